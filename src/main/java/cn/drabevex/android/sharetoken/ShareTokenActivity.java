@@ -1,0 +1,34 @@
+package cn.drabevex.android.sharetoken;
+
+import com.yuanhang.easyandroid.EasyActivity;
+import com.yuanhang.easyandroid.util.app.ActivityUtils;
+import com.yuanhang.easyandroid.util.app.PreferenceUtils;
+
+public class ShareTokenActivity extends EasyActivity {
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (isShareTokenEnabled() && PreferenceUtils.getShareTokenFlag(this) != 0) {
+            // Delay the share token check until the window is shown
+            getWindow().getDecorView().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    // The activity can be destroyed during the 500 ms delay, so the prompt is
+                    // skipped then.
+                    if (ActivityUtils.isDestroyed(ShareTokenActivity.this)) {
+                        return;
+                    }
+                    ShareTokenPrompt.show(ShareTokenActivity.this);
+                }
+            }, 500);
+        }
+    }
+
+    /**
+     * Disabled by default; subclasses override it to return true.
+     */
+    public boolean isShareTokenEnabled() {
+        return false;
+    }
+}

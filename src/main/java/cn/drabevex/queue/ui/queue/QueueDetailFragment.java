@@ -1,0 +1,10 @@
+package cn.drabevex.queue.ui.queue;
+
+import com.yuanhang.easyandroid.EasyFragment;
+
+/**
+ * No behavior of its own; only what EasyFragment provides.
+ */
+public class QueueDetailFragment extends EasyFragment {
+
+}

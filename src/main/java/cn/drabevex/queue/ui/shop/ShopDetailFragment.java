@@ -1,0 +1,9 @@
+package cn.drabevex.queue.ui.shop;
+
+import com.yuanhang.easyandroid.EasyFragment;
+
+/**
+ * Declares no members of its own; all behavior comes from EasyFragment.
+ */
+public class ShopDetailFragment extends EasyFragment {
+}

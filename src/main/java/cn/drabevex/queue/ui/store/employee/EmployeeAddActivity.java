@@ -1,0 +1,29 @@
+package cn.drabevex.queue.ui.store.employee;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import cn.drabevex.android.user.UserBaseUtils;
+import cn.drabevex.easyandroid.EasyActivity;
+import cn.drabevex.queue.ui.store.StoreUtils;
+
+/**
+ * Hosts EmployeeAddFragment. It needs a signed-in user and a current store id, because the add
+ * request sends that store id. Without either it closes at once.
+ */
+public class EmployeeAddActivity extends EasyActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (UserBaseUtils.getCurUser(this) == null) {
+            finish();
+            return;
+        }
+        if (TextUtils.isEmpty(StoreUtils.getStoreId(this))) {
+            finish();
+            return;
+        }
+        setContentView(cn.drabevex.android.R.layout.blank_activity);
+        getSupportFragmentManager().beginTransaction().replace(cn.drabevex.android.R.id.blank_activity, new EmployeeAddFragment()).disallowAddToBackStack().disallowAddToBackStack().commitNowAllowingStateLoss();
+    }
+}

@@ -1,0 +1,23 @@
+package cn.drabevex.queue.ui.store.employee;
+
+import android.os.Bundle;
+
+import cn.drabevex.android.R;
+import cn.drabevex.android.user.UserBaseUtils;
+import cn.drabevex.easyandroid.EasyActivity;
+
+public class StoreEmployeeApplyActivity extends EasyActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Without a signed-in user the screen closes before any layout is set, so the fragment is
+        // never created.
+        if (UserBaseUtils.getCurUser(this) == null) {
+            finish();
+            return;
+        }
+
+        setContentView(R.layout.blank_activity);
+        getSupportFragmentManager().beginTransaction().replace(R.id.blank_activity, new StoreEmployeeApplyFragment()).disallowAddToBackStack().disallowAddToBackStack().commitNowAllowingStateLoss();
+    }
+}
