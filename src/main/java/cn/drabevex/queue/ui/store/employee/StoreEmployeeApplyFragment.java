@@ -157,7 +157,7 @@ public class StoreEmployeeApplyFragment extends EasyFragment implements SwipeRef
             disposable.dispose();
         }
         // Always asks for page 1 with the adapter's page size, using the current search text.
-        disposable = StoreHttpClient.storeList(activity, "all", searchView.getText().toString(), mAdapter.getPageSize(), 1)
+        disposable = StoreHttpClient.storeList(activity, "all", searchView.getText().toString(), "", mAdapter.getPageSize(), 1)
             .observeToEasyList(Store.class)
             .subscribe(new Consumer<EasyListEvent<Store>>() {
                 @Override
@@ -180,7 +180,7 @@ public class StoreEmployeeApplyFragment extends EasyFragment implements SwipeRef
         mRefreshLayout.setRefreshing(true);
         // Asks for the page after the adapter's current one. This subscription is not stored in
         // disposable, so onRefresh does not cancel it.
-        StoreHttpClient.storeList(activity, "all", searchView.getText().toString(), mAdapter.getPageSize(), mAdapter.getPage() + 1)
+        StoreHttpClient.storeList(activity, "all", searchView.getText().toString(), "", mAdapter.getPageSize(), mAdapter.getPage() + 1)
             .observeToEasyList(Store.class)
             .subscribe(new Consumer<EasyListEvent<Store>>() {
                 @Override
