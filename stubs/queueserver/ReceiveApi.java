@@ -233,10 +233,12 @@ class ReceiveApi {
             list.sort(Comparator.comparingInt(x -> x.queuingRank));
             return ok("OK", receiveJsons(db, page(r, list)));
         });
+        // the customer's "1" tab is every open number (waiting, called, in service); other states match exactly
         s.on("/api/queueCommon/receiveListByUser", r -> {
             List<Db.Receive> list = new ArrayList<>();
+            String state = r.s("receiveState");
             for (Db.Receive x : db.receives.values())
-                if (x.userId.equals(r.me().userId) && (!r.has("receiveState") || r.s("receiveState").equals(String.valueOf(x.receiveState)))) list.add(0, x);
+                if (x.userId.equals(r.me().userId) && (state.isEmpty() || (state.equals("1") ? active(x) : state.equals(String.valueOf(x.receiveState))))) list.add(0, x);
             return ok("OK", receiveJsons(db, page(r, list)));
         });
         s.on("/api/queueCommon/receiveQRCode", r -> ok("OK", s.url() + "/queue/receiveDetail?receiveId=" + receive(r).receiveId));
