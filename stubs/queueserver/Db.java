@@ -179,7 +179,6 @@ public class Db {
 
     public static class Member {
         public String storeId, userId, nickName = "", avatar = "", phone = "", gender = "0", birthday = "", remark = "";
-        public int memberType = 0;
         public String createAt = QueueServer.now();
     }
 

@@ -73,8 +73,10 @@ class MemberApi {
         return m != null ? m.nickName : u != null ? u.nickName : "";
     }
 
-    static JsonObject memberJson(Db.Member m) {
+    /** memberType: the member's role in the store (11-14 staff, 14 owner), 10 for a customer; the client shows it as a badge. */
+    static JsonObject memberJson(Db db, Db.Member m) {
         JsonObject o = GSON.toJsonTree(m).getAsJsonObject();
+        o.addProperty("memberType", Math.max(10, db.role(db.stores.get(m.storeId), db.user(m.userId))));
         o.addProperty("genderDesc", m.gender.equals("1") ? "Male" : m.gender.equals("2") ? "Female" : "Unknown");
         return o;
     }
@@ -199,7 +201,7 @@ class MemberApi {
             String kw = r.s("keyword");
             List<JsonObject> list = new ArrayList<>();
             for (Db.Member m : db.members.values())
-                if (m.storeId.equals(st.storeId) && (m.nickName + " " + m.phone + " " + m.userId).contains(kw)) list.add(0, memberJson(m));
+                if (m.storeId.equals(st.storeId) && (m.nickName + " " + m.phone + " " + m.userId).contains(kw)) list.add(0, memberJson(db, m));
             return ok("OK", page(r, list));
         });
         s.on("/api/member/storeMemberDetail", r -> {
@@ -207,7 +209,7 @@ class MemberApi {
             Db.Member m = memberOf(r, st, r.s("uid"));
             List<JsonObject> orders = new ArrayList<>();
             for (Db.Order o : db.orders.values()) if (o.storeId.equals(st.storeId) && o.userId.equals(m.userId) && o.status != 3) orders.add(0, orderJson(db, o));
-            return ok("OK", memberJson(m)).extra("isInBlockList", db.blocked(st.storeId, m.userId) ? 1 : 0)
+            return ok("OK", memberJson(db, m)).extra("isInBlockList", db.blocked(st.storeId, m.userId) ? 1 : 0)
                     .extra("rechargeMoneyLeft", balance(db, st.storeId, m.userId)).extra("orderList", page(r, orders));
         });
         s.on("/api/member/storeMemberAdd", r -> {
@@ -345,7 +347,7 @@ class MemberApi {
 
     static void registerOrders(QueueServer s) {
         Db db = s.db;
-        // qty > 1 makes one order per unit; the reply holds the last one
+        // qty > 1 makes one order per unit (the reply holds the last); goods in state 0 are off sale, state 2 only labels them
         s.on("/api/member/storeOrderAdd", r -> {
             Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
             Db.Goods g = goods(r);
@@ -436,6 +438,7 @@ class MemberApi {
         return o.comboTimesLeft > 0 || o.rechargeMoneyLeft > 0;
     }
 
+    /** renewed: the order was renewed at least once; expired: its expiry has passed; archived: status 2. */
     static boolean orderMatches(QueueServer.Req r, Db db, Db.Order o) {
         if (r.has("uid") && !o.userId.equals(r.s("uid"))) return false;
         if (r.has("goodsType") && !o.goodsType.equals(r.s("goodsType"))) return false;

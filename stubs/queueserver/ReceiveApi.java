@@ -48,6 +48,7 @@ class ReceiveApi {
         o.addProperty("nickName", u == null ? "" : u.nickName);
         o.addProperty("avatar", u == null ? "" : u.avatar);
         o.addProperty("remark", m == null ? "" : m.remark);
+        // the display variants: queuingNumber0/1 and queuingNickName1 as they are, queuingPhone1 with the middle digits hidden
         o.addProperty("queuingNickName1", x.queuingNickName);
         o.addProperty("queuingPhone1", mask(x.queuingPhone));
         o.addProperty("receiveStateText", STATE_TEXT[x.receiveState]);
@@ -136,6 +137,7 @@ class ReceiveApi {
                     for (Db.Receive x : db.receives.values()) {
                         if (!active(x) || !x.userId.equals(u.userId) || !x.storeId.equals(st.storeId)) continue;
                         if (x.queueId.equals(q.queueId) && !q.receiveMultiple.equals("1")) throw fail(REFUSED, "You already have number " + x.queuingNumber + " in this queue");
+                        // queueReceiveCross "1" lets a customer hold numbers in several queues of the store at once
                         if (!x.queueId.equals(q.queueId) && !st.queueReceiveCross.equals("1")) throw fail(REFUSED, "You already have number " + x.queuingNumber + " in this store");
                     }
                 }

@@ -111,6 +111,7 @@ class StoreApi {
             reply.extra = extra;
             return reply;
         });
+        // flag "all": every store (to apply to); otherwise the stores the caller owns or works in
         s.on("/api/queueCommon/storeList", r -> {
             Db.User u = r.me();
             List<Db.Store> list = r.s("flag").equals("all") ? new ArrayList<>(db.stores.values()) : myStores(db, u);
@@ -204,7 +205,7 @@ class StoreApi {
             for (Db.Block b : db.blocks) if (b.storeId.equals(st.storeId)) list.add(b);
             return ok("OK", page(r, list));
         });
-        // place search over the stores the server holds that have a location
+        // place search over the stores the server holds that have a location; types is not used
         s.on("/api/queueCommon/storeMapNearSearch", r -> {
             List<Map<String, Object>> list = new ArrayList<>();
             for (Db.Store x : db.stores.values()) {
