@@ -1,0 +1,6 @@
+package cn.drabevex.easyandroid.ui;
+
+import cn.drabevex.easyandroid.EasyActivity;
+
+public class EasyChooseActivity extends EasyActivity {
+}

@@ -1,0 +1,89 @@
+package cn.drabevex.easyandroid.view.recyclerview.baseadapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.drabevex.easyandroid.EasyActivity;
+import cn.drabevex.easyandroid.view.loadinglayout.LoadingLayout;
+import cn.drabevex.easyandroid.view.swiperefreshlayout.RefreshLayout;
+
+public abstract class CommonAdapter<T> extends RecyclerView.Adapter<ViewHolder> {
+    public EasyActivity activity;
+    protected int layoutId;
+    protected List<T> list = new ArrayList<T>();
+    protected int page = 0;
+    protected int pageSize = 20;
+
+    public CommonAdapter(EasyActivity activity, int layoutId) {
+        this(activity, layoutId, null);
+    }
+
+    public CommonAdapter(EasyActivity activity, int layoutId, List<T> list) {
+        this.activity = activity;
+        this.layoutId = layoutId;
+        if (list != null) {
+            this.list.addAll(list);
+        }
+    }
+
+    public abstract void convert(ViewHolder holder, T item, int position);
+
+    @NonNull
+    @Override
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new ViewHolder(LayoutInflater.from(activity).inflate(layoutId, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+        convert(holder, getItem(position), position);
+    }
+
+    @Override
+    public int getItemCount() {
+        return list.size();
+    }
+
+    public T getItem(int position) {
+        return position >= 0 && position < list.size() ? list.get(position) : null;
+    }
+
+    public List<T> getList() {
+        return list;
+    }
+
+    public int getPage() {
+        return page;
+    }
+
+    public int getPageSize() {
+        return pageSize;
+    }
+
+    public void setPageSize(int pageSize) {
+        this.pageSize = pageSize;
+    }
+
+    public void setItems(List<T> items) {
+        list.clear();
+        if (items != null) {
+            list.addAll(items);
+        }
+        notifyDataSetChanged();
+    }
+
+    public void clear() {
+        setItems(null);
+    }
+
+    public void setPageItems(EasyActivity activity, LoadingLayout loadingLayout, RefreshLayout refreshLayout, RecyclerView recyclerView,
+                             int code, String message, List<T> items, int page, View.OnClickListener onRetryClick) {
+    }
+}
