@@ -14,6 +14,14 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+
+import cn.drabevex.easyandroid.util.res.DimenUtils;
+import cn.drabevex.easyandroid.util.system.ActivityUtils;
+
 /**
  * Finds a child view by id under a root and sets or reads one property of it. A missing view is
  * skipped by the setters, so callers need no null checks.
@@ -152,7 +160,26 @@ public class ViewFindUtils {
         setImageUrl(root, id, activity, url, placeholder, circle, false, false, 0);
     }
 
+    /**
+     * Loads the URL into the ImageView with Glide: placeholder (0 = none) while loading and on
+     * error, cropped to a circle or, with radiusDp > 0, to rounded corners. The two flags after
+     * circle are not used.
+     */
     public static void setImageUrl(View root, int id, Activity activity, String url, int placeholder, boolean circle, boolean unused1, boolean unused2, int radiusDp) {
+        View v = findView(root, id);
+        if (!(v instanceof ImageView) || ActivityUtils.isDestroyed(activity)) {
+            return;
+        }
+        RequestBuilder<Drawable> request = Glide.with(activity).load(url);
+        if (placeholder != 0) {
+            request = request.placeholder(placeholder).error(placeholder);
+        }
+        if (circle) {
+            request = request.circleCrop();
+        } else if (radiusDp > 0) {
+            request = request.transform(new CenterCrop(), new RoundedCorners(DimenUtils.dp2px(activity, radiusDp)));
+        }
+        request.into((ImageView) v);
     }
 
     public static void setProgress(View root, int id, int progress, int max) {

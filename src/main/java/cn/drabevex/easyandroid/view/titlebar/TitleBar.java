@@ -3,11 +3,31 @@ package cn.drabevex.easyandroid.view.titlebar;
 import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
+import cn.drabevex.android.R;
+import cn.drabevex.easyandroid.EasyActivity;
+import cn.drabevex.easyandroid.util.res.DimenUtils;
+
+/**
+ * Title bar: a centred title with one action on the left and one on the right; the centre can
+ * turn into a search box.
+ */
 public class TitleBar extends FrameLayout {
+    protected TextView titleView;
+    protected EditText searchView;
+    protected LinearLayout leftLayout;
+    protected LinearLayout rightLayout;
 
     public TitleBar(Context context) {
         this(context, null);
@@ -15,15 +35,27 @@ public class TitleBar extends FrameLayout {
 
     public TitleBar(Context context, AttributeSet attrs) {
         super(context, attrs);
+        LayoutInflater.from(context).inflate(R.layout.easy_titlebar_layout, this, true);
+        titleView = findViewById(R.id.easy_titlebar_title);
+        searchView = findViewById(R.id.easy_titlebar_search);
+        leftLayout = findViewById(R.id.easy_titlebar_left);
+        rightLayout = findViewById(R.id.easy_titlebar_right);
+        if (getBackground() == null) {
+            setBackgroundColor(ContextCompat.getColor(context, R.color.titlebar_background));
+        }
+        setMinimumHeight(DimenUtils.dp2px(context, 48));
     }
 
     public void setTitle(int titleId) {
+        titleView.setText(titleId);
     }
 
     public void setTitle(CharSequence title) {
+        titleView.setText(title);
     }
 
     public void setLeftAction(AbstractAction action) {
+        setAction(leftLayout, action);
     }
 
     public void setFirstAction(AbstractAction action) {
@@ -31,10 +63,48 @@ public class TitleBar extends FrameLayout {
     }
 
     public void setRightAction(AbstractAction action) {
+        setAction(rightLayout, action);
     }
 
+    /**
+     * Replaces the title with a search box showing the hint; the listener, if any, gets its taps.
+     */
     public EditText setSearchAction(String hint, View.OnClickListener listener) {
-        return null;
+        titleView.setVisibility(GONE);
+        searchView.setVisibility(VISIBLE);
+        searchView.setHint(hint);
+        if (listener != null) {
+            searchView.setOnClickListener(listener);
+        }
+        return searchView;
+    }
+
+    /**
+     * An action is shown as a text, an icon, or the icon with a word (the back action).
+     */
+    protected void setAction(LinearLayout layout, final AbstractAction action) {
+        layout.removeAllViews();
+        if (action == null) {
+            return;
+        }
+        final TextView actionView = new TextView(getContext());
+        int padding = DimenUtils.dp2px(getContext(), 12);
+        actionView.setPadding(padding, 0, padding, 0);
+        actionView.setGravity(Gravity.CENTER_VERTICAL);
+        actionView.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
+        actionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+        actionView.setCompoundDrawablePadding(DimenUtils.dp2px(getContext(), 4));
+        if (action.drawable != 0) {
+            actionView.setCompoundDrawablesWithIntrinsicBounds(action.drawable, 0, 0, 0);
+        }
+        actionView.setText(action.drawable == R.drawable.ic_action_back && action.text == null ? getContext().getString(R.string.easy_titlebar_back) : action.text);
+        actionView.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                action.performAction(v);
+            }
+        });
+        layout.addView(actionView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public abstract static class AbstractAction {
@@ -52,17 +122,24 @@ public class TitleBar extends FrameLayout {
         public abstract void performAction(View view);
     }
 
+    /**
+     * Back icon: closes the screen as EasyActivity.onBackClick does.
+     */
     public static class BackAction extends AbstractAction {
         protected Activity activity;
 
         public BackAction(Activity activity) {
-            super(0);
+            super(R.drawable.ic_action_back);
             this.activity = activity;
         }
 
         @Override
         public void performAction(View view) {
-            activity.finish();
+            if (activity instanceof EasyActivity) {
+                ((EasyActivity) activity).onBackClick();
+            } else if (activity != null) {
+                activity.finish();
+            }
         }
     }
 }
