@@ -1,0 +1,18 @@
+package cn.drabevex.easyandroid.util;
+
+import android.content.Context;
+
+/**
+ * App configuration strings. Each key is the string resource "easy_config_" + key
+ * (res/values/easy_config.xml); an unknown key reads as "".
+ */
+public final class ConfigUtils {
+
+    private ConfigUtils() {
+    }
+
+    public static String getConfig(Context context, String key) {
+        int id = context.getResources().getIdentifier("easy_config_" + key, "string", context.getPackageName());
+        return id == 0 ? "" : context.getString(id);
+    }
+}
