@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
+import cn.drabevex.easyandroid.EasyActivity;
 
 import java.io.File;
 
@@ -18,7 +18,7 @@ import cn.drabevex.easyandroid.util.image.ImageUtils;
  * writes it as a JPEG cache file and returns RESULT_OK with its path; RESULT_CANCELED when the
  * source cannot be read.
  */
-public class CropActivity extends AppCompatActivity {
+public class CropActivity extends EasyActivity {
 
     private static final int MAX_SIZE = 1024;
 

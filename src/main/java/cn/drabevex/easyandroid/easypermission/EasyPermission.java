@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
 
@@ -16,6 +15,8 @@ import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 
+import cn.drabevex.android.R;
+import cn.drabevex.easyandroid.dialog.EasyAlertDialogFragment;
 import cn.drabevex.easyandroid.util.PreferencesUtils;
 
 /**
@@ -71,7 +72,10 @@ public class EasyPermission {
         String askedKey = "easy_permission_asked_" + TextUtils.join(",", permissions);
         if (askAlertContent != 0 && !(askAlertShowOnce && PreferencesUtils.get(activity, askedKey, false))) {
             PreferencesUtils.set(activity, askedKey, true);
-            alert(askAlertContent, () -> request(callback), () -> callback.onPermissionDenied(REQUEST_CODE, denied(permissions)));
+            EasyAlertDialogFragment.newInstance().center(true).title(R.string.dialog_notice).content(askAlertContent)
+                    .positiveButton(R.string.dialog_ok, (dialog, which) -> request(callback))
+                    .negativeButton(R.string.dialog_cancel, (dialog, which) -> callback.onPermissionDenied(REQUEST_CODE, denied(permissions)))
+                    .show(activity);
         } else {
             request(callback);
         }
@@ -113,15 +117,12 @@ public class EasyPermission {
             deniedForGood |= !activity.shouldShowRequestPermissionRationale(permission);
         }
         if (deniedForGood && neverAskAlertContent != 0) {
-            alert(neverAskAlertContent, () -> activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                    Uri.fromParts("package", activity.getPackageName(), null))), null);
+            EasyAlertDialogFragment.newInstance().center(true).title(R.string.dialog_notice).content(neverAskAlertContent)
+                    .positiveButton(R.string.easy_permission_settings, (dialog, which) -> activity.startActivity(
+                            new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.getPackageName(), null))))
+                    .negativeButton(R.string.dialog_cancel, null).show(activity);
         }
         callback.onPermissionDenied(REQUEST_CODE, denied);
-    }
-
-    /** Shows the text with OK (runs onOk) and Cancel (runs onCancel when given). */
-    private void alert(int content, Runnable onOk, Runnable onCancel) {
-        onOk.run();
     }
 
     public interface PermissionCallback {
@@ -135,12 +136,6 @@ public class EasyPermission {
 
         EasyPermission owner;
         PermissionCallback callback;
-
-        @Override
-        public void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            setRetainInstance(true);
-        }
 
         @Override
         public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {

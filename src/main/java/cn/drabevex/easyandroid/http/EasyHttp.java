@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.concurrent.TimeUnit;
 
-import cn.drabevex.easyandroid.util.PreferencesUtils;
+import cn.drabevex.easyandroid.EasyPreferences;
 import okhttp3.OkHttpClient;
 
 /**
@@ -48,7 +48,6 @@ public final class EasyHttp {
         if (path.startsWith("http://") || path.startsWith("https://")) {
             return path;
         }
-        String server = PreferencesUtils.get(context, "server_url", System.getProperty("queue.server.url", "http://127.0.0.1:8080"));
-        return server + (path.isEmpty() || path.startsWith("/") ? "" : "/") + path;
+        return EasyPreferences.getServerUrl(context) + (path.isEmpty() || path.startsWith("/") ? "" : "/") + path;
     }
 }

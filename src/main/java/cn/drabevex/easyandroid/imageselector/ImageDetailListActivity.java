@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import cn.drabevex.easyandroid.EasyActivity;
 
 import com.bumptech.glide.Glide;
 
@@ -18,7 +18,7 @@ import cn.drabevex.easyandroid.util.BundleUtils;
  * Full-screen viewer of the images in the extra "image" (one URL or path, or several separated by
  * commas), one under the other; a tap closes it.
  */
-public class ImageDetailListActivity extends AppCompatActivity {
+public class ImageDetailListActivity extends EasyActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -6,8 +6,9 @@ import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import cn.drabevex.android.R;
 import cn.drabevex.easyandroid.util.ConfigUtils;
-import cn.drabevex.easyandroid.util.LogUtils;
+import cn.drabevex.easyandroid.util.ToastUtils;
 
 /**
  * WeChat Open SDK calls.
@@ -24,7 +25,7 @@ public final class WeixinUtils {
     public static void openMiniprogram(Context context, String path, int miniprogramType) {
         IWXAPI api = WXAPIFactory.createWXAPI(context, ConfigUtils.getConfig(context, "social_weixin_appid"));
         if (!api.isWXAppInstalled()) {
-            LogUtils.e("WeChat is not installed");
+            ToastUtils.show(context, R.string.social_weixin_not_install);
             return;
         }
         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
