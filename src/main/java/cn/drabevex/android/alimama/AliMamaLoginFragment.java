@@ -10,30 +10,30 @@ import androidx.collection.SimpleArrayMap;
 
 import cn.drabevex.android.R;
 
-import com.yuanhang.easyandroid.EasyWebFragment;
-import com.yuanhang.easyandroid.http.model.HttpResult;
-import com.yuanhang.easyandroid.util.ToastUtils;
-import com.yuanhang.easyandroid.util.UrlUtils;
+import cn.drabevex.easyandroid.EasyWebFragment;
+import cn.drabevex.easyandroid.eventbus.bean.EasyBaseEvent;
+import cn.drabevex.easyandroid.util.ToastUtils;
+import cn.drabevex.easyandroid.util.ArgsParseUtils;
 
 import io.reactivex.rxjava3.functions.Consumer;
 
 public class AliMamaLoginFragment extends EasyWebFragment {
 
     public AliMamaLoginFragment() {
-        putArgs("openClient", "0");
+        put("openClient", "0");
     }
 
     // Catches the partner authorization redirect and hands its "code" parameter on as a result
     @Override
-    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-        if(isAvailable() && url.contains("/api/daogouPartner/applyPartnerByCode")){
+    public boolean onEasyWebCalled(WebView webView, String url) {
+        if(isAdded() && url.contains("/api/daogouPartner/applyPartnerByCode")){
             SimpleArrayMap map;
             // Without a query string the empty map has no "code", so the URL falls through to the
             // default handling.
             if(!url.contains("?")){
                 map = new ArrayMap();
             }else{
-                map = UrlUtils.parseQuery(url.substring(url.indexOf("?") + 1));
+                map = ArgsParseUtils.parseArgs(url.substring(url.indexOf("?") + 1));
             }
             if(map.containsKey("code")){
                 // The redirect is fed into onActivityResult under the same request code it checks;
@@ -42,25 +42,25 @@ public class AliMamaLoginFragment extends EasyWebFragment {
                 return true;
             }
         }
-        return super.shouldOverrideUrlLoading(webView, url);
+        return super.onEasyWebCalled(webView, url);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         if(requestCode==59995){
             if(data!=null && data.hasExtra("result")){
-                AliMamaHttpClient.applyPartnerByCode(activity, data.getStringExtra("result"), new Consumer<HttpResult>() {
+                AliMamaHttpClient.applyPartnerByCode(activity, data.getStringExtra("result"), new Consumer<EasyBaseEvent>() {
                     @Override
-                    public void accept(HttpResult response) throws Throwable {
+                    public void accept(EasyBaseEvent response) throws Throwable {
                         ToastUtils.show(activity, response.message);
                         // The server message is always shown; only code 0 reports RESULT_OK to the
                         // caller, and any other code reports RESULT_CANCELED.
                         if(response.code==0){
                             activity.setResult(Activity.RESULT_OK);
-                            activity.finishWithAnimation(R.anim.easy_hold, R.anim.easy_fade_out);
+                            activity.finish(R.anim.easy_hold, R.anim.easy_fade_out);
                         }else{
                             activity.setResult(Activity.RESULT_CANCELED);
-                            activity.finishWithAnimation(R.anim.easy_hold, R.anim.easy_fade_out);
+                            activity.finish(R.anim.easy_hold, R.anim.easy_fade_out);
                         }
                     }
                 });

@@ -1,15 +1,15 @@
 package cn.drabevex.android.sharetoken;
 
-import com.yuanhang.easyandroid.EasyActivity;
-import com.yuanhang.easyandroid.util.app.ActivityUtils;
-import com.yuanhang.easyandroid.util.app.PreferenceUtils;
+import cn.drabevex.easyandroid.EasyActivity;
+import cn.drabevex.easyandroid.util.system.ActivityUtils;
+import cn.drabevex.easyandroid.util.PreferencesUtils;
 
 public class ShareTokenActivity extends EasyActivity {
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (isShareTokenEnabled() && PreferenceUtils.getShareTokenFlag(this) != 0) {
+        if (isShareTokenEnabled() && PreferencesUtils.get(this, "share_token_flag", 1) != 0) {
             // Delay the share token check until the window is shown
             getWindow().getDecorView().postDelayed(new Runnable() {
                 @Override

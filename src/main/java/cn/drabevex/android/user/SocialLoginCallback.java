@@ -19,6 +19,6 @@ class SocialLoginCallback implements Consumer<JsonObject> {
 
     @Override
     public void accept(@NonNull JsonObject json) throws Throwable {
-        listener.activity.handleLoginResult(UserManager.parseLoginResult(listener.activity, json, listener.media.name(), true));
+        listener.activity.handleLoginResult(UserBaseUtils.parseUserLogin(listener.activity, json, listener.media.name(), true));
     }
 }

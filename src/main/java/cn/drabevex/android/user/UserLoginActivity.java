@@ -20,23 +20,21 @@ import com.huawei.hms.support.hwid.result.AuthHuaweiId;
 import com.huawei.hms.support.hwid.service.HuaweiIdAuthService;
 import com.umeng.socialize.PlatformConfig;
 import com.umeng.socialize.bean.SHARE_MEDIA;
-import com.yuanhang.easyandroid.EasyActivity;
-import com.yuanhang.easyandroid.EasyTypeAction;
-import com.yuanhang.easyandroid.bind.ViewFinder;
-import com.yuanhang.easyandroid.dialog.EasyAlertDialogFragment;
-import com.yuanhang.easyandroid.dialog.LoadingDialogFragment;
-import com.yuanhang.easyandroid.helper.ClickUtils;
-import com.yuanhang.easyandroid.helper.ConfigUtils;
-import com.yuanhang.easyandroid.helper.PreferencesUtils;
-import com.yuanhang.easyandroid.helper.ToastUtils;
-import com.yuanhang.easyandroid.helper.app.ActivityUtils;
-import com.yuanhang.easyandroid.helper.app.MetaDataUtils;
-import com.yuanhang.easyandroid.http.EasyHttp;
-import com.yuanhang.easyandroid.huawei.HuaweiLoginUtils;
-import com.yuanhang.easyandroid.util.umeng.EventUtils;
-import com.yuanhang.easyandroid.util.umeng.LoginSyncUtils;
-import com.yuanhang.easyandroid.util.umeng.SocialAuthUtils;
-import com.yuanhang.easyandroid.view.titlebar.TitleBar;
+import cn.drabevex.easyandroid.EasyActivity;
+import cn.drabevex.easyandroid.EasyTypeAction;
+import cn.drabevex.easyandroid.bind.ViewFindUtils;
+import cn.drabevex.easyandroid.dialog.EasyAlertDialogFragment;
+import cn.drabevex.easyandroid.dialog.LoadingDialogFragment;
+import cn.drabevex.easyandroid.util.ClickUtils;
+import cn.drabevex.easyandroid.util.ConfigUtils;
+import cn.drabevex.easyandroid.util.PreferencesUtils;
+import cn.drabevex.easyandroid.util.ToastUtils;
+import cn.drabevex.easyandroid.util.system.ActivityUtils;
+import cn.drabevex.easyandroid.util.system.PackageManagerUtils;
+import cn.drabevex.easyandroid.http.EasyHttp;
+import cn.drabevex.easyandroid.util.umeng.AppAgentUtils;
+import com.umeng.socialize.UMShareAPI;
+import cn.drabevex.easyandroid.view.titlebar.TitleBar;
 
 import io.reactivex.rxjava3.functions.Consumer;
 
@@ -50,7 +48,7 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
     /**
      * Request codes for child screens. onActivityResult tells results apart by these values, so
      * each must stay distinct; a result whose code and status are not handled falls through to
-     * SocialAuthUtils.
+     * UMShareAPI.
      */
     public static final int REQUEST_CODE_UNUSED = 20051;
     private static final int REQUEST_CODE_HUAWEI_LOGIN = 20052;
@@ -69,7 +67,7 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
     private ImageView policyAgreementCheck;
 
     /**
-     * Created only when HuaweiLoginUtils.isSupported(), which also decides whether the Huawei
+     * Created only when UserBaseUtils.isHuaweiEnabled(this), which also decides whether the Huawei
      * button is visible. onClick uses it with no null check, so the two conditions must stay tied.
      */
     private HuaweiIdAuthService huaweiAuthService;
@@ -82,49 +80,49 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
         // Optional message from the caller, shown once on entry. A missing or empty extra shows
         // nothing.
         if(!TextUtils.isEmpty(getIntent().getStringExtra("tips"))){
-            ToastUtils.showText(this, getIntent().getStringExtra("tips"));
+            ToastUtils.show(this, getIntent().getStringExtra("tips"));
         }
 
-        titleBar = (TitleBar) ViewFinder.findView(this, R.id.titlebar);
-        accountInput = (TextView) ViewFinder.findView(this, R.id.login_input_account);
-        passwordInput = (EditText) ViewFinder.findView(this, R.id.login_input_lpwd);
-        policyAgreementCheck = (ImageView) ViewFinder.findView(this, R.id.user_login_policy_agreement_radio);
+        titleBar = (TitleBar) ViewFindUtils.findView(view, R.id.titlebar);
+        accountInput = (TextView) ViewFindUtils.findView(view, R.id.login_input_account);
+        passwordInput = (EditText) ViewFindUtils.findView(view, R.id.login_input_lpwd);
+        policyAgreementCheck = (ImageView) ViewFindUtils.findView(view, R.id.user_login_policy_agreement_radio);
 
-        ViewFinder.setOnClick(this, R.id.login_show_lpwd, this);
-        ViewFinder.setOnClick(this, R.id.login_show_account, this);
-        ViewFinder.setOnClick(this, R.id.login_input_login_btn, this);
-        ViewFinder.setOnClick(this, R.id.login_platform_huawei, this);
-        ViewFinder.setOnClick(this, R.id.login_platform_weixin, this);
-        ViewFinder.setOnClick(this, R.id.login_platform_qq, this);
-        ViewFinder.setOnClick(this, R.id.login_platform_sina, this);
-        ViewFinder.setOnClick(this, R.id.login_platform_facebook, this);
-        ViewFinder.setOnClick(this, R.id.login_platform_twitter, this);
-        ViewFinder.setOnClick(this, R.id.login_register, this);
-        ViewFinder.setOnClick(this, R.id.login_forget, this);
-        ViewFinder.setOnClick(this, R.id.user_login_policy_agreement_layout, this);
-        ViewFinder.setOnClick(this, R.id.login_agreement, this);
-        ViewFinder.setOnClick(this, R.id.login_policy, this);
+        ViewFindUtils.setOnClickListener(view, R.id.login_show_lpwd, this);
+        ViewFindUtils.setOnClickListener(view, R.id.login_show_account, this);
+        ViewFindUtils.setOnClickListener(view, R.id.login_input_login_btn, this);
+        ViewFindUtils.setOnClickListener(view, R.id.login_platform_huawei, this);
+        ViewFindUtils.setOnClickListener(view, R.id.login_platform_weixin, this);
+        ViewFindUtils.setOnClickListener(view, R.id.login_platform_qq, this);
+        ViewFindUtils.setOnClickListener(view, R.id.login_platform_sina, this);
+        ViewFindUtils.setOnClickListener(view, R.id.login_platform_facebook, this);
+        ViewFindUtils.setOnClickListener(view, R.id.login_platform_twitter, this);
+        ViewFindUtils.setOnClickListener(view, R.id.login_register, this);
+        ViewFindUtils.setOnClickListener(view, R.id.login_forget, this);
+        ViewFindUtils.setOnClickListener(view, R.id.user_login_policy_agreement_layout, this);
+        ViewFindUtils.setOnClickListener(view, R.id.login_agreement, this);
+        ViewFindUtils.setOnClickListener(view, R.id.login_policy, this);
 
         // The account picker is made visible only when at least one saved account exists;
         // otherwise the layout's own setting applies.
-        String[] accounts = UserManager.getAccountArray(this);
+        String[] accounts = UserBaseUtils.getAccountArray(this);
         if (accounts != null && accounts.length > 0) {
-            ViewFinder.setVisible(this, R.id.login_show_account, true);
+            ViewFindUtils.setVisible(view, R.id.login_show_account, true);
         }
         // The heading shows if any Umeng-based provider is enabled. Huawei is not part of this
         // test, so with only Huawei available the button shows without the heading.
-        ViewFinder.setVisible(this, R.id.login_platform_title_layout, UserManager.isWeixinEnabled(this)
-                || UserManager.isQQWebEnabled(this) || UserManager.isQQEnabled(this)
-                || UserManager.isSinaEnabled(this) || UserManager.isFacebookEnabled(this)
-                || UserManager.isTwitterEnabled(this));
-        ViewFinder.setVisible(this, R.id.login_platform_huawei, HuaweiLoginUtils.isSupported());
-        ViewFinder.setVisible(this,  R.id.login_platform_weixin, UserManager.isWeixinEnabled(this));
-        ViewFinder.setVisible(this,  R.id.login_platform_qq, UserManager.isQQWebEnabled(this) || UserManager.isQQEnabled(this));
-        ViewFinder.setVisible(this,  R.id.login_platform_sina, UserManager.isSinaEnabled(this));
+        ViewFindUtils.setVisible(view, R.id.login_platform_title_layout, UserBaseUtils.isWeixinEnabled(this)
+                || UserBaseUtils.isQQWebEnabled(this) || UserBaseUtils.isQQEnabled(this)
+                || UserBaseUtils.isSinaEnabled(this) || UserBaseUtils.isFacebookEnabled(this)
+                || UserBaseUtils.isTwitterEnabled(this));
+        ViewFindUtils.setVisible(view, R.id.login_platform_huawei, UserBaseUtils.isHuaweiEnabled(this));
+        ViewFindUtils.setVisible(view,  R.id.login_platform_weixin, UserBaseUtils.isWeixinEnabled(this));
+        ViewFindUtils.setVisible(view,  R.id.login_platform_qq, UserBaseUtils.isQQWebEnabled(this) || UserBaseUtils.isQQEnabled(this));
+        ViewFindUtils.setVisible(view,  R.id.login_platform_sina, UserBaseUtils.isSinaEnabled(this));
         // Facebook and Twitter also need the UMENG_CHANNEL meta-data to equal "google", ignoring
         // case. Any other channel, or no value, hides them.
-        ViewFinder.setVisible(this,  R.id.login_platform_facebook, UserManager.isFacebookEnabled(this) && "google".equalsIgnoreCase(MetaDataUtils.getMetaData(this, "UMENG_CHANNEL")));
-        ViewFinder.setVisible(this,  R.id.login_platform_twitter, UserManager.isTwitterEnabled(this) && "google".equalsIgnoreCase(MetaDataUtils.getMetaData(this, "UMENG_CHANNEL")));
+        ViewFindUtils.setVisible(view,  R.id.login_platform_facebook, UserBaseUtils.isFacebookEnabled(this) && "google".equalsIgnoreCase(PackageManagerUtils.getMetaDataValue(this, "UMENG_CHANNEL")));
+        ViewFindUtils.setVisible(view,  R.id.login_platform_twitter, UserBaseUtils.isTwitterEnabled(this) && "google".equalsIgnoreCase(PackageManagerUtils.getMetaDataValue(this, "UMENG_CHANNEL")));
 
         titleBar.setTitle(R.string.user_login_title);
         titleBar.setLeftAction(new TitleBar.BackAction(this));
@@ -135,14 +133,14 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
         if (!TextUtils.isEmpty(userId)) {
             accountInput.setText(userId);
         } else {
-            List<String> accountList = UserManager.getAccountList(this);
+            List<String> accountList = UserBaseUtils.getAccountList(this);
             if (accountList != null && accountList.size() > 0) {
                 accountInput.setText(accountList.get(accountList.size() - 1));
             }
         }
 
-        if (HuaweiLoginUtils.isSupported()) {
-            huaweiAuthService = HuaweiLoginUtils.getAuthService(this);
+        if (UserBaseUtils.isHuaweiEnabled(this)) {
+            huaweiAuthService = UserBaseUtils.getHuaweiAuthService(this);
         }
     }
 
@@ -151,25 +149,25 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
      * means swapped; it is reset to "0" before reconfiguring, so the restore runs once per swap.
      */
     @Override
-    public void overrideTransitionAnim(int in, int out) {
-        if(TextUtils.equals(PreferencesUtils.getString(this, "sp_social_qq_appid_changed", "0"), "1")){
-            PreferencesUtils.putString(this, "sp_social_qq_appid_changed", "0");
-            PlatformConfig.setQQZone(ConfigUtils.getString(this, "social_qq_appid")
-                    , ConfigUtils.getSecret(this, "social_qq_appsecret"));
+    public void finish(int in, int out) {
+        if(TextUtils.equals(PreferencesUtils.get(this, "sp_social_qq_appid_changed", "0"), "1")){
+            PreferencesUtils.set(this, "sp_social_qq_appid_changed", "0");
+            PlatformConfig.setQQZone(ConfigUtils.getConfig(this, "social_qq_appid")
+                    , ConfigUtils.getConfig(this, "social_qq_appsecret"));
         }
-        super.overrideTransitionAnim(in, out);
+        super.finish(in, out);
     }
 
     @Override
     public void onBackPressed() {
         // Back can arrive while a request is pending, so the loading dialog is closed first. This
         // path repeats the QQ app id restore itself.
-        LoadingDialogFragment.dismiss(this);
+        LoadingDialogFragment.dismissCurrent(this);
 
-        if(TextUtils.equals(PreferencesUtils.getString(this, "sp_social_qq_appid_changed", "0"), "1")){
-            PreferencesUtils.putString(this, "sp_social_qq_appid_changed", "0");
-            PlatformConfig.setQQZone(ConfigUtils.getString(this, "social_qq_appid")
-                    , ConfigUtils.getSecret(this, "social_qq_appsecret"));
+        if(TextUtils.equals(PreferencesUtils.get(this, "sp_social_qq_appid_changed", "0"), "1")){
+            PreferencesUtils.set(this, "sp_social_qq_appid_changed", "0");
+            PlatformConfig.setQQZone(ConfigUtils.getConfig(this, "social_qq_appid")
+                    , ConfigUtils.getConfig(this, "social_qq_appsecret"));
         }
 
         // Callers see RESULT_CANCELED when the user backs out.
@@ -182,20 +180,20 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
      * refuses to start without consent.
      */
     public void loginWithSocial(final SHARE_MEDIA platform) {
-        if (ActivityUtils.isFinished(this)) {
+        if (ActivityUtils.isDestroyed(this)) {
             return;
         }
 
         if (!policyAgreementCheck.isSelected()) {
-            ToastUtils.showRes(this, R.string.user_login_policy_agreement_tips_error);
+            ToastUtils.show(this, R.string.user_login_policy_agreement_tips_error);
             return;
         }
 
         // The label is the SHARE_MEDIA enum name, e.g. "QQ". The QQ web path with its own app id
         // also logs "QQ" here.
-        EventUtils.onEvent(this, "SOCIAL_OAUTH", "" + platform.name());
+        AppAgentUtils.onEvent(this, "SOCIAL_OAUTH", "" + platform.name());
 
-        SocialAuthUtils.authorize(this, platform, new SocialLoginListener(this, platform));
+        UMShareAPI.get(this).getPlatformInfo(this, platform, new SocialLoginListener(this, platform));
     }
 
     /**
@@ -204,27 +202,25 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
      * failure alike; only code 0 counts as success.
      */
     public void handleLoginResult(UserLoginApi.LoginResult result) {
-        if (ActivityUtils.isFinished(this)) {
+        if (ActivityUtils.isDestroyed(this)) {
             return;
         }
-        LoadingDialogFragment.dismiss(this);
+        LoadingDialogFragment.dismissCurrent(this);
 
-        ToastUtils.showText(this, "" + result.message);
+        ToastUtils.show(this, "" + result.message);
 
         if (result.code == 0) {
             // Only password logins remember the typed account, so social and token logins never
             // add to the saved account list.
             if (TextUtils.equals(result.type, "ACCOUNT") && !TextUtils.isEmpty(accountInput.getText())) {
-                UserManager.saveAccount(this, accountInput.getText().toString());
+                UserBaseUtils.saveAccount(this, accountInput.getText().toString());
             }
-            EventUtils.onProfileSignIn(result.type + "", result.user.getUserId());
-
-            LoginSyncUtils.onLogin(this, null);
+            AppAgentUtils.onEvent(this, "PROFILE_SIGN_IN", result.type + " " + result.user.getUserId());
 
             setResult(Activity.RESULT_OK);
             // Goes through this class's override, which also undoes any QQ app id swap before
             // leaving.
-            overrideTransitionAnim(R.anim.easy_hold, R.anim.easy_fade_out);
+            finish(R.anim.easy_hold, R.anim.easy_fade_out);
         }
     }
 
@@ -233,9 +229,9 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
 
         // This branch does not return, so the same result still reaches the later checks and
-        // SocialAuthUtils.
+        // UMShareAPI.
         if (requestCode == REQUEST_CODE_HUAWEI_LOGIN) {
-            LoadingDialogFragment.dismiss(this);
+            LoadingDialogFragment.dismissCurrent(this);
 
             Task<AuthHuaweiId> task = HuaweiIdAuthManager.parseAuthResultFromIntent(data);
             if (task.isSuccessful()) {
@@ -256,12 +252,12 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
                         "HUAWEI", nickName, avatarUrl, "", "", "", new Consumer<JsonObject>() {
                             @Override
                             public void accept(@NonNull JsonObject json) throws Throwable {
-                                handleLoginResult(UserManager.parseLoginResult(UserLoginActivity.this, json, "HUAWEI", true));
+                                handleLoginResult(UserBaseUtils.parseUserLogin(UserLoginActivity.this, json, "HUAWEI", true));
                             }
                         });
             } else {
                 // Login failed.
-                ToastUtils.showText(this, task.getException().getMessage());
+                ToastUtils.show(this, task.getException().getMessage());
             }
         }
 
@@ -270,7 +266,7 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
         // onRefresh.
         if (requestCode == REQUEST_CODE_QQ_WEB_LOGIN) {
             if (resultCode == Activity.RESULT_CANCELED) {
-                UserManager.clearLoginState(this);
+                UserBaseUtils.clearCurUser(this);
                 return;
             }
             if (resultCode == Activity.RESULT_OK) {
@@ -282,7 +278,7 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
 
         if (requestCode == REQUEST_CODE_OTHER_LOGIN) {
             if (resultCode == Activity.RESULT_CANCELED) {
-                UserManager.clearLoginState(this);
+                UserBaseUtils.clearCurUser(this);
                 return;
             }
             if (resultCode == Activity.RESULT_OK) {
@@ -294,7 +290,7 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
 
         if (requestCode == REQUEST_CODE_PHONE_REGISTER) {
             if (resultCode == Activity.RESULT_CANCELED) {
-                UserManager.clearLoginState(this);
+                UserBaseUtils.clearCurUser(this);
                 return;
             }
             if (resultCode == Activity.RESULT_OK) {
@@ -306,7 +302,7 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
 
         if (requestCode == REQUEST_CODE_FORGET_PASSWORD) {
             if (resultCode == Activity.RESULT_CANCELED) {
-                UserManager.clearLoginState(this);
+                UserBaseUtils.clearCurUser(this);
                 return;
             }
             if (resultCode == Activity.RESULT_OK) {
@@ -316,9 +312,9 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
             }
         }
 
-        // Results not returned above are passed on so SocialAuthUtils can finish its own authorize
+        // Results not returned above are passed on so UMShareAPI can finish its own authorize
         // flow.
-        SocialAuthUtils.onActivityResult(this, requestCode, resultCode, data);
+        UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -326,7 +322,7 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
         super.onDestroy();
         // The activity was the context given to authorize, so its social auth state is released
         // here.
-        SocialAuthUtils.release(this);
+        UMShareAPI.get(this).release();
     }
 
     @Override
@@ -336,7 +332,7 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
             return;
         }
         if (view.getId() == R.id.login_show_lpwd) {
-            EventUtils.onEvent(this, "LOGIN_CLICK", "SHOW_PWD_CLICK");
+            AppAgentUtils.onEvent(this, "LOGIN_CLICK", "SHOW_PWD_CLICK");
             // The tag on the password field records visibility: null or "0" means hidden, "1"
             // means shown. The cursor is put back at the end after each input type change.
             if (passwordInput.getTag(R.id.login_input_lpwd) == null
@@ -344,25 +340,25 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
                 passwordInput.setInputType(0x00000001);
                 passwordInput.setSelection(passwordInput.getText().length());
                 passwordInput.setTag(R.id.login_input_lpwd, "1");
-                ViewFinder.setSelected(this, R.id.login_show_lpwd, true);
+                ViewFindUtils.setSelected(view, R.id.login_show_lpwd, true);
             } else {
                 passwordInput.setInputType(0x00000081);
                 passwordInput.setSelection(passwordInput.getText().length());
                 passwordInput.setTag(R.id.login_input_lpwd, "0");
-                ViewFinder.setSelected(this, R.id.login_show_lpwd, false);
+                ViewFindUtils.setSelected(view, R.id.login_show_lpwd, false);
             }
         } else if (view.getId() == R.id.login_show_account) {
-            EventUtils.onEvent(this, "LOGIN_CLICK", "SHOW_ACCOUNT_CLICK");
+            AppAgentUtils.onEvent(this, "LOGIN_CLICK", "SHOW_ACCOUNT_CLICK");
             // Read again on each click rather than reusing the array from onCreate. An empty list
             // makes the tap a no-op.
-            final String[] accounts = UserManager.getAccountArray(this);
+            final String[] accounts = UserBaseUtils.getAccountArray(this);
             if (accounts == null || accounts.length < 1) {
                 return;
             }
             EasyAlertDialogFragment.newInstance().title(R.string.tips_login_dialog_show_account).items(accounts,
-                    new EasyAlertDialogFragment.OnItemClickListener() {
+                    new EasyAlertDialogFragment.OnClickListener() {
                         @Override
-                        public void onItemClick(EasyAlertDialogFragment dialog, final int which) {
+                        public void onClick(EasyAlertDialogFragment dialog, final int which) {
                             accountInput.setText(accounts[which]);
                         }
                     }).show(this);
@@ -370,27 +366,27 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
             // Checks run in order: account, password present, length of at least 8, then consent.
             // The first failure shows a message and stops, so a 7-character password never reaches
             // the server.
-            EventUtils.onEvent(this, "LOGIN_CLICK", "LOGIN_ACCOUNT_CLICK");
+            AppAgentUtils.onEvent(this, "LOGIN_CLICK", "LOGIN_ACCOUNT_CLICK");
             final String account = accountInput.getText().toString();
             final String pwd = passwordInput.getText().toString();
             if (TextUtils.isEmpty(account)) {
-                ToastUtils.showRes(this, R.string.user_login_input_account_hint);
+                ToastUtils.show(this, R.string.user_login_input_account_hint);
                 accountInput.requestFocus();
                 return;
             }
             if (TextUtils.isEmpty(pwd)) {
-                ToastUtils.showRes(this, R.string.user_login_input_lpwd_hint);
+                ToastUtils.show(this, R.string.user_login_input_lpwd_hint);
                 passwordInput.requestFocus();
                 return;
             }
             if (pwd.length() < 8) {
-                ToastUtils.showRes(this, R.string.user_login_input_lpwd_length_error);
+                ToastUtils.show(this, R.string.user_login_input_lpwd_length_error);
                 passwordInput.requestFocus();
                 return;
             }
 
             if (!policyAgreementCheck.isSelected()) {
-                ToastUtils.showRes(this, R.string.user_login_policy_agreement_tips_error);
+                ToastUtils.show(this, R.string.user_login_policy_agreement_tips_error);
                 return;
             }
 
@@ -398,89 +394,89 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
             UserLoginApi.accountLogin(this, account, pwd, new Consumer<JsonObject>() {
                 @Override
                 public void accept(@NonNull JsonObject json) throws Throwable {
-                    handleLoginResult(UserManager.parseLoginResult(UserLoginActivity.this, json, "ACCOUNT", true));
+                    handleLoginResult(UserBaseUtils.parseUserLogin(UserLoginActivity.this, json, "ACCOUNT", true));
                 }
             });
         } else if (view.getId() == R.id.login_platform_huawei) {
-            EventUtils.onEvent(this, "LOGIN_CLICK", "LOGIN_PLATFORM_HUAWEI");
+            AppAgentUtils.onEvent(this, "LOGIN_CLICK", "LOGIN_PLATFORM_HUAWEI");
 
             if (!policyAgreementCheck.isSelected()) {
-                ToastUtils.showRes(this, R.string.user_login_policy_agreement_tips_error);
+                ToastUtils.show(this, R.string.user_login_policy_agreement_tips_error);
                 return;
             }
 
-            ToastUtils.showRes(this, R.string.tips_login_social_start);
+            ToastUtils.show(this, R.string.tips_login_social_start);
             // huaweiAuthService is only non-null because this button is visible solely when Huawei
             // login is supported.
             Intent signInIntent = huaweiAuthService.getSignInIntent();
             startActivityForResult(signInIntent, REQUEST_CODE_HUAWEI_LOGIN);
         } else if (view.getId() == R.id.login_platform_weixin) {
-            EventUtils.onEvent(this, "LOGIN_CLICK", "LOGIN_PLATFORM_WEIXIN");
+            AppAgentUtils.onEvent(this, "LOGIN_CLICK", "LOGIN_PLATFORM_WEIXIN");
             loginWithSocial(SHARE_MEDIA.WEIXIN);
         } else if (view.getId() == R.id.login_platform_qq) {
             // QQ web mode takes priority over native QQ. With a web app id configured, Umeng's QQ
             // config is switched to that id and the flag is set so leaving the screen switches it
             // back. Without one, login runs in a web page and returns through
             // REQUEST_CODE_QQ_WEB_LOGIN. If neither mode is enabled, the tap does nothing.
-            if (UserManager.isQQWebEnabled(this)) {
-                EventUtils.onEvent(this, "LOGIN_CLICK", "LOGIN_PLATFORM_QQ_WEB");
-                EventUtils.onEvent(this, "SOCIAL_OAUTH","QQ_WEB");
-                if(!TextUtils.isEmpty(ConfigUtils.getString(this, "social_qq_web_appid"))) {
-                    PreferencesUtils.putString(this, "sp_social_qq_appid_changed", "1");
+            if (UserBaseUtils.isQQWebEnabled(this)) {
+                AppAgentUtils.onEvent(this, "LOGIN_CLICK", "LOGIN_PLATFORM_QQ_WEB");
+                AppAgentUtils.onEvent(this, "SOCIAL_OAUTH","QQ_WEB");
+                if(!TextUtils.isEmpty(ConfigUtils.getConfig(this, "social_qq_web_appid"))) {
+                    PreferencesUtils.set(this, "sp_social_qq_appid_changed", "1");
 
-                    PlatformConfig.setQQZone(ConfigUtils.getString(this, "social_qq_web_appid")
-                            , ConfigUtils.getSecret(this, "social_qq_web_appsecret"));
+                    PlatformConfig.setQQZone(ConfigUtils.getConfig(this, "social_qq_web_appid")
+                            , ConfigUtils.getConfig(this, "social_qq_web_appsecret"));
 
                     loginWithSocial(SHARE_MEDIA.QQ);
                 } else {
                     if (!policyAgreementCheck.isSelected()) {
-                        ToastUtils.showRes(this, R.string.user_login_policy_agreement_tips_error);
+                        ToastUtils.show(this, R.string.user_login_policy_agreement_tips_error);
                         return;
                     }
 
-                    EasyTypeAction.startForResult(this, "QQ登录", "url"
-                            , EasyHttp.getUrl(this, getString(R.string.url_login_qq_web)).toString(), "", REQUEST_CODE_QQ_WEB_LOGIN);
+                    EasyTypeAction.startAction(this, "QQ登录", "url"
+                            , EasyHttp.url(this, getString(R.string.url_login_qq_web)).toString(), "", REQUEST_CODE_QQ_WEB_LOGIN);
                 }
-            } else if(UserManager.isQQEnabled(this)) {
-                EventUtils.onEvent(this, "LOGIN_CLICK", "LOGIN_PLATFORM_QQ");
+            } else if(UserBaseUtils.isQQEnabled(this)) {
+                AppAgentUtils.onEvent(this, "LOGIN_CLICK", "LOGIN_PLATFORM_QQ");
                 loginWithSocial(SHARE_MEDIA.QQ);
             }
         } else if (view.getId() == R.id.login_platform_sina) {
-            EventUtils.onEvent(this, "LOGIN_CLICK", "LOGIN_PLATFORM_SINA");
+            AppAgentUtils.onEvent(this, "LOGIN_CLICK", "LOGIN_PLATFORM_SINA");
             loginWithSocial(SHARE_MEDIA.SINA);
         } else if (view.getId() == R.id.login_platform_facebook) {
-            EventUtils.onEvent(this, "LOGIN_CLICK", "LOGIN_PLATFORM_FACEBOOK");
+            AppAgentUtils.onEvent(this, "LOGIN_CLICK", "LOGIN_PLATFORM_FACEBOOK");
             loginWithSocial(SHARE_MEDIA.FACEBOOK);
         } else if (view.getId() == R.id.login_platform_twitter) {
-            EventUtils.onEvent(this, "LOGIN_CLICK", "LOGIN_PLATFORM_TWITTER");
+            AppAgentUtils.onEvent(this, "LOGIN_CLICK", "LOGIN_PLATFORM_TWITTER");
             loginWithSocial(SHARE_MEDIA.TWITTER);
         } else if (view.getId() == R.id.login_register) {
-            EventUtils.onEvent(this, "LOGIN_CLICK", "PHONE_REGISTER_CLICK");
+            AppAgentUtils.onEvent(this, "LOGIN_CLICK", "PHONE_REGISTER_CLICK");
 
             if (!policyAgreementCheck.isSelected()) {
-                ToastUtils.showRes(this, R.string.user_login_policy_agreement_tips_error);
+                ToastUtils.show(this, R.string.user_login_policy_agreement_tips_error);
                 return;
             }
 
             startActivityForResult(new Intent(this, UserPhoneSignUpActivity.class), REQUEST_CODE_PHONE_REGISTER);
         } else if (view.getId() == R.id.login_forget) {
-            EventUtils.onEvent(this, "LOGIN_CLICK", "PHONE_FORGET_CLICK");
+            AppAgentUtils.onEvent(this, "LOGIN_CLICK", "PHONE_FORGET_CLICK");
 
             if (!policyAgreementCheck.isSelected()) {
-                ToastUtils.showRes(this, R.string.user_login_policy_agreement_tips_error);
+                ToastUtils.show(this, R.string.user_login_policy_agreement_tips_error);
                 return;
             }
 
             startActivityForResult(new Intent(this, UserLoginPwdResetActivity.class), REQUEST_CODE_FORGET_PASSWORD);
         } else if (view.getId() == R.id.user_login_policy_agreement_layout) {
-            EventUtils.onEvent(this, "LOGIN_CLICK", "SERVICE_POLICY_AGREEMENT_RADIO_CLICK");
+            AppAgentUtils.onEvent(this, "LOGIN_CLICK", "SERVICE_POLICY_AGREEMENT_RADIO_CLICK");
             policyAgreementCheck.setSelected(!policyAgreementCheck.isSelected());
         } else if (view.getId() == R.id.login_agreement) {
-            EventUtils.onEvent(this, "LOGIN_CLICK", "SERVICE_AGREEMENT_CLICK");
-            EasyTypeAction.start(this, getString(R.string.about_agreement), "url", EasyHttp.getUrl(this, ConfigUtils.getString(this, "url_agreement")).toString());
+            AppAgentUtils.onEvent(this, "LOGIN_CLICK", "SERVICE_AGREEMENT_CLICK");
+            EasyTypeAction.startAction(this, getString(R.string.about_agreement), "url", EasyHttp.url(this, ConfigUtils.getConfig(this, "url_agreement")).toString());
         } else if (view.getId() == R.id.login_policy) {
-            EventUtils.onEvent(this, "LOGIN_CLICK", "SERVICE_POLICY_CLICK");
-            EasyTypeAction.start(this, getString(R.string.about_policy), "url", EasyHttp.getUrl(this, ConfigUtils.getString(this, "url_policy")).toString());
+            AppAgentUtils.onEvent(this, "LOGIN_CLICK", "SERVICE_POLICY_CLICK");
+            EasyTypeAction.startAction(this, getString(R.string.about_policy), "url", EasyHttp.url(this, ConfigUtils.getConfig(this, "url_policy")).toString());
         }
     }
 
@@ -489,14 +485,14 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
      * the other login paths pass true.
      */
     public void onRefresh() {
-        if (ActivityUtils.isFinished(this)) {
+        if (ActivityUtils.isDestroyed(this)) {
             return;
         }
 
         UserLoginApi.tokenLogin(this, new Consumer<JsonObject>() {
             @Override
             public void accept(@NonNull JsonObject json) throws Throwable {
-                handleLoginResult(UserManager.parseLoginResult(UserLoginActivity.this, json, "TOKEN", false));
+                handleLoginResult(UserBaseUtils.parseUserLogin(UserLoginActivity.this, json, "TOKEN", false));
             }
         });
     }
@@ -506,10 +502,10 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
         super.onResume();
         // Whenever the screen resumes with a current user already present, it leaves with
         // RESULT_OK.
-        if (UserManager.getCurrentUser(this, false) != null) {
+        if (UserBaseUtils.getCurUser(this, false) != null) {
             // 如果此时已经登录了
             setResult(Activity.RESULT_OK);
-            overrideTransitionAnim(R.anim.easy_hold, R.anim.easy_fade_out);
+            finish(R.anim.easy_hold, R.anim.easy_fade_out);
         }
     }
 }

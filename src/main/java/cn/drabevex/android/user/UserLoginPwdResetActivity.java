@@ -9,13 +9,11 @@ import androidx.collection.ArrayMap;
 import cn.drabevex.android.R;
 
 import com.google.gson.JsonObject;
-import com.yuanhang.easyandroid.dialog.LoadingDialogFragment;
-import com.yuanhang.easyandroid.helper.ToastUtils;
-import com.yuanhang.easyandroid.helper.app.ActivityUtils;
-import com.yuanhang.easyandroid.helper.text.PatternUtils;
-import com.yuanhang.easyandroid.http.EasyHttp;
-import com.yuanhang.easyandroid.util.umeng.EventUtils;
-import com.yuanhang.easyandroid.util.umeng.LoginSyncUtils;
+import cn.drabevex.easyandroid.dialog.LoadingDialogFragment;
+import cn.drabevex.easyandroid.util.ToastUtils;
+import cn.drabevex.easyandroid.util.system.ActivityUtils;
+import cn.drabevex.easyandroid.http.EasyHttp;
+import cn.drabevex.easyandroid.util.umeng.AppAgentUtils;
 
 import io.reactivex.rxjava3.functions.Consumer;
 
@@ -30,10 +28,9 @@ public class UserLoginPwdResetActivity extends UserPinGetActivity {
      */
     @Override
     public void onSubmitPassword() {
-        // The format rule is PatternUtils.isPassword; the length-error text is shown for any
-        // failure.
-        if (!PatternUtils.isPassword(passwordInput.getText().toString())) {
-            ToastUtils.showRes(this, R.string.user_login_input_lpwd_length_error);
+        // The format rule is isPassword; the length-error text is shown for any failure.
+        if (!isPassword(passwordInput.getText().toString())) {
+            ToastUtils.show(this, R.string.user_login_input_lpwd_length_error);
             passwordInput.requestFocus();
             return;
         }
@@ -51,22 +48,21 @@ public class UserLoginPwdResetActivity extends UserPinGetActivity {
                     @Override
                     public void accept(JsonObject json) throws Throwable {
                         // A reply arriving after the screen has closed is dropped.
-                        if (ActivityUtils.isFinished(UserLoginPwdResetActivity.this)) {
+                        if (ActivityUtils.isDestroyed(UserLoginPwdResetActivity.this)) {
                             return;
                         }
 
-                        LoadingDialogFragment.dismiss(UserLoginPwdResetActivity.this);
-                        UserLoginApi.LoginResult result = UserManager.parseLoginResult(UserLoginPwdResetActivity.this, json, "ACCOUNT", true);
-                        ToastUtils.showText(UserLoginPwdResetActivity.this, result.message + "");
+                        LoadingDialogFragment.dismissCurrent(UserLoginPwdResetActivity.this);
+                        UserLoginApi.LoginResult result = UserBaseUtils.parseUserLogin(UserLoginPwdResetActivity.this, json, "ACCOUNT", true);
+                        ToastUtils.show(UserLoginPwdResetActivity.this, result.message + "");
 
                         // On success the caller gets RESULT_OK, and the login screen follows up
                         // with a token login.
                         if (result.code == 0) {
-                            EventUtils.onProfileSignIn(result.type + "", result.user.getUserId());
-                            LoginSyncUtils.onLogin(UserLoginPwdResetActivity.this, null);
+                            AppAgentUtils.onEvent(UserLoginPwdResetActivity.this, "PROFILE_SIGN_IN", result.type + " " + result.user.getUserId());
 
                             setResult(Activity.RESULT_OK);
-                            overrideTransitionAnim(R.anim.easy_hold, R.anim.easy_fade_out);
+                            finish(R.anim.easy_hold, R.anim.easy_fade_out);
                         }
                     }
                 }, new Consumer<Throwable>() {
@@ -74,8 +70,8 @@ public class UserLoginPwdResetActivity extends UserPinGetActivity {
                     public void accept(final @NonNull Throwable throwable) throws Throwable {
                         // A failed request only closes the dialog and shows the message, so the
                         // form stays open for another try.
-                        LoadingDialogFragment.dismiss(UserLoginPwdResetActivity.this);
-                        ToastUtils.showText(UserLoginPwdResetActivity.this, throwable.getMessage());
+                        LoadingDialogFragment.dismissCurrent(UserLoginPwdResetActivity.this);
+                        ToastUtils.show(UserLoginPwdResetActivity.this, throwable.getMessage());
                     }
                 });
     }
