@@ -17,6 +17,7 @@ public class WiFiPrinter implements Serializable {
     private int cutType;
     private int paperWidth;
     private int printTimes;
+    private String printWhenUserTake;
 
     public String getType() {
         return type;
@@ -52,5 +53,9 @@ public class WiFiPrinter implements Serializable {
 
     public int getPrintTimes() {
         return printTimes;
+    }
+
+    public String getPrintWhenUserTake() {
+        return printWhenUserTake;
     }
 }

@@ -1,6 +1,6 @@
 package cn.drabevex.queue.ui.queue;
 
-import com.yuanhang.easyandroid.EasyFragment;
+import cn.drabevex.easyandroid.EasyFragment;
 
 /**
  * No behavior of its own; only what EasyFragment provides.

@@ -1,6 +1,6 @@
 package cn.drabevex.queue.ui.receive;
 
-import com.yuanhang.easyandroid.EasyFragment;
+import cn.drabevex.easyandroid.EasyFragment;
 
 /**
  * Declares no members; all behaviour comes from EasyFragment.

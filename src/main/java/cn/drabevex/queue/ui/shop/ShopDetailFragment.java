@@ -1,6 +1,6 @@
 package cn.drabevex.queue.ui.shop;
 
-import com.yuanhang.easyandroid.EasyFragment;
+import cn.drabevex.easyandroid.EasyFragment;
 
 /**
  * Declares no members of its own; all behavior comes from EasyFragment.

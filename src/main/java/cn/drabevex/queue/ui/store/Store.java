@@ -33,6 +33,7 @@ public class Store implements Serializable {
     private int isOwner;
     private String queueScene;
     private String queueStyle;
+    private String queueReceiveCross;
     private int dingdong;
     private String voice;
     private String speaker;
@@ -140,6 +141,14 @@ public class Store implements Serializable {
 
     public String getQueueStyle() {
         return queueStyle;
+    }
+
+    public void setQueueStyle(String queueStyle) {
+        this.queueStyle = queueStyle;
+    }
+
+    public String getQueueReceiveCross() {
+        return queueReceiveCross;
     }
 
     public int getDingdong() {

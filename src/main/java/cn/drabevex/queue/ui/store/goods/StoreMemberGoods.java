@@ -8,15 +8,21 @@ import java.io.Serializable;
 public class StoreMemberGoods implements Serializable {
     private String goodsId;
     private String goodsName;
+    private String goodsLogo;
     private String goodsLogoSmall;
     private String goodsType;
     private String goodsTypeName;
     private String goodsDesc;
+    private int comboTimes;
     private String comboValidUnit;
     private String comboValidUnitDesc;
+    private double giveMoney;
     private double originalPrice;
     private double salePrice;
     private String buyNotice;
+    private String renewNotice;
+    private String storeIds;
+    private String storeNames;
     private int state;
     private int needVerify;
 
@@ -26,6 +32,10 @@ public class StoreMemberGoods implements Serializable {
 
     public String getGoodsName() {
         return goodsName;
+    }
+
+    public String getGoodsLogo() {
+        return goodsLogo;
     }
 
     public String getGoodsLogoSmall() {
@@ -44,12 +54,20 @@ public class StoreMemberGoods implements Serializable {
         return goodsDesc;
     }
 
+    public int getComboTimes() {
+        return comboTimes;
+    }
+
     public String getComboValidUnit() {
         return comboValidUnit;
     }
 
     public String getComboValidUnitDesc() {
         return comboValidUnitDesc;
+    }
+
+    public double getGiveMoney() {
+        return giveMoney;
     }
 
     public double getOriginalPrice() {
@@ -62,6 +80,18 @@ public class StoreMemberGoods implements Serializable {
 
     public String getBuyNotice() {
         return buyNotice;
+    }
+
+    public String getRenewNotice() {
+        return renewNotice;
+    }
+
+    public String getStoreIds() {
+        return storeIds;
+    }
+
+    public String getStoreNames() {
+        return storeNames;
     }
 
     public int getState() {

@@ -11,6 +11,7 @@ public class StoreMember implements Serializable {
     private String avatar;
     private String phone;
     private int memberType;
+    private String gender;
     private String genderDesc;
     private String birthday;
     private String remark;
@@ -34,6 +35,10 @@ public class StoreMember implements Serializable {
 
     public int getMemberType() {
         return memberType;
+    }
+
+    public String getGender() {
+        return gender;
     }
 
     public String getGenderDesc() {

@@ -55,10 +55,10 @@ public class StoreWiFiCodeFragment extends EasyFragment {
             return;
         }
         mTitleBar = (TitleBar) ViewFindUtils.findView(view, R.id.titlebar);
-        mTitleBar.setTitle(R.string.store_wifi_code_title);
+        mTitleBar.setTitle(cn.drabevex.android.R.string.store_wifi_code_title);
         mTitleBar.setLeftAction(new TitleBar.BackAction(activity));
         ViewFindUtils.setVisible(view, R.id.store_qrcode_update, true);
-        ViewFindUtils.setText(view, R.id.store_qrcode_update, R.string.store_wifi_code_update);
+        ViewFindUtils.setText(view, R.id.store_qrcode_update, cn.drabevex.android.R.string.store_wifi_code_update);
         // Color.parseColor throws on a string it cannot parse, so themeColor must hold a valid
         // colour string here.
         activity.setNavigationBar(Color.parseColor(themeColor), null, null);
