@@ -24,7 +24,6 @@ public class UserPhoneSignUpActivity extends UserPinGetActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pinType = 1;
         titleBar.setTitle(R.string.user_sign_up_title);
         ViewFindUtils.setVisible(view, R.id.user_pin_nick_name, true);
     }
