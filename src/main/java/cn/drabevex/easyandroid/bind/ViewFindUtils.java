@@ -23,14 +23,18 @@ import cn.drabevex.easyandroid.util.res.DimenUtils;
 import cn.drabevex.easyandroid.util.system.ActivityUtils;
 
 /**
- * Finds a child view by id under a root and sets or reads one property of it. A missing view is
- * skipped by the setters, so callers need no null checks.
+ * Finds a child view by id under a root and sets or reads one property of it; the id -1
+ * (View.NO_ID) stands for the root itself. A missing view is skipped by the setters, so callers
+ * need no null checks.
  */
 public class ViewFindUtils {
 
     @SuppressWarnings("unchecked")
     public static <T extends View> T findView(View root, int id) {
-        return root == null ? null : (T) root.findViewById(id);
+        if (root == null) {
+            return null;
+        }
+        return (T) (id == View.NO_ID ? root : root.findViewById(id));
     }
 
     public static <T extends View> T getView(View root, int id) {
