@@ -65,7 +65,7 @@ public class EasyPermission {
     }
 
     public void start(PermissionCallback callback) {
-        if (denied(permissions).length == 0) {
+        if (denied().length == 0) {
             callback.onPermissionGranted(REQUEST_CODE, permissions);
             return;
         }
@@ -74,14 +74,14 @@ public class EasyPermission {
             PreferencesUtils.set(activity, askedKey, true);
             EasyAlertDialogFragment.newInstance().center(true).title(R.string.dialog_notice).content(askAlertContent)
                     .positiveButton(R.string.dialog_ok, (dialog, which) -> request(callback))
-                    .negativeButton(R.string.dialog_cancel, (dialog, which) -> callback.onPermissionDenied(REQUEST_CODE, denied(permissions)))
+                    .negativeButton(R.string.dialog_cancel, (dialog, which) -> callback.onPermissionDenied(REQUEST_CODE, denied()))
                     .show(activity);
         } else {
             request(callback);
         }
     }
 
-    private String[] denied(String[] permissions) {
+    private String[] denied() {
         ArrayList<String> denied = new ArrayList<>();
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
@@ -107,7 +107,7 @@ public class EasyPermission {
     }
 
     void onResult(PermissionCallback callback) {
-        String[] denied = denied(permissions);
+        String[] denied = denied();
         if (denied.length == 0) {
             callback.onPermissionGranted(REQUEST_CODE, permissions);
             return;
