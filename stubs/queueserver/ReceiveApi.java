@@ -48,6 +48,7 @@ class ReceiveApi {
         o.addProperty("nickName", u == null ? "" : u.nickName);
         o.addProperty("avatar", u == null ? "" : u.avatar);
         o.addProperty("remark", m == null ? "" : m.remark);
+        // the display variants: queuingNumber0/1 and queuingNickName1 as they are, queuingPhone1 with the middle digits hidden
         o.addProperty("queuingNickName1", x.queuingNickName);
         o.addProperty("queuingPhone1", mask(x.queuingPhone));
         o.addProperty("receiveStateText", STATE_TEXT[x.receiveState]);
@@ -136,6 +137,7 @@ class ReceiveApi {
                     for (Db.Receive x : db.receives.values()) {
                         if (!active(x) || !x.userId.equals(u.userId) || !x.storeId.equals(st.storeId)) continue;
                         if (x.queueId.equals(q.queueId) && !q.receiveMultiple.equals("1")) throw fail(REFUSED, "You already have number " + x.queuingNumber + " in this queue");
+                        // queueReceiveCross "1" lets a customer hold numbers in several queues of the store at once
                         if (!x.queueId.equals(q.queueId) && !st.queueReceiveCross.equals("1")) throw fail(REFUSED, "You already have number " + x.queuingNumber + " in this store");
                     }
                 }
@@ -233,10 +235,12 @@ class ReceiveApi {
             list.sort(Comparator.comparingInt(x -> x.queuingRank));
             return ok("OK", receiveJsons(db, page(r, list)));
         });
+        // the customer's "1" tab is every open number (waiting, called, in service); other states match exactly
         s.on("/api/queueCommon/receiveListByUser", r -> {
             List<Db.Receive> list = new ArrayList<>();
+            String state = r.s("receiveState");
             for (Db.Receive x : db.receives.values())
-                if (x.userId.equals(r.me().userId) && (!r.has("receiveState") || r.s("receiveState").equals(String.valueOf(x.receiveState)))) list.add(0, x);
+                if (x.userId.equals(r.me().userId) && (state.isEmpty() || (state.equals("1") ? active(x) : state.equals(String.valueOf(x.receiveState))))) list.add(0, x);
             return ok("OK", receiveJsons(db, page(r, list)));
         });
         s.on("/api/queueCommon/receiveQRCode", r -> ok("OK", s.url() + "/queue/receiveDetail?receiveId=" + receive(r).receiveId));
