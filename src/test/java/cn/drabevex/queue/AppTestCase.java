@@ -1,0 +1,189 @@
+package cn.drabevex.queue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import cn.drabevex.android.user.UserBase;
+import cn.drabevex.android.user.UserBaseUtils;
+import cn.drabevex.easyandroid.util.PreferencesUtils;
+import cn.drabevex.easyandroid.util.gson.GsonUtils;
+import cn.drabevex.queue.ui.store.Store;
+import cn.drabevex.queue.ui.store.StoreUtils;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import queueserver.Db;
+import queueserver.QueueServer;
+
+/**
+ * Runs each test against its own replacement server (in-process, on a free loopback port) that the
+ * app is pointed at. io work runs at once on the calling thread; what it posts to the main thread
+ * runs when the main looper is idled.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected QueueServer server;
+    protected Context context;
+
+    @Before
+    public void startServer() throws Exception {
+        server = QueueServer.start(0);
+        System.setProperty("queue.server.url", server.url());
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServer() {
+        RxJavaPlugins.reset();
+        System.clearProperty("queue.server.url");
+        server.stop();
+    }
+
+    /** An account that the server holds, with the password "secret123". */
+    protected Db.User account(String phone, String nickName) {
+        Db.User user = new Db.User();
+        user.userId = server.db.nextId();
+        user.phone = phone;
+        user.nickName = nickName;
+        user.pwd = "secret123";
+        server.db.users.put(user.userId, user);
+        return user;
+    }
+
+    /** Signs the account in on the app as the login screen leaves it: the user and token stored. */
+    protected Db.User signIn(Db.User user) {
+        JsonObject reply = post("/api/user/login", "account", user.phone, "pwd", user.pwd);
+        UserBaseUtils.parseUserLogin(context, reply, "ACCOUNT", true);
+        return user;
+    }
+
+    /** A store of the signed-in user, made current on the app as the home screen's init leaves it. */
+    protected Store openStore(String storeName) {
+        JsonObject added = post("/api/queueCommon/storeAdd", "storeName", storeName, "phone", "13900000000",
+                "province", "Zhejiang", "city", "Hangzhou", "district", "Xihu", "address", "1 Lake Road",
+                "createDefaultQueue", "0");
+        String storeId = GsonUtils.get(GsonUtils.getJsonObject(GsonUtils.getJsonObject(added, "data"), "storeInfo"), "storeId", "");
+        JsonObject init = post("/api/queueCommon/init", "storeId", storeId);
+        JsonObject extra = GsonUtils.getJsonObject(init, "extra");
+        Store store = GsonUtils.fromJson(GsonUtils.getJsonObject(GsonUtils.getJsonObject(init, "data"), "storeInfo"), Store.class);
+        StoreUtils.setStoreInfo(context, store);
+        StoreUtils.setStoreOwner(context, GsonUtils.fromJson(extra.get("storeOwner"), UserBase.class));
+        UserBaseUtils.setCurUser(context, GsonUtils.fromJson(extra.get("userInfo"), UserBase.class));
+        return store;
+    }
+
+    /** A form POST to the replacement server with the signed-in user's token; the reply envelope. */
+    protected JsonObject post(String path, String... keyValues) {
+        try {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i + 1 < keyValues.length; i += 2) {
+                body.append(i == 0 ? "" : "&").append(URLEncoder.encode(keyValues[i], "UTF-8"))
+                        .append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.setRequestProperty("X-Token", PreferencesUtils.get(context, "user_token", ""));
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (InputStream in = connection.getInputStream()) {
+                in.transferTo(bytes);
+            }
+            return JsonParser.parseString(bytes.toString("UTF-8")).getAsJsonObject();
+        } catch (Exception e) {
+            throw new AssertionError(path, e);
+        }
+    }
+
+    protected <T extends Activity> T start(Class<T> activityClass) {
+        return start(activityClass, new Intent(context, activityClass));
+    }
+
+    /** Starts the screen with the Intent its caller builds, shown and resumed. */
+    protected <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Runs what is due on the main thread. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a view as a user does: past the library's half-second double-tap guard. */
+    protected static void click(View root, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View target = root.findViewById(id);
+        if (target == null) {
+            throw new AssertionError("no view " + root.getResources().getResourceEntryName(id));
+        }
+        target.performClick();
+        idle();
+    }
+
+    protected static void click(Activity activity, int id) {
+        click(activity.getWindow().getDecorView(), id);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** The dialog fragment now shown on the screen, or null. */
+    protected static DialogFragment dialog(FragmentActivity activity) {
+        idle();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && fragment.isAdded()) {
+                return (DialogFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    /** The next screen the given one started. */
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
