@@ -143,7 +143,7 @@ public class ReceiveDialogFragment extends AppCompatBaseDialogFragment {
         ViewFindUtils.setGravity(contentView, cn.drabevex.android.R.id.easy_dialog_button_horizontal_layout, Gravity.RIGHT);
 
         // 初始化标题
-        CharSequence title = BundleUtils.getExtra(getArguments(), "title", new Spanny());
+        CharSequence title = BundleUtils.getExtra(getArguments(), "title", getArguments().getInt("titleId") == 0 ? new Spanny() : getText(getArguments().getInt("titleId")));
         // The default is an empty Spanny, so without a title the title view keeps its layout text.
         if(!TextUtils.isEmpty(title)) {
             ViewFindUtils.setTextFt(contentView, R.id.receive_dialog_title, title);
@@ -228,7 +228,7 @@ public class ReceiveDialogFragment extends AppCompatBaseDialogFragment {
         ViewFindUtils.setVisible(contentView, R.id.receive_dialog_queue_project_layout, !TextUtils.isEmpty(queueProject));
 
         // 确定按钮
-        CharSequence positiveText = BundleUtils.getExtra(getArguments(), "positiveText", new Spanny());
+        CharSequence positiveText = BundleUtils.getExtra(getArguments(), "positiveText", getArguments().getInt("positiveTextId") == 0 ? new Spanny() : getText(getArguments().getInt("positiveTextId")));
         // The positive button is wired only when positiveText is non-empty.
         if(!TextUtils.isEmpty(positiveText)) {
             String defColor = ColorUtils.colorToString(ContextCompat.getColor(getContext(), cn.drabevex.android.R.color.easy_action_color));
@@ -260,7 +260,7 @@ public class ReceiveDialogFragment extends AppCompatBaseDialogFragment {
             });
         }
         // 取消按钮
-        CharSequence negativeText = BundleUtils.getExtra(getArguments(), "negativeText", new Spanny());
+        CharSequence negativeText = BundleUtils.getExtra(getArguments(), "negativeText", getArguments().getInt("negativeTextId") == 0 ? new Spanny() : getText(getArguments().getInt("negativeTextId")));
         if(!TextUtils.isEmpty(negativeText)) {
             ViewFindUtils.setVisible(contentView, cn.drabevex.android.R.id.easy_dialog_button_negative, true);
             ViewFindUtils.setTextFt(contentView, cn.drabevex.android.R.id.easy_dialog_button_negative, negativeText);
