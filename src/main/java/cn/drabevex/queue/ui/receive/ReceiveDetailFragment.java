@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat;
 
 import cn.drabevex.android.user.UserBase;
 import cn.drabevex.easyandroid.EasyFragment;
+import cn.drabevex.easyandroid.EasyPreferences;
 import cn.drabevex.easyandroid.bind.ViewFindUtils;
 import cn.drabevex.easyandroid.dialog.EasyAlertDialogFragment;
 import cn.drabevex.easyandroid.dialog.LoadingDialogFragment;
@@ -117,7 +118,7 @@ public class ReceiveDetailFragment extends EasyFragment {
                     // The whole QR URL is URL-encoded because it becomes the value of the outer
                     // "content" parameter. Without this, an "&" inside the signed params would
                     // split the outer query string.
-                    ViewFindUtils.setImageUrl(view, R.id.receive_detail_qrcode, activity, "https://queue-service.example/api/common/getQrCode?content=" + URLEncoderUtils.encode(qrCodeContent));
+                    ViewFindUtils.setImageUrl(view, R.id.receive_detail_qrcode, activity, EasyPreferences.getServerUrl(activity) + "/api/common/getQrCode?content=" + URLEncoderUtils.encode(qrCodeContent));
                     ViewFindUtils.setText(view, R.id.receive_detail_receive_queuing_number, receive.getQueuingNumber0());
                     ViewFindUtils.setText(view, R.id.receive_detail_receive_queue_name, activity.getString(R.string.receive_detail_receive_queue_name) + " " + receive.getQueueName());
                     ViewFindUtils.setText(view, R.id.receive_detail_receive_store_name, activity.getString(R.string.receive_detail_receive_store_name) + " " + receive.getStoreName());
