@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -34,6 +35,7 @@ import java.time.Duration;
 
 import cn.drabevex.android.user.UserBase;
 import cn.drabevex.android.user.UserBaseUtils;
+import cn.drabevex.easyandroid.util.ClickUtils;
 import cn.drabevex.easyandroid.util.PreferencesUtils;
 import cn.drabevex.easyandroid.util.gson.GsonUtils;
 import cn.drabevex.queue.ui.store.Store;
@@ -60,6 +62,10 @@ public abstract class AppTestCase {
         System.setProperty("queue.server.url", server.url());
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         context = RuntimeEnvironment.getApplication();
+        // The library's tap guard keeps its last tap time in a static, and each test's clock starts over: no recent tap.
+        Field lastClick = ClickUtils.class.getDeclaredField("lastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.setLong(null, Long.MIN_VALUE / 2);
     }
 
     @After
