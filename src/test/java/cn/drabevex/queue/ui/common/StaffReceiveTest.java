@@ -1,0 +1,105 @@
+package cn.drabevex.queue.ui.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.drabevex.queue.R;
+import cn.drabevex.queue.ui.call.CallHistoryActivity;
+import cn.drabevex.queue.ui.call.CallQueueActivity;
+import cn.drabevex.queue.ui.receive.ReceiveTestCase;
+import queueserver.Db;
+
+/** Staff take, move and restore numbers from the call screens (jobs 35, 40, 41), through CallBaseFragment. */
+public class StaffReceiveTest extends ReceiveTestCase {
+
+    private CallQueueActivity callScreen() {
+        return start(CallQueueActivity.class, new Intent(context, CallQueueActivity.class).putExtra("queueId", queue.queueId));
+    }
+
+    /** Opens "more" on a waiting number's row and chooses "Move in queue". */
+    private void moveMenu(CallQueueActivity screen, String number) {
+        click(row(screen.findViewById(cn.drabevex.android.R.id.swipe_target), R.id.call_item_queuing_number, number), R.id.call_item_more);
+        pick(screen, 1);
+    }
+
+    private void typeAndOk(CallQueueActivity screen, String text) {
+        ((EditText) topDialog(screen).findViewById(cn.drabevex.android.R.id.easy_dialog_input)).setText(text);
+        ok(screen);
+    }
+
+    @Test
+    public void staffForceANumberTheQueueRefuses() {
+        ownerQueue("limitPeopleQty", "1");
+        take("2");
+        CallQueueActivity screen = callScreen();
+        click(screen, R.id.call_bottom_receive);
+        assertEquals(context.getString(R.string.receive_dialog_force_tips), text(topDialog(screen), cn.drabevex.android.R.id.easy_dialog_message));
+        assertEquals(1, server.db.receives.size());
+        ok(screen);
+        assertEquals("Your number is A002", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, server.db.receives.size());
+    }
+
+    @Test
+    public void aClosedQueueRefusesWithItsDialog() {
+        ownerQueue();
+        post("/api/queueCommon/queuePause", "queueId", queue.queueId);
+        CallQueueActivity screen = callScreen();
+        click(screen, R.id.call_bottom_receive);
+        assertEquals(context.getString(R.string.queue_state_off_tips), text(topDialog(screen), cn.drabevex.android.R.id.easy_dialog_message));
+        assertTrue(server.db.receives.isEmpty());
+    }
+
+    @Test
+    public void moveANumberToTheFrontForAReason() {
+        ownerQueue();
+        Db.Receive first = take("2"), second = take("2"), third = take("2");
+        CallQueueActivity screen = callScreen();
+        moveMenu(screen, "A003");
+        pick(screen, 0);
+        pick(screen, 0);
+        assertEquals("Number A003 moved to place 1", ShadowToast.getTextOfLatestToast());
+        assertEquals("1 2 3 VIP", third.queuingRank + " " + first.queuingRank + " " + second.queuingRank + " " + third.queuingRankTag);
+    }
+
+    @Test
+    public void movePlaceMustBeDigitsAndACustomReasonTwoCharacters() {
+        ownerQueue();
+        take("2");
+        Db.Receive second = take("2");
+        CallQueueActivity screen = callScreen();
+        moveMenu(screen, "A002");
+        pick(screen, 4);
+        typeAndOk(screen, "first");
+        assertEquals(context.getString(R.string.call_insert_to_other_hint), ShadowToast.getTextOfLatestToast());
+
+        moveMenu(screen, "A002");
+        pick(screen, 4);
+        typeAndOk(screen, "1");
+        pick(screen, 4);
+        typeAndOk(screen, "Friend");
+        assertEquals(context.getString(R.string.call_insert_reason_other_hint), ShadowToast.getTextOfLatestToast());
+        assertEquals("2", second.queuingRank + second.queuingRankTag);
+    }
+
+    @Test
+    public void restoreAPassedNumber() {
+        ownerQueue();
+        Db.Receive passed = take("2"), waiting = take("2");
+        post("/api/queueCommon/receiveUpdate", "receiveId", passed.receiveId, "receiveState", "5");
+        CallHistoryActivity history = start(CallHistoryActivity.class, new Intent(context, CallHistoryActivity.class).putExtra("queueId", queue.queueId));
+        RecyclerView list = history.findViewById(cn.drabevex.android.R.id.swipe_target);
+        click(row(list, R.id.call_item_queuing_number, "A001"), R.id.call_item_restore);
+        pick(history, 0);
+        assertEquals("Number A001 moved to place 1", ShadowToast.getTextOfLatestToast());
+        assertEquals("1 1 Restored 2", passed.receiveState + " " + passed.queuingRank + " " + passed.queuingRankTag + " " + waiting.queuingRank);
+    }
+}

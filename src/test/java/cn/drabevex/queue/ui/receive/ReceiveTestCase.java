@@ -1,0 +1,82 @@
+package cn.drabevex.queue.ui.receive;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import cn.drabevex.queue.AppTestCase;
+import cn.drabevex.queue.ui.store.Store;
+import cn.drabevex.queue.ui.store.StoreUtils;
+import queueserver.Db;
+
+/** A store with one queue open all day (its owner signed in), numbers taken in it, and the dialogs they show. */
+public abstract class ReceiveTestCase extends AppTestCase {
+
+    protected Store store;
+    protected Db.Queue queue;
+
+    /** The owner's store and its queue "Tables" (numbers A001, A002, ...), with the given extra queue fields. */
+    protected Db.Queue ownerQueue(String... fields) {
+        signIn(account("13800000001", "Owner"));
+        store = openStore("Lake Cafe");
+        List<String> form = new ArrayList<>(Arrays.asList("storeId", store.getStoreId(), "queueName", "Tables",
+                "numberPrefix", "A", "startHour", "00:00", "endHour", "23:59"));
+        form.addAll(Arrays.asList(fields));
+        post("/api/queueCommon/queueAdd", form.toArray(new String[0]));
+        return queue = server.db.queues.values().iterator().next();
+    }
+
+    /** A customer signed in on the app, with no store of their own. */
+    protected Db.User customer(String phone) {
+        StoreUtils.setStoreInfo(context, null);
+        return signIn(account(phone, "Ann"));
+    }
+
+    /** A number taken by the signed-in user (receiveType 1 customer, 2 staff). */
+    protected Db.Receive take(String receiveType, String... fields) {
+        List<String> form = new ArrayList<>(Arrays.asList("queueId", queue.queueId, "receiveType", receiveType));
+        form.addAll(Arrays.asList(fields));
+        String id = post("/api/queueCommon/receive", form.toArray(new String[0])).getAsJsonObject("data").get("receiveId").getAsString();
+        return server.db.receives.get(id);
+    }
+
+    /** The dialog shown last (on top). */
+    protected static View topDialog(FragmentActivity activity) {
+        idle();
+        DialogFragment top = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && fragment.isAdded()) top = (DialogFragment) fragment;
+        }
+        return top == null ? null : top.getDialog().getWindow().getDecorView();
+    }
+
+    /** Taps the i-th choice of the top list dialog. */
+    protected static void pick(FragmentActivity activity, int i) {
+        ((ViewGroup) topDialog(activity).findViewById(cn.drabevex.android.R.id.easy_dialog_items)).getChildAt(i).performClick();
+        idle();
+    }
+
+    protected static void ok(FragmentActivity activity) {
+        click(topDialog(activity), cn.drabevex.android.R.id.easy_dialog_button_positive);
+    }
+
+    /** The list row whose view textId shows text, with every row laid out. */
+    protected static View row(RecyclerView list, int textId, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = list.getChildAt(i).findViewById(textId);
+            if (view != null && view.getText().toString().contains(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text);
+    }
+}
