@@ -608,7 +608,7 @@ public class StoreAddFragment extends EasyFragment {
                             // The stored location changes only when both coordinates arrive
                             // non-empty; otherwise the previous value is kept.
                             if (!TextUtils.isEmpty(latitude) && !TextUtils.isEmpty(longitude)) {
-                                ViewFindUtils.setTag(view, R.id.store_add_location, latitude + "," + longitude);
+                                ViewFindUtils.setText(view, R.id.store_add_location, latitude + "," + longitude);
                             }
                         }
     }
