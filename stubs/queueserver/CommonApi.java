@@ -89,6 +89,8 @@ class CommonApi {
             for (Db.Help h : db.helps) b.append("<p><a href=\"/help?id=").append(esc(h.id)).append("\">").append(esc(h.title)).append("</a></p>");
             return html("Help", b.toString());
         });
+        // the official-account article that the customer home's "subscribe" entry opens
+        s.on("/s/3MFqScvPlf-0JqzlijUAeA", r -> html("Official account", "<p>Follow the official account: it tells you when your number is called.</p>"));
         s.on("/user/vipUserOrderList", r -> {
             if (r.user == null) return html("My orders", "<p>Please sign in first</p>");
             StringBuilder b = new StringBuilder();

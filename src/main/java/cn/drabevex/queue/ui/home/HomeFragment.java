@@ -29,6 +29,7 @@ import cn.drabevex.android.user.UserBaseUtils;
 import cn.drabevex.android.user.UserReferrerInfoActivity;
 import cn.drabevex.easyandroid.EasyActivity;
 import cn.drabevex.easyandroid.EasyFragment;
+import cn.drabevex.easyandroid.EasyPreferences;
 import cn.drabevex.easyandroid.EasyTypeAction;
 import cn.drabevex.easyandroid.bind.ViewFindUtils;
 import cn.drabevex.easyandroid.dialog.EasyAlertDialogFragment;
@@ -493,7 +494,7 @@ public class HomeFragment extends EasyFragment {
                             @Override
                             public void onClick(View view) {
                                 String id = view.getTag(R.id.home_for_user_help_item).toString();
-                                EasyTypeAction.startAction(activity, "", "url", "https://help-center.example/help?id="+id);
+                                EasyTypeAction.startAction(activity, "", "url", EasyPreferences.getServerUrl(activity) + "/help?id="+id);
                             }
                         });
                         helpLayout.addView(itemView);
@@ -539,7 +540,7 @@ public class HomeFragment extends EasyFragment {
             public void onClick(View view) {
                 if(UserBaseUtils.getCurUser(activity) == null) return;
 
-                EasyTypeAction.startAction(activity, "", "url", "https://mp.weixin.qq.com/s/3MFqScvPlf-0JqzlijUAeA");
+                EasyTypeAction.startAction(activity, "", "url", EasyPreferences.getServerUrl(activity) + "/s/3MFqScvPlf-0JqzlijUAeA");
             }
         });
         ViewFindUtils.setOnClickListener(actionLayout, R.id.home_referrer_layout, new View.OnClickListener() {
