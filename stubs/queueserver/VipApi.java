@@ -82,7 +82,7 @@ class VipApi {
             u.vipComboTimesLeft += c.comboTimes;
             c.usedBy = u.userId;
             c.usedAt = QueueServer.now();
-            return ok("The code is used", null);
+            return ok("The code is used", UserApi.userJson(u)); // the client re-reads the user from data
         });
     }
 }
