@@ -1,0 +1,66 @@
+package cn.drabevex.queue.ui.store.code;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.drabevex.queue.R;
+import cn.drabevex.queue.ui.store.Store;
+import cn.drabevex.queue.ui.store.StoreTestCase;
+import queueserver.Db;
+
+/** Jobs 13-14: the store's QR code (shown, saved; the switch to the code image needs an unexpired store) and its code image (saving needs VIP20). */
+public class StoreQRCodeActivityTest extends StoreTestCase {
+
+    @Test
+    public void showsAndSavesTheQRCodeAndSwitchesOnlyBeforeExpiry() throws Exception {
+        signIn(account("13800000001", "Ann"));
+        Store store = openStore("Ann's Noodles");
+        StoreQRCodeActivity screen = start(StoreQRCodeActivity.class);
+        Bitmap qr = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.store_qrcode_image)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String content = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        assertEquals(server.url() + "/queue/storeDetail?storeId=" + store.getStoreId(), content);
+
+        click(screen, R.id.store_qrcode_save);
+        assertEquals(screen.getString(cn.drabevex.android.R.string.social_save_image_success), ShadowToast.getTextOfLatestToast());
+
+        click(screen, R.id.store_qrcode_switch);
+        assertEquals(screen.getString(R.string.store_tips_not_vip20), ShadowToast.getTextOfLatestToast());
+        assertNull(nextStarted(screen));
+        server.db.stores.get(store.getStoreId()).storeExpireTime = "2099-01-01 00:00:00";
+        reload();
+        click(screen, R.id.store_qrcode_switch);
+        assertEquals(StoreCodeActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+    }
+
+    @Test
+    public void savesTheCodeImageOnlyForAVipOwner() {
+        Db.User ann = signIn(account("13800000001", "Ann"));
+        openStore("Ann's Noodles");
+        StoreCodeActivity screen = start(StoreCodeActivity.class);
+        click(screen, R.id.store_qrcode_save);
+        assertEquals(screen.getString(R.string.store_tips_not_vip20_1), dialogText(screen));
+        dialog(screen).dismiss();
+
+        ann.vipType = 20;
+        reload();
+        ShadowToast.reset();
+        click(screen, R.id.store_qrcode_save);
+        assertEquals(screen.getString(cn.drabevex.android.R.string.social_save_image_success), ShadowToast.getTextOfLatestToast());
+        click(screen, R.id.store_qrcode_switch);
+        assertEquals(StoreQRCodeActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+    }
+}
