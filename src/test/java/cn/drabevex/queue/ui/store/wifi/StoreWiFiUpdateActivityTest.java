@@ -1,0 +1,71 @@
+package cn.drabevex.queue.ui.store.wifi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.drabevex.queue.R;
+import cn.drabevex.queue.ui.store.Store;
+import cn.drabevex.queue.ui.store.StoreTestCase;
+import queueserver.Db;
+
+/** Job 15: the manager sets the store's WiFi and shows it as a QR code; a customer copies it on the connect screen. */
+public class StoreWiFiUpdateActivityTest extends StoreTestCase {
+
+    @Test
+    public void setsTheWiFiAndShowsItsQRCode() throws Exception {
+        signIn(account("13800000001", "Ann"));
+        Store store = openStore("Ann's Noodles");
+        StoreWiFiUpdateActivity screen = start(StoreWiFiUpdateActivity.class);
+        type(screen, R.id.store_wifi_update_ssid, "AnnNet");
+        type(screen, R.id.store_wifi_update_pwd, "noodles88");
+        click(screen, R.id.store_wifi_update_confirm);
+        assertEquals("WiFi saved", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+        assertEquals("noodles88", server.db.stores.get(store.getStoreId()).wifiPwd);
+
+        StoreWiFiQRCodeActivity code = start(StoreWiFiQRCodeActivity.class);
+        Bitmap qr = ((BitmapDrawable) ((ImageView) code.findViewById(R.id.store_qrcode_image)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        assertEquals("WIFI:T:WPA;S:AnnNet;P:noodles88;;", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
+        click(code, R.id.store_qrcode_save);
+        assertEquals(code.getString(R.string.store_qrcode_save_success), ShadowToast.getTextOfLatestToast());
+        click(code, R.id.store_qrcode_update);
+        assertEquals(StoreWiFiUpdateActivity.class.getName(), nextStarted(code).getComponent().getClassName());
+        click(code, R.id.store_qrcode_switch);
+        assertEquals(StoreWiFiCodeActivity.class.getName(), nextStarted(code).getComponent().getClassName());
+    }
+
+    @Test
+    public void aCustomerCopiesThePassword() {
+        signIn(account("13800000001", "Ann"));
+        Store store = openStore("Ann's Noodles");
+        Db.Store held = server.db.stores.get(store.getStoreId());
+        held.wifiSsid = "AnnNet";
+        held.wifiPwd = "noodles88";
+        signIn(account("13800000002", "Bob"));
+        StoreWiFiConnectActivity screen = start(StoreWiFiConnectActivity.class,
+                new Intent(context, StoreWiFiConnectActivity.class).putExtra("storeId", store.getStoreId()));
+        assertEquals("AnnNet", text(screen, R.id.store_wifi_connect_ssid));
+        click(screen, R.id.store_wifi_connect_pwd_copy);
+        assertEquals(screen.getString(cn.drabevex.android.R.string.social_copy_success), ShadowToast.getTextOfLatestToast());
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("noodles88", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+}
