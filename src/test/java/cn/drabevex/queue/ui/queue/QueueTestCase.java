@@ -1,0 +1,85 @@
+package cn.drabevex.queue.ui.queue;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.drabevex.queue.AppTestCase;
+import queueserver.Db;
+
+/** Helpers of the queue-area tests: an owner with a store, its queues, list rows and the library's dialogs. */
+public abstract class QueueTestCase extends AppTestCase {
+
+    /** Signs an owner in with a current store; paid marks the owner a VIP (vipType 22) first, as a purchase would. */
+    protected Db.User owner(boolean paid) {
+        Db.User ann = account("13800000001", "Ann");
+        ann.vipType = paid ? 22 : 0;
+        signIn(ann);
+        openStore("Ann's Noodles");
+        return ann;
+    }
+
+    protected String storeId() {
+        return server.db.stores.keySet().iterator().next();
+    }
+
+    /** A queue of the current store that takes numbers all day, as an owner adds it. */
+    protected Db.Queue queue(String name) {
+        post("/api/queueCommon/queueAdd", "storeId", storeId(), "queueName", name, "numberPrefix", "A", "startHour", "00:00", "endHour", "23:59");
+        for (Db.Queue q : server.db.queues.values()) if (q.queueName.equals(name)) return q;
+        throw new AssertionError(name);
+    }
+
+    /** The list row at the position, laid out. */
+    public static View row(Activity activity, int listId, int position) {
+        RecyclerView list = activity.findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("no row " + position, holder);
+        return holder.itemView;
+    }
+
+    public static View row(Activity activity, int position) {
+        return row(activity, cn.drabevex.android.R.id.swipe_target, position);
+    }
+
+    public static View dialogView(FragmentActivity activity) {
+        DialogFragment dialog = dialog(activity);
+        assertNotNull("no dialog", dialog);
+        return dialog.getDialog().getWindow().getDecorView();
+    }
+
+    /** Taps a button of the dialog now shown. */
+    public static void press(FragmentActivity activity, int buttonId) {
+        click(dialogView(activity), buttonId);
+    }
+
+    public static String dialogMessage(FragmentActivity activity) {
+        return text(dialogView(activity), cn.drabevex.android.R.id.easy_dialog_message);
+    }
+
+    /** Picks an item of the list dialog now shown. */
+    public static void pick(FragmentActivity activity, int index) {
+        ((ViewGroup) dialogView(activity).findViewById(cn.drabevex.android.R.id.easy_dialog_items)).getChildAt(index).performClick();
+        idle();
+    }
+
+    /** Types into the input dialog now shown and confirms. */
+    public static void input(FragmentActivity activity, String text) {
+        View view = dialogView(activity);
+        ((android.widget.EditText) view.findViewById(cn.drabevex.android.R.id.easy_dialog_input)).setText(text);
+        click(view, cn.drabevex.android.R.id.easy_dialog_button_positive);
+    }
+
+    public static String className(Intent intent) {
+        return intent.getComponent().getClassName();
+    }
+}
