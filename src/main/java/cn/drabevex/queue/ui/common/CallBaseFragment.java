@@ -273,9 +273,9 @@ public class CallBaseFragment extends VideoPlayBaseFragment implements SwipeRefr
     }
 
     public void queueSwitch(final Queue item) {
-        // The check is on the loaded queue field, while the dialog and the request use the item
-        // argument.
-        if (queue == null) {
+        // The check is on the item argument, which the dialog and the request use (the mixed
+        // board's rows pass their own queue and load none into the field).
+        if (item == null) {
             return;
         }
         EasyAlertDialogFragment.newInstance().center(true)
