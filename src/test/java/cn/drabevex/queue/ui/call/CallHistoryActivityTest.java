@@ -1,0 +1,58 @@
+package cn.drabevex.queue.ui.call;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+
+import java.util.concurrent.TimeUnit;
+
+import cn.drabevex.queue.R;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.TestScheduler;
+import queueserver.Db;
+
+/** Job 54: the closed numbers of the store, searched as the user types, or of one queue from its call screen. */
+public class CallHistoryActivityTest extends CallTestCase {
+
+    private Db.Queue cut;
+    private Db.Queue wash;
+
+    private void closedNumbers() {
+        cut = queue("Haircut", "A", "Number {n}");
+        wash = queue("Wash", "B", "Number {n}");
+        post("/api/queueCommon/receiveUpdate", "receiveId", take(cut, "", "").receiveId, "receiveState", "4");
+        post("/api/queueCommon/receiveUpdate", "receiveId", take(wash, "", "").receiveId, "receiveState", "5");
+        take(cut, "", "");
+    }
+
+    @Test
+    public void listsTheStoresClosedNumbersAndSearchesThem() {
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        closedNumbers();
+        CallHistoryActivity screen = start(CallHistoryActivity.class);
+        assertEquals(2, rows(screen).size());
+        View done = row(screen, "A001");
+        assertEquals(screen.getString(R.string.receive_detail_receive_state) + "Done", text(done, R.id.call_item_receive_state));
+        assertEquals(View.VISIBLE, done.findViewById(R.id.call_item_queue_name).getVisibility());
+
+        type(screen, R.id.search_input, "B0");
+        clock.advanceTimeBy(300, TimeUnit.MILLISECONDS);
+        assertEquals(1, rows(screen).size());
+        assertEquals("B001", text(rows(screen).get(0), R.id.call_item_queuing_number));
+    }
+
+    @Test
+    public void opensTheHistoryOfOneQueueFromItsCallScreen() {
+        closedNumbers();
+        CallQueueActivity calling = start(CallQueueActivity.class, new Intent(context, CallQueueActivity.class).putExtra("queueId", cut.queueId));
+        click(calling, R.id.call_bottom_history);
+        CallHistoryActivity screen = start(CallHistoryActivity.class, nextStarted(calling));
+        assertEquals(1, rows(screen).size());
+        View done = row(screen, "A001");
+        assertEquals(View.GONE, done.findViewById(R.id.call_item_queue_name).getVisibility());
+    }
+}

@@ -1,0 +1,119 @@
+package cn.drabevex.queue.ui.call;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.exoplayer2.SimpleExoPlayer;
+
+import org.junit.Before;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.drabevex.easyandroid.util.encryption.MD5Utils;
+import cn.drabevex.easyandroid.util.file.CacheUtils;
+import cn.drabevex.easyandroid.video.VideoPlayView;
+import cn.drabevex.queue.AppTestCase;
+import cn.drabevex.queue.R;
+import cn.drabevex.queue.ui.store.Store;
+import cn.drabevex.queue.ui.store.StoreUtils;
+import queueserver.Db;
+
+/** An owner signed in with a current store; queues open all day, numbers taken by staff. */
+abstract class CallTestCase extends AppTestCase {
+    protected Db.User owner;
+    protected Store store;
+
+    @Before
+    public void ownerWithStore() {
+        owner = signIn(account("13800000010", "Olga"));
+        store = openStore("Cut and Go");
+    }
+
+    /** A queue open the whole day; voice is its call text (null: none). */
+    protected Db.Queue queue(String name, String prefix, String voice) {
+        post("/api/queueCommon/queueAdd", "storeId", store.getStoreId(), "queueName", name, "numberPrefix", prefix,
+                "startHour", "00:00", "endHour", "23:59");
+        Db.Queue added = null;
+        for (Db.Queue q : server.db.queues.values()) if (q.queueName.equals(name)) added = q;
+        if (voice != null) post("/api/queueCommon/voiceUpdate", "storeId", store.getStoreId(), "queueId", added.queueId, "voice", voice);
+        return added;
+    }
+
+    /** A number taken at the counter for the queue. */
+    protected Db.Receive take(Db.Queue q, String nickName, String phone) {
+        post("/api/queueCommon/receive", "queueId", q.queueId, "receiveType", "2", "queuingNickName", nickName, "queuingPhone", phone);
+        Db.Receive last = null;
+        for (Db.Receive x : server.db.receives.values()) last = x;
+        return last;
+    }
+
+    /** The list rows as shown (the list laid out on a phone-sized screen). */
+    protected static List<View> rows(Activity activity) {
+        idle();
+        RecyclerView list = activity.findViewById(cn.drabevex.android.R.id.swipe_target);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof ViewGroup && ((ViewGroup) list.getChildAt(i)).getChildCount() > 0) rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    /** The row whose number (or queue name) starts with the given text. */
+    protected static View row(Activity activity, String start) {
+        for (View row : rows(activity)) {
+            TextView head = row.findViewById(R.id.call_item_queuing_number);
+            if (head == null) head = row.findViewById(R.id.call_item_name);
+            if (head.getText().toString().startsWith(start)) return row;
+        }
+        throw new AssertionError("no row " + start);
+    }
+
+    /** Picks an entry of the choice dialog now shown. */
+    protected static void choose(FragmentActivity activity, int index) {
+        ViewGroup items = dialog(activity).getDialog().findViewById(cn.drabevex.android.R.id.easy_dialog_items);
+        items.getChildAt(index).performClick();
+        idle();
+    }
+
+    /** Taps OK on the question now shown. */
+    protected static void confirm(FragmentActivity activity) {
+        dialog(activity).getDialog().findViewById(cn.drabevex.android.R.id.easy_dialog_button_positive).performClick();
+        idle();
+    }
+
+    /** What the screen handed to its player: asset and file URIs in play order. */
+    protected static List<String> playlist(Activity activity) throws Exception {
+        VideoPlayView view = activity.findViewById(R.id.video_play_view);
+        Field field = VideoPlayView.class.getDeclaredField("player");
+        field.setAccessible(true);
+        SimpleExoPlayer player = (SimpleExoPlayer) field.get(view);
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < player.getMediaItemCount(); i++) items.add(player.getMediaItemAt(i).playbackProperties.uri.toString());
+        return items;
+    }
+
+    /** The chime and the spoken text as the screen plays them: the text as audio fetched from the server. */
+    protected List<String> announcement(String text) throws Exception {
+        File audio = new File(CacheUtils.getCacheFileDir(context), MD5Utils.md5(text + StoreUtils.getSpeaker(context)
+                + StoreUtils.getSpd(context) + StoreUtils.getPit(context) + StoreUtils.getVol(context)) + ".mp3");
+        assertTrue(new String(Files.readAllBytes(audio.toPath())).startsWith("RIFF"));
+        List<String> items = new ArrayList<>();
+        items.add("asset:///dingdong.mp3");
+        items.add(Uri.fromFile(audio).toString());
+        return items;
+    }
+}
