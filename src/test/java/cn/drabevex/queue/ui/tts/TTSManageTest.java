@@ -1,0 +1,83 @@
+package cn.drabevex.queue.ui.tts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import cn.drabevex.queue.AppTestCase;
+import cn.drabevex.queue.R;
+import queueserver.Db;
+
+/** Job 60: the custom phrases: add, list, play, delete. */
+public class TTSManageTest extends AppTestCase {
+
+    private static final int LOADING_BUTTON = cn.drabevex.android.R.id.loading_layout_button;
+
+    private static RecyclerView rows(TTSManageActivity activity) {
+        RecyclerView rows = activity.findViewById(cn.drabevex.android.R.id.swipe_target);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        return rows;
+    }
+
+    @Test
+    public void phraseIsAddedListedPlayedAndDeleted() throws Exception {
+        signIn(account("13800000014", "Tom"));
+        openStore("Tom's Diner");
+        TTSManageActivity manage = start(TTSManageActivity.class);
+        assertEquals(manage.getString(R.string.tts_add_title), text(manage, LOADING_BUTTON));
+        click(manage, R.id.tts_manage_add);
+        Intent add = nextStarted(manage);
+
+        TTSAddActivity adding = start(TTSAddActivity.class, add);
+        click(adding, R.id.tts_add_save);
+        assertEquals(adding.getString(R.string.tts_add_input_hint),
+                ((TextView) dialog(adding).getDialog().findViewById(cn.drabevex.android.R.id.easy_dialog_message)).getText().toString());
+        assertTrue(server.db.ttsPhrases.isEmpty());
+        type(adding, R.id.tts_add_input, "Please keep your ticket");
+        click(adding, R.id.tts_add_save);
+        Db.Tts saved = server.db.ttsPhrases.get(0);
+        assertEquals("Please keep your ticket baidu_0 5", saved.voice + " " + saved.speaker + " " + saved.spd);
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+        assertTrue(adding.isFinishing());
+
+        manage = start(TTSManageActivity.class);
+        View row = rows(manage).getChildAt(0);
+        assertEquals("Please keep your ticket", text(row, R.id.tts_manage_item_voice));
+        row.performClick();
+        idle();
+        List<String> played = Playback.playlist(manage);
+        assertEquals(1, played.size());
+        assertTrue(Playback.isServerSpeech(played.get(0), "Please keep your ticket"));
+
+        click(row, R.id.tts_manage_item_delete);
+        dialog(manage).getDialog().findViewById(cn.drabevex.android.R.id.easy_dialog_button_positive).performClick();
+        idle();
+        assertTrue(server.db.ttsPhrases.isEmpty());
+        assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, rows(manage).getAdapter().getItemCount());
+        assertEquals(manage.getString(R.string.tts_add_title), text(manage, LOADING_BUTTON));
+    }
+
+    @Test
+    public void hotListOffersPhrasesInUse() {
+        signIn(account("13800000015", "Uma"));
+        post("/api/tts/add", "voice", "Mind the step");
+        TTSAddActivity adding = start(TTSAddActivity.class);
+        RecyclerView hot = adding.findViewById(R.id.tts_add_hot_list);
+        hot.measure(0, 0);
+        hot.layout(0, 0, 480, 800);
+        hot.getChildAt(0).performClick();
+        assertEquals("Mind the step", text(adding, R.id.tts_add_input));
+    }
+}

@@ -1,0 +1,89 @@
+package cn.drabevex.queue.ui.voice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import cn.drabevex.queue.AppTestCase;
+import cn.drabevex.queue.R;
+import cn.drabevex.queue.ui.store.Store;
+import cn.drabevex.queue.ui.store.StoreUtils;
+import cn.drabevex.queue.ui.tts.Playback;
+import queueserver.Db;
+
+/** Job 59: speaker, speed, pitch, volume, chime and repeat. */
+public class SpeakerSettingTest extends AppTestCase {
+
+    @Test
+    public void chosenSpeakerAndSettingsAreSavedForTheStore() {
+        signIn(account("13800000012", "Sam"));
+        Store store = openStore("Sam's Barber");
+        SpeakerSettingActivity setting = start(SpeakerSettingActivity.class);
+        assertEquals("Standard female>", text(setting, R.id.speaker_setting_speaker));
+        assertEquals("Speed(5)", text(setting, R.id.speaker_setting_spd));
+
+        click(setting, R.id.speaker_setting_speaker);
+        ShadowActivity.IntentForResult choose = shadowOf(setting).getNextStartedActivityForResult();
+        assertEquals(SpeakerSettingFragment.REQUEST_CODE_CHOOSE_SPEAKER, choose.requestCode);
+        SpeakerChooseActivity chooser = start(SpeakerChooseActivity.class, choose.intent);
+        TabLayout tabs = chooser.findViewById(R.id.speaker_choose_tablayout);
+        assertEquals(4, tabs.getTabCount());
+        RecyclerView rows = chooser.findViewById(cn.drabevex.android.R.id.swipe_target);
+        assertEquals(5, rows.getAdapter().getItemCount());
+        tabs.selectTab(tabs.getTabAt(2));
+        idle();
+        assertEquals(2, rows.getAdapter().getItemCount());
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        assertEquals("Warm male", text(rows.getChildAt(0), R.id.speaker_choose_item_name));
+        rows.getChildAt(0).performClick();
+        assertTrue(chooser.isFinishing());
+        shadowOf(setting).receiveResult(choose.intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+        assertEquals("Warm male>", text(setting, R.id.speaker_setting_speaker));
+
+        ((SeekBar) setting.findViewById(R.id.speaker_setting_spd_seekbar)).setProgress(7);
+        ((SeekBar) setting.findViewById(R.id.speaker_setting_pit_seekbar)).setProgress(3);
+        ((SeekBar) setting.findViewById(R.id.speaker_setting_vol_seekbar)).setProgress(9);
+        ((SwitchCompat) setting.findViewById(R.id.speaker_setting_dingdong_switch)).setChecked(false);
+        ((RadioButton) setting.findViewById(R.id.speaker_setting_rpt_2)).setChecked(true);
+        assertEquals("Speed(7)", text(setting, R.id.speaker_setting_spd));
+        click(setting, R.id.speaker_setting_save);
+
+        Db.Store held = server.db.stores.get(store.getStoreId());
+        assertEquals("baidu_3 Warm male 7 3 9 0 2", held.speaker + " " + held.speakerName + " " + held.spd + " " + held.pit + " " + held.vol + " " + held.dingdong + " " + held.rpt);
+        assertEquals("Voice saved", ShadowToast.getTextOfLatestToast());
+        assertEquals("baidu_3 7 3 9 0 2", StoreUtils.getSpeaker(context) + " " + StoreUtils.getSpd(context) + " " + StoreUtils.getPit(context)
+                + " " + StoreUtils.getVol(context) + " " + StoreUtils.getDingdong(context) + " " + StoreUtils.getRpt(context));
+        assertTrue(setting.isFinishing());
+    }
+
+    @Test
+    public void listenRepeatsTheTestCallWithTheUnsavedSettings() throws Exception {
+        signIn(account("13800000013", "Sue"));
+        openStore("Sue's Bakery");
+        SpeakerSettingActivity setting = start(SpeakerSettingActivity.class);
+        ((RadioButton) setting.findViewById(R.id.speaker_setting_rpt_1)).setChecked(true);
+        ((SeekBar) setting.findViewById(R.id.speaker_setting_spd_seekbar)).setProgress(8);
+        click(setting, R.id.speaker_setting_listen);
+        List<String> played = Playback.playlist(setting);
+        assertEquals(4, played.size());
+        assertEquals("asset:///dingdong.mp3", played.get(2));
+        assertEquals(played.get(1), played.get(3));
+        assertTrue(Playback.isServerSpeech(played.get(1), setting.getString(R.string.speaker_setting_test), "speaker=baidu_0&spd=8&pit=5&vol=5"));
+    }
+}
