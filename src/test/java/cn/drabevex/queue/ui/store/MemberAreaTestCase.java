@@ -1,0 +1,121 @@
+package cn.drabevex.queue.ui.store;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+
+import org.robolectric.shadows.ShadowToast;
+
+import cn.drabevex.easyandroid.util.gson.GsonUtils;
+import cn.drabevex.queue.AppTestCase;
+import queueserver.Db;
+
+/** Members, goods and orders of a store whose owner (signed in) the test marked paid: past the VIP20 gate. */
+public abstract class MemberAreaTestCase extends AppTestCase {
+
+    protected Db.User owner;
+    protected Store store;
+
+    protected void paidStore() {
+        owner = account("13800000001", "Ann");
+        owner.vipType = 20;
+        signIn(owner);
+        store = openStore("Ann's Salon");
+    }
+
+    /** A member added as the add screen does; its user id. */
+    protected String member(String nick, String phone) {
+        post("/api/member/storeMemberAdd", "storeId", store.getStoreId(), "nickName", nick, "phone", phone);
+        for (Db.Member m : server.db.members.values()) {
+            if (m.phone.equals(phone)) return m.userId;
+        }
+        throw new AssertionError("member not added");
+    }
+
+    /** Goods of the store: type combo/single/normal/recharge, validity "1 year" ("" for none). */
+    protected String goods(String type, String name, String price, String times, String validity) {
+        post("/api/member/storeGoodsAdd", "storeId", store.getStoreId(), "goodsType", type, "goodsName", name,
+                "salePrice", price, "originalPrice", price, "comboTimes", times, "comboValidUnit", validity, "state", "1");
+        String id = null;
+        for (Db.Goods g : server.db.goods.values()) id = g.goodsId;
+        return id;
+    }
+
+    /** An order sold to the member; its id. */
+    protected String sell(String uid, String goodsId, String payType) {
+        JsonObject reply = post("/api/member/storeOrderAdd", "storeId", store.getStoreId(), "uid", uid, "goodsId", goodsId,
+                "payType", payType, "qty", "1");
+        return GsonUtils.get(GsonUtils.getJsonObject(reply, "data"), "orderId", "");
+    }
+
+    /** The list row at the position, laid out as the screen shows it. */
+    protected static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 30000);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static View dialogView(FragmentActivity activity) {
+        DialogFragment dialog = dialog(activity);
+        return dialog == null ? null : dialog.getDialog().getWindow().getDecorView();
+    }
+
+    protected static String dialogMessage(FragmentActivity activity) {
+        return text(dialogView(activity), cn.drabevex.android.R.id.easy_dialog_message);
+    }
+
+    protected static void dialogOk(FragmentActivity activity) {
+        click(dialogView(activity), cn.drabevex.android.R.id.easy_dialog_button_positive);
+    }
+
+    /** Picks the item of a list dialog. */
+    protected static void dialogItem(FragmentActivity activity, int which) {
+        android.view.ViewGroup items = dialogView(activity).findViewById(cn.drabevex.android.R.id.easy_dialog_items);
+        items.getChildAt(which).performClick();
+        idle();
+    }
+
+    /** Starts the screen that the given one just started, with that Intent. */
+    protected <T extends Activity> T startNext(Activity from, Class<T> screen) {
+        Intent next = nextStarted(from);
+        if (next == null || !next.getComponent().getClassName().equals(screen.getName())) {
+            throw new AssertionError("started " + (next == null ? "nothing" : next.getComponent().getClassName()));
+        }
+        return start(screen, next);
+    }
+
+    /** Hands a result back to the screen, as the screen it started returns it. */
+    protected static void result(Activity to, Intent started, int code, Intent data) {
+        shadowOf(to).receiveResult(started, code, data);
+        idle();
+    }
+
+    /** The screen comes to the front again, as after a screen it started closes. */
+    protected static void resume(Activity activity) {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        idle();
+    }
+
+    protected static boolean shown(View root, int id) {
+        return root.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    protected static boolean shown(Activity activity, int id) {
+        return shown(activity.getWindow().getDecorView(), id);
+    }
+}
