@@ -204,8 +204,10 @@ public class StoreMemberDetailActivity extends EasyActivity {
     @Override
     public void onInitData() {
         super.onInitData();
-        // Only shows the loading overlay. The request itself starts in onResume.
+        // On the first resume it only shows the loading overlay; the request starts in onResume.
+        // The order rows call it again after an archive or restore: then it reloads.
         mLoadingLayout.showLoadingText("");
+        if (member != null) onRefresh();
     }
 
     @Override

@@ -143,6 +143,18 @@ public class StoreMemberTest extends MemberAreaTestCase {
     }
 
     @Test
+    public void archivesAnOrderFromTheMemberDetail() {
+        String bob = member("Bob Chen", "13900000002");
+        String order = sell(bob, goods("combo", "Ten cuts", "300", "10", "1 year"), "OFFLINE");
+        StoreMemberDetailActivity detail = start(StoreMemberDetailActivity.class, new Intent(context, StoreMemberDetailActivity.class).putExtra("uid", bob));
+        click(row(list(detail), 1), R.id.store_member_order_list_item_button_order_archive);
+        assertEquals("Archived", toast());
+        assertEquals(2, server.db.orders.get(order).status);
+        assertFalse(shown(detail, cn.drabevex.android.R.id.loading_layout));
+        assertTrue(shown(row(list(detail), 1), R.id.store_member_order_list_item_button_order_restore));
+    }
+
+    @Test
     public void mergesTheAccountIntoTheChosenMember() {
         String bob = member("Bob Chen", "13900000002");
         String cat = member("Cat Wu", "13900000003");
