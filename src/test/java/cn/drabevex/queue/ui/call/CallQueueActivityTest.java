@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.drabevex.queue.R;
+import cn.drabevex.queue.ui.voice.VoiceSettingSplashActivity;
 import queueserver.Db;
 
 /** Jobs 46-48 and 50: one queue's numbers, as QueueManage opens it; call again, pass, confirm. */
@@ -42,6 +43,18 @@ public class CallQueueActivityTest extends CallTestCase {
         assertEquals("Calling A002", ShadowToast.getTextOfLatestToast());
         assertEquals(announcement("Number A002(Tom) to the chair"), playlist(screen));
         assertTrue(text(row(screen, "A002"), R.id.call_item_queuing_number).contains(screen.getString(R.string.user_receive_list_state_2)));
+    }
+
+    @Test
+    public void sendsToTheVoiceSettingsWhenThereIsNoCallText() {
+        Db.Queue cut = queue("Haircut", "A", null);
+        Db.Receive first = take(cut, "", "");
+        CallQueueActivity screen = open(cut);
+
+        click(row(screen, "A001"), R.id.call_item_call);
+        assertEquals(screen.getString(R.string.voice_setting_voice_content_hint), ShadowToast.getTextOfLatestToast());
+        assertEquals(VoiceSettingSplashActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+        assertEquals(1, server.db.receives.get(first.receiveId).receiveState);
     }
 
     @Test
