@@ -17,6 +17,7 @@ import cn.drabevex.queue.ui.call.CallFlowActivity;
 import cn.drabevex.queue.ui.call.CallQueueActivity;
 import cn.drabevex.queue.ui.call.CallWorkingActivity;
 import cn.drabevex.queue.ui.queue.daping.QueueDapingActivity;
+import cn.drabevex.queue.ui.store.StoreAddActivity;
 import cn.drabevex.queue.ui.queue.flow.FlowStepSettingActivity;
 import cn.drabevex.queue.ui.voice.VoiceSettingActivity;
 import queueserver.Db;
@@ -55,12 +56,18 @@ public class QueueManageActivityTest extends QueueTestCase {
     }
 
     @Test
-    public void anEmptyStoreOffersToAddAQueue() {
+    public void anEmptyStoreOffersToAddAQueueAndAGoneStoreToAddAStore() {
         owner(false);
         QueueManageActivity activity = start(QueueManageActivity.class);
         assertEquals(context.getString(R.string.queue_add_title), text(activity, cn.drabevex.android.R.id.loading_layout_button));
         click(activity, cn.drabevex.android.R.id.loading_layout_button);
         assertEquals(QueueAddActivity.class.getName(), className(nextStarted(activity)));
+
+        server.db.stores.clear();
+        activity = start(QueueManageActivity.class);
+        assertEquals(context.getString(R.string.store_add_title), text(activity, cn.drabevex.android.R.id.loading_layout_button));
+        click(activity, cn.drabevex.android.R.id.loading_layout_button);
+        assertEquals(StoreAddActivity.class.getName(), className(nextStarted(activity)));
     }
 
     @Test

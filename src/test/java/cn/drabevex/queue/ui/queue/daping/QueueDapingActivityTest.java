@@ -1,0 +1,94 @@
+package cn.drabevex.queue.ui.queue.daping;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import cn.drabevex.easyandroid.ui.EasyChooseActivity;
+import cn.drabevex.queue.R;
+import cn.drabevex.queue.ui.queue.QueueTestCase;
+import queueserver.Db;
+
+/** Job 31: a queue's big-screen style (every action behind VIP20). */
+public class QueueDapingActivityTest extends QueueTestCase {
+
+    /** Picks the colour swatch in the colour dialog now shown and confirms. */
+    public static void pickColour(FragmentActivity activity, int index) {
+        ((ViewGroup) dialogView(activity).findViewById(cn.drabevex.android.R.id.easy_dialog_colors)).getChildAt(index).performClick();
+        press(activity, cn.drabevex.android.R.id.easy_dialog_button_positive);
+    }
+
+    /** Runs the library's chooser the screen starts, picks the row and hands the result back. */
+    public static String choose(Activity screen, int position) {
+        Intent intent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(EasyChooseActivity.class.getName(), className(intent));
+        EasyChooseActivity chooser = Robolectric.buildActivity(EasyChooseActivity.class, intent).setup().get();
+        String name = text(row(chooser, cn.drabevex.android.R.id.easy_choose_recyclerview, position), cn.drabevex.android.R.id.easy_choose_item_name);
+        row(chooser, cn.drabevex.android.R.id.easy_choose_recyclerview, position).performClick();
+        shadowOf(screen).receiveResult(intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        idle();
+        return name;
+    }
+
+    public static String clipboard(Context context) {
+        ClipboardManager manager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        return manager.hasPrimaryClip() ? manager.getPrimaryClip().getItemAt(0).getText().toString() : null;
+    }
+
+    QueueDapingActivity open(Db.Queue q) {
+        return start(QueueDapingActivity.class, new Intent(context, QueueDapingActivity.class).putExtra("queueId", q.queueId));
+    }
+
+    @Test
+    public void everyActionNeedsTheOwnersVip() {
+        owner(false);
+        Db.Queue q = queue("Tables");
+        QueueDapingActivity activity = open(q);
+        assertEquals(context.getString(R.string.store_daping_style_general) + "1", text(activity, R.id.store_daping_style));
+        int[] actions = {R.id.store_daping_copy, R.id.store_daping_style_layout, R.id.store_daping_text_color_layout, R.id.store_daping_hide_name};
+        for (int id : actions) {
+            click(activity, id);
+            assertEquals(context.getString(R.string.store_tips_not_vip20_1), dialogMessage(activity));
+            press(activity, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        }
+        assertEquals(null, clipboard(context));
+        assertEquals("", q.dapingStyle + q.dapingTextColor + q.dapingHideName);
+    }
+
+    @Test
+    public void aVipOwnerStylesTheQueuesScreen() {
+        owner(true);
+        Db.Queue q = queue("Tables");
+        QueueDapingActivity activity = open(q);
+        click(activity, R.id.store_daping_style_layout);
+        String name = choose(activity, 3);
+        assertEquals("food1", q.dapingStyle);
+        assertEquals(name, text(activity, R.id.store_daping_style));
+
+        click(activity, R.id.store_daping_text_color_layout);
+        pickColour(activity, 2);
+        assertEquals("#F44336", q.dapingTextColor);
+        click(activity, R.id.store_daping_background_color_layout);
+        pickColour(activity, 0);
+        assertEquals("#000000", q.dapingBackgroundColor);
+        click(activity, R.id.store_daping_hide_name);
+        assertEquals("1", q.dapingHideName);
+        assertEquals("general1", server.db.stores.get(q.storeId).dapingStyle);
+
+        click(activity, R.id.store_daping_copy);
+        assertEquals(context.getString(cn.drabevex.android.R.string.social_copy_success), text(dialogView(activity), cn.drabevex.android.R.id.easy_dialog_message));
+        assertTrue(clipboard(context).endsWith("/daping?queueId=" + q.queueId));
+    }
+}
