@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import cn.drabevex.easyandroid.ui.EasyChooseActivity;
 import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.queue.project.QueueProjectSettingActivity;
 import cn.drabevex.queue.ui.user.UserStoreVipInfoActivity;
@@ -32,16 +31,6 @@ public class QueueAddActivityTest extends QueueTestCase {
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(hour, minute);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    /** Runs the library's chooser as the form starts it, picks the row and hands the result back. */
-    static void choose(Activity form, int position) {
-        Intent intent = shadowOf(form).getNextStartedActivityForResult().intent;
-        assertEquals(EasyChooseActivity.class.getName(), className(intent));
-        EasyChooseActivity chooser = org.robolectric.Robolectric.buildActivity(EasyChooseActivity.class, intent).setup().get();
-        row(chooser, cn.drabevex.android.R.id.easy_choose_recyclerview, position).performClick();
-        shadowOf(form).receiveResult(intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         idle();
     }
 

@@ -1,6 +1,8 @@
 package cn.drabevex.queue.ui.queue;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,6 +13,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.robolectric.Robolectric;
+
+import cn.drabevex.easyandroid.ui.EasyChooseActivity;
 import cn.drabevex.queue.AppTestCase;
 import queueserver.Db;
 
@@ -77,6 +82,20 @@ public abstract class QueueTestCase extends AppTestCase {
         View view = dialogView(activity);
         ((android.widget.EditText) view.findViewById(cn.drabevex.android.R.id.easy_dialog_input)).setText(text);
         click(view, cn.drabevex.android.R.id.easy_dialog_button_positive);
+    }
+
+    /** Runs the library's chooser the screen started, picks the row and hands the result back; the row's name. */
+    public static String choose(Activity screen, int position) {
+        Intent intent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(EasyChooseActivity.class.getName(), className(intent));
+        EasyChooseActivity chooser = Robolectric.buildActivity(EasyChooseActivity.class, intent).setup().get();
+        View row = row(chooser, cn.drabevex.android.R.id.easy_choose_recyclerview, position);
+        String name = text(row, cn.drabevex.android.R.id.easy_choose_item_name);
+        row.performClick();
+        shadowOf(screen).receiveResult(intent, shadowOf(chooser).getResultCode(),
+                shadowOf(chooser).getResultIntent());
+        idle();
+        return name;
     }
 
     public static String className(Intent intent) {

@@ -1,11 +1,8 @@
 package cn.drabevex.queue.ui.queue.daping;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -14,9 +11,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
-import cn.drabevex.easyandroid.ui.EasyChooseActivity;
 import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.queue.QueueTestCase;
 import queueserver.Db;
@@ -28,18 +23,6 @@ public class QueueDapingActivityTest extends QueueTestCase {
     public static void pickColour(FragmentActivity activity, int index) {
         ((ViewGroup) dialogView(activity).findViewById(cn.drabevex.android.R.id.easy_dialog_colors)).getChildAt(index).performClick();
         press(activity, cn.drabevex.android.R.id.easy_dialog_button_positive);
-    }
-
-    /** Runs the library's chooser the screen starts, picks the row and hands the result back. */
-    public static String choose(Activity screen, int position) {
-        Intent intent = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(EasyChooseActivity.class.getName(), className(intent));
-        EasyChooseActivity chooser = Robolectric.buildActivity(EasyChooseActivity.class, intent).setup().get();
-        String name = text(row(chooser, cn.drabevex.android.R.id.easy_choose_recyclerview, position), cn.drabevex.android.R.id.easy_choose_item_name);
-        row(chooser, cn.drabevex.android.R.id.easy_choose_recyclerview, position).performClick();
-        shadowOf(screen).receiveResult(intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-        idle();
-        return name;
     }
 
     public static String clipboard(Context context) {

@@ -1,6 +1,5 @@
 package cn.drabevex.queue.ui.store.daping;
 
-import static cn.drabevex.queue.ui.queue.daping.QueueDapingActivityTest.choose;
 import static cn.drabevex.queue.ui.queue.daping.QueueDapingActivityTest.clipboard;
 import static cn.drabevex.queue.ui.queue.daping.QueueDapingActivityTest.pickColour;
 import static org.junit.Assert.assertEquals;
