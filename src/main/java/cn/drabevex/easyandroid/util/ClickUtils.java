@@ -14,12 +14,11 @@ public final class ClickUtils {
     }
 
     /**
-     * True when called again within half a second of the last accepted click (a clock that was
-     * set back, as between test runs, counts as no recent click).
+     * True when called again within half a second of the last accepted click.
      */
     public static synchronized boolean isFastClick() {
         long now = SystemClock.elapsedRealtime();
-        if (now >= lastClickTime && now - lastClickTime < FAST_CLICK_INTERVAL) {
+        if (now - lastClickTime < FAST_CLICK_INTERVAL) {
             return true;
         }
         lastClickTime = now;
