@@ -1,0 +1,118 @@
+package cn.drabevex.queue.ui.store.export;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.webkit.MimeTypeMap;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.time.LocalDate;
+
+import cn.drabevex.queue.R;
+import cn.drabevex.queue.ui.queue.QueueManageActivity;
+import cn.drabevex.queue.ui.store.Store;
+import cn.drabevex.queue.ui.store.StoreTestCase;
+import queueserver.Db;
+
+/** Job 22: a manager of a VIP store exports one queue's numbers to an .xlsx file and opens it. */
+public class StoreDataExportActivityTest extends StoreTestCase {
+
+    static final String XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
+
+    String addQueue(Store store, String name) {
+        post("/api/queueCommon/queueAdd", "storeId", store.getStoreId(), "queueName", name, "startHour", "00:00", "endHour", "23:59");
+        String queueId = null;
+        for (Db.Queue q : server.db.queues.values()) if (q.queueName.equals(name)) queueId = q.queueId;
+        return queueId;
+    }
+
+    void take(String queueId, String nickName) {
+        post("/api/queueCommon/receive", "queueId", queueId, "queuingNickName", nickName, "queuingPhone", "13911112222", "receiveType", "2", "forceReceive", "0");
+    }
+
+    void pickToday(StoreDataExportActivity screen, int dateView) {
+        click(screen, dateView);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        LocalDate today = LocalDate.now();
+        picker.updateDate(today.getYear(), today.getMonthValue() - 1, today.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void exportsAQueuesNumbersAndOpensTheFile() throws Exception {
+        Db.User ann = signIn(account("13800000001", "Ann"));
+        ann.vipType = 20;
+        Store store = openStore("Ann's Noodles");
+        String tables = addQueue(store, "Tables");
+        take(tables, "Li");
+        take(tables, "Wang");
+        take(addQueue(store, "Counter"), "Zhao");
+
+        StoreDataExportActivity screen = start(StoreDataExportActivity.class);
+        click(screen, R.id.store_data_export_queue_id);
+        Intent choose = nextStarted(screen);
+        QueueManageActivity queues = start(QueueManageActivity.class, choose);
+        tap(queues, "Tables");
+        returnFrom(screen, choose, queues);
+        assertEquals("Tables", text(screen, R.id.store_data_export_queue_id));
+        pickToday(screen, R.id.store_data_export_start_date);
+        pickToday(screen, R.id.store_data_export_end_date);
+        assertEquals(LocalDate.now().toString(), text(screen, R.id.store_data_export_end_date));
+
+        // as on a device, the public Documents folder lies in the external storage (Robolectric keeps them apart)
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("xlsx", XLSX);
+        ComponentName viewer = new ComponentName("org.example.sheets", "org.example.sheets.View");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType(XLSX);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+
+        click(screen, R.id.store_data_export_confirm);
+        assertEquals(screen.getString(R.string.store_data_export_success), dialogText(screen));
+        String path = text(screen, R.id.store_data_export_path).substring(screen.getString(R.string.store_data_export_path).length());
+        File file = new File(path);
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), file.getParentFile());
+        try (XSSFWorkbook book = new XSSFWorkbook(file)) {
+            Sheet sheet = book.getSheetAt(0);
+            assertEquals(2, sheet.getLastRowNum());
+            assertEquals("队伍名称", sheet.getRow(0).getCell(11).getStringCellValue());
+            assertEquals("Wang", sheet.getRow(1).getCell(2).getStringCellValue());
+            assertEquals("Li", sheet.getRow(2).getCell(2).getStringCellValue());
+            assertEquals("Tables", sheet.getRow(2).getCell(11).getStringCellValue());
+            assertEquals("Ann's Noodles", sheet.getRow(2).getCell(12).getStringCellValue());
+            assertEquals(screen.getString(R.string.store_data_export_receive_type_employee), sheet.getRow(2).getCell(10).getStringCellValue());
+        }
+
+        dialogClick(screen, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        Intent open = nextStarted(screen);
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("content://cn.drabevex.queue.fileprovider/external/Documents/" + file.getName(), open.getData().toString());
+        assertEquals(XLSX, open.getType());
+    }
+
+    @Test
+    public void exportsNothingForAnOwnerWithoutVip() {
+        signIn(account("13800000001", "Ann"));
+        openStore("Ann's Noodles");
+        StoreDataExportActivity screen = start(StoreDataExportActivity.class);
+        click(screen, R.id.store_data_export_confirm);
+        assertEquals(screen.getString(R.string.store_tips_not_vip20_1), dialogText(screen));
+        String[] exported = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).list();
+        assertEquals(0, exported == null ? 0 : exported.length);
+    }
+}
