@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +15,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
+
+import java.time.Duration;
 
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.TestScheduler;
@@ -61,6 +64,7 @@ public abstract class StoreTestCase extends AppTestCase {
         View found = find(screen.getWindow().getDecorView(), text);
         if (found == null) throw new AssertionError("nothing shows " + text);
         while (!found.hasOnClickListeners() && found.getParent() instanceof View) found = (View) found.getParent();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         found.performClick();
         idle();
     }

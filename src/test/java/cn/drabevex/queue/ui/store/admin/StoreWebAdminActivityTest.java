@@ -1,0 +1,36 @@
+package cn.drabevex.queue.ui.store.admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+
+import org.junit.Test;
+
+import cn.drabevex.queue.R;
+import cn.drabevex.queue.ui.store.Store;
+import cn.drabevex.queue.ui.store.StoreTestCase;
+import queueserver.Db;
+
+/** Job 18: the web admin link is copied only for a store whose owner has VIP22. */
+public class StoreWebAdminActivityTest extends StoreTestCase {
+
+    @Test
+    public void copiesTheLinkOnlyForAVip22Owner() {
+        Db.User ann = signIn(account("13800000001", "Ann"));
+        Store store = openStore("Ann's Noodles");
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        StoreWebAdminActivity screen = start(StoreWebAdminActivity.class);
+        click(screen, R.id.store_web_admin_web_url1_copy);
+        assertEquals(screen.getString(R.string.store_tips_not_vip22_1), dialogText(screen));
+        assertFalse(clipboard.hasPrimaryClip());
+        dialog(screen).dismiss();
+
+        ann.vipType = 22;
+        reload();
+        click(screen, R.id.store_web_admin_web_url2_copy);
+        assertEquals(screen.getString(cn.drabevex.android.R.string.social_copy_success), dialogText(screen));
+        assertEquals("https://queue.example/queue2?storeId=" + store.getStoreId(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+}

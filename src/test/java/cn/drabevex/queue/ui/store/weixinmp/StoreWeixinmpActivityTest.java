@@ -1,0 +1,46 @@
+package cn.drabevex.queue.ui.store.weixinmp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.drabevex.queue.R;
+import cn.drabevex.queue.ui.MainActivity;
+import cn.drabevex.queue.ui.store.Store;
+import cn.drabevex.queue.ui.store.StoreTestCase;
+
+/** Jobs 19-20: the mini-program's id, name and the store's page path, each copied by a tap. */
+public class StoreWeixinmpActivityTest extends StoreTestCase {
+
+    @Test
+    public void copiesTheStoresPagePath() {
+        signIn(account("13800000001", "Ann"));
+        Store store = openStore("Ann's Noodles");
+        StoreWeixinmpActivity screen = start(StoreWeixinmpActivity.class);
+        assertTrue(text(screen, R.id.store_weixinmp_appid).contains("YOUR_WEIXIN_MP_APPID"));
+        TextView path = screen.findViewById(R.id.store_weixinmp_path);
+        ((Spanned) path.getText()).getSpans(0, path.length(), ClickableSpan.class)[0].onClick(path);
+        idle();
+        assertTrue(dialogText(screen).endsWith(screen.getString(cn.drabevex.android.R.string.social_copy_success)));
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("/pages/index/index?storeId=" + store.getStoreId(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** Job 20: the home tile opens the mini-program in WeChat; without WeChat the user is told so. */
+    @Test
+    public void theHomeTileTellsThatWeChatIsMissing() {
+        signIn(account("13800000001", "Ann"));
+        openStore("Ann's Noodles");
+        MainActivity main = start(MainActivity.class);
+        tap(main, main.getString(R.string.weixinapp_title));
+        assertEquals(main.getString(cn.drabevex.android.R.string.social_weixin_not_install), ShadowToast.getTextOfLatestToast());
+    }
+}
