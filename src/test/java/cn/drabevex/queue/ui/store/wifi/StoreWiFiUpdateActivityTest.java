@@ -49,7 +49,11 @@ public class StoreWiFiUpdateActivityTest extends StoreTestCase {
         click(code, R.id.store_qrcode_update);
         assertEquals(StoreWiFiUpdateActivity.class.getName(), nextStarted(code).getComponent().getClassName());
         click(code, R.id.store_qrcode_switch);
-        assertEquals(StoreWiFiCodeActivity.class.getName(), nextStarted(code).getComponent().getClassName());
+        Intent image = nextStarted(code);
+        assertEquals(StoreWiFiCodeActivity.class.getName(), image.getComponent().getClassName());
+        StoreWiFiCodeActivity imageScreen = start(StoreWiFiCodeActivity.class, image);
+        click(imageScreen, R.id.store_qrcode_switch);
+        assertEquals(StoreWiFiQRCodeActivity.class.getName(), nextStarted(imageScreen).getComponent().getClassName());
     }
 
     @Test
