@@ -1,10 +1,12 @@
 package cn.drabevex.queue.ui.voice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.MotionEvent;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 
@@ -30,7 +32,7 @@ import queueserver.Db;
 public class SpeakerSettingTest extends AppTestCase {
 
     @Test
-    public void chosenSpeakerAndSettingsAreSavedForTheStore() {
+    public void chosenSpeakerAndSettingsAreSavedForTheStore() throws Exception {
         signIn(account("13800000012", "Sam"));
         Store store = openStore("Sam's Barber");
         SpeakerSettingActivity setting = start(SpeakerSettingActivity.class);
@@ -45,6 +47,17 @@ public class SpeakerSettingTest extends AppTestCase {
         assertEquals(4, tabs.getTabCount());
         RecyclerView rows = chooser.findViewById(cn.drabevex.android.R.id.swipe_target);
         assertEquals(5, rows.getAdapter().getItemCount());
+        tabs.selectTab(tabs.getTabAt(3));
+        idle();
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        rows.getChildAt(0).findViewById(R.id.speaker_choose_item_audition).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle();
+        List<String> audition = Playback.playlist(chooser);
+        assertEquals(1, audition.size());
+        assertTrue(Playback.isServerSpeech(audition.get(0), "Welcome to use Queue Now", "speaker=baidu_5&spd=5&pit=5&vol=5"));
+        assertFalse(chooser.isFinishing());
+
         tabs.selectTab(tabs.getTabAt(2));
         idle();
         assertEquals(2, rows.getAdapter().getItemCount());
