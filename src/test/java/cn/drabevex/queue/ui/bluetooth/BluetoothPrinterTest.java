@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -75,6 +76,17 @@ public class BluetoothPrinterTest extends AppTestCase {
         assertEquals("Address: " + BondedPrinter.MAC, text(slot, R.id.printer_setting_item_device_id));
         click(slot, R.id.printer_setting_item_connect);
         assertTrue(printer.printed().contains("Printer connected"));
+    }
+
+    @Test
+    public void aPrinterThatDoesNotAnswerIsNotSaved() throws Exception {
+        printer.socket.close(); // the printer refuses the connection
+        BluetoothPrinterDiscoveryActivity found = start(BluetoothPrinterDiscoveryActivity.class);
+        click(row(found, 0), R.id.printer_discovery_item_name);
+        assertEquals(found.getString(R.string.printer_setting_connect_fail),
+                ((TextView) dialog(found).getDialog().findViewById(cn.drabevex.android.R.id.easy_dialog_message)).getText().toString());
+        assertTrue(server.db.printers.isEmpty());
+        assertFalse(found.isFinishing());
     }
 
     @Test

@@ -30,6 +30,7 @@ import java.util.UUID;
 public class BondedPrinter {
     public static final String MAC = "DC:0D:30:12:34:56";
     public final BluetoothDevice device;
+    public final BluetoothSocket socket;
     private final PipedInputStream paper = new PipedInputStream(1 << 20);
 
     public BondedPrinter(Application application) throws IOException {
@@ -43,7 +44,7 @@ public class BondedPrinter {
         imaging.setDataPosition(0);
         shadowOf(device).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(imaging));
         shadowOf(adapter).setBondedDevices(Set.of(device));
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         shadowOf(socket).setOutputStream(new PipedOutputStream(paper));
     }
 
