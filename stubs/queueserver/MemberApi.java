@@ -155,14 +155,7 @@ class MemberApi {
     }
 
     static void setGoodsFields(QueueServer.Req r, Db.Goods g) {
-        for (String k : GOODS_FIELDS) {
-            if (!r.p.containsKey(k)) continue;
-            try {
-                Db.Goods.class.getField(k).set(g, r.s(k));
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        r.copyTo(g, GOODS_FIELDS, false);
         if (!GOODS_TYPE.containsKey(g.goodsType)) throw fail("Unknown goods type");
         if (g.goodsName.isEmpty()) throw fail("Please enter the goods name");
         g.comboTimes = g.goodsType.equals("combo") ? r.i("comboTimes", g.comboTimes) : g.goodsType.equals("single") ? 1 : 0;

@@ -109,14 +109,7 @@ class QueueApi {
     }
 
     static void setQueueFields(QueueServer.Req r, Db.Queue q) {
-        for (String k : QUEUE_FIELDS) {
-            if (!r.p.containsKey(k)) continue;
-            try {
-                Db.Queue.class.getField(k).set(q, r.s(k));
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        r.copyTo(q, QUEUE_FIELDS, false);
         if (q.queueName.isEmpty()) throw fail("Please enter the queue name");
         if (!q.numberStart.matches("\\d{1,6}")) q.numberStart = "1";
         if (!q.numberZerofill.matches("\\d")) q.numberZerofill = "0";

@@ -206,6 +206,19 @@ public class QueueServer {
             }
         }
 
+        /** Sets the record's String field of each name to the form field sent under it; with skipEmpty, an empty one
+         *  leaves the field as it is. */
+        void copyTo(Object record, String[] fields, boolean skipEmpty) {
+            for (String k : fields) {
+                if (skipEmpty ? !has(k) : !p.containsKey(k)) continue;
+                try {
+                    record.getClass().getField(k).set(record, s(k));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+
         Db.User me() {
             if (user == null) throw fail(401, "Please sign in first");
             return user;

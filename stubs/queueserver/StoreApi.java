@@ -24,6 +24,7 @@ class StoreApi {
     static final String[] DAPING_STYLES = {"general1", "general2", "generalplus1", "food1", "car1", "medical1", "beauty1"};
     static final String[] STORE_FIELDS = {"storeName", "storeLogo", "storeDesc", "phone", "queueScene", "queueStyle", "queueReceiveCross",
             "category", "province", "city", "district", "address"};
+    static final String[] DAPING_FIELDS = {"dapingStyle", "dapingTextColor", "dapingBackgroundColor", "dapingHideName"};
 
     /** The store named by storeId; code -2 when it is empty or unknown (the client then offers to add a store). */
     static Db.Store store(QueueServer.Req r) {
@@ -276,18 +277,7 @@ class StoreApi {
             Db.Store st = q != null ? db.stores.get(q.storeId) : store(r);
             need(r, st, 12);
             vip(r, st, 20);
-            String style = r.s("dapingStyle"), text = r.s("dapingTextColor"), bg = r.s("dapingBackgroundColor"), hide = r.s("dapingHideName");
-            if (q != null) {
-                if (!style.isEmpty()) q.dapingStyle = style;
-                if (!text.isEmpty()) q.dapingTextColor = text;
-                if (!bg.isEmpty()) q.dapingBackgroundColor = bg;
-                if (!hide.isEmpty()) q.dapingHideName = hide;
-            } else {
-                if (!style.isEmpty()) st.dapingStyle = style;
-                if (!text.isEmpty()) st.dapingTextColor = text;
-                if (!bg.isEmpty()) st.dapingBackgroundColor = bg;
-                if (!hide.isEmpty()) st.dapingHideName = hide;
-            }
+            r.copyTo(q != null ? q : st, DAPING_FIELDS, true);
             return ok("Big screen saved", null);
         });
         s.on("/api/common/stateCodeUpdate", r -> {
@@ -315,15 +305,7 @@ class StoreApi {
     }
 
     static void setStoreFields(QueueServer.Req r, Db.Store st) {
-        Map<String, String> p = r.p;
-        for (String k : STORE_FIELDS) {
-            if (!p.containsKey(k)) continue;
-            try {
-                Db.Store.class.getField(k).set(st, r.s(k));
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        r.copyTo(st, STORE_FIELDS, false);
         if (st.queueStyle.isEmpty()) st.queueStyle = "general1";
         if (!st.queueReceiveCross.equals("1")) st.queueReceiveCross = "0";
         st.storeLogoSmall = st.storeLogo;
