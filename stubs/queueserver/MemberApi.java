@@ -548,17 +548,7 @@ class MemberApi {
                 v[0]++;
                 v[1] += Double.parseDouble(o.payPrice);
             }
-            JsonArray goods = new JsonArray();
-            for (Map.Entry<String, double[]> e : byGoods.entrySet()) {
-                JsonObject g = new JsonObject();
-                g.addProperty("goodsId", e.getKey());
-                g.addProperty("goodsName", db.goods.containsKey(e.getKey()) ? db.goods.get(e.getKey()).goodsName : "");
-                g.addProperty("totalCount", (int) e.getValue()[0]);
-                g.addProperty("totalCountPercent", frac(e.getValue()[0], orders.size()));
-                g.addProperty("totalPrice", money(e.getValue()[1]));
-                goods.add(g);
-            }
-            d.add("goodsList", goods);
+            d.add("goodsList", goodsList(db, byGoods, "totalCount", orders.size()));
             return ok("OK", d);
         });
         // what open orders still hold: *PayPriceLeft the paid value left, *RealMoneyLeft the value left to spend
@@ -604,19 +594,24 @@ class MemberApi {
                 d.addProperty(k + "TimesLeftPercent", frac(v[0], times));
                 d.addProperty(k + "PayPriceLeft", money(v[1]));
             }
-            JsonArray goods = new JsonArray();
-            for (Map.Entry<String, double[]> e : byGoods.entrySet()) {
-                JsonObject g = new JsonObject();
-                g.addProperty("goodsId", e.getKey());
-                g.addProperty("goodsName", db.goods.containsKey(e.getKey()) ? db.goods.get(e.getKey()).goodsName : "");
-                g.addProperty("totalTimesLeft", (int) e.getValue()[0]);
-                g.addProperty("totalTimesLeftPercent", frac(e.getValue()[0], times));
-                g.addProperty("totalPrice", money(e.getValue()[1]));
-                goods.add(g);
-            }
-            d.add("goodsList", goods);
+            d.add("goodsList", goodsList(db, byGoods, "totalTimesLeft", times));
             return ok("OK", d);
         });
+    }
+
+    /** The statistics' goodsList: per goods {goodsId, goodsName, <count>, <count>Percent of whole, totalPrice}. */
+    static JsonArray goodsList(Db db, Map<String, double[]> byGoods, String count, double whole) {
+        JsonArray goods = new JsonArray();
+        for (Map.Entry<String, double[]> e : byGoods.entrySet()) {
+            JsonObject g = new JsonObject();
+            g.addProperty("goodsId", e.getKey());
+            g.addProperty("goodsName", db.goods.containsKey(e.getKey()) ? db.goods.get(e.getKey()).goodsName : "");
+            g.addProperty(count, (int) e.getValue()[0]);
+            g.addProperty(count + "Percent", frac(e.getValue()[0], whole));
+            g.addProperty("totalPrice", money(e.getValue()[1]));
+            goods.add(g);
+        }
+        return goods;
     }
 
     static void sum(JsonObject d, String key, List<Db.Order> orders, java.util.function.Predicate<Db.Order> which) {
