@@ -71,11 +71,7 @@ class CallApi {
             for (Db.Queue q : page(r, QueueApi.queuesOf(db, st.storeId))) list.add(QueueApi.queueJson(db, q, r.user));
             return ok("OK", list);
         });
-        s.on("/api/queueCommon/queueCallDetail", r -> {
-            Db.Queue q = QueueApi.queue(r);
-            StoreApi.need(r, QueueApi.storeOf(db, q), 11);
-            return ok("OK", callDetail(r, db, q));
-        });
+        s.on("/api/queueCommon/queueCallDetail", r -> ok("OK", callDetail(r, db, QueueApi.queue(r, 11))));
         // the asked queue, else the store's first; data is null when the store has no queue
         s.on("/api/queueCommon/queueCallFast", r -> {
             Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
@@ -93,8 +89,8 @@ class CallApi {
         });
         // call next: the waiting number with the lowest rank; numbers called before stay as they are
         s.on("/api/queueCommon/queueCall", r -> {
-            Db.Queue q = QueueApi.queue(r);
-            Db.Store st = StoreApi.need(r, QueueApi.storeOf(db, q), 11);
+            Db.Queue q = QueueApi.queue(r, 11);
+            Db.Store st = QueueApi.storeOf(db, q);
             List<Db.Receive> waiting = QueueApi.waiting(db, q);
             if (waiting.isEmpty()) throw fail("No one is waiting");
             Db.Receive x = waiting.get(0);
@@ -104,19 +100,18 @@ class CallApi {
             return reply;
         });
         s.on("/api/queueCommon/queueCallingUpdate", r -> {
-            Db.Receive x = ReceiveApi.receive(r);
+            Db.Receive x = ReceiveApi.needOpen(ReceiveApi.receive(r, 11));
             Db.Queue q = db.queues.get(x.queueId);
-            Db.Store st = StoreApi.need(r, QueueApi.storeOf(db, q), 11);
-            if (!ReceiveApi.active(x)) throw fail("Number " + x.queuingNumber + " is already " + ReceiveApi.STATE_TEXT[x.receiveState].toLowerCase());
+            Db.Store st = QueueApi.storeOf(db, q);
             call(db, st, q, x);
             QueueServer.Reply reply = ok("Calling " + x.queuingNumber, null);
             reply.extra = callExtra(db, st, q, x);
             return reply;
         });
         s.on("/api/queueCommon/sendSubscribeReceiveState", r -> {
-            Db.Receive x = ReceiveApi.receive(r);
+            Db.Receive x = ReceiveApi.receive(r, 11);
             Db.Queue q = db.queues.get(x.queueId);
-            Db.Store st = StoreApi.need(r, QueueApi.storeOf(db, q), 11);
+            Db.Store st = QueueApi.storeOf(db, q);
             if (x.userId.equals("0")) throw fail("No app user holds this number");
             Db.Notice n = new Db.Notice("wechat", x.userId, stateText(db, st, q, x));
             n.storeId = st.storeId;
@@ -125,9 +120,9 @@ class CallApi {
             return ok("Notice sent", List.of());
         });
         s.on("/api/queueCommon/sendSMSReceiveState", r -> {
-            Db.Receive x = ReceiveApi.receive(r);
+            Db.Receive x = ReceiveApi.receive(r, 11);
             Db.Queue q = db.queues.get(x.queueId);
-            Db.Store st = StoreApi.need(r, QueueApi.storeOf(db, q), 11);
+            Db.Store st = QueueApi.storeOf(db, q);
             if (x.queuingPhone.isEmpty()) throw fail("This number has no phone");
             if (!sms(db, st, x, stateText(db, st, q, x))) throw fail("No SMS left, please buy an SMS pack");
             return ok("SMS sent", List.of());

@@ -28,6 +28,13 @@ class QueueApi {
         return q;
     }
 
+    /** The queue, when the caller has at least this role in its store. */
+    static Db.Queue queue(QueueServer.Req r, int level) {
+        Db.Queue q = queue(r);
+        StoreApi.need(r, storeOf(r.s.db, q), level);
+        return q;
+    }
+
     static Db.Store storeOf(Db db, Db.Queue q) {
         return db.stores.get(q.storeId);
     }
@@ -154,12 +161,7 @@ class QueueApi {
             for (Db.Queue q : queuesOf(db, st.storeId)) if (!r.s("isValid").equals("1") || q.queueState == 1) list.add(queueJson(db, q, r.user));
             return ok("OK", page(r, list));
         });
-        s.on("/api/queueCommon/queueDetail", r -> {
-            Db.Queue q = queue(r);
-            JsonObject o = queueJson(db, q, r.user);
-            o.add("receiveList", GSON.toJsonTree(ReceiveApi.receiveJsons(db, page(r, CallApi.active(db, q)))));
-            return ok("OK", o);
-        });
+        s.on("/api/queueCommon/queueDetail", r -> ok("OK", CallApi.callDetail(r, db, queue(r))));
         s.on("/api/queueCommon/queueAdd", r -> {
             Db.Store st = StoreApi.need(r, StoreApi.store(r), 12);
             Db.Queue q = newQueue(db, st, r.user, "", "");
@@ -172,34 +174,29 @@ class QueueApi {
             return ok("Queue added", null);
         });
         s.on("/api/queueCommon/queueUpdate", r -> {
-            Db.Queue q = queue(r);
-            StoreApi.need(r, storeOf(db, q), 12);
+            Db.Queue q = queue(r, 12);
             setQueueFields(r, q);
             return ok("Queue saved", null);
         });
         s.on("/api/queueCommon/queueDelete", r -> {
-            Db.Queue q = queue(r);
-            StoreApi.need(r, storeOf(db, q), 13);
+            Db.Queue q = queue(r, 13);
             deleteQueue(db, q);
             return ok("Queue deleted", List.of());
         });
         s.on("/api/queueCommon/queuePause", r -> {
-            Db.Queue q = queue(r);
-            StoreApi.need(r, storeOf(db, q), 11);
+            Db.Queue q = queue(r, 11);
             q.queueState = q.queueState == 1 ? 0 : 1;
             return ok(q.queueState == 1 ? "The queue is open" : "The queue is closed", List.of());
         });
         // workingState: whether staff are serving this queue now; it only toggles and is shown
         s.on("/api/queueCommon/queueWorking", r -> {
-            Db.Queue q = queue(r);
-            StoreApi.need(r, storeOf(db, q), 11);
+            Db.Queue q = queue(r, 11);
             q.workingState = q.workingState == 1 ? 0 : 1;
             q.workingTime = q.workingState == 1 ? now() : "";
             return ok(q.workingState == 1 ? "Serving started" : "Serving stopped", List.of());
         });
         s.on("/api/queueCommon/queueReset", r -> {
-            Db.Queue q = queue(r);
-            StoreApi.need(r, storeOf(db, q), 11);
+            Db.Queue q = queue(r, 11);
             if (!r.s("resetType").equals("pass") && !r.s("resetType").equals("reset")) throw fail("Unknown reset type");
             reset(db, q, r.s("resetType"));
             return ok(r.s("resetType").equals("pass") ? "All waiting numbers passed" : "The queue starts again", List.of());
@@ -261,9 +258,8 @@ class QueueApi {
         Db db = s.db;
         s.on("/api/queueCommon/flowStepList", r -> ok("OK", page(r, steps(db, queue(r).queueId))));
         s.on("/api/queueCommon/flowStepAdd", r -> {
-            Db.Queue q = queue(r);
-            Db.Store st = StoreApi.need(r, storeOf(db, q), 12);
-            StoreApi.vip(r, st, 22);
+            Db.Queue q = queue(r, 12);
+            StoreApi.vip(r, storeOf(db, q), 22);
             if (!r.has("flowStepName")) throw fail("Please enter the step name");
             Db.FlowStep f = new Db.FlowStep();
             f.flowStepId = db.nextId();
@@ -288,8 +284,7 @@ class QueueApi {
         });
         s.on("/api/queueCommon/flowStatusList", r -> ok("OK", page(r, flow(db, ReceiveApi.receive(r)))));
         s.on("/api/queueCommon/flowStatusUpdate", r -> {
-            Db.Receive x = ReceiveApi.receive(r);
-            StoreApi.need(r, db.stores.get(x.storeId), 11);
+            Db.Receive x = ReceiveApi.receive(r, 11);
             Db.FlowStatus st = null;
             for (Db.FlowStatus f : flow(db, x)) if (f.flowStepId.equals(r.s("flowStepId"))) st = f;
             if (st == null) throw fail("No such step");

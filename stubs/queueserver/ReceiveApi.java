@@ -28,6 +28,19 @@ class ReceiveApi {
         return x;
     }
 
+    /** The number, when the caller has at least this role in its store. */
+    static Db.Receive receive(QueueServer.Req r, int level) {
+        Db.Receive x = receive(r);
+        StoreApi.need(r, r.s.db.stores.get(x.storeId), level);
+        return x;
+    }
+
+    /** The number while it is open (waiting, called or in service); a closed one is refused with its state. */
+    static Db.Receive needOpen(Db.Receive x) {
+        if (!active(x)) throw fail("Number " + x.queuingNumber + " is already " + STATE_TEXT[x.receiveState].toLowerCase());
+        return x;
+    }
+
     static void setState(Db.Receive x, int state) {
         x.receiveState = state;
         x.processingTitle = STATE_TITLE[state];
@@ -181,19 +194,15 @@ class ReceiveApi {
             return ok("Saved", null);
         });
         s.on("/api/queueCommon/receiveUpdate", r -> {
-            Db.Receive x = receive(r);
-            StoreApi.need(r, db.stores.get(x.storeId), 11);
+            Db.Receive x = receive(r, 11);
             int state = r.i("receiveState", -1);
             if (state < 3 || state > 5) throw fail("Unknown state");
-            if (!active(x)) throw fail("Number " + x.queuingNumber + " is already " + STATE_TEXT[x.receiveState].toLowerCase());
-            setState(x, state);
+            setState(needOpen(x), state);
             return ok("Number " + x.queuingNumber + ": " + STATE_TEXT[state].toLowerCase(), null);
         });
         // receiveReduce: staff scanned the customer's number code and closes it as done, like receiveUpdate with state 4
         s.on("/api/queueCommon/receiveReduce", r -> {
-            Db.Receive x = receive(r);
-            StoreApi.need(r, db.stores.get(x.storeId), 11);
-            if (!active(x)) throw fail("Number " + x.queuingNumber + " is already " + STATE_TEXT[x.receiveState].toLowerCase());
+            Db.Receive x = needOpen(receive(r, 11));
             setState(x, 4);
             return ok("Number " + x.queuingNumber + " is done", null);
         });
@@ -204,8 +213,7 @@ class ReceiveApi {
             return ok("Number " + x.queuingNumber + " cancelled", List.of());
         });
         s.on("/api/queueCommon/receiveRankInsert", r -> {
-            Db.Receive x = receive(r);
-            StoreApi.need(r, db.stores.get(x.storeId), 11);
+            Db.Receive x = receive(r, 11);
             Db.Queue q = db.queues.get(x.queueId);
             if (r.s("receiveState").equals("1")) {
                 if (x.receiveState != 0 && x.receiveState != 5 || !x.queuingSerialNumber.equals(q.serialNumber))
