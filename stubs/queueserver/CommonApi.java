@@ -24,8 +24,8 @@ class CommonApi {
     static final Map<String, String> TYPES = Map.of("png", "image/png", "jpg", "image/jpeg", "jpeg", "image/jpeg", "gif", "image/gif", "webp", "image/webp",
             "mp3", "audio/mpeg", "wav", "audio/wav", "mp4", "video/mp4");
 
-    static byte[] qrPng(String content, int size) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size, Map.of(EncodeHintType.CHARACTER_SET, "UTF-8", EncodeHintType.MARGIN, 1));
+    static byte[] qrPng(String content) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 300, 300, Map.of(EncodeHintType.CHARACTER_SET, "UTF-8", EncodeHintType.MARGIN, 1));
         BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
         for (int y = 0; y < m.getHeight(); y++) for (int x = 0; x < m.getWidth(); x++) img.setRGB(x, y, m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -54,8 +54,7 @@ class CommonApi {
         });
         s.on("/api/common/getQrCode", r -> {
             if (!r.has("content")) throw fail("No content");
-            int size = r.i("size", 300);
-            return new QueueServer.Raw("image/png", qrPng(r.s("content"), size < 50 || size > 1000 ? 300 : size));
+            return new QueueServer.Raw("image/png", qrPng(r.s("content")));
         });
         s.on("/api/common/preload", r -> ok("OK", List.of()));
         s.on("/api/help/list", r -> ok("OK", page(r, db.helps)));

@@ -5,9 +5,7 @@ package queueserver;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -237,20 +235,17 @@ public class QueueServer {
             Map<String, String> names = new HashMap<>();
             if (type.startsWith("multipart/form-data")) {
                 parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), p, files, names);
-            } else if (type.contains("json") && body.length > 0) {
-                for (Map.Entry<String, JsonElement> e : JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject().entrySet()) {
-                    p.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
-                }
             } else {
                 parseForm(new String(body, StandardCharsets.UTF_8), p);
             }
             String token = ex.getRequestHeaders().getFirst("X-Token");
+            if (token == null) token = p.get("token");
             synchronized (db) {
-                Req r = new Req(this, p, db.userByToken(token != null ? token : p.get("token")));
+                Req r = new Req(this, p, db.userByToken(token));
                 r.files.putAll(files);
                 r.fileNames.putAll(names);
                 r.path = path;
-                r.token = token != null ? token : p.get("token");
+                r.token = token;
                 Handler h = path.startsWith("/files/") ? routes.get("/files/") : routes.get(path);
                 out = h == null ? new Reply(404, "Not found: " + path, null) : h.handle(r);
                 if (!(out instanceof Reply) && !(out instanceof Raw)) out = ok("OK", out);

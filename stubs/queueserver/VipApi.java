@@ -29,9 +29,9 @@ class VipApi {
 
     static void register(QueueServer s) {
         Db db = s.db;
-        // goodsType "" is the store VIP (queue_vip); queue_combo is the SMS packs
+        // payGoodsType "" is the store VIP (queue_vip); queue_combo is the SMS packs
         s.on("/api/user/vipUserGoodsList", r -> {
-            String type = r.has("payGoodsType") ? r.s("payGoodsType") : r.has("goodsType") ? r.s("goodsType") : "queue_vip";
+            String type = r.has("payGoodsType") ? r.s("payGoodsType") : "queue_vip";
             List<Db.VipGoods> list = new ArrayList<>();
             for (Db.VipGoods g : db.vipGoods.values()) if (g.goodsType.equals(type)) list.add(g);
             return ok("OK", list).extra("userInfo", UserApi.userJson(r.me()));
