@@ -45,7 +45,7 @@ class StoreApi {
         if ((owner == null || owner.vipType < vipType) && r.me().userType < 40) throw fail(403, "This needs the store owner's VIP");
     }
 
-    static JsonObject storeJson(Db db, Db.Store s, Db.User viewer) {
+    static JsonObject storeJson(Db.Store s, Db.User viewer) {
         JsonObject o = GSON.toJsonTree(s).getAsJsonObject();
         o.addProperty("isOwner", viewer != null && viewer.userId.equals(s.createUserId) ? 1 : 0);
         return o;
@@ -87,7 +87,7 @@ class StoreApi {
                 info.addProperty("employeeType", db.role(st, u));
                 extra.add("userInfo", info);
                 if (st != null) {
-                    data.add("storeInfo", storeJson(db, st, u));
+                    data.add("storeInfo", storeJson(st, u));
                     extra.add("storeOwner", UserApi.userJson(db.user(st.createUserId)));
                 }
                 List<Db.Receive> mineActive = new ArrayList<>();
@@ -99,7 +99,7 @@ class StoreApi {
                     if (x.receiveState >= 1 && x.receiveState <= 3) mineActive.add(x);
                     Db.Store xs = db.stores.get(x.storeId);
                     if (xs != null && !queued.containsKey(xs.storeId)) {
-                        JsonObject all0 = storeJson(db, xs, u), q = new JsonObject();
+                        JsonObject all0 = storeJson(xs, u), q = new JsonObject();
                         for (String k : new String[]{"storeId", "storeLogoSmall", "storeName", "phone", "province", "city", "district", "address"})
                             q.add(k, all0.get(k));
                         queued.put(xs.storeId, q);
@@ -120,13 +120,13 @@ class StoreApi {
             list.removeIf(x -> !kw.isEmpty() && !(x.storeName + " " + x.address + " " + x.storeId).contains(kw));
             if (r.s("ord").equals("store_expire_time asc")) list.sort(Comparator.comparing(x -> x.storeExpireTime));
             List<JsonObject> out = new ArrayList<>();
-            for (Db.Store x : page(r, list)) out.add(storeJson(db, x, u));
+            for (Db.Store x : page(r, list)) out.add(storeJson(x, u));
             return ok("OK", out).extra("serverTime", now());
         });
         // count/page page the store's queueList (the client always sends 100/1)
         s.on("/api/queueCommon/storeDetail", r -> {
             Db.Store st = store(r);
-            JsonObject o = storeJson(db, st, r.user);
+            JsonObject o = storeJson(st, r.user);
             List<JsonObject> queues = new ArrayList<>();
             for (Db.Queue q : page(r, QueueApi.queuesOf(db, st.storeId))) queues.add(QueueApi.queueJson(db, q, r.user));
             o.add("queueList", GSON.toJsonTree(queues));
@@ -142,7 +142,7 @@ class StoreApi {
             db.stores.put(st.storeId, st);
             if (r.s("createDefaultQueue").equals("1")) QueueApi.newQueue(db, st, u, "Queue A", "A");
             JsonObject o = new JsonObject();
-            o.add("storeInfo", storeJson(db, st, u));
+            o.add("storeInfo", storeJson(st, u));
             return ok("Store created", o);
         });
         s.on("/api/queueCommon/storeUpdate", r -> {
@@ -150,7 +150,7 @@ class StoreApi {
             if (!r.has("storeName")) throw fail("Please enter the store name");
             setStoreFields(r, st);
             JsonObject o = new JsonObject();
-            o.add("storeInfo", storeJson(db, st, r.user));
+            o.add("storeInfo", storeJson(st, r.user));
             return ok("Store saved", o);
         });
         s.on("/api/queueCommon/storeRemove", r -> {

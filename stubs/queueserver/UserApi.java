@@ -28,6 +28,11 @@ class UserApi {
         return null;
     }
 
+    static Db.User byReferrerCode(Db db, String code) {
+        for (Db.User u : db.users.values()) if (u.referrerCode.equals(code)) return u;
+        return null;
+    }
+
     static void checkPin(Db db, String phone, String pin) {
         if (pin.isEmpty() || !pin.equals(db.pins.get(phone))) throw fail("Wrong verification code");
         db.pins.remove(phone);
@@ -104,8 +109,7 @@ class UserApi {
         });
         s.on("/api/user/userReferrerBenefit", r -> {
             Db.User u = r.me();
-            Db.User referrer = null;
-            for (Db.User x : db.users.values()) if (x.referrerCode.equals(r.s("referrerCode"))) referrer = x;
+            Db.User referrer = byReferrerCode(db, r.s("referrerCode"));
             if (referrer == null || referrer == u) throw fail("This referrer code is not valid");
             return ok("OK", referrerJson(referrer));
         });

@@ -47,9 +47,8 @@ class VipApi {
             }
             double price = g.salePrice * num;
             String code = r.s("referrerCode");
-            if (!code.isEmpty() && !code.equals(u.referrerCode)) {
-                for (Db.User x : db.users.values()) if (x.referrerCode.equals(code)) price = price * (100 - UserApi.REFERRER_DISCOUNT) / 100;
-            }
+            Db.User referrer = code.isEmpty() ? null : UserApi.byReferrerCode(db, code);
+            if (referrer != null && referrer != u) price = price * (100 - UserApi.REFERRER_DISCOUNT) / 100;
             Db.VipOrder o = new Db.VipOrder();
             o.orderId = db.nextId();
             o.userId = u.userId;
