@@ -85,12 +85,22 @@ class MemberApi {
         return g.storeId.equals(storeId) || (";" + g.storeIds).contains(";" + storeId + ";");
     }
 
+    /** Combos and single uses are spent one use at a time; other goods have no uses. */
+    static boolean hasUses(String goodsType) {
+        return goodsType.equals("combo") || goodsType.equals("single");
+    }
+
+    /** The texts of a goods type and its validity that goods and orders both show. */
+    static void typeTexts(JsonObject o, String goodsType, String validUnit) {
+        o.addProperty("goodsTypeName", GOODS_TYPE.getOrDefault(goodsType, goodsType));
+        o.addProperty("comboValidUnitDesc", unitDesc(validUnit));
+        o.addProperty("needVerify", hasUses(goodsType) ? 1 : 0);
+    }
+
     static JsonObject goodsJson(Db db, Db.Goods g) {
         JsonObject o = GSON.toJsonTree(g).getAsJsonObject();
         o.addProperty("goodsLogoSmall", g.goodsLogo);
-        o.addProperty("goodsTypeName", GOODS_TYPE.getOrDefault(g.goodsType, g.goodsType));
-        o.addProperty("comboValidUnitDesc", unitDesc(g.comboValidUnit));
-        o.addProperty("needVerify", g.goodsType.equals("combo") || g.goodsType.equals("single") ? 1 : 0);
+        typeTexts(o, g.goodsType, g.comboValidUnit);
         StringBuilder names = new StringBuilder();
         for (String id : g.storeIds.split(";")) if (db.stores.containsKey(id)) names.append(db.stores.get(id).storeName).append(";");
         o.addProperty("storeNames", names.toString());
@@ -113,9 +123,7 @@ class MemberApi {
         j.addProperty("storeName", st == null ? "" : st.storeName);
         j.addProperty("userNickName", nick(db, o.storeId, o.userId));
         j.addProperty("createUserNickName", nick(db, o.storeId, o.createUserId));
-        j.addProperty("goodsTypeName", GOODS_TYPE.getOrDefault(o.goodsType, o.goodsType));
-        j.addProperty("needVerify", o.goodsType.equals("combo") || o.goodsType.equals("single") ? 1 : 0);
-        j.addProperty("comboValidUnitDesc", unitDesc(o.comboValidUnit));
+        typeTexts(j, o.goodsType, o.comboValidUnit);
         j.addProperty("payTypeDesc", PAY_TYPE.getOrDefault(o.payType, o.payType));
         return j;
     }
@@ -160,7 +168,7 @@ class MemberApi {
         if (g.goodsName.isEmpty()) throw fail("Please enter the goods name");
         g.comboTimes = g.goodsType.equals("combo") ? r.i("comboTimes", g.comboTimes) : g.goodsType.equals("single") ? 1 : 0;
         if (g.goodsType.equals("combo") && g.comboTimes < 1) throw fail("Please enter the number of uses");
-        if (!g.goodsType.equals("combo") && !g.goodsType.equals("single")) g.comboValidUnit = "";
+        if (!hasUses(g.goodsType)) g.comboValidUnit = "";
         g.giveMoney = g.goodsType.equals("recharge") ? r.d("giveMoney", 0) : 0;
         g.originalPrice = r.d("originalPrice", g.originalPrice);
         g.salePrice = r.d("salePrice", g.salePrice);
@@ -454,7 +462,7 @@ class MemberApi {
         s.on("/api/member/storeMemberComboReduce", r -> {
             Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
             Db.Order o = order(r, st);
-            if (!o.goodsType.equals("combo") && !o.goodsType.equals("single")) throw fail("This order has no uses");
+            if (!hasUses(o.goodsType)) throw fail("This order has no uses");
             if (o.status == 2) throw fail("This order is archived");
             if (expired(o)) throw fail("This order expired on " + o.comboTimesExpireAt);
             if (o.comboTimesLeft <= 0) throw fail("No uses left");
