@@ -104,6 +104,13 @@ class PrinterApi {
         throw fail("No such printer");
     }
 
+    /** The signed-in user's Bluetooth printer of the type with its settings (a free slot when none is saved). */
+    static JsonObject bluetooth(QueueServer.Req r, String type) {
+        Db.PrinterSetting set = setting(r.s.db, r.me().userId, type);
+        List<Db.Printer> list = bound(r.s.db, r.user.userId, set.type);
+        return printerJson(set, list.isEmpty() ? null : list.get(0));
+    }
+
     static void register(QueueServer s) {
         Db db = s.db;
         // cloud printers: the store's bound printers of the type, then one free slot to add another
@@ -152,11 +159,7 @@ class PrinterApi {
             return ok("Sent to the printer", null);
         });
         // Bluetooth: one printer per type and user; adding another replaces it
-        s.on("/api/common/bluetoothList", r -> {
-            Db.PrinterSetting set = setting(db, r.me().userId, r.s("types"));
-            List<Db.Printer> list = bound(db, r.user.userId, set.type);
-            return ok("OK", List.of(printerJson(set, list.isEmpty() ? null : list.get(0))));
-        });
+        s.on("/api/common/bluetoothList", r -> ok("OK", List.of(bluetooth(r, r.s("types")))));
         s.on("/api/common/bluetoothAdd", r -> {
             Db.PrinterSetting set = setting(db, r.me().userId, r.s("type"));
             if (!r.has("deviceId")) throw fail("No device");
@@ -171,11 +174,7 @@ class PrinterApi {
             db.printers.add(p);
             return ok("Printer saved", printerJson(set, p));
         });
-        s.on("/api/common/bluetoothInfo", r -> {
-            Db.PrinterSetting set = setting(db, r.me().userId, r.s("type"));
-            List<Db.Printer> list = bound(db, r.user.userId, set.type);
-            return ok("OK", printerJson(set, list.isEmpty() ? null : list.get(0)));
-        });
+        s.on("/api/common/bluetoothInfo", r -> ok("OK", bluetooth(r, r.s("type"))));
         s.on("/api/common/bluetoothUpdate", r -> {
             Db.PrinterSetting set = setting(db, r.me().userId, r.s("type"));
             update(r, set);
