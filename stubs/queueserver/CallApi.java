@@ -66,7 +66,7 @@ class CallApi {
     static void register(QueueServer s) {
         Db db = s.db;
         s.on("/api/queueCommon/queueCallList", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             List<JsonObject> list = new ArrayList<>();
             for (Db.Queue q : page(r, QueueApi.queuesOf(db, st.storeId))) list.add(QueueApi.queueJson(db, q, r.user));
             return ok("OK", list);
@@ -74,7 +74,7 @@ class CallApi {
         s.on("/api/queueCommon/queueCallDetail", r -> ok("OK", callDetail(r, db, QueueApi.queue(r, 11))));
         // the asked queue, else the store's first; data is null when the store has no queue
         s.on("/api/queueCommon/queueCallFast", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             List<Db.Queue> queues = QueueApi.queuesOf(db, st.storeId);
             List<JsonObject> simple = new ArrayList<>();
             for (Db.Queue q : queues) {

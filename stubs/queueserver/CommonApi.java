@@ -76,7 +76,7 @@ class CommonApi {
             return ok("Thank you for your feedback", null);
         });
         s.on("/api/feedback/storeList", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             List<Db.Feedback> list = new ArrayList<>();
             for (Db.Feedback f : db.feedback) if (f.storeId.equals(st.storeId)) list.add(0, f);
             return ok("OK", page(r, list));

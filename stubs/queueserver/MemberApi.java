@@ -198,7 +198,7 @@ class MemberApi {
     static void register(QueueServer s) {
         Db db = s.db;
         s.on("/api/member/storeMemberSearch", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             String kw = r.s("keyword");
             List<JsonObject> list = new ArrayList<>();
             for (Db.Member m : db.members.values())
@@ -206,7 +206,7 @@ class MemberApi {
             return ok("OK", page(r, list));
         });
         s.on("/api/member/storeMemberDetail", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             Db.Member m = memberOf(r, st, r.s("uid"));
             List<JsonObject> orders = new ArrayList<>();
             for (Db.Order o : db.orders.values()) if (o.storeId.equals(st.storeId) && o.userId.equals(m.userId) && o.status != 3) orders.add(0, orderJson(db, o));
@@ -214,7 +214,7 @@ class MemberApi {
                     .extra("rechargeMoneyLeft", balance(db, st.storeId, m.userId)).extra("orderList", page(r, orders));
         });
         s.on("/api/member/storeMemberAdd", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             if (!r.has("nickName")) throw fail("Please enter the member's name");
             // a phone that already has an account joins that user; otherwise a new user stands for the member
             Db.User u = r.has("phone") ? UserApi.byAccount(db, r.s("phone")) : null;
@@ -232,13 +232,13 @@ class MemberApi {
             return ok("Member added", null);
         });
         s.on("/api/member/storeMemberUpdate", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             if (!r.has("nickName")) throw fail("Please enter the member's name");
             setMemberFields(r, memberOf(r, st, r.s("uid")));
             return ok("Member saved", null);
         });
         s.on("/api/member/storeMemberAccountTransfer", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 12);
+            Db.Store st = StoreApi.store(r, 12);
             Db.Member from = memberOf(r, st, r.s("fromuid")), to = memberOf(r, st, r.s("touid"));
             if (from == to) throw fail("Choose another member");
             for (Db.Order o : db.orders.values()) if (o.storeId.equals(st.storeId) && o.userId.equals(from.userId)) o.userId = to.userId;
@@ -247,7 +247,7 @@ class MemberApi {
             return ok("Orders moved to " + to.nickName, null);
         });
         s.on("/api/member/storeMemberComboImport", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             Db.Member m = memberOf(r, st, r.s("uid"));
             Db.Goods g = goods(r);
             if (!sells(g, st.storeId)) throw fail("This goods is not sold here");
@@ -266,7 +266,7 @@ class MemberApi {
             return ok("Imported", orderJson(db, o));
         });
         s.on("/api/member/storeMemberComboRenew", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             Db.Order o = order(r, st);
             if (o.comboTimesExpireAt.isEmpty()) throw fail("This order has no expiry to extend");
             if (!r.s("renewUnit").matches("\\d+ (day|month|year)")) throw fail("Unknown renewal period");
@@ -285,7 +285,7 @@ class MemberApi {
             return ok("Renewed until " + o.comboTimesExpireAt, orderJson(db, o));
         });
         s.on("/api/member/storeMemberComboRenewList", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             List<JsonObject> list = new ArrayList<>();
             for (Db.Renew n : db.renews) {
                 if (!n.storeId.equals(st.storeId) || r.has("uid") && !n.userId.equals(r.s("uid")) || r.has("orderId") && !n.orderId.equals(r.s("orderId"))) continue;
@@ -315,7 +315,7 @@ class MemberApi {
     static void registerGoods(QueueServer s) {
         Db db = s.db;
         s.on("/api/member/storeGoodsAdd", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 12);
+            Db.Store st = StoreApi.store(r, 12);
             StoreApi.vip(r, st, 20);
             Db.Goods g = new Db.Goods();
             g.goodsId = db.nextId();
@@ -333,13 +333,13 @@ class MemberApi {
         s.on("/api/member/goodsDetail", r -> ok("OK", goodsJson(db, goods(r))));
         // storeGoodsList: the goods the store made (to manage); goodsList: every goods sold at the store, in any state
         s.on("/api/member/storeGoodsList", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             List<JsonObject> list = new ArrayList<>();
             for (Db.Goods g : db.goods.values()) if (g.storeId.equals(st.storeId)) list.add(goodsJson(db, g));
             return ok("OK", page(r, list));
         });
         s.on("/api/member/goodsList", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             List<JsonObject> list = new ArrayList<>();
             for (Db.Goods g : db.goods.values()) if (sells(g, st.storeId)) list.add(goodsJson(db, g));
             return ok("OK", page(r, list));
@@ -350,7 +350,7 @@ class MemberApi {
         Db db = s.db;
         // qty > 1 makes one order per unit (the reply holds the last); goods in state 0 are off sale, state 2 only labels them
         s.on("/api/member/storeOrderAdd", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             Db.Goods g = goods(r);
             if (!sells(g, st.storeId)) throw fail("This goods is not sold here");
             if (g.state == 0) throw fail("This goods is off sale");
@@ -377,7 +377,7 @@ class MemberApi {
         });
         // a refund needs an unused order; money paid from the balance goes back to the top-ups it came from
         s.on("/api/member/storeOrderRefund", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 12);
+            Db.Store st = StoreApi.store(r, 12);
             Db.Order o = order(r, st);
             if (o.comboTimesLeft < o.comboTimes || o.rechargeMoneyLeft < o.rechargeMoney) throw fail("Only an unused order can be refunded");
             if (o.payType.equals("RECHARGEMONEY")) {
@@ -396,12 +396,12 @@ class MemberApi {
             return ok("Refunded " + o.payPrice, orderJson(db, o));
         });
         s.on("/api/member/storeOrderUpdateStatus", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             setStatus(order(r, st), r.s("status"));
             return ok(r.s("status").equals("2") ? "Archived" : "Restored", null);
         });
         s.on("/api/member/storeOrderBatchUpdateStatus", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             JsonArray items = JsonParser.parseString(r.s("data").isEmpty() ? "[]" : r.s("data")).getAsJsonArray();
             for (JsonElement e : items) {
                 Db.Order o = db.orders.get(e.getAsJsonObject().get("orderId").getAsString());
@@ -411,7 +411,7 @@ class MemberApi {
             return ok(items.size() + " orders updated", null);
         });
         s.on("/api/member/storeOrderList", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             List<Db.Order> list = new ArrayList<>();
             for (Db.Order o : db.orders.values()) if (o.storeId.equals(st.storeId) && o.status != 3 && orderMatches(r, db, o)) list.add(o);
             String field = r.s("orderField");
@@ -460,7 +460,7 @@ class MemberApi {
         Db db = s.db;
         // realMoney: the paid value of one use (payPrice / uses); reduceMoney: its list value (goods salePrice / uses)
         s.on("/api/member/storeMemberComboReduce", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             Db.Order o = order(r, st);
             if (!hasUses(o.goodsType)) throw fail("This order has no uses");
             if (o.status == 2) throw fail("This order is archived");
@@ -483,7 +483,7 @@ class MemberApi {
         });
         // a use can be given back within 7 days
         s.on("/api/member/storeMemberComboReduceCancel", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             Db.Reduce x = db.reduces.get(r.s("reduceId"));
             if (x == null || !x.storeId.equals(st.storeId)) throw fail("No such use");
             if (Duration.between(QueueServer.time(x.createAt), LocalDateTime.now()).toDays() >= 7) throw fail("A use can only be cancelled within 7 days");
@@ -493,7 +493,7 @@ class MemberApi {
             return ok("Use cancelled", reduceJson(db, x));
         });
         s.on("/api/member/storeMemberComboReduceList", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             List<JsonObject> list = new ArrayList<>();
             for (Db.Reduce x : db.reduces.values()) {
                 Db.Order o = db.orders.get(x.orderId);
@@ -509,7 +509,7 @@ class MemberApi {
         Db db = s.db;
         // orders paid in the period (imports only counted in totalOrderImportQty) and uses in the period
         s.on("/api/member/storeStatistics", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             JsonObject d = new JsonObject();
             List<Db.Order> orders = new ArrayList<>();
             int imported = 0;
@@ -562,7 +562,7 @@ class MemberApi {
         // what open orders still hold: *PayPriceLeft the paid value left, *RealMoneyLeft the value left to spend
         // (top-ups: the balance with the gift; combos: the list price of the uses left)
         s.on("/api/member/storeStatisticsUnused", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             double rPay = 0, rReal = 0, rGive = 0, oPay = 0, oReal = 0;
             int times = 0;
             Map<String, double[]> byType = new LinkedHashMap<>(), byGoods = new LinkedHashMap<>();

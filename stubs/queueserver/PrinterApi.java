@@ -115,7 +115,7 @@ class PrinterApi {
         Db db = s.db;
         // cloud printers: the store's bound printers of the type, then one free slot to add another
         s.on("/api/common/printerList", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             Db.PrinterSetting set = setting(db, st.storeId, r.s("types"));
             List<JsonObject> list = new ArrayList<>();
             for (Db.Printer p : bound(db, st.storeId, set.type)) list.add(printerJson(set, p));
@@ -123,7 +123,7 @@ class PrinterApi {
             return ok("OK", list);
         });
         s.on("/api/common/printerAdd", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 12);
+            Db.Store st = StoreApi.store(r, 12);
             setting(db, st.storeId, r.s("type"));
             if (!List.of("spyun", "xpyun", "feieyun", "dqyun").contains(r.s("printerBrand"))) throw fail("Unknown printer brand");
             if (!r.has("printerSn")) throw fail("Please enter the printer's SN");
@@ -139,22 +139,22 @@ class PrinterApi {
             return ok("Printer added", null);
         });
         s.on("/api/common/printerDelete", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 12);
+            Db.Store st = StoreApi.store(r, 12);
             db.printers.remove(cloud(r, st));
             return ok("Printer removed", null);
         });
         s.on("/api/common/printerInfo", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             return ok("OK", printerJson(setting(db, st.storeId, r.s("type")), null));
         });
         s.on("/api/common/printerUpdate", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 12);
+            Db.Store st = StoreApi.store(r, 12);
             Db.PrinterSetting set = setting(db, st.storeId, r.s("type"));
             update(r, set);
             return ok("Saved", printerJson(set, null));
         });
         s.on("/api/common/printerPrint", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             job(db, st, cloud(r, st), r.s("content"));
             return ok("Sent to the printer", null);
         });

@@ -163,7 +163,7 @@ class QueueApi {
         });
         s.on("/api/queueCommon/queueDetail", r -> ok("OK", CallApi.callDetail(r, db, queue(r))));
         s.on("/api/queueCommon/queueAdd", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 12);
+            Db.Store st = StoreApi.store(r, 12);
             Db.Queue q = newQueue(db, st, r.user, "", "");
             try {
                 setQueueFields(r, q);
@@ -248,9 +248,11 @@ class QueueApi {
         return list;
     }
 
-    static Db.FlowStep step(QueueServer.Req r) {
+    /** The flow step, when the caller has at least this role in its queue's store. */
+    static Db.FlowStep step(QueueServer.Req r, int level) {
         Db.FlowStep f = r.s.db.flowSteps.get(r.s("flowStepId"));
         if (f == null) throw fail("No such step");
+        StoreApi.need(r, storeOf(r.s.db, r.s.db.queues.get(f.queueId)), level);
         return f;
     }
 
@@ -269,15 +271,13 @@ class QueueApi {
             return ok("Step added", null);
         });
         s.on("/api/queueCommon/flowStepUpdate", r -> {
-            Db.FlowStep f = step(r);
-            StoreApi.need(r, storeOf(db, db.queues.get(f.queueId)), 12);
+            Db.FlowStep f = step(r, 12);
             if (!r.has("flowStepName")) throw fail("Please enter the step name");
             f.flowStepName = r.s("flowStepName");
             return ok("Step saved", null);
         });
         s.on("/api/queueCommon/flowStepDel", r -> {
-            Db.FlowStep f = step(r);
-            StoreApi.need(r, storeOf(db, db.queues.get(f.queueId)), 12);
+            Db.FlowStep f = step(r, 12);
             db.flowSteps.remove(f.flowStepId);
             db.flowStatuses.removeIf(x -> x.flowStepId.equals(f.flowStepId));
             return ok("Step deleted", null);

@@ -230,7 +230,7 @@ class ReceiveApi {
             return ok("Number " + x.queuingNumber + " moved to place " + (list.indexOf(x) + 1), null);
         });
         s.on("/api/queueCommon/receiveListByStore", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             List<Db.Receive> list = new ArrayList<>();
             for (Db.Receive x : db.receives.values())
                 if (x.storeId.equals(st.storeId) && (!r.has("queueId") || x.queueId.equals(r.s("queueId"))) && matches(r, db, x)) list.add(0, x);

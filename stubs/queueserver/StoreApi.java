@@ -33,6 +33,11 @@ class StoreApi {
         return s;
     }
 
+    /** The store named by storeId, when the caller has at least this role in it. */
+    static Db.Store store(QueueServer.Req r, int level) {
+        return need(r, store(r), level);
+    }
+
     /** Signed in with at least this role in the store (11 employee, 12 manager, 13 admin, 14 owner). */
     static Db.Store need(QueueServer.Req r, Db.Store s, int level) {
         if (r.s.db.role(s, r.me()) < level) throw fail(403, "You have no permission for this in the store");
@@ -146,7 +151,7 @@ class StoreApi {
             return ok("Store created", o);
         });
         s.on("/api/queueCommon/storeUpdate", r -> {
-            Db.Store st = need(r, store(r), 13);
+            Db.Store st = store(r, 13);
             if (!r.has("storeName")) throw fail("Please enter the store name");
             setStoreFields(r, st);
             JsonObject o = new JsonObject();
@@ -154,7 +159,7 @@ class StoreApi {
             return ok("Store saved", o);
         });
         s.on("/api/queueCommon/storeRemove", r -> {
-            Db.Store st = need(r, store(r), 13);
+            Db.Store st = store(r, 13);
             db.stores.remove(st.storeId);
             db.employees.values().removeIf(e -> e.storeId.equals(st.storeId));
             db.blocks.removeIf(b -> b.storeId.equals(st.storeId));
@@ -172,7 +177,7 @@ class StoreApi {
             return ok("The store now belongs to " + to.nickName, List.of());
         });
         s.on("/api/queueCommon/storeWiFiUpdate", r -> {
-            Db.Store st = need(r, store(r), 12);
+            Db.Store st = store(r, 12);
             st.wifiSsid = r.s("wifiSsid");
             st.wifiPwd = r.s("wifiPwd");
             return ok("WiFi saved", null);
@@ -186,7 +191,7 @@ class StoreApi {
         s.on("/api/queueCommon/storeWiFiCode", r -> ok("OK", codeUrl(s, wifiText(store(r)))));
         // a block is permanent (expireAt empty) until it is removed
         s.on("/api/queueCommon/storeBlockAdd", r -> {
-            Db.Store st = need(r, store(r), 11);
+            Db.Store st = store(r, 11);
             if (db.user(r.s("uid")) == null) throw fail("No such user");
             if (db.blocked(st.storeId, r.s("uid"))) throw fail("This user is already blocked");
             Db.Block b = new Db.Block();
@@ -196,12 +201,12 @@ class StoreApi {
             return ok("Blocked", null);
         });
         s.on("/api/queueCommon/storeBlockDel", r -> {
-            Db.Store st = need(r, store(r), 11);
+            Db.Store st = store(r, 11);
             if (!db.blocks.removeIf(b -> b.storeId.equals(st.storeId) && b.value.equals(r.s("uid")))) throw fail("This user is not blocked");
             return ok("Unblocked", null);
         });
         s.on("/api/queueCommon/storeBlockList", r -> {
-            Db.Store st = need(r, store(r), 11);
+            Db.Store st = store(r, 11);
             List<Db.Block> list = new ArrayList<>();
             for (Db.Block b : db.blocks) if (b.storeId.equals(st.storeId)) list.add(b);
             return ok("OK", page(r, list));
@@ -227,7 +232,7 @@ class StoreApi {
             return ok("OK", page(r, list));
         });
         s.on("/api/queueCommon/voiceUpdate", r -> {
-            Db.Store st = need(r, store(r), 12);
+            Db.Store st = store(r, 12);
             if (r.has("queueId")) {
                 Db.Queue q = QueueApi.queue(r);
                 if (!q.storeId.equals(st.storeId)) throw fail("This queue is not in the store");
@@ -292,7 +297,7 @@ class StoreApi {
             return ok("The big screen now shows " + (q != null ? q.queueName : st.storeName), null);
         });
         s.on("/api/queueCommon/dapingSnapCalling", r -> {
-            Db.Store st = need(r, store(r), 11);
+            Db.Store st = store(r, 11);
             if (!r.has("voiceString")) throw fail("Please enter what to call");
             Db.SnapCall c = new Db.SnapCall();
             c.storeId = st.storeId;
@@ -378,13 +383,13 @@ class StoreApi {
     static void registerEmployees(QueueServer s) {
         Db db = s.db;
         s.on("/api/queueCommon/storeEmployeeList", r -> {
-            Db.Store st = need(r, store(r), 12);
+            Db.Store st = store(r, 12);
             List<JsonObject> list = new ArrayList<>();
             for (Db.Employee e : db.employees.values()) if (e.storeId.equals(st.storeId)) list.add(employeeJson(db, e));
             return ok("OK", page(r, list));
         });
         s.on("/api/queueCommon/storeEmployeeAdd", r -> {
-            Db.Store st = need(r, store(r), 12);
+            Db.Store st = store(r, 12);
             Db.User u = db.user(r.s("employeeUid"));
             if (u == null) u = UserApi.byAccount(db, r.s("employeePhone"));
             if (u == null) throw fail("No such user");
@@ -397,7 +402,7 @@ class StoreApi {
             return ok("Application sent, please wait for the store to accept it", List.of(employeeJson(db, e)));
         });
         s.on("/api/queueCommon/storeEmployeeTypeUpdate", r -> {
-            Db.Store st = need(r, store(r), 12);
+            Db.Store st = store(r, 12);
             Db.Employee e = employeeOf(db, st, r.s("employeeId"));
             int type = r.i("employeeType", 0), mine = db.role(st, r.user);
             if (type < 10 || type > 14) throw fail("Unknown role");
@@ -407,7 +412,7 @@ class StoreApi {
             return ok("Role changed", null);
         });
         s.on("/api/queueCommon/storeEmployeeDel", r -> {
-            Db.Store st = need(r, store(r), 12);
+            Db.Store st = store(r, 12);
             Db.Employee e = employeeOf(db, st, r.s("employeeId"));
             if (Integer.parseInt(e.employeeType) > db.role(st, r.user)) throw fail(403, "You cannot remove someone above your own role");
             db.employees.remove(e.employeeId);
