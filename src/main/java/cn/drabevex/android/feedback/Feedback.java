@@ -1,31 +1,15 @@
 package cn.drabevex.android.feedback;
 
 /**
- * One feedback message as the server lists it.
+ * One feedback message as the server lists it, with the fields the list shows.
  */
 public class Feedback {
 
-    private String feedbackId;
-    private String storeId;
-    private String userId;
     private String nickName;
     private String title;
-    private String tag;
     private String content;
     private String phone;
     private String createTime;
-
-    public String getFeedbackId() {
-        return feedbackId;
-    }
-
-    public String getStoreId() {
-        return storeId;
-    }
-
-    public String getUserId() {
-        return userId;
-    }
 
     public String getNickName() {
         return nickName;
@@ -33,10 +17,6 @@ public class Feedback {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getTag() {
-        return tag;
     }
 
     public String getContent() {
