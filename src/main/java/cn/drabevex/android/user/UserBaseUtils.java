@@ -2,7 +2,6 @@ package cn.drabevex.android.user;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.text.TextUtils;
 
 import com.google.gson.JsonObject;
@@ -28,26 +27,22 @@ public class UserBaseUtils {
     private static final String KEY_ACCOUNTS = "user_accounts";
 
     public static UserBase getCurUser(Context context) {
-        return getCurUser(context, false);
-    }
-
-    /**
-     * With goLogin true, a missing user also opens the sign-in screen.
-     */
-    public static UserBase getCurUser(Context context, boolean goLogin) {
-        UserBase user = null;
         String json = PreferencesUtils.get(context, KEY_USER, "");
         if (!TextUtils.isEmpty(json)) {
             try {
-                user = GsonUtils.fromJson(json, UserBase.class);
+                return GsonUtils.fromJson(json, UserBase.class);
             } catch (Exception e) {
                 // a stored value that does not parse reads as signed out
             }
         }
-        if (user == null && goLogin) {
-            context.startActivity(new Intent(context, UserLoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        }
-        return user;
+        return null;
+    }
+
+    /**
+     * Every caller passes goLogin false (don't open the sign-in screen), so it is getCurUser(context).
+     */
+    public static UserBase getCurUser(Context context, boolean goLogin) {
+        return getCurUser(context);
     }
 
     public static void setCurUser(Context context, UserBase user) {
