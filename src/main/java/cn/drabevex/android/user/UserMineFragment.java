@@ -16,14 +16,9 @@ import cn.drabevex.easyandroid.util.ClickUtils;
 /**
  * The "Mine" page: the user header (tap: sign in, or the profile when signed in), the referrer and
  * get-VIP entries and sign-out. Arguments, "1" or "0": useReferrer shows the referrer entry,
- * useUserVip the get-VIP entry, canExchangeVip is kept for onMineGetVipClick. The app's subclass
- * wires its own rows.
+ * useUserVip the get-VIP entry (canExchangeVip is not read). The app's subclass wires its own rows.
  */
 public class UserMineFragment extends EasyFragment implements View.OnClickListener {
-
-    protected String useReferrer;
-    protected String useUserVip;
-    protected String canExchangeVip;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -33,12 +28,8 @@ public class UserMineFragment extends EasyFragment implements View.OnClickListen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        useReferrer = BundleUtils.getExtra(getArguments(), "useReferrer", "0");
-        useUserVip = BundleUtils.getExtra(getArguments(), "useUserVip", "0");
-        canExchangeVip = BundleUtils.getExtra(getArguments(), "canExchangeVip", "0");
-
-        ViewFindUtils.setVisible(view, R.id.user_mine_referrer_info, "1".equals(useReferrer));
-        ViewFindUtils.setVisible(view, R.id.user_mine_vip_get_tip, "1".equals(useUserVip));
+        ViewFindUtils.setVisible(view, R.id.user_mine_referrer_info, "1".equals(BundleUtils.getExtra(getArguments(), "useReferrer", "0")));
+        ViewFindUtils.setVisible(view, R.id.user_mine_vip_get_tip, "1".equals(BundleUtils.getExtra(getArguments(), "useUserVip", "0")));
         ViewFindUtils.setOnClickListener(view, R.id.user_mine_user_info, this);
         ViewFindUtils.setOnClickListener(view, R.id.user_mine_referrer_info, this);
         ViewFindUtils.setOnClickListener(view, R.id.user_mine_vip_get_tip, this);
