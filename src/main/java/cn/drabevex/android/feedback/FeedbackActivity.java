@@ -6,17 +6,13 @@ import android.view.View;
 
 import cn.drabevex.android.R;
 import cn.drabevex.android.user.UserBaseUtils;
+import cn.drabevex.android.util.SubmitUtils;
 import cn.drabevex.easyandroid.EasyActivity;
 import cn.drabevex.easyandroid.bind.ViewFindUtils;
-import cn.drabevex.easyandroid.dialog.LoadingDialogFragment;
-import cn.drabevex.easyandroid.eventbus.bean.EasyBaseEvent;
 import cn.drabevex.easyandroid.util.BundleUtils;
 import cn.drabevex.easyandroid.util.ClickUtils;
 import cn.drabevex.easyandroid.util.ToastUtils;
-import cn.drabevex.easyandroid.util.system.ActivityUtils;
 import cn.drabevex.easyandroid.view.titlebar.TitleBar;
-
-import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Feedback form. Extras: "title" (screen title, also sent), "tag" and "storeId" (the store it is
@@ -48,27 +44,7 @@ public class FeedbackActivity extends EasyActivity {
                     ToastUtils.show(activity, R.string.feedback_content_hint);
                     return;
                 }
-                LoadingDialogFragment.newInstance().text(R.string.tips_submitting).show(activity);
-                FeedbackHttpClient.add(activity, storeId, title, tag, content, ViewFindUtils.getText(view, R.id.feedback_phone).toString())
-                        .observeToEasyBase().subscribe(new Consumer<EasyBaseEvent>() {
-                            @Override
-                            public void accept(EasyBaseEvent event) throws Throwable {
-                                if (ActivityUtils.isDestroyed(activity)) {
-                                    return;
-                                }
-                                LoadingDialogFragment.dismissCurrent(activity);
-                                ToastUtils.show(activity, event.message);
-                                if (event.code == 0) {
-                                    finish();
-                                }
-                            }
-                        }, new Consumer<Throwable>() {
-                            @Override
-                            public void accept(Throwable throwable) throws Throwable {
-                                LoadingDialogFragment.dismissCurrent(activity);
-                                ToastUtils.show(activity, throwable.getMessage());
-                            }
-                        });
+                SubmitUtils.submit(activity, FeedbackHttpClient.add(activity, storeId, title, tag, content, ViewFindUtils.getText(view, R.id.feedback_phone).toString()));
             }
         });
     }

@@ -5,18 +5,14 @@ import android.text.TextUtils;
 import android.view.View;
 
 import cn.drabevex.android.R;
+import cn.drabevex.android.util.SubmitUtils;
 import cn.drabevex.easyandroid.EasyActivity;
 import cn.drabevex.easyandroid.bind.ViewFindUtils;
-import cn.drabevex.easyandroid.dialog.LoadingDialogFragment;
-import cn.drabevex.easyandroid.eventbus.bean.EasyBaseEvent;
 import cn.drabevex.easyandroid.http.EasyHttp;
 import cn.drabevex.easyandroid.http.EasyHttpPost;
 import cn.drabevex.easyandroid.util.ClickUtils;
 import cn.drabevex.easyandroid.util.ToastUtils;
-import cn.drabevex.easyandroid.util.system.ActivityUtils;
 import cn.drabevex.easyandroid.view.titlebar.TitleBar;
-
-import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Changes the signed-in user's password: /api/user/userlpwdUpdate {oldPwd, newPwd}. The server's
@@ -47,27 +43,7 @@ public class UserLoginPwdUpdateActivity extends EasyActivity {
                     ToastUtils.show(activity, R.string.user_login_input_lpwd_length_error);
                     return;
                 }
-                LoadingDialogFragment.newInstance().text(R.string.tips_submitting).show(activity);
-                ((EasyHttpPost) EasyHttp.post(activity).url("/api/user/userlpwdUpdate")).param("oldPwd", oldPwd).param("newPwd", newPwd)
-                        .observeToEasyBase().subscribe(new Consumer<EasyBaseEvent>() {
-                            @Override
-                            public void accept(EasyBaseEvent event) throws Throwable {
-                                if (ActivityUtils.isDestroyed(activity)) {
-                                    return;
-                                }
-                                LoadingDialogFragment.dismissCurrent(activity);
-                                ToastUtils.show(activity, event.message);
-                                if (event.code == 0) {
-                                    finish();
-                                }
-                            }
-                        }, new Consumer<Throwable>() {
-                            @Override
-                            public void accept(Throwable throwable) throws Throwable {
-                                LoadingDialogFragment.dismissCurrent(activity);
-                                ToastUtils.show(activity, throwable.getMessage());
-                            }
-                        });
+                SubmitUtils.submit(activity, ((EasyHttpPost) EasyHttp.post(activity).url("/api/user/userlpwdUpdate")).param("oldPwd", oldPwd).param("newPwd", newPwd));
             }
         });
     }
