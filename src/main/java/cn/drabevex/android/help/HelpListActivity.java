@@ -4,16 +4,11 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
 import com.google.gson.JsonObject;
 
 import cn.drabevex.android.R;
-import cn.drabevex.easyandroid.EasyActivity;
+import cn.drabevex.android.list.PagedListActivity;
 import cn.drabevex.easyandroid.EasyTypeAction;
-import cn.drabevex.easyandroid.bind.ViewFindUtils;
 import cn.drabevex.easyandroid.dialog.EasyAlertDialogFragment;
 import cn.drabevex.easyandroid.eventbus.bean.EasyListEvent;
 import cn.drabevex.easyandroid.http.EasyHttp;
@@ -21,12 +16,8 @@ import cn.drabevex.easyandroid.http.EasyHttpPost;
 import cn.drabevex.easyandroid.util.BundleUtils;
 import cn.drabevex.easyandroid.util.ConfigUtils;
 import cn.drabevex.easyandroid.util.gson.GsonUtils;
-import cn.drabevex.easyandroid.util.system.ActivityUtils;
-import cn.drabevex.easyandroid.view.loadinglayout.LoadingLayout;
 import cn.drabevex.easyandroid.view.recyclerview.baseadapter.CommonAdapter;
 import cn.drabevex.easyandroid.view.recyclerview.baseadapter.ViewHolder;
-import cn.drabevex.easyandroid.view.swiperefreshlayout.OnLoadListener;
-import cn.drabevex.easyandroid.view.swiperefreshlayout.RefreshLayout;
 import cn.drabevex.easyandroid.view.titlebar.TitleBar;
 
 import io.reactivex.rxjava3.functions.Consumer;
@@ -35,34 +26,26 @@ import io.reactivex.rxjava3.functions.Consumer;
  * Help articles (/api/help/list {count, page}: [{id, title, content}]); tapping one shows its
  * text. With the extra showNumber "1" the title bar also offers the support phone number.
  */
-public class HelpListActivity extends EasyActivity implements SwipeRefreshLayout.OnRefreshListener, OnLoadListener {
-
-    private LoadingLayout mLoadingLayout;
-    private RefreshLayout mRefreshLayout;
-    private RecyclerView mRecyclerView;
-    private CommonAdapter<JsonObject> mAdapter;
+public class HelpListActivity extends PagedListActivity<JsonObject> {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.common_list_recyclerview_activity);
-        TitleBar titleBar = ViewFindUtils.findView(view, R.id.titlebar);
-        mLoadingLayout = ViewFindUtils.findView(view, R.id.loading_layout);
-        mRefreshLayout = ViewFindUtils.findView(view, R.id.refresh_layout);
-        mRecyclerView = ViewFindUtils.findView(view, R.id.swipe_target);
-        titleBar.setTitle(R.string.help_list_title);
-        titleBar.setLeftAction(new TitleBar.BackAction(this));
+        mTitleBar.setTitle(R.string.help_list_title);
         final String phone = ConfigUtils.getConfig(this, "phone_number");
         if ("1".equals(BundleUtils.getExtra(getIntent(), "showNumber", "0")) && !TextUtils.isEmpty(phone)) {
-            titleBar.setRightAction(new TitleBar.AbstractAction(phone) {
+            mTitleBar.setRightAction(new TitleBar.AbstractAction(phone) {
                 @Override
                 public void performAction(View view) {
                     EasyTypeAction.startAction(activity, "", "action", "tel:" + phone);
                 }
             });
         }
+    }
 
-        mAdapter = new CommonAdapter<JsonObject>(activity, R.layout.help_list_item) {
+    @Override
+    protected CommonAdapter<JsonObject> createAdapter() {
+        return new CommonAdapter<JsonObject>(activity, R.layout.help_list_item) {
             @Override
             public void convert(ViewHolder holder, final JsonObject item, int position) {
                 holder.setText(R.id.help_list_item_title, GsonUtils.get(item, "title", ""));
@@ -75,17 +58,6 @@ public class HelpListActivity extends EasyActivity implements SwipeRefreshLayout
                 });
             }
         };
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        mRecyclerView.setAdapter(mAdapter);
-        mRefreshLayout.setOnRefreshListener(this);
-        mRefreshLayout.setOnLoadListener(mRecyclerView, this);
-    }
-
-    @Override
-    public void onInitData() {
-        super.onInitData();
-        mRefreshLayout.setRefreshing(true);
-        onRefresh();
     }
 
     @Override
@@ -103,26 +75,13 @@ public class HelpListActivity extends EasyActivity implements SwipeRefreshLayout
                 .observeToEasyList(JsonObject.class).subscribe(new Consumer<EasyListEvent<JsonObject>>() {
                     @Override
                     public void accept(EasyListEvent<JsonObject> event) throws Throwable {
-                        show(event, page);
+                        onEventMainThread(event, page);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Throwable {
-                        show(new EasyListEvent<JsonObject>(-1, throwable.getMessage(), null, null), page);
+                        onEventMainThread(new EasyListEvent<JsonObject>(-1, throwable.getMessage(), null, null), page);
                     }
                 });
-    }
-
-    private void show(EasyListEvent<JsonObject> event, int page) {
-        if (ActivityUtils.isDestroyed(activity)) {
-            return;
-        }
-        mAdapter.setPageItems(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, event.code, event.message, event.list, page, new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                mRefreshLayout.setRefreshing(true);
-                onRefresh();
-            }
-        });
     }
 }
