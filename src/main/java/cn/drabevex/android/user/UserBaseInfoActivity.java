@@ -79,8 +79,8 @@ public class UserBaseInfoActivity extends EasyActivity implements View.OnClickLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 10041: image selector result; the first picked image becomes the avatar.
-        if (requestCode == 10041 && resultCode == RESULT_OK && data != null) {
+        // The first picked image becomes the avatar.
+        if (requestCode == ImageSelector.REQUEST_CODE && resultCode == RESULT_OK && data != null) {
             ArrayList<String> paths = ImageSelector.getSelectFilePathList(data);
             if (paths == null || paths.isEmpty()) {
                 return;
