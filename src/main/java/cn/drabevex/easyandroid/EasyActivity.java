@@ -9,12 +9,12 @@ import android.view.ViewGroup;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
-import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 
 import cn.drabevex.android.R;
 import cn.drabevex.easyandroid.util.BundleUtils;
 import cn.drabevex.easyandroid.util.PreferencesUtils;
+import cn.drabevex.easyandroid.util.res.ColorUtils;
 
 
 /**
@@ -39,15 +39,11 @@ public class EasyActivity extends AppCompatActivity {
         // The "button_color" preference wins over the theme's action colour.
         String defButtonColor = PreferencesUtils.get(this, "button_color", "");
         if (defButtonColor.isEmpty()) {
-            defButtonColor = colorString(ContextCompat.getColor(this, R.color.easy_action_color));
+            defButtonColor = ColorUtils.colorToString(ContextCompat.getColor(this, R.color.easy_action_color));
         }
         buttonColor = BundleUtils.getExtra(intent, "buttonColor", defButtonColor);
         viewBackground = BundleUtils.getExtra(intent, "viewBackground", "#FFFFFF");
         viewTextColor = BundleUtils.getExtra(intent, "viewTextColor", "#333333");
-    }
-
-    static String colorString(int color) {
-        return String.format("#%06X", 0xFFFFFF & color);
     }
 
     @Override
@@ -119,7 +115,7 @@ public class EasyActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             View decor = getWindow().getDecorView();
             int flags = decor.getSystemUiVisibility();
-            if (ColorUtils.calculateLuminance(color) > 0.5) {
+            if (androidx.core.graphics.ColorUtils.calculateLuminance(color) > 0.5) {
                 flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             } else {
                 flags &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;

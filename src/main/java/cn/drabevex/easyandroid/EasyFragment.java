@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import cn.drabevex.android.R;
 import cn.drabevex.easyandroid.bind.ViewFindUtils;
 import cn.drabevex.easyandroid.util.BundleUtils;
+import cn.drabevex.easyandroid.util.res.ColorUtils;
 
 /**
  * Base of the app's fragments. {@link #activity} is the host, {@link #view} the root view from
@@ -40,11 +41,11 @@ public class EasyFragment extends Fragment {
             activity = (EasyActivity) context;
         }
         Bundle args = getArguments();
-        themeColor = BundleUtils.getExtra(args, "themeColor", EasyActivity.colorString(ContextCompat.getColor(context, R.color.titlebar_background)));
-        buttonColor = BundleUtils.getExtra(args, "buttonColor", activity != null ? activity.buttonColor : EasyActivity.colorString(ContextCompat.getColor(context, R.color.easy_action_color)));
+        themeColor = BundleUtils.getExtra(args, "themeColor", ColorUtils.colorToString(ContextCompat.getColor(context, R.color.titlebar_background)));
+        buttonColor = BundleUtils.getExtra(args, "buttonColor", activity != null ? activity.buttonColor : ColorUtils.colorToString(ContextCompat.getColor(context, R.color.easy_action_color)));
         viewBackground = BundleUtils.getExtra(args, "viewBackground", activity != null ? activity.viewBackground : "#FFFFFF");
         viewTextColor = BundleUtils.getExtra(args, "viewTextColor", activity != null ? activity.viewTextColor : "#333333");
-        viewTextSecondColor = BundleUtils.getExtra(args, "viewTextSecondColor", EasyActivity.colorString(ContextCompat.getColor(context, R.color.easy_view_text_second_color)));
+        viewTextSecondColor = BundleUtils.getExtra(args, "viewTextSecondColor", ColorUtils.colorToString(ContextCompat.getColor(context, R.color.easy_view_text_second_color)));
     }
 
     @Override
