@@ -41,14 +41,20 @@ public class ViewFindUtils {
         return findView(root, id);
     }
 
+    /**
+     * The window's root view, under which Activity.findViewById searches.
+     */
+    private static View root(Activity activity) {
+        return activity == null ? null : activity.getWindow().getDecorView();
+    }
+
     public static Object getTag(View root, int id) {
         View v = findView(root, id);
         return v == null ? null : v.getTag();
     }
 
     public static Object getTag(Activity activity, int id) {
-        View v = activity == null ? null : activity.findViewById(id);
-        return v == null ? null : v.getTag();
+        return getTag(root(activity), id);
     }
 
     public static void setTag(View root, int id, Object tag) {
@@ -57,8 +63,7 @@ public class ViewFindUtils {
     }
 
     public static void setTag(Activity activity, int id, Object tag) {
-        View v = activity == null ? null : activity.findViewById(id);
-        if (v != null) v.setTag(tag);
+        setTag(root(activity), id, tag);
     }
 
     public static CharSequence getText(View root, int id) {
@@ -77,8 +82,7 @@ public class ViewFindUtils {
     }
 
     public static void setText(Activity activity, int id, CharSequence text) {
-        View v = activity == null ? null : activity.findViewById(id);
-        if (v instanceof TextView) ((TextView) v).setText(text);
+        setText(root(activity), id, text);
     }
 
     public static void setTextFt(View root, int id, CharSequence text) {
