@@ -99,7 +99,7 @@ public class EasyWebFragment extends EasyFragment {
         if (arg == null) {
             return false;
         }
-        ArrayMap<String, String> params = ArgsParseUtils.parseArgs(arg.contains("?") ? arg.substring(arg.indexOf("?") + 1) : arg);
+        ArrayMap<String, String> params = ArgsParseUtils.parseArgs(arg);
         if (TextUtils.equals(params.get("back"), "1")) {
             activity.onBackClick();
             return true;
