@@ -56,8 +56,6 @@ public class EasyHttpPost {
     private boolean sign;
     private boolean timestamp;
     private boolean nonce;
-    // The body travels as plain form fields whether or not encrypt is set.
-    private boolean encrypt = true;
 
     EasyHttpPost(Context context) {
         this.context = context.getApplicationContext() == null ? context : context.getApplicationContext();
@@ -106,8 +104,8 @@ public class EasyHttpPost {
         return this;
     }
 
+    /** Kept for the callers: the body travels as plain form fields either way. */
     public EasyHttpPost encrypt(boolean encrypt) {
-        this.encrypt = encrypt;
         return this;
     }
 
