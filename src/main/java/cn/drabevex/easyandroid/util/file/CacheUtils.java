@@ -22,7 +22,7 @@ public final class CacheUtils {
 
     private static String dir(Context context, String name) {
         File dir = new File(context.getCacheDir(), name);
-        dir.mkdirs();
+        FileUtils.mkDirs(context, dir);
         return dir.getAbsolutePath();
     }
 }
