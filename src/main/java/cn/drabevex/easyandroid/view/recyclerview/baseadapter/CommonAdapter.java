@@ -112,16 +112,14 @@ public abstract class CommonAdapter<T> extends RecyclerView.Adapter<ViewHolder> 
             this.page = page;
             notifyDataSetChanged();
         }
-        if (!list.isEmpty()) {
-            if (loadingLayout != null) {
-                loadingLayout.hide();
-            }
-            if (code != 0) {
-                ToastUtils.show(activity, message);
-            }
-        } else if (loadingLayout != null) {
+        if (loadingLayout != null && list.isEmpty()) {
             loadingLayout.showText(code == 0 ? activity.getString(R.string.easy_list_empty) : message, onRetryClick);
-        } else if (code != 0) {
+            return;
+        }
+        if (loadingLayout != null) {
+            loadingLayout.hide();
+        }
+        if (code != 0) {
             ToastUtils.show(activity, message);
         }
     }
