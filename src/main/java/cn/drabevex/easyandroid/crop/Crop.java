@@ -12,7 +12,7 @@ import java.io.File;
  */
 public class Crop {
 
-    public static final int REQUEST_CODE = 10021;
+    private static final int REQUEST_CODE = 10021;
     static final String EXTRA_SOURCE = "source";
     static final String EXTRA_SQUARE = "square";
     static final String EXTRA_OUTPUT = "output";

@@ -27,7 +27,7 @@ import cn.drabevex.easyandroid.util.PreferencesUtils;
  */
 public class EasyPermission {
 
-    public static final int REQUEST_CODE = 10031;
+    private static final int REQUEST_CODE = 10031;
     private static final String FRAGMENT_TAG = "easy_permission";
 
     private final FragmentActivity activity;

@@ -26,7 +26,7 @@ import cn.drabevex.easyandroid.util.file.FileUtils;
  */
 public class ImageSelector {
 
-    public static final int REQUEST_CODE = 10041;
+    private static final int REQUEST_CODE = 10041;
 
     private static Context appContext;
 

@@ -12,7 +12,7 @@ import com.google.zxing.integration.android.IntentResult;
  */
 public class ZxingCapture {
 
-    public static final int REQUEST_CODE = 10051;
+    private static final int REQUEST_CODE = 10051;
 
     private final IntentIntegrator integrator;
 
