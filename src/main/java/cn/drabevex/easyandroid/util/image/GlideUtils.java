@@ -52,16 +52,6 @@ public final class GlideUtils {
             return this;
         }
 
-        public Request placeholder(int resId) {
-            builder = builder.placeholder(resId);
-            return this;
-        }
-
-        public Request error(RequestBuilder<Drawable> error) {
-            builder = builder.error(error);
-            return this;
-        }
-
         public void into(ImageView imageView) {
             builder.into(imageView);
         }

@@ -8,7 +8,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -20,12 +19,10 @@ import cn.drabevex.easyandroid.EasyActivity;
 import cn.drabevex.easyandroid.util.res.DimenUtils;
 
 /**
- * Title bar: a centred title with one action on the left and one on the right; the centre can
- * turn into a search box.
+ * Title bar: a centred title with one action on the left and one on the right.
  */
 public class TitleBar extends FrameLayout {
     protected TextView titleView;
-    protected EditText searchView;
     protected LinearLayout leftLayout;
     protected LinearLayout rightLayout;
 
@@ -37,7 +34,6 @@ public class TitleBar extends FrameLayout {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.easy_titlebar_layout, this, true);
         titleView = findViewById(R.id.easy_titlebar_title);
-        searchView = findViewById(R.id.easy_titlebar_search);
         leftLayout = findViewById(R.id.easy_titlebar_left);
         rightLayout = findViewById(R.id.easy_titlebar_right);
         if (getBackground() == null) {
@@ -64,19 +60,6 @@ public class TitleBar extends FrameLayout {
 
     public void setRightAction(AbstractAction action) {
         setAction(rightLayout, action);
-    }
-
-    /**
-     * Replaces the title with a search box showing the hint; the listener, if any, gets its taps.
-     */
-    public EditText setSearchAction(String hint, View.OnClickListener listener) {
-        titleView.setVisibility(GONE);
-        searchView.setVisibility(VISIBLE);
-        searchView.setHint(hint);
-        if (listener != null) {
-            searchView.setOnClickListener(listener);
-        }
-        return searchView;
     }
 
     /**

@@ -23,10 +23,6 @@ public class ViewHolder extends RecyclerView.ViewHolder {
         return ViewFindUtils.findView(itemView, id);
     }
 
-    public <T extends View> T findView(int id) {
-        return getView(id);
-    }
-
     public ViewHolder append(int id, CharSequence text) {
         ViewFindUtils.append(itemView, id, text);
         return this;
