@@ -26,7 +26,7 @@ import cn.drabevex.easyandroid.util.file.FileUtils;
  */
 public class ImageSelector {
 
-    private static final int REQUEST_CODE = 10041;
+    public static final int REQUEST_CODE = 10041;
 
     private static Context appContext;
 
