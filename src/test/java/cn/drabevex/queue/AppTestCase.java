@@ -1,5 +1,6 @@
 package cn.drabevex.queue;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -177,15 +179,44 @@ public abstract class AppTestCase {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    /** The dialog fragment now shown on the screen, or null. */
+    /** The dialog fragment now shown on top of the screen, or null. */
     protected static DialogFragment dialog(FragmentActivity activity) {
         idle();
+        DialogFragment top = null;
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof DialogFragment && fragment.isAdded()) {
-                return (DialogFragment) fragment;
+                top = (DialogFragment) fragment;
             }
         }
-        return null;
+        return top;
+    }
+
+    protected static View dialogView(FragmentActivity activity) {
+        DialogFragment dialog = dialog(activity);
+        assertNotNull("no dialog", dialog);
+        return dialog.getDialog().getWindow().getDecorView();
+    }
+
+    protected static String dialogMessage(FragmentActivity activity) {
+        return text(dialogView(activity), cn.drabevex.android.R.id.easy_dialog_message);
+    }
+
+    /** Taps OK on the dialog now shown. */
+    protected static void ok(FragmentActivity activity) {
+        click(dialogView(activity), cn.drabevex.android.R.id.easy_dialog_button_positive);
+    }
+
+    /** Picks an item of the list dialog now shown. */
+    protected static void pick(FragmentActivity activity, int index) {
+        ((ViewGroup) dialogView(activity).findViewById(cn.drabevex.android.R.id.easy_dialog_items)).getChildAt(index).performClick();
+        idle();
+    }
+
+    /** Types into the input dialog now shown and confirms. */
+    protected static void input(FragmentActivity activity, String text) {
+        View view = dialogView(activity);
+        ((TextView) view.findViewById(cn.drabevex.android.R.id.easy_dialog_input)).setText(text);
+        click(view, cn.drabevex.android.R.id.easy_dialog_button_positive);
     }
 
     /** The next screen the given one started. */

@@ -2,7 +2,6 @@ package cn.drabevex.queue.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -22,9 +21,8 @@ public class MainActivityTest extends AppTestCase {
         signIn(account("13800000001", "Ann"));
         Store store = openStore("Ann's Noodles");
         MainActivity main = start(MainActivity.class);
-        assertTrue(text(dialog(main).getDialog().getWindow().getDecorView(), cn.drabevex.android.R.id.easy_dialog_message)
-                .equals(main.getString(R.string.store_add_queue_scene_seted_tips)));
-        click(dialog(main).getDialog().getWindow().getDecorView(), cn.drabevex.android.R.id.easy_dialog_button_positive);
+        assertEquals(main.getString(R.string.store_add_queue_scene_seted_tips), dialogMessage(main));
+        ok(main);
         Intent next = nextStarted(main);
         assertEquals(StoreUpdateActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(store.getStoreId(), next.getStringExtra("storeId"));

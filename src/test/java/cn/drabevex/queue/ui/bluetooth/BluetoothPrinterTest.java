@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -83,8 +82,7 @@ public class BluetoothPrinterTest extends AppTestCase {
         printer.socket.close(); // the printer refuses the connection
         BluetoothPrinterDiscoveryActivity found = start(BluetoothPrinterDiscoveryActivity.class);
         click(row(found, 0), R.id.printer_discovery_item_name);
-        assertEquals(found.getString(R.string.printer_setting_connect_fail),
-                ((TextView) dialog(found).getDialog().findViewById(cn.drabevex.android.R.id.easy_dialog_message)).getText().toString());
+        assertEquals(found.getString(R.string.printer_setting_connect_fail), dialogMessage(found));
         assertTrue(server.db.printers.isEmpty());
         assertFalse(found.isFinishing());
     }
@@ -136,10 +134,8 @@ public class BluetoothPrinterTest extends AppTestCase {
         BluetoothPrinterSettingPrintActivity print = start(BluetoothPrinterSettingPrintActivity.class, intent);
         assertEquals("1", text(print, R.id.printer_setting_print_print_times));
         click(print, R.id.printer_setting_print_print_times_layout);
-        ViewGroup items = dialog(print).getDialog().findViewById(cn.drabevex.android.R.id.easy_dialog_items);
-        assertEquals(3, items.getChildCount());
-        items.getChildAt(2).performClick();
-        idle();
+        assertEquals(3, ((ViewGroup) dialogView(print).findViewById(cn.drabevex.android.R.id.easy_dialog_items)).getChildCount());
+        pick(print, 2);
         assertEquals("3", text(print, R.id.printer_setting_print_print_times));
         assertEquals(3, setting().printTimes);
     }

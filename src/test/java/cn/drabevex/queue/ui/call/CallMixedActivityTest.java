@@ -59,8 +59,8 @@ public class CallMixedActivityTest extends CallTestCase {
         Db.Queue cut = queue("Haircut", "A", null);
         CallMixedActivity board = start(CallMixedActivity.class);
         click(row(board, "Haircut"), R.id.call_item_more);
-        choose(board, 4);
-        confirm(board);
+        pick(board, 4);
+        ok(board);
         assertEquals(0, cut.queueState);
         assertEquals("The queue is closed", ShadowToast.getTextOfLatestToast());
     }

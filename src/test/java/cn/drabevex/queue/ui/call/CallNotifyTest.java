@@ -17,7 +17,7 @@ public class CallNotifyTest extends CallTestCase {
 
     private void pick(String number, int choice) {
         click(row(screen, number), R.id.call_item_notify);
-        choose(screen, choice);
+        pick(screen, choice);
     }
 
     @Test

@@ -47,7 +47,7 @@ public class CallSnapActivityTest extends CallTestCase {
 
         keys(screen, R.id.call_snap_button_switch1, R.id.call_snap_button_b, R.id.call_snap_button_prev1);
         assertEquals("B", text(screen, R.id.call_snap_input_value));
-        assertEquals(screen.getString(R.string.call_snap_tips1), text(dialog(screen).getDialog().getWindow().getDecorView(), cn.drabevex.android.R.id.easy_dialog_message));
+        assertEquals(screen.getString(R.string.call_snap_tips1), dialogMessage(screen));
 
         dialog(screen).dismiss();
         click(screen, R.id.call_snap_button_submit);

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -80,19 +79,6 @@ abstract class CallTestCase extends AppTestCase {
             if (head.getText().toString().startsWith(start)) return row;
         }
         throw new AssertionError("no row " + start);
-    }
-
-    /** Picks an entry of the choice dialog now shown. */
-    protected static void choose(FragmentActivity activity, int index) {
-        ViewGroup items = dialog(activity).getDialog().findViewById(cn.drabevex.android.R.id.easy_dialog_items);
-        items.getChildAt(index).performClick();
-        idle();
-    }
-
-    /** Taps OK on the question now shown. */
-    protected static void confirm(FragmentActivity activity) {
-        dialog(activity).getDialog().findViewById(cn.drabevex.android.R.id.easy_dialog_button_positive).performClick();
-        idle();
     }
 
     /** What the screen handed to its player: asset and file URIs in play order. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,18 +29,13 @@ public class StaffReceiveTest extends ReceiveTestCase {
         pick(screen, 1);
     }
 
-    private void typeAndOk(CallQueueActivity screen, String text) {
-        ((EditText) topDialog(screen).findViewById(cn.drabevex.android.R.id.easy_dialog_input)).setText(text);
-        ok(screen);
-    }
-
     @Test
     public void staffForceANumberTheQueueRefuses() {
         ownerQueue("limitPeopleQty", "1");
         take("2");
         CallQueueActivity screen = callScreen();
         click(screen, R.id.call_bottom_receive);
-        assertEquals(context.getString(R.string.receive_dialog_force_tips), text(topDialog(screen), cn.drabevex.android.R.id.easy_dialog_message));
+        assertEquals(context.getString(R.string.receive_dialog_force_tips), dialogMessage(screen));
         assertEquals(1, server.db.receives.size());
         ok(screen);
         assertEquals("Your number is A002", ShadowToast.getTextOfLatestToast());
@@ -54,7 +48,7 @@ public class StaffReceiveTest extends ReceiveTestCase {
         post("/api/queueCommon/queuePause", "queueId", queue.queueId);
         CallQueueActivity screen = callScreen();
         click(screen, R.id.call_bottom_receive);
-        assertEquals(context.getString(R.string.queue_state_off_tips), text(topDialog(screen), cn.drabevex.android.R.id.easy_dialog_message));
+        assertEquals(context.getString(R.string.queue_state_off_tips), dialogMessage(screen));
         assertTrue(server.db.receives.isEmpty());
     }
 
@@ -78,14 +72,14 @@ public class StaffReceiveTest extends ReceiveTestCase {
         CallQueueActivity screen = callScreen();
         moveMenu(screen, "A002");
         pick(screen, 4);
-        typeAndOk(screen, "first");
+        input(screen, "first");
         assertEquals(context.getString(R.string.call_insert_to_other_hint), ShadowToast.getTextOfLatestToast());
 
         moveMenu(screen, "A002");
         pick(screen, 4);
-        typeAndOk(screen, "1");
+        input(screen, "1");
         pick(screen, 4);
-        typeAndOk(screen, "Friend");
+        input(screen, "Friend");
         assertEquals(context.getString(R.string.call_insert_reason_other_hint), ShadowToast.getTextOfLatestToast());
         assertEquals("2", second.queuingRank + second.queuingRankTag);
     }

@@ -53,8 +53,7 @@ public class HomeMemberSalesTilesTest extends AppTestCase {
                 "store_member_order_statistics_unused_archived"};
         for (String key : gated) {
             tap(main, key);
-            assertEquals(key, main.getString(R.string.store_tips_not_vip20_1),
-                    text(dialog(main).getDialog().getWindow().getDecorView(), cn.drabevex.android.R.id.easy_dialog_message));
+            assertEquals(key, main.getString(R.string.store_tips_not_vip20_1), dialogMessage(main));
             assertNull(nextStarted(main));
             dialog(main).dismiss();
             idle();

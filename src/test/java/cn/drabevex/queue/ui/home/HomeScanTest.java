@@ -76,7 +76,7 @@ public class HomeScanTest extends ReceiveTestCase {
         ownerQueue();
         Db.Receive number = take("2");
         scan(receiveCode(number, context.getPackageName()));
-        assertEquals("Number A001 is done", text(topDialog(main), cn.drabevex.android.R.id.easy_dialog_message));
+        assertEquals("Number A001 is done", dialogMessage(main));
         assertEquals(4, number.receiveState);
     }
 
@@ -85,7 +85,7 @@ public class HomeScanTest extends ReceiveTestCase {
         ownerQueue();
         Db.Receive number = take("2");
         scan(receiveCode(number, "com.example.other"));
-        assertEquals(context.getString(R.string.store_scan_error_xsign), text(topDialog(main), cn.drabevex.android.R.id.easy_dialog_message));
+        assertEquals(context.getString(R.string.store_scan_error_xsign), dialogMessage(main));
         assertEquals(1, number.receiveState);
     }
 
@@ -94,7 +94,7 @@ public class HomeScanTest extends ReceiveTestCase {
         ownerQueue();
         scan(server.url() + "/queue/dapingCode?code=TV42&type=store");
         choose(StoreChooseActivity.class, R.id.store_list_item_name, "Lake Cafe");
-        assertEquals("The big screen now shows Lake Cafe", text(topDialog(main), cn.drabevex.android.R.id.easy_dialog_message));
+        assertEquals("The big screen now shows Lake Cafe", dialogMessage(main));
         assertEquals("type=store&value=" + store.getStoreId(), server.db.stateCodes.get("TV42"));
 
         scan(server.url() + "/queue/dapingCode?code=TV42&type=queue");

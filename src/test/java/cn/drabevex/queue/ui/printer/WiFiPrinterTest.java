@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,12 +29,6 @@ public class WiFiPrinterTest extends AppTestCase {
         store = openStore("Wen's Noodles");
     }
 
-    private static void pick(FragmentActivity activity, int item) {
-        ViewGroup items = dialog(activity).getDialog().findViewById(cn.drabevex.android.R.id.easy_dialog_items);
-        items.getChildAt(item).performClick();
-        idle();
-    }
-
     private Db.PrinterSetting setting() {
         for (Db.PrinterSetting s : server.db.printerSettings) if (s.ownerId.equals(store.getStoreId())) return s;
         return null;
@@ -58,8 +48,7 @@ public class WiFiPrinterTest extends AppTestCase {
         pick(adding, 0);
         assertEquals(View.GONE, adding.findViewById(R.id.printer_key_layout).getVisibility());
         click(adding, R.id.printer_add_confirm);
-        assertEquals(adding.getString(R.string.printer_sn_hint),
-                ((TextView) dialog(adding).getDialog().findViewById(cn.drabevex.android.R.id.easy_dialog_message)).getText().toString());
+        assertEquals(adding.getString(R.string.printer_sn_hint), dialogMessage(adding));
         assertTrue(server.db.printers.isEmpty());
         type(adding, R.id.printer_sn, "XP58001");
         click(adding, R.id.printer_add_confirm);
@@ -75,8 +64,7 @@ public class WiFiPrinterTest extends AppTestCase {
         assertEquals("XP58001 <BR><BR><C><L1>测试打印</L1></C><BR><BR>", job.printerSn + " " + job.content);
 
         click(row(list, 0), R.id.printer_setting_item_del);
-        dialog(list).getDialog().findViewById(cn.drabevex.android.R.id.easy_dialog_button_positive).performClick();
-        idle();
+        ok(list);
         assertTrue(server.db.printers.isEmpty());
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.printer_setting_item_add).getVisibility());
     }
@@ -86,8 +74,7 @@ public class WiFiPrinterTest extends AppTestCase {
         WiFiPrinterAddActivity adding = start(WiFiPrinterAddActivity.class, new Intent(context, WiFiPrinterAddActivity.class).putExtra("type", "wifi_ticket"));
         type(adding, R.id.printer_sn, "SP001");
         click(adding, R.id.printer_add_confirm);
-        assertEquals(adding.getString(R.string.printer_key_hint),
-                ((TextView) dialog(adding).getDialog().findViewById(cn.drabevex.android.R.id.easy_dialog_message)).getText().toString());
+        assertEquals(adding.getString(R.string.printer_key_hint), dialogMessage(adding));
         assertTrue(server.db.printers.isEmpty());
     }
 

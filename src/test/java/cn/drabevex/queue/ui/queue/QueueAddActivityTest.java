@@ -126,7 +126,7 @@ public class QueueAddActivityTest extends QueueTestCase {
         QueueAddActivity form = start(QueueAddActivity.class);
         click(form, R.id.queue_add_sms_on_waiting);
         assertEquals(context.getString(R.string.store_tips_not_vip20_1), dialogMessage(form));
-        press(form, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        ok(form);
         assertEquals(UserStoreVipInfoActivity.class.getName(), className(nextStarted(form)));
     }
 
@@ -158,7 +158,7 @@ public class QueueAddActivityTest extends QueueTestCase {
         type(form, R.id.queue_add_name, "");
         click(form, R.id.queue_add_confirm);
         assertEquals(context.getString(R.string.queue_add_name_hint), dialogMessage(form));
-        press(form, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        ok(form);
 
         type(form, R.id.queue_add_name, "Big tables");
         type(form, R.id.queue_add_limit_people_qty, "30");

@@ -100,7 +100,7 @@ public class QueueManageActivityTest extends QueueTestCase {
         assertEquals(context.getString(R.string.call_flow_step_count_no), text(row(activity, 0), R.id.queue_manage_item_flow_step_count));
         click(row(activity, 0), R.id.queue_manage_item_layout);
         assertEquals(context.getString(R.string.call_flow_step_count_setting_tips), dialogMessage(activity));
-        press(activity, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        ok(activity);
         assertEquals(FlowStepSettingActivity.class.getName(), className(nextStarted(activity)));
 
         Db.FlowStep step = new Db.FlowStep();
@@ -122,14 +122,14 @@ public class QueueManageActivityTest extends QueueTestCase {
         QueueManageActivity activity = start(QueueManageActivity.class);
         click(row(activity, 0), R.id.queue_manage_item_button_switch);
         assertEquals(context.getString(R.string.queue_switch_off_tips), dialogMessage(activity));
-        press(activity, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        ok(activity);
         assertEquals(0, q.queueState);
         assertEquals("The queue is closed", ShadowToast.getTextOfLatestToast());
         assertEquals(context.getString(R.string.queue_state_off), text(row(activity, 0), R.id.queue_manage_item_state));
         assertEquals(context.getString(R.string.queue_switch_on), text(row(activity, 0), R.id.queue_manage_item_button_switch));
 
         click(row(activity, 0), R.id.queue_manage_item_button_switch);
-        press(activity, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        ok(activity);
         assertEquals(1, q.queueState);
     }
 
@@ -140,14 +140,14 @@ public class QueueManageActivityTest extends QueueTestCase {
         post("/api/queueCommon/receive", "queueId", q.queueId, "receiveType", "2");
         QueueManageActivity activity = start(QueueManageActivity.class);
         click(row(activity, 0), R.id.queue_manage_item_button_pass);
-        press(activity, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        ok(activity);
         assertEquals(5, server.db.receives.values().iterator().next().receiveState);
         assertEquals("All waiting numbers passed", ShadowToast.getTextOfLatestToast());
         assertTrue(text(row(activity, 0), R.id.queue_manage_item_receive_queuing).startsWith("0 "));
 
         click(row(activity, 0), R.id.queue_manage_item_button_reset);
         assertEquals(context.getString(R.string.queue_reset_tips), dialogMessage(activity));
-        press(activity, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        ok(activity);
         assertEquals("2", q.serialNumber);
         post("/api/queueCommon/receive", "queueId", q.queueId, "receiveType", "2");
         assertEquals("A001", server.db.receives.values().stream().filter(x -> x.receiveState == 1).findFirst().get().queuingNumber);
@@ -159,10 +159,10 @@ public class QueueManageActivityTest extends QueueTestCase {
         queue("Tables");
         QueueManageActivity activity = start(QueueManageActivity.class);
         click(row(activity, 0), R.id.queue_manage_item_button_delete);
-        press(activity, cn.drabevex.android.R.id.easy_dialog_button_negative);
+        click(dialogView(activity), cn.drabevex.android.R.id.easy_dialog_button_negative);
         assertEquals(1, server.db.queues.size());
         click(row(activity, 0), R.id.queue_manage_item_button_delete);
-        press(activity, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        ok(activity);
         assertTrue(server.db.queues.isEmpty());
         assertEquals(context.getString(R.string.queue_add_title), text(activity, cn.drabevex.android.R.id.loading_layout_button));
     }

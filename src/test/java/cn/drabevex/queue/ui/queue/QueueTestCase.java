@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
@@ -54,34 +51,6 @@ public abstract class QueueTestCase extends AppTestCase {
 
     public static View row(Activity activity, int position) {
         return row(activity, cn.drabevex.android.R.id.swipe_target, position);
-    }
-
-    public static View dialogView(FragmentActivity activity) {
-        DialogFragment dialog = dialog(activity);
-        assertNotNull("no dialog", dialog);
-        return dialog.getDialog().getWindow().getDecorView();
-    }
-
-    /** Taps a button of the dialog now shown. */
-    public static void press(FragmentActivity activity, int buttonId) {
-        click(dialogView(activity), buttonId);
-    }
-
-    public static String dialogMessage(FragmentActivity activity) {
-        return text(dialogView(activity), cn.drabevex.android.R.id.easy_dialog_message);
-    }
-
-    /** Picks an item of the list dialog now shown. */
-    public static void pick(FragmentActivity activity, int index) {
-        ((ViewGroup) dialogView(activity).findViewById(cn.drabevex.android.R.id.easy_dialog_items)).getChildAt(index).performClick();
-        idle();
-    }
-
-    /** Types into the input dialog now shown and confirms. */
-    public static void input(FragmentActivity activity, String text) {
-        View view = dialogView(activity);
-        ((android.widget.EditText) view.findViewById(cn.drabevex.android.R.id.easy_dialog_input)).setText(text);
-        click(view, cn.drabevex.android.R.id.easy_dialog_button_positive);
     }
 
     /** Runs the library's chooser the screen started, picks the row and hands the result back; the row's name. */

@@ -51,7 +51,7 @@ public class ReceiveDetailActivityTest extends ReceiveTestCase {
         Db.Receive mine = take("1");
         ReceiveDetailActivity page = open(mine);
         click(page, R.id.receive_detail_receive_cancel);
-        assertEquals(context.getString(R.string.receive_detail_receive_cancel_message), text(topDialog(page), cn.drabevex.android.R.id.easy_dialog_message));
+        assertEquals(context.getString(R.string.receive_detail_receive_cancel_message), dialogMessage(page));
         ok(page);
         assertEquals("Number A001 cancelled", ShadowToast.getTextOfLatestToast());
         assertTrue(page.isFinishing());

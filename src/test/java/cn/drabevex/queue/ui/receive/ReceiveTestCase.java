@@ -1,12 +1,8 @@
 package cn.drabevex.queue.ui.receive;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -47,26 +43,6 @@ public abstract class ReceiveTestCase extends AppTestCase {
         form.addAll(Arrays.asList(fields));
         String id = post("/api/queueCommon/receive", form.toArray(new String[0])).getAsJsonObject("data").get("receiveId").getAsString();
         return server.db.receives.get(id);
-    }
-
-    /** The dialog shown last (on top). */
-    protected static View topDialog(FragmentActivity activity) {
-        idle();
-        DialogFragment top = null;
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DialogFragment && fragment.isAdded()) top = (DialogFragment) fragment;
-        }
-        return top == null ? null : top.getDialog().getWindow().getDecorView();
-    }
-
-    /** Taps the i-th choice of the top list dialog. */
-    protected static void pick(FragmentActivity activity, int i) {
-        ((ViewGroup) topDialog(activity).findViewById(cn.drabevex.android.R.id.easy_dialog_items)).getChildAt(i).performClick();
-        idle();
-    }
-
-    protected static void ok(FragmentActivity activity) {
-        click(topDialog(activity), cn.drabevex.android.R.id.easy_dialog_button_positive);
     }
 
     /** The list row whose view textId shows text, with every row laid out. */

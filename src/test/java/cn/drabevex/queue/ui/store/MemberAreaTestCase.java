@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -67,26 +65,6 @@ public abstract class MemberAreaTestCase extends AppTestCase {
 
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    protected static View dialogView(FragmentActivity activity) {
-        DialogFragment dialog = dialog(activity);
-        return dialog == null ? null : dialog.getDialog().getWindow().getDecorView();
-    }
-
-    protected static String dialogMessage(FragmentActivity activity) {
-        return text(dialogView(activity), cn.drabevex.android.R.id.easy_dialog_message);
-    }
-
-    protected static void dialogOk(FragmentActivity activity) {
-        click(dialogView(activity), cn.drabevex.android.R.id.easy_dialog_button_positive);
-    }
-
-    /** Picks the item of a list dialog. */
-    protected static void dialogItem(FragmentActivity activity, int which) {
-        android.view.ViewGroup items = dialogView(activity).findViewById(cn.drabevex.android.R.id.easy_dialog_items);
-        items.getChildAt(which).performClick();
-        idle();
     }
 
     /** Starts the screen that the given one just started, with that Intent. */

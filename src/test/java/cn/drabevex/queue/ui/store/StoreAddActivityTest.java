@@ -87,11 +87,11 @@ public class StoreAddActivityTest extends StoreTestCase {
         signIn(account("13800000001", "Ann"));
         StoreAddActivity screen = start(StoreAddActivity.class);
         click(screen, R.id.store_add_confirm);
-        assertEquals(screen.getString(R.string.store_add_name_hint), dialogText(screen));
+        assertEquals(screen.getString(R.string.store_add_name_hint), dialogMessage(screen));
         dialog(screen).dismiss();
         type(screen, R.id.store_add_name, "Lake Tea");
         click(screen, R.id.store_add_confirm);
-        assertEquals(screen.getString(cn.drabevex.android.R.string.address_edit_tips_input_phone_match), dialogText(screen));
+        assertEquals(screen.getString(cn.drabevex.android.R.string.address_edit_tips_input_phone_match), dialogMessage(screen));
         assertTrue(server.db.stores.isEmpty());
     }
 

@@ -10,8 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -40,16 +38,6 @@ public abstract class StoreTestCase extends AppTestCase {
         JsonObject init = post("/api/queueCommon/init", "storeId", StoreUtils.getStoreId(context));
         StoreUtils.setStoreInfo(context, GsonUtils.fromJson(GsonUtils.getJsonObject(GsonUtils.getJsonObject(init, "data"), "storeInfo"), Store.class));
         StoreUtils.setStoreOwner(context, GsonUtils.fromJson(GsonUtils.getJsonObject(init, "extra").get("storeOwner"), UserBase.class));
-    }
-
-    protected static String dialogText(FragmentActivity screen) {
-        return ((TextView) dialog(screen).getDialog().findViewById(cn.drabevex.android.R.id.easy_dialog_message)).getText().toString();
-    }
-
-    /** Taps a button of the dialog now shown. */
-    protected static void dialogClick(FragmentActivity screen, int buttonId) {
-        dialog(screen).getDialog().findViewById(buttonId).performClick();
-        idle();
     }
 
     /** Hands the result the child screen finished with back to the screen that started it. */

@@ -44,8 +44,8 @@ public class StoreUpdateActivityTest extends StoreTestCase {
         Store store = openStore("Ann's Noodles");
         StoreUpdateActivity screen = openEdit(store);
         click(screen, R.id.store_add_remove);
-        assertEquals(screen.getString(R.string.store_add_remove), dialogText(screen));
-        dialogClick(screen, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        assertEquals(screen.getString(R.string.store_add_remove), dialogMessage(screen));
+        ok(screen);
         assertEquals("Store deleted", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
         assertFalse(server.db.stores.containsKey(store.getStoreId()));
@@ -66,8 +66,8 @@ public class StoreUpdateActivityTest extends StoreTestCase {
         search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         idle();
         tap(transfer, "Bob");
-        assertEquals(transfer.getString(R.string.store_add_transfer_dialog_tips), dialogText(transfer));
-        dialogClick(transfer, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        assertEquals(transfer.getString(R.string.store_add_transfer_dialog_tips), dialogMessage(transfer));
+        ok(transfer);
         assertEquals("The store now belongs to Bob", ShadowToast.getTextOfLatestToast());
         assertEquals(bob.userId, server.db.stores.get(store.getStoreId()).createUserId);
         returnFrom(screen, started, transfer);

@@ -29,7 +29,7 @@ public class DeductTipsTest extends MemberAreaTestCase {
                 .putExtra("message", "Order added").putExtra("order", order.toString()).putExtra("orderId", order.get("orderId").getAsString()));
         click(sold, R.id.order_add_tips_reduce);
         assertEquals(sold.getString(R.string.store_member_order_reduce_message), dialogMessage(sold));
-        dialogOk(sold);
+        ok(sold);
         assertTrue(sold.isFinishing());
         ReduceTipsActivity used = startNext(sold, ReduceTipsActivity.class);
         assertEquals("Used once, 1 left", text(used, R.id.reduce_tips_message));
@@ -37,14 +37,14 @@ public class DeductTipsTest extends MemberAreaTestCase {
         assertEquals("1 uses", text(used, R.id.reduce_tips_qty));
 
         click(used, R.id.reduce_tips_reduce);
-        dialogOk(used);
+        ok(used);
         assertEquals("2 uses", text(used, R.id.reduce_tips_qty));
         Db.Order o = server.db.orders.get(order.get("orderId").getAsString());
         assertEquals(0, o.comboTimesLeft);
         assertEquals(2, server.db.reduces.size());
 
         click(used, R.id.reduce_tips_reduce);
-        dialogOk(used);
+        ok(used);
         assertEquals("No uses left", toast());
         assertEquals("2 uses", text(used, R.id.reduce_tips_qty));
     }

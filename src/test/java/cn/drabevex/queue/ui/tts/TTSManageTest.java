@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,8 +40,7 @@ public class TTSManageTest extends AppTestCase {
 
         TTSAddActivity adding = start(TTSAddActivity.class, add);
         click(adding, R.id.tts_add_save);
-        assertEquals(adding.getString(R.string.tts_add_input_hint),
-                ((TextView) dialog(adding).getDialog().findViewById(cn.drabevex.android.R.id.easy_dialog_message)).getText().toString());
+        assertEquals(adding.getString(R.string.tts_add_input_hint), dialogMessage(adding));
         assertTrue(server.db.ttsPhrases.isEmpty());
         type(adding, R.id.tts_add_input, "Please keep your ticket");
         click(adding, R.id.tts_add_save);
@@ -61,8 +59,7 @@ public class TTSManageTest extends AppTestCase {
         assertTrue(Playback.isServerSpeech(played.get(0), "Please keep your ticket"));
 
         click(row, R.id.tts_manage_item_delete);
-        dialog(manage).getDialog().findViewById(cn.drabevex.android.R.id.easy_dialog_button_positive).performClick();
-        idle();
+        ok(manage);
         assertTrue(server.db.ttsPhrases.isEmpty());
         assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(0, rows(manage).getAdapter().getItemCount());

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -52,9 +51,7 @@ public class UserFragmentTest extends AppTestCase {
         UserBaseInfoActivity profile = start(UserBaseInfoActivity.class, nextStarted(main));
         assertEquals(ann.phone, text(profile, cn.drabevex.android.R.id.user_base_info_phone));
         click(profile, cn.drabevex.android.R.id.user_base_info_nick_name_layout);
-        View input = dialog(profile).getDialog().getWindow().getDecorView();
-        ((EditText) input.findViewById(cn.drabevex.android.R.id.easy_dialog_input)).setText("Annie");
-        click(input, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        input(profile, "Annie");
         assertEquals("Annie", ann.nickName);
         assertEquals("Annie", text(profile, cn.drabevex.android.R.id.user_base_info_nick_name));
         click(profile, cn.drabevex.android.R.id.user_base_info_avatar_layout); // the system picker gives back a photo
@@ -69,7 +66,7 @@ public class UserFragmentTest extends AppTestCase {
         assertEquals(HelpListActivity.class.getName(), nextStarted(main).getComponent().getClassName());
 
         click(main, cn.drabevex.android.R.id.user_mine_logout);
-        click(dialog(main).getDialog().getWindow().getDecorView(), cn.drabevex.android.R.id.easy_dialog_button_positive);
+        ok(main);
         assertNull(UserBaseUtils.getCurUser(context));
         assertEquals(main.getString(cn.drabevex.android.R.string.user_type_0), text(main, R.id.user_mine_nick_name));
         assertEquals(View.GONE, main.findViewById(cn.drabevex.android.R.id.user_mine_logout).getVisibility());

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,12 +33,10 @@ public class UserVipTest extends AppTestCase {
         return list.getLayoutManager().findViewByPosition(index);
     }
 
+    /** The message of the dialog now shown, which is then closed with OK. */
     private static String dialogText(FragmentActivity activity) {
-        DialogFragment dialog = dialog(activity);
-        assertTrue("a dialog is shown", dialog != null);
-        View view = dialog.getDialog().getWindow().getDecorView();
-        String text = text(view, cn.drabevex.android.R.id.easy_dialog_message);
-        click(view, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        String text = dialogMessage(activity);
+        ok(activity);
         return text;
     }
 
@@ -69,9 +65,7 @@ public class UserVipTest extends AppTestCase {
         assertEquals("Buy now(￥50.00)", text(screen, R.id.user_store_vip_buy_now));
 
         click(screen, R.id.user_store_vip_referrer_input_layout);
-        View input = dialog(screen).getDialog().getWindow().getDecorView();
-        ((EditText) input.findViewById(cn.drabevex.android.R.id.easy_dialog_input)).setText("RBOB");
-        click(input, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        input(screen, "RBOB");
         assertEquals("Buy now(￥45.00)", text(screen, R.id.user_store_vip_buy_now));
 
         click(screen, R.id.user_store_vip_buy_now);

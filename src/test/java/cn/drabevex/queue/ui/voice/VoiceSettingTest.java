@@ -111,8 +111,4 @@ public class VoiceSettingTest extends AppTestCase {
         assertEquals(edit.getString(cn.drabevex.android.R.string.tips_no_network), ShadowToast.getTextOfLatestToast());
         assertTrue(Playback.playlist(edit).isEmpty());
     }
-
-    static String dialogMessage(androidx.fragment.app.FragmentActivity activity) {
-        return ((TextView) dialog(activity).getDialog().findViewById(cn.drabevex.android.R.id.easy_dialog_message)).getText().toString();
-    }
 }

@@ -22,7 +22,7 @@ public class QueueDapingActivityTest extends QueueTestCase {
     /** Picks the colour swatch in the colour dialog now shown and confirms. */
     public static void pickColour(FragmentActivity activity, int index) {
         ((ViewGroup) dialogView(activity).findViewById(cn.drabevex.android.R.id.easy_dialog_colors)).getChildAt(index).performClick();
-        press(activity, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        ok(activity);
     }
 
     public static String clipboard(Context context) {
@@ -44,7 +44,7 @@ public class QueueDapingActivityTest extends QueueTestCase {
         for (int id : actions) {
             click(activity, id);
             assertEquals(context.getString(R.string.store_tips_not_vip20_1), dialogMessage(activity));
-            press(activity, cn.drabevex.android.R.id.easy_dialog_button_positive);
+            ok(activity);
         }
         assertEquals(null, clipboard(context));
         assertEquals("", q.dapingStyle + q.dapingTextColor + q.dapingHideName);
@@ -71,7 +71,7 @@ public class QueueDapingActivityTest extends QueueTestCase {
         assertEquals("general1", server.db.stores.get(q.storeId).dapingStyle);
 
         click(activity, R.id.store_daping_copy);
-        assertEquals(context.getString(cn.drabevex.android.R.string.social_copy_success), text(dialogView(activity), cn.drabevex.android.R.id.easy_dialog_message));
+        assertEquals(context.getString(cn.drabevex.android.R.string.social_copy_success), dialogMessage(activity));
         assertTrue(clipboard(context).endsWith("/daping?queueId=" + q.queueId));
     }
 }

@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,7 +28,7 @@ public class QueueStoreDetailActivityTest extends ReceiveTestCase {
     /** Taps "Take number", fills the receive dialog and taps OK. */
     private void takeNumber(QueueStoreDetailActivity page, String nickName, String phone, boolean pickFirstProject) {
         click(page, R.id.queue_store_detail_queue_item_receive);
-        View dialog = topDialog(page);
+        View dialog = dialogView(page);
         ((TextView) dialog.findViewById(R.id.receive_dialog_nick_name)).setText(nickName);
         ((TextView) dialog.findViewById(R.id.receive_dialog_phone)).setText(phone);
         if (pickFirstProject) dialog.findViewById(R.id.queue_project_setting_item_text).performClick();

@@ -57,7 +57,7 @@ public class FlowStepSettingActivityTest extends QueueTestCase {
         assertEquals("Polish", stepName(activity, 1));
 
         click(row(activity, R.id.flow_step_setting_recyclerview, 0), R.id.flow_step_setting_item_del);
-        press(activity, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        ok(activity);
         assertEquals(1, server.db.flowSteps.size());
         assertEquals("Polish", server.db.flowSteps.values().iterator().next().flowStepName);
         assertEquals("Polish", stepName(activity, 0));

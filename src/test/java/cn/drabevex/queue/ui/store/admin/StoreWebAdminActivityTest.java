@@ -23,14 +23,14 @@ public class StoreWebAdminActivityTest extends StoreTestCase {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         StoreWebAdminActivity screen = start(StoreWebAdminActivity.class);
         click(screen, R.id.store_web_admin_web_url1_copy);
-        assertEquals(screen.getString(R.string.store_tips_not_vip22_1), dialogText(screen));
+        assertEquals(screen.getString(R.string.store_tips_not_vip22_1), dialogMessage(screen));
         assertFalse(clipboard.hasPrimaryClip());
         dialog(screen).dismiss();
 
         ann.vipType = 22;
         reload();
         click(screen, R.id.store_web_admin_web_url2_copy);
-        assertEquals(screen.getString(cn.drabevex.android.R.string.social_copy_success), dialogText(screen));
+        assertEquals(screen.getString(cn.drabevex.android.R.string.social_copy_success), dialogMessage(screen));
         assertEquals("https://queue.example/queue2?storeId=" + store.getStoreId(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }

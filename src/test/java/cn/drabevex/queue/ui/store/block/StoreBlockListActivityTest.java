@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,19 +22,18 @@ public class StoreBlockListActivityTest extends StoreTestCase {
         StoreBlockListActivity screen = start(StoreBlockListActivity.class);
 
         click(screen, R.id.store_block_list_add);
-        dialogClick(screen, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        ok(screen);
         assertTrue(server.db.blocks.isEmpty());
 
         click(screen, R.id.store_block_list_add);
-        ((EditText) dialog(screen).getDialog().findViewById(cn.drabevex.android.R.id.easy_dialog_input)).setText(bob.userId);
-        dialogClick(screen, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        input(screen, bob.userId);
         assertEquals("Blocked", ShadowToast.getTextOfLatestToast());
         assertEquals(bob.userId, server.db.blocks.get(0).value);
         assertNotNull(find(screen.getWindow().getDecorView(), bob.userId));
 
         click(screen, R.id.store_block_list_item_del);
-        assertEquals(screen.getString(R.string.store_block_list_item_del_tips, bob.userId), dialogText(screen));
-        dialogClick(screen, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        assertEquals(screen.getString(R.string.store_block_list_item_del_tips, bob.userId), dialogMessage(screen));
+        ok(screen);
         assertEquals("Unblocked", ShadowToast.getTextOfLatestToast());
         assertTrue(server.db.blocks.isEmpty());
     }

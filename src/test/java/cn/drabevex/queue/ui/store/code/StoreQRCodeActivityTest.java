@@ -52,7 +52,7 @@ public class StoreQRCodeActivityTest extends StoreTestCase {
         openStore("Ann's Noodles");
         StoreCodeActivity screen = start(StoreCodeActivity.class);
         click(screen, R.id.store_qrcode_save);
-        assertEquals(screen.getString(R.string.store_tips_not_vip20_1), dialogText(screen));
+        assertEquals(screen.getString(R.string.store_tips_not_vip20_1), dialogMessage(screen));
         dialog(screen).dismiss();
 
         ann.vipType = 20;

@@ -22,7 +22,7 @@ public class StoreDapingActivityTest extends QueueTestCase {
         StoreDapingActivity activity = start(StoreDapingActivity.class);
         click(activity, R.id.store_daping_copy);
         assertEquals(context.getString(R.string.store_tips_not_vip20_1), dialogMessage(activity));
-        press(activity, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        ok(activity);
         assertEquals(UserStoreVipInfoActivity.class.getName(), className(nextStarted(activity)));
         click(activity, R.id.store_daping_background_color_layout);
         assertEquals(context.getString(R.string.store_tips_not_vip20_1), dialogMessage(activity));

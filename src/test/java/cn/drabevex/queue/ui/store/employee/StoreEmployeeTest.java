@@ -3,15 +3,12 @@ package cn.drabevex.queue.ui.store.employee;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -53,24 +50,11 @@ public class StoreEmployeeTest extends AppTestCase {
         return list.getAdapter().getItemCount();
     }
 
-    private static View dialogView(FragmentActivity activity) {
-        DialogFragment dialog = dialog(activity);
-        assertTrue("a dialog is shown", dialog != null);
-        return dialog.getDialog().getWindow().getDecorView();
-    }
-
     private static List<String> items(View dialog) {
         ViewGroup layout = dialog.findViewById(cn.drabevex.android.R.id.easy_dialog_items);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < layout.getChildCount(); i++) texts.add(((TextView) layout.getChildAt(i)).getText().toString());
         return texts;
-    }
-
-    /** Answers the phone dialog that a tapped row opens. */
-    private static void answerPhone(FragmentActivity activity, String phone) {
-        View dialog = dialogView(activity);
-        ((EditText) dialog.findViewById(cn.drabevex.android.R.id.easy_dialog_input)).setText(phone);
-        click(dialog, cn.drabevex.android.R.id.easy_dialog_button_positive);
     }
 
     /** The signed-in user works in the store with this role, as the home screen's init leaves it. */
@@ -101,19 +85,16 @@ public class StoreEmployeeTest extends AppTestCase {
         assertEquals(bob.userId, text(row(screen, 0), R.id.store_employee_manage_item_uid));
 
         click(row(screen, 0), R.id.store_employee_manage_item_type_update);
-        View choose = dialogView(screen);
         // the owner (14) is offered every role up to their own, then cancel
-        assertEquals(List.of("No role", "Employee", "Manager", "Admin", "Super admin", "Cancel"), items(choose));
-        ((ViewGroup) choose.findViewById(cn.drabevex.android.R.id.easy_dialog_items)).getChildAt(2).performClick();
-        idle();
+        assertEquals(List.of("No role", "Employee", "Manager", "Admin", "Super admin", "Cancel"), items(dialogView(screen)));
+        pick(screen, 2);
         assertEquals("12", onlyEmployee().employeeType);
         assertEquals("Role changed", ShadowToast.getTextOfLatestToast());
         assertEquals("Manager", text(row(screen, 0), R.id.store_employee_manage_item_type));
 
         click(row(screen, 0), R.id.store_employee_manage_item_remove);
-        View confirm = dialogView(screen);
-        assertEquals("Remove employee Bob?", text(confirm, cn.drabevex.android.R.id.easy_dialog_message));
-        click(confirm, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        assertEquals("Remove employee Bob?", dialogMessage(screen));
+        ok(screen);
         assertTrue(server.db.employees.isEmpty());
         assertEquals("Employee removed", ShadowToast.getTextOfLatestToast());
         assertEquals(0, rows(screen));
@@ -151,13 +132,13 @@ public class StoreEmployeeTest extends AppTestCase {
         assertEquals("Bob", text(row(screen, 0), R.id.user_list_item_name));
 
         row(screen, 0).performClick();
-        answerPhone(screen, "");
-        assertEquals("Enter the employee's phone", text(dialogView(screen), cn.drabevex.android.R.id.easy_dialog_message));
+        input(screen, "");
+        assertEquals("Enter the employee's phone", dialogMessage(screen));
         assertTrue(server.db.employees.isEmpty());
-        click(dialogView(screen), cn.drabevex.android.R.id.easy_dialog_button_positive);
+        ok(screen);
 
         row(screen, 0).performClick();
-        answerPhone(screen, "13900000002");
+        input(screen, "13900000002");
         Db.Employee added = onlyEmployee();
         assertEquals(bob.userId, added.userId);
         assertEquals(store.getStoreId(), added.storeId);
@@ -180,7 +161,7 @@ public class StoreEmployeeTest extends AppTestCase {
         assertEquals("Ann's Noodles", text(row(screen, 0), R.id.store_list_item_name));
 
         row(screen, 0).performClick();
-        answerPhone(screen, "13900000003");
+        input(screen, "13900000003");
         Db.Employee applied = onlyEmployee();
         assertEquals(carl.userId, applied.userId);
         assertEquals(store.getStoreId(), applied.storeId);

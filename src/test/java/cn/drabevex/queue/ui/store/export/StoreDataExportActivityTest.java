@@ -83,7 +83,7 @@ public class StoreDataExportActivityTest extends StoreTestCase {
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(viewer, filter);
 
         click(screen, R.id.store_data_export_confirm);
-        assertEquals(screen.getString(R.string.store_data_export_success), dialogText(screen));
+        assertEquals(screen.getString(R.string.store_data_export_success), dialogMessage(screen));
         String path = text(screen, R.id.store_data_export_path).substring(screen.getString(R.string.store_data_export_path).length());
         File file = new File(path);
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), file.getParentFile());
@@ -98,7 +98,7 @@ public class StoreDataExportActivityTest extends StoreTestCase {
             assertEquals(screen.getString(R.string.store_data_export_receive_type_employee), sheet.getRow(2).getCell(10).getStringCellValue());
         }
 
-        dialogClick(screen, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        ok(screen);
         Intent open = nextStarted(screen);
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("content://cn.drabevex.queue.fileprovider/external/Documents/" + file.getName(), open.getData().toString());
@@ -111,7 +111,7 @@ public class StoreDataExportActivityTest extends StoreTestCase {
         openStore("Ann's Noodles");
         StoreDataExportActivity screen = start(StoreDataExportActivity.class);
         click(screen, R.id.store_data_export_confirm);
-        assertEquals(screen.getString(R.string.store_tips_not_vip20_1), dialogText(screen));
+        assertEquals(screen.getString(R.string.store_tips_not_vip20_1), dialogMessage(screen));
         String[] exported = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).list();
         assertEquals(0, exported == null ? 0 : exported.length);
     }

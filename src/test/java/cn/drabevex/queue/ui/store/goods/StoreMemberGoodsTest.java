@@ -39,14 +39,14 @@ public class StoreMemberGoodsTest extends MemberAreaTestCase {
     public void addsAComboThenEditsItsPrice() {
         StoreMemberGoodsManageActivity manage = start(StoreMemberGoodsManageActivity.class);
         click(manage, R.id.store_member_goods_manage_add_layout);
-        dialogItem(manage, 0);
+        pick(manage, 0);
         StoreMemberGoodsAddActivity add = startNext(manage, StoreMemberGoodsAddActivity.class);
         type(add, R.id.store_member_goods_add_goods_name, "Ten cuts");
         type(add, R.id.store_member_goods_add_combo_times, "10");
         type(add, R.id.store_member_goods_add_original_price, "350");
         type(add, R.id.store_member_goods_add_sale_price, "300");
         click(add, R.id.store_member_goods_add_combo_valid_unit);
-        dialogItem(add, 0);
+        pick(add, 0);
         click(add, R.id.store_member_goods_add_confirm);
         assertEquals("Goods added", toast());
         assertTrue(add.isFinishing());

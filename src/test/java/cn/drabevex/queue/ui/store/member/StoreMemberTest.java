@@ -105,7 +105,7 @@ public class StoreMemberTest extends MemberAreaTestCase {
 
         type(add, R.id.store_member_add_phone, "13900000004");
         click(add, R.id.store_member_add_gender);
-        dialogItem(add, 1);
+        pick(add, 1);
         click(add, R.id.store_member_add_confirm);
         assertEquals("Member added", toast());
         assertTrue(add.isFinishing());
@@ -137,7 +137,7 @@ public class StoreMemberTest extends MemberAreaTestCase {
         assertEquals("Likes it short", stored("13900000002").remark);
 
         click(header, R.id.store_member_block_add);
-        dialogOk(detail);
+        ok(detail);
         assertTrue(server.db.blocks.stream().anyMatch(b -> b.storeId.equals(store.getStoreId()) && b.value.equals(bob)));
         assertEquals(detail.getString(R.string.store_member_block_del), text(row(list(detail), 0), R.id.store_member_block_add_text));
     }
@@ -167,7 +167,7 @@ public class StoreMemberTest extends MemberAreaTestCase {
         search(transfer, R.id.search_input, "Cat");
         row(list(transfer), 0).performClick();
         assertTrue(dialogMessage(transfer).contains("“Cat Wu”(" + cat + ")"));
-        dialogOk(transfer);
+        ok(transfer);
         assertEquals("Orders moved to Cat Wu", toast());
         assertEquals(cat, server.db.orders.get(order).userId);
         assertTrue(transfer.isFinishing());

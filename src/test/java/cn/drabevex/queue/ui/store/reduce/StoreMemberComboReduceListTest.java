@@ -50,7 +50,7 @@ public class StoreMemberComboReduceListTest extends MemberAreaTestCase {
 
         click(row, R.id.store_member_order_reduce_list_item_button_reduce_cancel);
         assertEquals(uses.getString(R.string.store_member_order_reduce_cancel_message), dialogMessage(uses));
-        dialogOk(uses);
+        ok(uses);
         assertTrue(server.db.reduces.isEmpty());
         assertEquals(10, server.db.orders.get(order).comboTimesLeft);
         assertEquals(0, list(uses).getAdapter().getItemCount());

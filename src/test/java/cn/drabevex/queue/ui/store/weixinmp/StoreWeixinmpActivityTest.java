@@ -29,7 +29,7 @@ public class StoreWeixinmpActivityTest extends StoreTestCase {
         TextView path = screen.findViewById(R.id.store_weixinmp_path);
         ((Spanned) path.getText()).getSpans(0, path.length(), ClickableSpan.class)[0].onClick(path);
         idle();
-        assertTrue(dialogText(screen).endsWith(screen.getString(cn.drabevex.android.R.string.social_copy_success)));
+        assertTrue(dialogMessage(screen).endsWith(screen.getString(cn.drabevex.android.R.string.social_copy_success)));
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("/pages/index/index?storeId=" + store.getStoreId(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
