@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -145,6 +146,33 @@ public abstract class AppTestCase {
         T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** The screen's list (the library's pull-to-refresh target). */
+    protected static RecyclerView list(Activity activity) {
+        return activity.findViewById(cn.drabevex.android.R.id.swipe_target);
+    }
+
+    /** The list laid out on a phone-wide screen tall enough for all its rows. */
+    protected static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 30000);
+        return list;
+    }
+
+    /** The list row at the adapter position, laid out. */
+    protected static View row(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = laidOut(list).findViewHolderForAdapterPosition(position);
+        assertNotNull("no row " + position, holder);
+        return holder.itemView;
+    }
+
+    protected static View row(Activity activity, int listId, int position) {
+        return row((RecyclerView) activity.findViewById(listId), position);
+    }
+
+    protected static View row(Activity activity, int position) {
+        return row(list(activity), position);
     }
 
     /** Runs what is due on the main thread. */

@@ -3,7 +3,6 @@ package cn.drabevex.queue.ui.bluetooth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static cn.drabevex.queue.ui.bluetooth.BondedPrinter.row;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;

@@ -3,16 +3,12 @@ package cn.drabevex.queue.ui.bluetooth;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Parcel;
-import android.view.View;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -46,14 +42,6 @@ public class BondedPrinter {
         shadowOf(adapter).setBondedDevices(Set.of(device));
         socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         shadowOf(socket).setOutputStream(new PipedOutputStream(paper));
-    }
-
-    /** The row of the screen's list, laid out as on a phone. */
-    public static View row(Activity activity, int index) {
-        RecyclerView rows = activity.findViewById(cn.drabevex.android.R.id.swipe_target);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 480, 1600);
-        return rows.getChildAt(index);
     }
 
     /** Closes the app's open printer connections, which outlive a test in static fields. */

@@ -61,9 +61,7 @@ abstract class CallTestCase extends AppTestCase {
     /** The list rows as shown (the list laid out on a phone-sized screen). */
     protected static List<View> rows(Activity activity) {
         idle();
-        RecyclerView list = activity.findViewById(cn.drabevex.android.R.id.swipe_target);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        RecyclerView list = laidOut(list(activity));
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             if (list.getChildAt(i) instanceof ViewGroup && ((ViewGroup) list.getChildAt(i)).getChildCount() > 0) rows.add(list.getChildAt(i));

@@ -69,7 +69,7 @@ public class QueueTicketTest extends AppTestCase {
         start(BluetoothPrinterSettingActivity.class);
         BluetoothPrinterSettingContentActivity content = start(BluetoothPrinterSettingContentActivity.class,
                 new Intent(context, BluetoothPrinterSettingContentActivity.class).putExtra("type", "ticket"));
-        BondedPrinter.row(content, 6).performClick();
+        row(content, 6).performClick();
         String ticket = takeNumber();
         assertEquals(2, ticket.split("A001\n", -1).length - 1);
         assertFalse(ticket, ticket.contains("商家电话:"));

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,7 +23,7 @@ public class StaffReceiveTest extends ReceiveTestCase {
 
     /** Opens "more" on a waiting number's row and chooses "Move in queue". */
     private void moveMenu(CallQueueActivity screen, String number) {
-        click(row(screen.findViewById(cn.drabevex.android.R.id.swipe_target), R.id.call_item_queuing_number, number), R.id.call_item_more);
+        click(row(list(screen), R.id.call_item_queuing_number, number), R.id.call_item_more);
         pick(screen, 1);
     }
 
@@ -90,8 +88,7 @@ public class StaffReceiveTest extends ReceiveTestCase {
         Db.Receive passed = take("2"), waiting = take("2");
         post("/api/queueCommon/receiveUpdate", "receiveId", passed.receiveId, "receiveState", "5");
         CallHistoryActivity history = start(CallHistoryActivity.class, new Intent(context, CallHistoryActivity.class).putExtra("queueId", queue.queueId));
-        RecyclerView list = history.findViewById(cn.drabevex.android.R.id.swipe_target);
-        click(row(list, R.id.call_item_queuing_number, "A001"), R.id.call_item_restore);
+        click(row(list(history), R.id.call_item_queuing_number, "A001"), R.id.call_item_restore);
         pick(history, 0);
         assertEquals("Number A001 moved to place 1", ShadowToast.getTextOfLatestToast());
         assertEquals("1 1 Restored 2", passed.receiveState + " " + passed.queuingRank + " " + passed.queuingRankTag + " " + waiting.queuingRank);

@@ -12,8 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -60,7 +58,7 @@ public class HomeScanTest extends ReceiveTestCase {
     private void choose(Class<? extends Activity> chooserClass, int nameId, String name) {
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         Activity chooser = start(chooserClass, request.intent);
-        row((RecyclerView) chooser.findViewById(cn.drabevex.android.R.id.swipe_target), nameId, name).performClick();
+        row(list(chooser), nameId, name).performClick();
         idle();
         shadowOf(main).receiveResult(request.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         idle();

@@ -1,6 +1,5 @@
 package cn.drabevex.queue.ui.printer;
 
-import static cn.drabevex.queue.ui.bluetooth.BondedPrinter.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,14 +1,11 @@
 package cn.drabevex.queue.ui.queue;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 
@@ -37,20 +34,6 @@ public abstract class QueueTestCase extends AppTestCase {
         post("/api/queueCommon/queueAdd", "storeId", storeId(), "queueName", name, "numberPrefix", "A", "startHour", "00:00", "endHour", "23:59");
         for (Db.Queue q : server.db.queues.values()) if (q.queueName.equals(name)) return q;
         throw new AssertionError(name);
-    }
-
-    /** The list row at the position, laid out. */
-    public static View row(Activity activity, int listId, int position) {
-        RecyclerView list = activity.findViewById(listId);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        assertNotNull("no row " + position, holder);
-        return holder.itemView;
-    }
-
-    public static View row(Activity activity, int position) {
-        return row(activity, cn.drabevex.android.R.id.swipe_target, position);
     }
 
     /** Runs the library's chooser the screen started, picks the row and hands the result back; the row's name. */

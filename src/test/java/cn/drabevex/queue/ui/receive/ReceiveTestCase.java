@@ -47,8 +47,7 @@ public abstract class ReceiveTestCase extends AppTestCase {
 
     /** The list row whose view textId shows text, with every row laid out. */
     protected static View row(RecyclerView list, int textId, String text) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
+        laidOut(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView view = list.getChildAt(i).findViewById(textId);
             if (view != null && view.getText().toString().contains(text)) return list.getChildAt(i);

@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.gson.JsonObject;
 
 import org.robolectric.shadows.ShadowToast;
@@ -52,15 +50,6 @@ public abstract class MemberAreaTestCase extends AppTestCase {
         JsonObject reply = post("/api/member/storeOrderAdd", "storeId", store.getStoreId(), "uid", uid, "goodsId", goodsId,
                 "payType", payType, "qty", "1");
         return GsonUtils.get(GsonUtils.getJsonObject(reply, "data"), "orderId", "");
-    }
-
-    /** The list row at the position, laid out as the screen shows it. */
-    protected static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 30000);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView;
     }
 
     protected static String toast() {

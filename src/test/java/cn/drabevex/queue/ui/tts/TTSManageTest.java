@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,13 +19,6 @@ import queueserver.Db;
 public class TTSManageTest extends AppTestCase {
 
     private static final int LOADING_BUTTON = cn.drabevex.android.R.id.loading_layout_button;
-
-    private static RecyclerView rows(TTSManageActivity activity) {
-        RecyclerView rows = activity.findViewById(cn.drabevex.android.R.id.swipe_target);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 480, 800);
-        return rows;
-    }
 
     @Test
     public void phraseIsAddedListedPlayedAndDeleted() throws Exception {
@@ -50,7 +41,7 @@ public class TTSManageTest extends AppTestCase {
         assertTrue(adding.isFinishing());
 
         manage = start(TTSManageActivity.class);
-        View row = rows(manage).getChildAt(0);
+        View row = row(manage, 0);
         assertEquals("Please keep your ticket", text(row, R.id.tts_manage_item_voice));
         row.performClick();
         idle();
@@ -62,7 +53,7 @@ public class TTSManageTest extends AppTestCase {
         ok(manage);
         assertTrue(server.db.ttsPhrases.isEmpty());
         assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, rows(manage).getAdapter().getItemCount());
+        assertEquals(0, list(manage).getAdapter().getItemCount());
         assertEquals(manage.getString(R.string.tts_add_title), text(manage, LOADING_BUTTON));
     }
 
@@ -71,10 +62,7 @@ public class TTSManageTest extends AppTestCase {
         signIn(account("13800000015", "Uma"));
         post("/api/tts/add", "voice", "Mind the step");
         TTSAddActivity adding = start(TTSAddActivity.class);
-        RecyclerView hot = adding.findViewById(R.id.tts_add_hot_list);
-        hot.measure(0, 0);
-        hot.layout(0, 0, 480, 800);
-        hot.getChildAt(0).performClick();
+        row(adding, R.id.tts_add_hot_list, 0).performClick();
         assertEquals("Mind the step", text(adding, R.id.tts_add_input));
     }
 }

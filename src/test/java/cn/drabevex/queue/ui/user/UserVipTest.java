@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,11 +25,6 @@ import queueserver.Db;
 
 /** Jobs 84-86: buying store VIP, redeeming a VIP code, buying an SMS combo. */
 public class UserVipTest extends AppTestCase {
-
-    private static View row(Activity activity, int listId, int index) {
-        RecyclerView list = activity.findViewById(listId);
-        return list.getLayoutManager().findViewByPosition(index);
-    }
 
     /** The message of the dialog now shown, which is then closed with OK. */
     private static String dialogText(FragmentActivity activity) {

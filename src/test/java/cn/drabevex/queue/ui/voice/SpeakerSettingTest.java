@@ -45,13 +45,11 @@ public class SpeakerSettingTest extends AppTestCase {
         SpeakerChooseActivity chooser = start(SpeakerChooseActivity.class, choose.intent);
         TabLayout tabs = chooser.findViewById(R.id.speaker_choose_tablayout);
         assertEquals(4, tabs.getTabCount());
-        RecyclerView rows = chooser.findViewById(cn.drabevex.android.R.id.swipe_target);
+        RecyclerView rows = list(chooser);
         assertEquals(5, rows.getAdapter().getItemCount());
         tabs.selectTab(tabs.getTabAt(3));
         idle();
-        rows.measure(0, 0);
-        rows.layout(0, 0, 480, 800);
-        rows.getChildAt(0).findViewById(R.id.speaker_choose_item_audition).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        row(rows, 0).findViewById(R.id.speaker_choose_item_audition).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         idle();
         List<String> audition = Playback.playlist(chooser);
         assertEquals(1, audition.size());
@@ -61,10 +59,8 @@ public class SpeakerSettingTest extends AppTestCase {
         tabs.selectTab(tabs.getTabAt(2));
         idle();
         assertEquals(2, rows.getAdapter().getItemCount());
-        rows.measure(0, 0);
-        rows.layout(0, 0, 480, 800);
-        assertEquals("Warm male", text(rows.getChildAt(0), R.id.speaker_choose_item_name));
-        rows.getChildAt(0).performClick();
+        assertEquals("Warm male", text(row(rows, 0), R.id.speaker_choose_item_name));
+        row(rows, 0).performClick();
         assertTrue(chooser.isFinishing());
         shadowOf(setting).receiveResult(choose.intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
         assertEquals("Warm male>", text(setting, R.id.speaker_setting_speaker));

@@ -101,7 +101,7 @@ public class QueueStoreDetailActivityTest extends ReceiveTestCase {
         assertEquals(queue.queueId, next.getStringExtra("queueId"));
 
         QueueReceivePreviewActivity preview = start(QueueReceivePreviewActivity.class, next);
-        View row = row(preview.findViewById(cn.drabevex.android.R.id.swipe_target), R.id.user_receive_list_item_queuing_number, "A001");
+        View row = row(list(preview), R.id.user_receive_list_item_queuing_number, "A001");
         assertEquals("Phone: 138****2222", text(row, R.id.user_receive_list_item_queuing_phone));
     }
 

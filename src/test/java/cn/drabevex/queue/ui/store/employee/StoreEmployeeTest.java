@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
@@ -40,14 +39,8 @@ public class StoreEmployeeTest extends AppTestCase {
         return server.db.employees.values().iterator().next();
     }
 
-    private static View row(FragmentActivity activity, int index) {
-        RecyclerView list = activity.findViewById(cn.drabevex.android.R.id.swipe_target);
-        return list.getLayoutManager().findViewByPosition(index);
-    }
-
     private static int rows(FragmentActivity activity) {
-        RecyclerView list = activity.findViewById(cn.drabevex.android.R.id.swipe_target);
-        return list.getAdapter().getItemCount();
+        return list(activity).getAdapter().getItemCount();
     }
 
     private static List<String> items(View dialog) {

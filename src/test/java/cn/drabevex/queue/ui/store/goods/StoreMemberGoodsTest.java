@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,10 +20,6 @@ public class StoreMemberGoodsTest extends MemberAreaTestCase {
     @Before
     public void setUp() {
         paidStore();
-    }
-
-    private static RecyclerView list(Activity activity) {
-        return activity.findViewById(cn.drabevex.android.R.id.swipe_target);
     }
 
     private Db.Goods last() {

@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,10 +41,6 @@ public class StoreMemberTest extends MemberAreaTestCase {
     public void setUp() {
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         paidStore();
-    }
-
-    private RecyclerView list(Activity activity) {
-        return activity.findViewById(cn.drabevex.android.R.id.swipe_target);
     }
 
     private void search(Activity activity, int field, String keyword) {

@@ -11,8 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
@@ -37,10 +35,6 @@ public class StoreMemberOrderTest extends MemberAreaTestCase {
     public void setUp() {
         paidStore();
         bob = member("Bob Chen", "13900000002");
-    }
-
-    private static RecyclerView list(Activity activity) {
-        return activity.findViewById(cn.drabevex.android.R.id.swipe_target);
     }
 
     @Test

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -33,10 +30,6 @@ public class StoreMemberComboReduceListTest extends MemberAreaTestCase {
         bob = member("Bob Chen", "13900000002");
         order = sell(bob, goods("combo", "Ten cuts", "300", "10", "1 year"), "OFFLINE");
         post("/api/member/storeMemberComboReduce", "storeId", store.getStoreId(), "orderId", order);
-    }
-
-    private static RecyclerView list(Activity activity) {
-        return activity.findViewById(cn.drabevex.android.R.id.swipe_target);
     }
 
     @Test

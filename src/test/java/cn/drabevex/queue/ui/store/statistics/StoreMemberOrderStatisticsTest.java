@@ -72,7 +72,7 @@ public class StoreMemberOrderStatisticsTest extends MemberAreaTestCase {
 
         click(left, R.id.store_member_order_statistics_unused_total_order_type_combo_qty_percent_layout);
         StoreMemberOrderListUnUsedActivity orders = startNext(left, StoreMemberOrderListUnUsedActivity.class);
-        RecyclerView rows = orders.findViewById(cn.drabevex.android.R.id.swipe_target);
+        RecyclerView rows = list(orders);
         assertEquals(1, rows.getAdapter().getItemCount());
         View row = row(rows, 0);
         assertEquals("Ten cuts(9 uses left)", text(row, R.id.store_member_order_list_item_goods_name));
