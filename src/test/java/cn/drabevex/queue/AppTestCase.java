@@ -35,6 +35,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 
 import cn.drabevex.android.user.UserBase;
 import cn.drabevex.android.user.UserBaseUtils;
@@ -101,7 +102,11 @@ public abstract class AppTestCase {
         JsonObject added = post("/api/queueCommon/storeAdd", "storeName", storeName, "phone", "13900000000",
                 "province", "Zhejiang", "city", "Hangzhou", "district", "Xihu", "address", "1 Lake Road",
                 "createDefaultQueue", "0");
-        String storeId = GsonUtils.get(GsonUtils.getJsonObject(GsonUtils.getJsonObject(added, "data"), "storeInfo"), "storeId", "");
+        return initStore(GsonUtils.get(GsonUtils.getJsonObject(GsonUtils.getJsonObject(added, "data"), "storeInfo"), "storeId", ""));
+    }
+
+    /** Loads the store on the app as the home screen's init does: made current, with its owner and the signed-in user as the server has them now. */
+    protected Store initStore(String storeId) {
         JsonObject init = post("/api/queueCommon/init", "storeId", storeId);
         JsonObject extra = GsonUtils.getJsonObject(init, "extra");
         Store store = GsonUtils.fromJson(GsonUtils.getJsonObject(GsonUtils.getJsonObject(init, "data"), "storeInfo"), Store.class);
@@ -109,6 +114,34 @@ public abstract class AppTestCase {
         StoreUtils.setStoreOwner(context, GsonUtils.fromJson(extra.get("storeOwner"), UserBase.class));
         UserBaseUtils.setCurUser(context, GsonUtils.fromJson(extra.get("userInfo"), UserBase.class));
         return store;
+    }
+
+    /** The owner bought the VIP level (test data only: the billing stand-in answers unpaid); the app then loads the current store again. */
+    protected void markPaid(Db.User owner, int vipType) {
+        owner.vipType = vipType;
+        initStore(StoreUtils.getStoreId(context));
+    }
+
+    /** A queue of the store that takes numbers the whole day, added as an owner adds it, with the form's other fields. */
+    protected Db.Queue allDayQueue(String storeId, String name, String prefix, String... fields) {
+        post("/api/queueCommon/queueAdd", join(new String[]{"storeId", storeId, "queueName", name, "numberPrefix", prefix,
+                "startHour", "00:00", "endHour", "23:59"}, fields));
+        Db.Queue added = null;
+        for (Db.Queue q : server.db.queues.values()) if (q.queueName.equals(name)) added = q;
+        assertNotNull(name, added);
+        return added;
+    }
+
+    /** A number taken in the queue by the signed-in user (receiveType 1 a customer, 2 staff for one), with the form's other fields. */
+    protected Db.Receive take(Db.Queue queue, String receiveType, String... fields) {
+        JsonObject reply = post("/api/queueCommon/receive", join(new String[]{"queueId", queue.queueId, "receiveType", receiveType}, fields));
+        return server.db.receives.get(reply.getAsJsonObject("data").get("receiveId").getAsString());
+    }
+
+    private static String[] join(String[] form, String[] more) {
+        String[] all = Arrays.copyOf(form, form.length + more.length);
+        System.arraycopy(more, 0, all, form.length, more.length);
+        return all;
     }
 
     /** A form POST to the replacement server with the signed-in user's token; the reply envelope. */

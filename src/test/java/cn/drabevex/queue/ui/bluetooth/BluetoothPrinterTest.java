@@ -12,8 +12,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.gson.JsonObject;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,11 +19,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-import cn.drabevex.easyandroid.util.gson.GsonUtils;
 import cn.drabevex.queue.AppTestCase;
 import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.store.Store;
-import cn.drabevex.queue.ui.store.StoreUtils;
 import queueserver.Db;
 
 /** Jobs 61-63: choose and connect the Bluetooth ticket printer, the ticket's content, the copies. */
@@ -114,8 +110,7 @@ public class BluetoothPrinterTest extends AppTestCase {
 
         // The owner's store paid up to next year (test data only), as the home screen then caches it.
         server.db.stores.get(store.getStoreId()).storeExpireTime = "2099-01-01 00:00:00";
-        JsonObject init = post("/api/queueCommon/init", "storeId", store.getStoreId());
-        StoreUtils.setStoreInfo(context, GsonUtils.fromJson(GsonUtils.getJsonObject(GsonUtils.getJsonObject(init, "data"), "storeInfo"), Store.class));
+        initStore(store.getStoreId());
         row(content, 9).performClick();
         idle();
         assertFalse(row(content, 9).findViewById(R.id.printer_setting_content_item_radio).isSelected());

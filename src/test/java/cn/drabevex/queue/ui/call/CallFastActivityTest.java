@@ -18,9 +18,9 @@ public class CallFastActivityTest extends CallTestCase {
     public void showsATabPerQueueAndTheNumbersOfTheChosenOne() {
         Db.Queue cut = queue("Haircut", "A", "Number {n}");
         Db.Queue wash = queue("Wash", "B", "Number {n}");
-        take(cut, "", "");
-        take(wash, "", "");
-        take(wash, "", "");
+        take(cut, "2");
+        take(wash, "2");
+        take(wash, "2");
         CallFastActivity screen = start(CallFastActivity.class);
         TabLayout tabs = screen.findViewById(R.id.call_fragment_tablayout);
         assertEquals(2, tabs.getTabCount());

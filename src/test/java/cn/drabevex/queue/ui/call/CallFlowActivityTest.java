@@ -16,10 +16,10 @@ public class CallFlowActivityTest extends CallTestCase {
     @Test
     public void showsTheCurrentStepAndOpensTheStepStatus() {
         Db.Queue cut = queue("Haircut", "A", "Number {n}");
-        owner.vipType = 22; // the owner paid for flow steps (test data only)
+        markPaid(owner, 22); // flow steps need it
         post("/api/queueCommon/flowStepAdd", "queueId", cut.queueId, "flowStepName", "Wash");
         post("/api/queueCommon/flowStepAdd", "queueId", cut.queueId, "flowStepName", "Cut");
-        Db.Receive first = take(cut, "", "");
+        Db.Receive first = take(cut, "2");
         CallFlowActivity screen = start(CallFlowActivity.class, new Intent(context, CallFlowActivity.class).putExtra("queueId", cut.queueId));
         assertEquals(screen.getString(R.string.call_flow_step_current) + "Wash(Pending)", text(row(screen, "A001"), R.id.call_item_flow_step_current));
 

@@ -23,9 +23,9 @@ public class CallHistoryActivityTest extends CallTestCase {
     private void closedNumbers() {
         cut = queue("Haircut", "A", "Number {n}");
         wash = queue("Wash", "B", "Number {n}");
-        post("/api/queueCommon/receiveUpdate", "receiveId", take(cut, "", "").receiveId, "receiveState", "4");
-        post("/api/queueCommon/receiveUpdate", "receiveId", take(wash, "", "").receiveId, "receiveState", "5");
-        take(cut, "", "");
+        post("/api/queueCommon/receiveUpdate", "receiveId", take(cut, "2").receiveId, "receiveState", "4");
+        post("/api/queueCommon/receiveUpdate", "receiveId", take(wash, "2").receiveId, "receiveState", "5");
+        take(cut, "2");
     }
 
     @Test

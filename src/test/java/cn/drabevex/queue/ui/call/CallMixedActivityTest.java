@@ -19,8 +19,8 @@ public class CallMixedActivityTest extends CallTestCase {
     public void callsTheNextNumberOfARowAndAnnouncesIt() throws Exception {
         Db.Queue cut = queue("Haircut", "A", "Number {n}, please come to the chair");
         queue("Wash", "B", null);
-        Db.Receive first = take(cut, "", "");
-        take(cut, "", "");
+        Db.Receive first = take(cut, "2");
+        take(cut, "2");
         CallMixedActivity board = start(CallMixedActivity.class);
         assertEquals(2, rows(board).size());
         View row = row(board, "Haircut");
@@ -39,7 +39,7 @@ public class CallMixedActivityTest extends CallTestCase {
 
     @Test
     public void aRowActsOnlyAfterACallAndOnlyWithACallText() {
-        Db.Receive first = take(queue("Haircut", "A", null), "", "");
+        Db.Receive first = take(queue("Haircut", "A", null), "2");
         queue("Wash", "B", "Number {n}");
         CallMixedActivity board = start(CallMixedActivity.class);
         click(row(board, "Wash"), R.id.call_item_call);

@@ -24,7 +24,7 @@ public class CallNotifyTest extends CallTestCase {
     public void notifiesByWeChatSmsOrPhone() {
         Db.Queue cut = queue("Haircut", "A", "Number {n}");
         Db.User customer = signIn(account("13800000020", "Cara"));
-        post("/api/queueCommon/receive", "queueId", cut.queueId, "receiveType", "1", "queuingPhone", "13900000003");
+        take(cut, "1", "queuingPhone", "13900000003");
         signIn(owner);
         openStore("Cut and Go");
         screen = start(CallQueueActivity.class, new Intent(context, CallQueueActivity.class).putExtra("queueId", cut.queueId));

@@ -22,8 +22,8 @@ public class CallQueueActivityTest extends CallTestCase {
     @Test
     public void listsTheOpenNumbersOfTheQueue() {
         Db.Queue cut = queue("Haircut", "A", "Number {n}");
-        take(cut, "", "");
-        take(cut, "", "13900000002");
+        take(cut, "2");
+        take(cut, "2", "queuingPhone", "13900000002");
         CallQueueActivity screen = open(cut);
         assertEquals(2, rows(screen).size());
         assertTrue(text(row(screen, "A002"), R.id.call_item_waited_time).contains("139****0002"));
@@ -34,8 +34,8 @@ public class CallQueueActivityTest extends CallTestCase {
     @Test
     public void callsAGivenNumberAgainAndAnnouncesIt() throws Exception {
         Db.Queue cut = queue("Haircut", "A", "Number {n} to the chair");
-        take(cut, "", "");
-        Db.Receive second = take(cut, "Tom", "");
+        take(cut, "2");
+        Db.Receive second = take(cut, "2", "queuingNickName", "Tom");
         CallQueueActivity screen = open(cut);
 
         click(row(screen, "A002"), R.id.call_item_call);
@@ -48,7 +48,7 @@ public class CallQueueActivityTest extends CallTestCase {
     @Test
     public void sendsToTheVoiceSettingsWhenThereIsNoCallText() {
         Db.Queue cut = queue("Haircut", "A", null);
-        Db.Receive first = take(cut, "", "");
+        Db.Receive first = take(cut, "2");
         CallQueueActivity screen = open(cut);
 
         click(row(screen, "A001"), R.id.call_item_call);
@@ -60,8 +60,8 @@ public class CallQueueActivityTest extends CallTestCase {
     @Test
     public void passesANumber() {
         Db.Queue cut = queue("Haircut", "A", "Number {n}");
-        Db.Receive first = take(cut, "", "");
-        take(cut, "", "");
+        Db.Receive first = take(cut, "2");
+        take(cut, "2");
         CallQueueActivity screen = open(cut);
 
         click(row(screen, "A001"), R.id.call_item_pass);
@@ -73,7 +73,7 @@ public class CallQueueActivityTest extends CallTestCase {
     @Test
     public void confirmsANumber() {
         Db.Queue cut = queue("Haircut", "A", "Number {n}");
-        Db.Receive first = take(cut, "", "");
+        Db.Receive first = take(cut, "2");
         CallQueueActivity screen = open(cut);
 
         click(row(screen, "A001"), R.id.call_item_confirm);

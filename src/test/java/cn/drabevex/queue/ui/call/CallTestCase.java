@@ -42,20 +42,9 @@ abstract class CallTestCase extends AppTestCase {
 
     /** A queue open the whole day; voice is its call text (null: none). */
     protected Db.Queue queue(String name, String prefix, String voice) {
-        post("/api/queueCommon/queueAdd", "storeId", store.getStoreId(), "queueName", name, "numberPrefix", prefix,
-                "startHour", "00:00", "endHour", "23:59");
-        Db.Queue added = null;
-        for (Db.Queue q : server.db.queues.values()) if (q.queueName.equals(name)) added = q;
+        Db.Queue added = allDayQueue(store.getStoreId(), name, prefix);
         if (voice != null) post("/api/queueCommon/voiceUpdate", "storeId", store.getStoreId(), "queueId", added.queueId, "voice", voice);
         return added;
-    }
-
-    /** A number taken at the counter for the queue. */
-    protected Db.Receive take(Db.Queue q, String nickName, String phone) {
-        post("/api/queueCommon/receive", "queueId", q.queueId, "receiveType", "2", "queuingNickName", nickName, "queuingPhone", phone);
-        Db.Receive last = null;
-        for (Db.Receive x : server.db.receives.values()) last = x;
-        return last;
     }
 
     /** The list rows as shown (the list laid out on a phone-sized screen). */

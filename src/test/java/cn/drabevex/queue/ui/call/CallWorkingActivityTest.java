@@ -17,7 +17,7 @@ public class CallWorkingActivityTest extends CallTestCase {
     @Test
     public void marksANumberInServiceThenFinishesIt() {
         Db.Queue cut = queue("Haircut", "A", "Number {n}");
-        Db.Receive first = take(cut, "", "");
+        Db.Receive first = take(cut, "2");
         CallWorkingActivity screen = start(CallWorkingActivity.class, new Intent(context, CallWorkingActivity.class).putExtra("queueId", cut.queueId));
         assertEquals(screen.getString(R.string.receive_finish), text(row(screen, "A001"), R.id.call_item_confirm));
 

@@ -19,24 +19,19 @@ import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.bluetooth.BluetoothPrinterSettingActivity;
 import cn.drabevex.queue.ui.bluetooth.BluetoothPrinterSettingContentActivity;
 import cn.drabevex.queue.ui.bluetooth.BondedPrinter;
-import cn.drabevex.queue.ui.store.Store;
 import queueserver.Db;
 
 /** Job 64: the queue ticket printed when staff take a number for a customer (job 35). */
 public class QueueTicketTest extends AppTestCase {
 
     private BondedPrinter printer;
-    private Store store;
     private Db.Queue queue;
 
     @Before
     public void storeWithQueueAndPrinter() throws Exception {
         printer = new BondedPrinter((Application) context);
         signIn(account("13800000031", "Quinn"));
-        store = openStore("Quinn's Cuts");
-        post("/api/queueCommon/queueAdd", "storeId", store.getStoreId(), "queueName", "Haircut", "numberPrefix", "A",
-                "startHour", "00:00", "endHour", "23:59");
-        queue = server.db.queues.values().iterator().next();
+        queue = allDayQueue(openStore("Quinn's Cuts").getStoreId(), "Haircut", "A");
         // the ticket printer chosen before (job 61)
         PreferencesUtils.set(context, "printer_address_1", BondedPrinter.MAC);
     }

@@ -30,7 +30,7 @@ public class StaffReceiveTest extends ReceiveTestCase {
     @Test
     public void staffForceANumberTheQueueRefuses() {
         ownerQueue("limitPeopleQty", "1");
-        take("2");
+        take(queue, "2");
         CallQueueActivity screen = callScreen();
         click(screen, R.id.call_bottom_receive);
         assertEquals(context.getString(R.string.receive_dialog_force_tips), dialogMessage(screen));
@@ -53,7 +53,7 @@ public class StaffReceiveTest extends ReceiveTestCase {
     @Test
     public void moveANumberToTheFrontForAReason() {
         ownerQueue();
-        Db.Receive first = take("2"), second = take("2"), third = take("2");
+        Db.Receive first = take(queue, "2"), second = take(queue, "2"), third = take(queue, "2");
         CallQueueActivity screen = callScreen();
         moveMenu(screen, "A003");
         pick(screen, 0);
@@ -65,8 +65,8 @@ public class StaffReceiveTest extends ReceiveTestCase {
     @Test
     public void movePlaceMustBeDigitsAndACustomReasonTwoCharacters() {
         ownerQueue();
-        take("2");
-        Db.Receive second = take("2");
+        take(queue, "2");
+        Db.Receive second = take(queue, "2");
         CallQueueActivity screen = callScreen();
         moveMenu(screen, "A002");
         pick(screen, 4);
@@ -85,7 +85,7 @@ public class StaffReceiveTest extends ReceiveTestCase {
     @Test
     public void restoreAPassedNumber() {
         ownerQueue();
-        Db.Receive passed = take("2"), waiting = take("2");
+        Db.Receive passed = take(queue, "2"), waiting = take(queue, "2");
         post("/api/queueCommon/receiveUpdate", "receiveId", passed.receiveId, "receiveState", "5");
         CallHistoryActivity history = start(CallHistoryActivity.class, new Intent(context, CallHistoryActivity.class).putExtra("queueId", queue.queueId));
         click(row(list(history), R.id.call_item_queuing_number, "A001"), R.id.call_item_restore);

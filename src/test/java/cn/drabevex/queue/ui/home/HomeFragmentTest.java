@@ -37,7 +37,6 @@ import cn.drabevex.easyandroid.EasyWebActivity;
 import cn.drabevex.easyandroid.http.XSignUtils;
 import cn.drabevex.easyandroid.qrcode.ZxingCaptureActivity;
 import cn.drabevex.easyandroid.util.PreferencesUtils;
-import cn.drabevex.easyandroid.util.gson.GsonUtils;
 import cn.drabevex.queue.AppTestCase;
 import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.MainActivity;
@@ -50,7 +49,6 @@ import cn.drabevex.queue.ui.printer.WiFiPrinterSettingActivity;
 import cn.drabevex.queue.ui.queue.QueueManageActivity;
 import cn.drabevex.queue.ui.queue.detail.QueueStoreDetailActivity;
 import cn.drabevex.queue.ui.receive.ReceiveDetailActivity;
-import cn.drabevex.queue.ui.store.Store;
 import cn.drabevex.queue.ui.store.StoreAddActivity;
 import cn.drabevex.queue.ui.store.StoreChangeActivity;
 import cn.drabevex.queue.ui.store.StoreUpdateActivity;
@@ -78,20 +76,17 @@ public class HomeFragmentTest extends AppTestCase {
     /** Bob's store with an all-day queue; then Bob is signed out, as on another phone. */
     private Db.Queue bobsQueue() {
         signIn(account("13800000002", "Bob"));
-        Store store = openStore("Bob's Cafe");
-        post("/api/queueCommon/queueAdd", "storeId", store.getStoreId(), "queueName", "Tables", "numberPrefix", "T",
-                "startHour", "00:00", "endHour", "23:59");
+        Db.Queue queue = allDayQueue(openStore("Bob's Cafe").getStoreId(), "Tables", "T");
         UserBaseUtils.clearCurUser(context);
         StoreUtils.setStoreInfo(context, null);
-        return server.db.queues.values().iterator().next();
+        return queue;
     }
 
     @Test
     public void customerModeShowsMyNumberTheStoresQueuedBeforeAndHelp() {
         Db.Queue queue = bobsQueue();
         signIn(account("13800000003", "Cat"));
-        post("/api/queueCommon/receive", "queueId", queue.queueId);
-        String receiveId = server.db.receives.keySet().iterator().next();
+        String receiveId = take(queue, "1").receiveId;
 
         MainActivity main = start(MainActivity.class);
         View home = main.findViewById(R.id.home_layout);
@@ -138,7 +133,7 @@ public class HomeFragmentTest extends AppTestCase {
     public void scannedCodesOpenWhatTheyNameWhenTheirChecksPass() {
         Db.Queue queue = bobsQueue();
         signIn(account("13800000003", "Cat"));
-        String receiveId = GsonUtils.get(GsonUtils.getJsonObject(post("/api/queueCommon/receive", "queueId", queue.queueId), "data"), "receiveId", "");
+        String receiveId = take(queue, "1").receiveId;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MainActivity main = start(MainActivity.class);
         dialog(main).dismiss();

@@ -72,7 +72,7 @@ public class HomeScanTest extends ReceiveTestCase {
     @Test
     public void verifyATicketByScanning() {
         ownerQueue();
-        Db.Receive number = take("2");
+        Db.Receive number = take(queue, "2");
         scan(receiveCode(number, context.getPackageName()));
         assertEquals("Number A001 is done", dialogMessage(main));
         assertEquals(4, number.receiveState);
@@ -81,7 +81,7 @@ public class HomeScanTest extends ReceiveTestCase {
     @Test
     public void aTicketSignedForAnotherAppFailsItsCheck() {
         ownerQueue();
-        Db.Receive number = take("2");
+        Db.Receive number = take(queue, "2");
         scan(receiveCode(number, "com.example.other"));
         assertEquals(context.getString(R.string.store_scan_error_xsign), dialogMessage(main));
         assertEquals(1, number.receiveState);

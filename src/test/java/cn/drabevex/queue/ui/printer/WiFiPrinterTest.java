@@ -107,8 +107,7 @@ public class WiFiPrinterTest extends AppTestCase {
 
         // the server then prints two tickets on each bound printer when a number is taken
         post("/api/common/printerAdd", "storeId", store.getStoreId(), "type", "wifi_ticket", "printerBrand", "xpyun", "printerSn", "XP58001");
-        post("/api/queueCommon/queueAdd", "storeId", store.getStoreId(), "queueName", "Noodles", "numberPrefix", "A", "startHour", "00:00", "endHour", "23:59");
-        post("/api/queueCommon/receive", "queueId", server.db.queues.keySet().iterator().next(), "receiveType", "1");
+        take(allDayQueue(store.getStoreId(), "Noodles", "A"), "1");
         assertEquals(2, server.db.printJobs.size());
         assertTrue(server.db.printJobs.get(1).content.contains("<L1>A001</L1>"));
     }

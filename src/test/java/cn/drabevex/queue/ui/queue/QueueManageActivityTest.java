@@ -21,11 +21,7 @@ import cn.drabevex.queue.ui.store.StoreAddActivity;
 import cn.drabevex.queue.ui.queue.flow.FlowStepSettingActivity;
 import cn.drabevex.queue.ui.voice.VoiceSettingActivity;
 import queueserver.Db;
-import cn.drabevex.android.user.UserBase;
-import cn.drabevex.android.user.UserBaseUtils;
-import cn.drabevex.easyandroid.util.gson.GsonUtils;
 import cn.drabevex.queue.ui.store.StoreUtils;
-import com.google.gson.JsonObject;
 
 /** Jobs 23, 26-28, 30: the queue list of the current store, its row actions and its picker modes. */
 public class QueueManageActivityTest extends QueueTestCase {
@@ -34,7 +30,7 @@ public class QueueManageActivityTest extends QueueTestCase {
     public void listsTheQueuesAndOpensTheirScreens() {
         owner(false);
         Db.Queue q = queue("Tables");
-        post("/api/queueCommon/receive", "queueId", q.queueId, "receiveType", "2");
+        take(q, "2");
         QueueManageActivity activity = start(QueueManageActivity.class);
         View row = row(activity, 0);
         assertEquals("Tables", text(row, R.id.queue_manage_item_name));
@@ -137,7 +133,7 @@ public class QueueManageActivityTest extends QueueTestCase {
     public void passesAllAndResetsNumbering() {
         owner(false);
         Db.Queue q = queue("Tables");
-        post("/api/queueCommon/receive", "queueId", q.queueId, "receiveType", "2");
+        take(q, "2");
         QueueManageActivity activity = start(QueueManageActivity.class);
         click(row(activity, 0), R.id.queue_manage_item_button_pass);
         ok(activity);
@@ -149,8 +145,7 @@ public class QueueManageActivityTest extends QueueTestCase {
         assertEquals(context.getString(R.string.queue_reset_tips), dialogMessage(activity));
         ok(activity);
         assertEquals("2", q.serialNumber);
-        post("/api/queueCommon/receive", "queueId", q.queueId, "receiveType", "2");
-        assertEquals("A001", server.db.receives.values().stream().filter(x -> x.receiveState == 1).findFirst().get().queuingNumber);
+        assertEquals("A001", take(q, "2").queuingNumber);
     }
 
     @Test
@@ -176,9 +171,8 @@ public class QueueManageActivityTest extends QueueTestCase {
         post("/api/queueCommon/storeEmployeeAdd", "storeId", storeId, "employeePhone", bob.phone, "employeeUid", bob.userId);
         post("/api/queueCommon/storeEmployeeTypeUpdate", "storeId", storeId, "employeeId", server.db.employees.keySet().iterator().next(), "employeeType", "12");
         signIn(bob);
-        JsonObject init = post("/api/queueCommon/init", "storeId", storeId);
+        initStore(storeId);
         StoreUtils.setIsOwner(context, 0);
-        UserBaseUtils.setCurUser(context, GsonUtils.fromJson(init.getAsJsonObject("extra").get("userInfo"), UserBase.class));
         QueueManageActivity activity = start(QueueManageActivity.class);
         click(row(activity, 0), R.id.queue_manage_item_button_delete);
         assertEquals(context.getString(R.string.store_tips_not_employee13), dialogMessage(activity));

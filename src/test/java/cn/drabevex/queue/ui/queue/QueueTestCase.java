@@ -16,12 +16,11 @@ import queueserver.Db;
 /** Helpers of the queue-area tests: an owner with a store, its queues, list rows and the library's dialogs. */
 public abstract class QueueTestCase extends AppTestCase {
 
-    /** Signs an owner in with a current store; paid marks the owner a VIP (vipType 22) first, as a purchase would. */
+    /** Signs an owner in with a current store; paid marks the owner a VIP (vipType 22), as a purchase would. */
     protected Db.User owner(boolean paid) {
-        Db.User ann = account("13800000001", "Ann");
-        ann.vipType = paid ? 22 : 0;
-        signIn(ann);
+        Db.User ann = signIn(account("13800000001", "Ann"));
         openStore("Ann's Noodles");
+        if (paid) markPaid(ann, 22);
         return ann;
     }
 
@@ -31,9 +30,7 @@ public abstract class QueueTestCase extends AppTestCase {
 
     /** A queue of the current store that takes numbers all day, as an owner adds it. */
     protected Db.Queue queue(String name) {
-        post("/api/queueCommon/queueAdd", "storeId", storeId(), "queueName", name, "numberPrefix", "A", "startHour", "00:00", "endHour", "23:59");
-        for (Db.Queue q : server.db.queues.values()) if (q.queueName.equals(name)) return q;
-        throw new AssertionError(name);
+        return allDayQueue(storeId(), name, "A");
     }
 
     /** Runs the library's chooser the screen started, picks the row and hands the result back; the row's name. */

@@ -27,9 +27,9 @@ public class ReceiveDetailActivityTest extends ReceiveTestCase {
     @Test
     public void showsMyNumberWithItsSignedCodeFromTheServer() {
         ownerQueue("usePhone", "1");
-        take("2", "queuingPhone", "13822223333");
+        take(queue, "2", "queuingPhone", "13822223333");
         customer("13800000002");
-        Db.Receive mine = take("1", "queuingPhone", "13811112222");
+        Db.Receive mine = take(queue, "1", "queuingPhone", "13811112222");
         ReceiveDetailActivity page = open(mine);
 
         assertEquals("A002", text(page, R.id.receive_detail_receive_queuing_number));
@@ -48,7 +48,7 @@ public class ReceiveDetailActivityTest extends ReceiveTestCase {
     public void cancelMyNumber() {
         ownerQueue();
         customer("13800000002");
-        Db.Receive mine = take("1");
+        Db.Receive mine = take(queue, "1");
         ReceiveDetailActivity page = open(mine);
         click(page, R.id.receive_detail_receive_cancel);
         assertEquals(context.getString(R.string.receive_detail_receive_cancel_message), dialogMessage(page));
@@ -61,7 +61,7 @@ public class ReceiveDetailActivityTest extends ReceiveTestCase {
     @Test
     public void aDoneNumberCannotBeCancelled() {
         ownerQueue();
-        Db.Receive number = take("2");
+        Db.Receive number = take(queue, "2");
         post("/api/queueCommon/receiveUpdate", "receiveId", number.receiveId, "receiveState", "4");
         ReceiveDetailActivity page = open(number);
         assertEquals("Status:  Done", text(page, R.id.receive_detail_receive_state));

@@ -19,7 +19,7 @@ public class ReceiveEditActivityTest extends ReceiveTestCase {
     @Test
     public void staffEditANumbersDetails() {
         ownerQueue("useNickName", "1", "usePhone", "1", "queueProject", "Hair;Nails");
-        Db.Receive number = take("2", "queuingNickName", "Bo", "queuingPhone", "13811112222", "queuingProject", "Hair");
+        Db.Receive number = take(queue, "2", "queuingNickName", "Bo", "queuingPhone", "13811112222", "queuingProject", "Hair");
         CallQueueActivity screen = start(CallQueueActivity.class, new Intent(context, CallQueueActivity.class).putExtra("queueId", queue.queueId));
         click(row(list(screen), R.id.call_item_queuing_number, "A001"), R.id.call_item_more);
         pick(screen, 0);

@@ -5,10 +5,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 import cn.drabevex.queue.AppTestCase;
 import cn.drabevex.queue.ui.store.Store;
 import cn.drabevex.queue.ui.store.StoreUtils;
@@ -24,25 +20,13 @@ public abstract class ReceiveTestCase extends AppTestCase {
     protected Db.Queue ownerQueue(String... fields) {
         signIn(account("13800000001", "Owner"));
         store = openStore("Lake Cafe");
-        List<String> form = new ArrayList<>(Arrays.asList("storeId", store.getStoreId(), "queueName", "Tables",
-                "numberPrefix", "A", "startHour", "00:00", "endHour", "23:59"));
-        form.addAll(Arrays.asList(fields));
-        post("/api/queueCommon/queueAdd", form.toArray(new String[0]));
-        return queue = server.db.queues.values().iterator().next();
+        return queue = allDayQueue(store.getStoreId(), "Tables", "A", fields);
     }
 
     /** A customer signed in on the app, with no store of their own. */
     protected Db.User customer(String phone) {
         StoreUtils.setStoreInfo(context, null);
         return signIn(account(phone, "Ann"));
-    }
-
-    /** A number taken by the signed-in user (receiveType 1 customer, 2 staff). */
-    protected Db.Receive take(String receiveType, String... fields) {
-        List<String> form = new ArrayList<>(Arrays.asList("queueId", queue.queueId, "receiveType", receiveType));
-        form.addAll(Arrays.asList(fields));
-        String id = post("/api/queueCommon/receive", form.toArray(new String[0])).getAsJsonObject("data").get("receiveId").getAsString();
-        return server.db.receives.get(id);
     }
 
     /** The list row whose view textId shows text, with every row laid out. */

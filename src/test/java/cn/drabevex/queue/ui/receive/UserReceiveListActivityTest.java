@@ -20,8 +20,8 @@ public class UserReceiveListActivityTest extends ReceiveTestCase {
     public void myNumbersByStateTab() {
         ownerQueue("receiveMultiple", "1");
         customer("13800000002");
-        Db.Receive cancelled = take("1");
-        take("1");
+        Db.Receive cancelled = take(queue, "1");
+        take(queue, "1");
         post("/api/queueCommon/receiveCancel", "receiveId", cancelled.receiveId);
 
         UserReceiveListActivity list = start(UserReceiveListActivity.class, new Intent(context, UserReceiveListActivity.class).putExtra("receiveState", "1"));

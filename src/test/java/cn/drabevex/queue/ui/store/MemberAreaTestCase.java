@@ -21,10 +21,9 @@ public abstract class MemberAreaTestCase extends AppTestCase {
     protected Store store;
 
     protected void paidStore() {
-        owner = account("13800000001", "Ann");
-        owner.vipType = 20;
-        signIn(owner);
+        owner = signIn(account("13800000001", "Ann"));
         store = openStore("Ann's Salon");
+        markPaid(owner, 20);
     }
 
     /** A member added as the add screen does; its user id. */

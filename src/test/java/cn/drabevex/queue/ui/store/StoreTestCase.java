@@ -10,8 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-
 import org.junit.Before;
 
 import java.time.Duration;
@@ -19,8 +17,6 @@ import java.time.Duration;
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.TestScheduler;
 
-import cn.drabevex.android.user.UserBase;
-import cn.drabevex.easyandroid.util.gson.GsonUtils;
 import cn.drabevex.queue.AppTestCase;
 
 /** The store screens' tests: debounced searches run when the test moves the clock on. */
@@ -31,13 +27,6 @@ public abstract class StoreTestCase extends AppTestCase {
     @Before
     public void holdTimers() {
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
-    }
-
-    /** The app loads the current store again, as the home screen does on return (after a test marked it paid). */
-    protected void reload() {
-        JsonObject init = post("/api/queueCommon/init", "storeId", StoreUtils.getStoreId(context));
-        StoreUtils.setStoreInfo(context, GsonUtils.fromJson(GsonUtils.getJsonObject(GsonUtils.getJsonObject(init, "data"), "storeInfo"), Store.class));
-        StoreUtils.setStoreOwner(context, GsonUtils.fromJson(GsonUtils.getJsonObject(init, "extra").get("storeOwner"), UserBase.class));
     }
 
     /** Hands the result the child screen finished with back to the screen that started it. */

@@ -33,7 +33,7 @@ public class OrderTicketTest extends AppTestCase {
         printer = new BondedPrinter((Application) context);
         Db.User owner = signIn(account("13800000041", "Oscar"));
         Store store = openStore("Oscar's Wash");
-        owner.vipType = 20; // goods need the owner's VIP (test data only)
+        markPaid(owner, 20); // goods need the owner's VIP
         post("/api/member/storeGoodsAdd", "storeId", store.getStoreId(), "goodsName", "Car wash", "goodsType", "single", "salePrice", "25", "state", "1");
         String goodsId = server.db.goods.keySet().iterator().next();
         JsonObject added = post("/api/member/storeOrderAdd", "storeId", store.getStoreId(), "goodsId", goodsId, "payType", "OFFLINE", "uid", "0");

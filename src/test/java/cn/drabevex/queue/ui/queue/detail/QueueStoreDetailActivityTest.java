@@ -82,7 +82,7 @@ public class QueueStoreDetailActivityTest extends ReceiveTestCase {
     public void customerRefusedASecondNumberSeesWhyAndThePageCloses() {
         ownerQueue();
         customer("13800000002");
-        take("1");
+        take(queue, "1");
         QueueStoreDetailActivity page = openPage();
         click(page, R.id.queue_store_detail_queue_item_receive);
         assertEquals("You already have number A001 in this queue", ShadowToast.getTextOfLatestToast());
@@ -94,7 +94,7 @@ public class QueueStoreDetailActivityTest extends ReceiveTestCase {
     public void previewListsTheNumbersWaiting() {
         ownerQueue("usePhone", "1");
         customer("13800000002");
-        take("1", "queuingPhone", "13811112222");
+        take(queue, "1", "queuingPhone", "13811112222");
         QueueStoreDetailActivity page = openPage();
         click(page, R.id.queue_store_detail_queue_item_preview);
         Intent next = nextStarted(page);

@@ -64,8 +64,7 @@ public class FlowStepSettingActivityTest extends QueueTestCase {
     }
 
     FlowStatusManageActivity status(Db.Queue q) {
-        post("/api/queueCommon/receive", "queueId", q.queueId, "receiveType", "2");
-        String receiveId = server.db.receives.keySet().iterator().next();
+        String receiveId = take(q, "2").receiveId;
         return start(FlowStatusManageActivity.class, new Intent(context, FlowStatusManageActivity.class)
                 .putExtra("queueId", q.queueId).putExtra("receiveId", receiveId));
     }

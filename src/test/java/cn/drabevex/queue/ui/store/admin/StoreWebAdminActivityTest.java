@@ -27,8 +27,7 @@ public class StoreWebAdminActivityTest extends StoreTestCase {
         assertFalse(clipboard.hasPrimaryClip());
         dialog(screen).dismiss();
 
-        ann.vipType = 22;
-        reload();
+        markPaid(ann, 22);
         click(screen, R.id.store_web_admin_web_url2_copy);
         assertEquals(screen.getString(cn.drabevex.android.R.string.social_copy_success), dialogMessage(screen));
         assertEquals("https://queue.example/queue2?storeId=" + store.getStoreId(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());

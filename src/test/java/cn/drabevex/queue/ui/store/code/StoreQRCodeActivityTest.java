@@ -41,7 +41,7 @@ public class StoreQRCodeActivityTest extends StoreTestCase {
         assertEquals(screen.getString(R.string.store_tips_not_vip20), ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted(screen));
         server.db.stores.get(store.getStoreId()).storeExpireTime = "2099-01-01 00:00:00";
-        reload();
+        initStore(store.getStoreId());
         click(screen, R.id.store_qrcode_switch);
         assertEquals(StoreCodeActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
     }
@@ -55,8 +55,7 @@ public class StoreQRCodeActivityTest extends StoreTestCase {
         assertEquals(screen.getString(R.string.store_tips_not_vip20_1), dialogMessage(screen));
         dialog(screen).dismiss();
 
-        ann.vipType = 20;
-        reload();
+        markPaid(ann, 20);
         ShadowToast.reset();
         click(screen, R.id.store_qrcode_save);
         assertEquals(screen.getString(cn.drabevex.android.R.string.social_save_image_success), ShadowToast.getTextOfLatestToast());

@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.gson.JsonObject;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,13 +18,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import cn.drabevex.android.user.UserBase;
 import cn.drabevex.android.user.UserBaseUtils;
-import cn.drabevex.easyandroid.util.gson.GsonUtils;
 import cn.drabevex.queue.AppTestCase;
 import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.store.Store;
-import cn.drabevex.queue.ui.store.StoreUtils;
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.TestScheduler;
 import queueserver.Db;
@@ -59,9 +54,7 @@ public class StoreEmployeeTest extends AppTestCase {
         e.userId = me.userId;
         e.employeeType = role;
         server.db.employees.put(e.employeeId, e);
-        JsonObject init = post("/api/queueCommon/init", "storeId", store.getStoreId());
-        StoreUtils.setStoreInfo(context, store);
-        UserBaseUtils.setCurUser(context, GsonUtils.fromJson(GsonUtils.getJsonObject(init, "extra").get("userInfo"), UserBase.class));
+        initStore(store.getStoreId());
     }
 
     @Test

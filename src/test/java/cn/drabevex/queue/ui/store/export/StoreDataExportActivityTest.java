@@ -31,17 +31,6 @@ public class StoreDataExportActivityTest extends StoreTestCase {
 
     static final String XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
 
-    String addQueue(Store store, String name) {
-        post("/api/queueCommon/queueAdd", "storeId", store.getStoreId(), "queueName", name, "startHour", "00:00", "endHour", "23:59");
-        String queueId = null;
-        for (Db.Queue q : server.db.queues.values()) if (q.queueName.equals(name)) queueId = q.queueId;
-        return queueId;
-    }
-
-    void take(String queueId, String nickName) {
-        post("/api/queueCommon/receive", "queueId", queueId, "queuingNickName", nickName, "queuingPhone", "13911112222", "receiveType", "2", "forceReceive", "0");
-    }
-
     void pickToday(StoreDataExportActivity screen, int dateView) {
         click(screen, dateView);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -54,12 +43,12 @@ public class StoreDataExportActivityTest extends StoreTestCase {
     @Test
     public void exportsAQueuesNumbersAndOpensTheFile() throws Exception {
         Db.User ann = signIn(account("13800000001", "Ann"));
-        ann.vipType = 20;
         Store store = openStore("Ann's Noodles");
-        String tables = addQueue(store, "Tables");
-        take(tables, "Li");
-        take(tables, "Wang");
-        take(addQueue(store, "Counter"), "Zhao");
+        markPaid(ann, 20);
+        Db.Queue tables = allDayQueue(store.getStoreId(), "Tables", "");
+        take(tables, "2", "queuingNickName", "Li", "queuingPhone", "13911112222");
+        take(tables, "2", "queuingNickName", "Wang", "queuingPhone", "13911112222");
+        take(allDayQueue(store.getStoreId(), "Counter", ""), "2", "queuingNickName", "Zhao", "queuingPhone", "13911112222");
 
         StoreDataExportActivity screen = start(StoreDataExportActivity.class);
         click(screen, R.id.store_data_export_queue_id);
