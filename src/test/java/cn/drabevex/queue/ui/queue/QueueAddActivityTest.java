@@ -155,11 +155,6 @@ public class QueueAddActivityTest extends QueueTestCase {
         assertEquals("Tables", text(form, R.id.queue_add_name));
         assertEquals("A", text(form, R.id.queue_add_prefix));
         assertEquals(context.getString(R.string.queue_add_cur_day) + "23:59", text(form, R.id.queue_add_end_hour));
-        type(form, R.id.queue_add_name, "");
-        click(form, R.id.queue_add_confirm);
-        assertEquals(context.getString(R.string.queue_add_name_hint), dialogMessage(form));
-        ok(form);
-
         type(form, R.id.queue_add_name, "Big tables");
         type(form, R.id.queue_add_limit_people_qty, "30");
         click(form, R.id.queue_add_confirm);

@@ -5,17 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 
 import org.junit.Test;
 
 import java.util.concurrent.TimeUnit;
 
-import cn.drabevex.easyandroid.util.gson.GsonUtils;
 import cn.drabevex.queue.R;
 
-/** Job 12: switching the current store, and choosing one store for a caller. */
+/** Job 12: switching the current store (choosing one store for a caller runs in HomeScanTest, job 43). */
 public class StoreChangeActivityTest extends StoreTestCase {
 
     @Test
@@ -33,16 +31,5 @@ public class StoreChangeActivityTest extends StoreTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("Ann's Noodles", StoreUtils.getStoreName(context));
         assertTrue(!tea.getStoreId().equals(StoreUtils.getStoreId(context)));
-    }
-
-    @Test
-    public void choosesOneStore() {
-        signIn(account("13800000001", "Ann"));
-        Store noodles = openStore("Ann's Noodles");
-        StoreChooseActivity screen = start(StoreChooseActivity.class, new Intent(context, StoreChooseActivity.class).putExtra("single", "1"));
-        tap(screen, "Ann's Noodles");
-        assertTrue(screen.isFinishing());
-        Intent result = shadowOf(screen).getResultIntent();
-        assertEquals(noodles.getStoreId(), GsonUtils.fromJson(result.getStringExtra("store"), Store.class).getStoreId());
     }
 }

@@ -10,14 +10,12 @@ import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import cn.drabevex.queue.R;
-import cn.drabevex.queue.ui.MainActivity;
 import cn.drabevex.queue.ui.store.Store;
 import cn.drabevex.queue.ui.store.StoreTestCase;
 
-/** Jobs 19-20: the mini-program's id, name and the store's page path, each copied by a tap. */
+/** Job 19: the mini-program's id, name and the store's page path, each copied by a tap (job 20, its home tile, is in HomeFragmentTest). */
 public class StoreWeixinmpActivityTest extends StoreTestCase {
 
     @Test
@@ -32,15 +30,5 @@ public class StoreWeixinmpActivityTest extends StoreTestCase {
         assertTrue(dialogMessage(screen).endsWith(screen.getString(cn.drabevex.android.R.string.social_copy_success)));
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("/pages/index/index?storeId=" + store.getStoreId(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-    }
-
-    /** Job 20: the home tile opens the mini-program in WeChat; without WeChat the user is told so. */
-    @Test
-    public void theHomeTileTellsThatWeChatIsMissing() {
-        signIn(account("13800000001", "Ann"));
-        openStore("Ann's Noodles");
-        MainActivity main = start(MainActivity.class);
-        tap(main, main.getString(R.string.weixinapp_title));
-        assertEquals(main.getString(cn.drabevex.android.R.string.social_weixin_not_install), ShadowToast.getTextOfLatestToast());
     }
 }
