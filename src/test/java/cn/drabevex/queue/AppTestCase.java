@@ -1,11 +1,15 @@
 package cn.drabevex.queue;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -37,8 +44,11 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 
+import javax.imageio.ImageIO;
+
 import cn.drabevex.android.user.UserBase;
 import cn.drabevex.android.user.UserBaseUtils;
+import cn.drabevex.easyandroid.crop.CropActivity;
 import cn.drabevex.easyandroid.util.ClickUtils;
 import cn.drabevex.easyandroid.util.PreferencesUtils;
 import cn.drabevex.easyandroid.util.gson.GsonUtils;
@@ -215,17 +225,53 @@ public abstract class AppTestCase {
 
     /** Taps a view as a user does: past the library's half-second double-tap guard. */
     protected static void click(View root, int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View target = root.findViewById(id);
         if (target == null) {
             throw new AssertionError("no view " + root.getResources().getResourceEntryName(id));
         }
-        target.performClick();
-        idle();
+        tap(target);
     }
 
     protected static void click(Activity activity, int id) {
         click(activity.getWindow().getDecorView(), id);
+    }
+
+    /** Taps the text as a user does: the nearest view around it that takes taps. */
+    protected static void tap(View root, String text) {
+        View found = find(root, text);
+        if (found == null) {
+            throw new AssertionError("nothing shows " + text);
+        }
+        while (!found.hasOnClickListeners() && found.getParent() instanceof View) {
+            found = (View) found.getParent();
+        }
+        tap(found);
+    }
+
+    protected static void tap(Activity activity, String text) {
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    private static void tap(View target) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        target.performClick();
+        idle();
+    }
+
+    /** The text view on show under the root whose text is exactly this, or null. */
+    protected static View find(View root, String text) {
+        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().equals(text)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     protected static String text(View root, int id) {
@@ -278,6 +324,32 @@ public abstract class AppTestCase {
         View view = dialogView(activity);
         ((TextView) view.findViewById(cn.drabevex.android.R.id.easy_dialog_input)).setText(text);
         click(view, cn.drabevex.android.R.id.easy_dialog_button_positive);
+    }
+
+    /** Hands the result the child screen finished with back to the screen that started it. */
+    protected static void returnFrom(Activity screen, Intent started, Activity child) {
+        assertTrue(child.isFinishing());
+        shadowOf(screen).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
+    }
+
+    /** The system picker that the screen opened gives back a PNG; the crop screen it then opens hands back the cut. */
+    protected void pickPhoto(Activity screen) throws IOException {
+        Intent pick = nextStarted(screen);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File png = File.createTempFile("photo", ".png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        idle();
+        Intent crop = nextStarted(screen);
+        assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
+        returnFrom(screen, crop, start(CropActivity.class, crop));
+    }
+
+    /** The text on the clipboard, or null. */
+    protected String clipboard() {
+        ClipboardManager manager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        return manager.hasPrimaryClip() ? manager.getPrimaryClip().getItemAt(0).getText().toString() : null;
     }
 
     /** The next screen the given one started. */

@@ -2,8 +2,6 @@ package cn.drabevex.android.user;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -24,7 +22,6 @@ public class UserReferrerInfoActivityTest extends AppTestCase {
 
         click(screen, R.id.user_referrer_info_copy);
         assertEquals("Copied", ShadowToast.getTextOfLatestToast());
-        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("RANN", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("RANN", clipboard());
     }
 }

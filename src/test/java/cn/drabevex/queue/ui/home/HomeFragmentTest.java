@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,8 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.ArrayList;
 
 import cn.drabevex.android.help.HelpListActivity;
 import cn.drabevex.android.user.UserBaseUtils;
@@ -253,22 +250,6 @@ public class HomeFragmentTest extends AppTestCase {
                 }
             }
         }
-    }
-
-    /** Taps the text as a user does: the nearest view around it that takes taps. */
-    static void tap(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (text.contentEquals(((TextView) view).getText())) {
-                while (!view.hasOnClickListeners()) view = (View) view.getParent();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the double-tap guard
-                view.performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + text);
     }
 
     /** The texts of every dialog on show. */

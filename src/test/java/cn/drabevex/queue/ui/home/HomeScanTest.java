@@ -7,15 +7,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.time.Duration;
 
 import cn.drabevex.easyandroid.http.XSignUtils;
 import cn.drabevex.queue.R;
@@ -30,24 +24,13 @@ public class HomeScanTest extends ReceiveTestCase {
 
     private MainActivity main;
 
-    private static View tile(View v, String name) {
-        if (v instanceof TextView && name.contentEquals(((TextView) v).getText())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = tile(((ViewGroup) v).getChildAt(i), name);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** Taps "Scan a code" and returns the given contents as the scanner's result. */
     private void scan(String contents) {
         if (main == null) {
             shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA);
             main = start(MainActivity.class);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ((View) tile(main.getWindow().getDecorView(), context.getString(R.string.store_scan_title)).getParent()).performClick();
-        idle();
+        tap(main, context.getString(R.string.store_scan_title));
         ShadowActivity.IntentForResult scanner = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(10051, scanner.requestCode);
         shadowOf(main).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", contents));
@@ -60,8 +43,7 @@ public class HomeScanTest extends ReceiveTestCase {
         Activity chooser = start(chooserClass, request.intent);
         row(list(chooser), nameId, name).performClick();
         idle();
-        shadowOf(main).receiveResult(request.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-        idle();
+        returnFrom(main, request.intent, chooser);
     }
 
     private String receiveCode(Db.Receive number, String packageName) {

@@ -41,9 +41,7 @@ public abstract class QueueTestCase extends AppTestCase {
         View row = row(chooser, cn.drabevex.android.R.id.easy_choose_recyclerview, position);
         String name = text(row, cn.drabevex.android.R.id.easy_choose_item_name);
         row.performClick();
-        shadowOf(screen).receiveResult(intent, shadowOf(chooser).getResultCode(),
-                shadowOf(chooser).getResultIntent());
-        idle();
+        returnFrom(screen, intent, chooser);
         return name;
     }
 

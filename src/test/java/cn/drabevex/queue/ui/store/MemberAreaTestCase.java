@@ -1,7 +1,5 @@
 package cn.drabevex.queue.ui.store;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -62,12 +60,6 @@ public abstract class MemberAreaTestCase extends AppTestCase {
             throw new AssertionError("started " + (next == null ? "nothing" : next.getComponent().getClassName()));
         }
         return start(screen, next);
-    }
-
-    /** Hands a result back to the screen, as the screen it started returns it. */
-    protected static void result(Activity to, Intent started, int code, Intent data) {
-        shadowOf(to).receiveResult(started, code, data);
-        idle();
     }
 
     /** The screen comes to the front again, as after a screen it started closes. */

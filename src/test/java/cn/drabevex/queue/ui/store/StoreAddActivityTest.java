@@ -3,22 +3,13 @@ package cn.drabevex.queue.ui.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
-
 import cn.drabevex.android.choosearea.ChooseAreaActivity;
-import cn.drabevex.easyandroid.crop.CropActivity;
 import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.store.map.StoreMapNearSearchActivity;
 import queueserver.Db;
@@ -43,14 +34,7 @@ public class StoreAddActivityTest extends StoreTestCase {
         type(screen, R.id.store_add_address_detail, "1 Lake Road");
 
         click(screen, R.id.store_add_logo_image);
-        Intent pick = nextStarted(screen);
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        File png = File.createTempFile("logo", ".png");
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        Intent crop = nextStarted(screen);
-        assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
-        returnFrom(screen, crop, start(CropActivity.class, crop));
+        pickPhoto(screen);
 
         click(screen, R.id.store_add_choose_area);
         Intent area = nextStarted(screen);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.MotionEvent;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -61,8 +60,7 @@ public class SpeakerSettingTest extends AppTestCase {
         assertEquals(2, rows.getAdapter().getItemCount());
         assertEquals("Warm male", text(row(rows, 0), R.id.speaker_choose_item_name));
         row(rows, 0).performClick();
-        assertTrue(chooser.isFinishing());
-        shadowOf(setting).receiveResult(choose.intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+        returnFrom(setting, choose.intent, chooser);
         assertEquals("Warm male>", text(setting, R.id.speaker_setting_speaker));
 
         ((SeekBar) setting.findViewById(R.id.speaker_setting_spd_seekbar)).setProgress(7);

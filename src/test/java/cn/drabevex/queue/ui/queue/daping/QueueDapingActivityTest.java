@@ -3,8 +3,6 @@ package cn.drabevex.queue.ui.queue.daping;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 
@@ -25,11 +23,6 @@ public class QueueDapingActivityTest extends QueueTestCase {
         ok(activity);
     }
 
-    public static String clipboard(Context context) {
-        ClipboardManager manager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        return manager.hasPrimaryClip() ? manager.getPrimaryClip().getItemAt(0).getText().toString() : null;
-    }
-
     QueueDapingActivity open(Db.Queue q) {
         return start(QueueDapingActivity.class, new Intent(context, QueueDapingActivity.class).putExtra("queueId", q.queueId));
     }
@@ -46,7 +39,7 @@ public class QueueDapingActivityTest extends QueueTestCase {
             assertEquals(context.getString(R.string.store_tips_not_vip20_1), dialogMessage(activity));
             ok(activity);
         }
-        assertEquals(null, clipboard(context));
+        assertEquals(null, clipboard());
         assertEquals("", q.dapingStyle + q.dapingTextColor + q.dapingHideName);
     }
 
@@ -72,6 +65,6 @@ public class QueueDapingActivityTest extends QueueTestCase {
 
         click(activity, R.id.store_daping_copy);
         assertEquals(context.getString(cn.drabevex.android.R.string.social_copy_success), dialogMessage(activity));
-        assertTrue(clipboard(context).endsWith("/daping?queueId=" + q.queueId));
+        assertTrue(clipboard().endsWith("/daping?queueId=" + q.queueId));
     }
 }

@@ -3,8 +3,6 @@ package cn.drabevex.queue.ui.queue.detail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -124,7 +122,7 @@ public class QueueStoreDetailActivityTest extends ReceiveTestCase {
         StoreWiFiConnectActivity wifi = start(StoreWiFiConnectActivity.class, nextStarted(page));
         assertEquals("LakeNet", text(wifi, R.id.store_wifi_connect_ssid));
         click(wifi, R.id.store_wifi_connect_ssid_copy);
-        assertEquals("LakeNet", ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
+        assertEquals("LakeNet", clipboard());
 
         click(page, R.id.queue_store_detail_btn_feedback);
         FeedbackActivity feedback = start(FeedbackActivity.class, nextStarted(page));

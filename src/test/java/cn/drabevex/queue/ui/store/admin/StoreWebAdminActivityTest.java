@@ -1,10 +1,7 @@
 package cn.drabevex.queue.ui.store.admin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-
-import android.content.ClipboardManager;
-import android.content.Context;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -20,16 +17,15 @@ public class StoreWebAdminActivityTest extends StoreTestCase {
     public void copiesTheLinkOnlyForAVip22Owner() {
         Db.User ann = signIn(account("13800000001", "Ann"));
         Store store = openStore("Ann's Noodles");
-        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         StoreWebAdminActivity screen = start(StoreWebAdminActivity.class);
         click(screen, R.id.store_web_admin_web_url1_copy);
         assertEquals(screen.getString(R.string.store_tips_not_vip22_1), dialogMessage(screen));
-        assertFalse(clipboard.hasPrimaryClip());
+        assertNull(clipboard());
         dialog(screen).dismiss();
 
         markPaid(ann, 22);
         click(screen, R.id.store_web_admin_web_url2_copy);
         assertEquals(screen.getString(cn.drabevex.android.R.string.social_copy_success), dialogMessage(screen));
-        assertEquals("https://queue.example/queue2?storeId=" + store.getStoreId(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("https://queue.example/queue2?storeId=" + store.getStoreId(), clipboard());
     }
 }

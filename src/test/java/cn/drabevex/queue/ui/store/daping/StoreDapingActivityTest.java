@@ -1,6 +1,5 @@
 package cn.drabevex.queue.ui.store.daping;
 
-import static cn.drabevex.queue.ui.queue.daping.QueueDapingActivityTest.clipboard;
 import static cn.drabevex.queue.ui.queue.daping.QueueDapingActivityTest.pickColour;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -26,7 +25,7 @@ public class StoreDapingActivityTest extends QueueTestCase {
         assertEquals(UserStoreVipInfoActivity.class.getName(), className(nextStarted(activity)));
         click(activity, R.id.store_daping_background_color_layout);
         assertEquals(context.getString(R.string.store_tips_not_vip20_1), dialogMessage(activity));
-        assertNull(clipboard(context));
+        assertNull(clipboard());
     }
 
     @Test
@@ -48,7 +47,7 @@ public class StoreDapingActivityTest extends QueueTestCase {
         assertEquals("0", store.dapingHideName);
 
         click(activity, R.id.store_daping_copy);
-        assertTrue(clipboard(context).endsWith("/daping?storeId=" + store.storeId));
+        assertTrue(clipboard().endsWith("/daping?storeId=" + store.storeId));
         assertEquals(context.getString(cn.drabevex.android.R.string.social_copy_success), dialogMessage(activity));
     }
 }

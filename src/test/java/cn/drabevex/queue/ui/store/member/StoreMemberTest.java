@@ -3,26 +3,18 @@ package cn.drabevex.queue.ui.store.member;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.concurrent.TimeUnit;
 
-import javax.imageio.ImageIO;
-
-import cn.drabevex.easyandroid.crop.CropActivity;
 import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.store.MemberAreaTestCase;
 import cn.drabevex.queue.ui.store.goods.StoreMemberGoodsManageActivity;
@@ -86,14 +78,7 @@ public class StoreMemberTest extends MemberAreaTestCase {
         assertEquals(add.getString(R.string.store_member_no_phone), toast());
 
         click(add, R.id.store_member_add_avatar);
-        Intent pick = nextStarted(add);
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        File photo = File.createTempFile("photo", ".png");
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
-        result(add, pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        Intent crop = nextStarted(add);
-        CropActivity cropper = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
-        result(add, crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+        pickPhoto(add);
         String avatar = add.findViewById(R.id.store_member_add_avatar).getTag().toString();
         assertTrue(avatar, avatar.startsWith(server.url() + "/files/avatar_"));
 
@@ -166,7 +151,7 @@ public class StoreMemberTest extends MemberAreaTestCase {
         assertEquals(cat, server.db.orders.get(order).userId);
         assertTrue(transfer.isFinishing());
 
-        result(detail, started, shadowOf(transfer).getResultCode(), null);
+        returnFrom(detail, started, transfer);
         assertTrue(detail.isFinishing());
     }
 
@@ -185,7 +170,7 @@ public class StoreMemberTest extends MemberAreaTestCase {
         Intent choose = nextStarted(paper);
         StoreMemberGoodsManageActivity goods = start(StoreMemberGoodsManageActivity.class, choose);
         row(list(goods), 0).performClick();
-        result(paper, choose, shadowOf(goods).getResultCode(), shadowOf(goods).getResultIntent());
+        returnFrom(paper, choose, goods);
         assertEquals("Ten cuts", text(paper, R.id.store_member_order_import_choose_combo));
         type(paper, R.id.store_member_order_import_memo, "Paper card no. 7");
         click(paper, R.id.store_member_order_import_confirm);

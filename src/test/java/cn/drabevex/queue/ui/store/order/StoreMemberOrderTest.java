@@ -151,7 +151,7 @@ public class StoreMemberOrderTest extends MemberAreaTestCase {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         click(filter, R.id.store_member_order_filter_confirm);
         assertEquals(tomorrow + " 00:00:00", shadowOf(filter).getResultIntent().getStringExtra("startTime"));
-        result(unused, started, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        returnFrom(unused, started, filter);
         resume(unused);
         assertEquals(0, list(unused).getAdapter().getItemCount());
 
@@ -159,7 +159,7 @@ public class StoreMemberOrderTest extends MemberAreaTestCase {
         started = nextStarted(unused);
         filter = start(StoreMemberOrderFilterActivity.class, started);
         click(filter, R.id.store_member_order_filter_confirm);
-        result(unused, started, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        returnFrom(unused, started, filter);
         resume(unused);
         assertEquals(2, list(unused).getAdapter().getItemCount());
 

@@ -3,8 +3,6 @@ package cn.drabevex.queue.ui.store.weixinmp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
@@ -28,7 +26,6 @@ public class StoreWeixinmpActivityTest extends StoreTestCase {
         ((Spanned) path.getText()).getSpans(0, path.length(), ClickableSpan.class)[0].onClick(path);
         idle();
         assertTrue(dialogMessage(screen).endsWith(screen.getString(cn.drabevex.android.R.string.social_copy_success)));
-        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("/pages/index/index?storeId=" + store.getStoreId(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("/pages/index/index?storeId=" + store.getStoreId(), clipboard());
     }
 }

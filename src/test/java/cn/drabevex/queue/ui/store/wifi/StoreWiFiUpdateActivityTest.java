@@ -3,8 +3,6 @@ package cn.drabevex.queue.ui.store.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -69,7 +67,6 @@ public class StoreWiFiUpdateActivityTest extends StoreTestCase {
         assertEquals("AnnNet", text(screen, R.id.store_wifi_connect_ssid));
         click(screen, R.id.store_wifi_connect_pwd_copy);
         assertEquals(screen.getString(cn.drabevex.android.R.string.social_copy_success), ShadowToast.getTextOfLatestToast());
-        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("noodles88", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("noodles88", clipboard());
     }
 }
