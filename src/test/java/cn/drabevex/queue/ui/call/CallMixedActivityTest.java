@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.drabevex.queue.R;
+import cn.drabevex.queue.ui.tts.Playback;
 import cn.drabevex.queue.ui.voice.VoiceSettingSplashActivity;
 import queueserver.Db;
 
@@ -30,7 +31,7 @@ public class CallMixedActivityTest extends CallTestCase {
         assertEquals(2, server.db.receives.get(first.receiveId).receiveState);
         assertEquals("Calling A001", ShadowToast.getTextOfLatestToast());
         assertTrue(text(row(board, "Haircut"), R.id.call_item_receive_calling).contains("A001"));
-        assertEquals(announcement("Number A001, please come to the chair"), playlist(board));
+        assertEquals(announcement("Number A001, please come to the chair"), Playback.playlist(board));
 
         click(row(board, "Haircut"), R.id.call_item_confirm);
         assertEquals(4, server.db.receives.get(first.receiveId).receiveState);

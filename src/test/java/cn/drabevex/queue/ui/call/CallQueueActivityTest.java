@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.drabevex.queue.R;
+import cn.drabevex.queue.ui.tts.Playback;
 import cn.drabevex.queue.ui.voice.VoiceSettingSplashActivity;
 import queueserver.Db;
 
@@ -41,7 +42,7 @@ public class CallQueueActivityTest extends CallTestCase {
         click(row(screen, "A002"), R.id.call_item_call);
         assertEquals(2, server.db.receives.get(second.receiveId).receiveState);
         assertEquals("Calling A002", ShadowToast.getTextOfLatestToast());
-        assertEquals(announcement("Number A002(Tom) to the chair"), playlist(screen));
+        assertEquals(announcement("Number A002(Tom) to the chair"), Playback.playlist(screen));
         assertTrue(text(row(screen, "A002"), R.id.call_item_queuing_number).contains(screen.getString(R.string.user_receive_list_state_2)));
     }
 

@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.drabevex.easyandroid.util.PreferencesUtils;
 import cn.drabevex.queue.R;
+import cn.drabevex.queue.ui.tts.Playback;
 import cn.drabevex.queue.ui.voice.VoiceSettingActivity;
 
 /** Job 53: the keypad builds a free text such as "A12", announces it and sends it to the store's big screen. */
@@ -33,7 +34,7 @@ public class CallSnapActivityTest extends CallTestCase {
         assertEquals("A11", text(screen, R.id.call_snap_input_value));
 
         click(screen, R.id.call_snap_button_submit);
-        assertEquals(announcement("Number A11, please"), playlist(screen));
+        assertEquals(announcement("Number A11, please"), Playback.playlist(screen));
         assertEquals("Number A11, please", server.db.snapCalls.get(0).voiceString);
         assertEquals(store.getStoreId(), server.db.snapCalls.get(0).storeId);
         assertEquals("Called", ShadowToast.getTextOfLatestToast());

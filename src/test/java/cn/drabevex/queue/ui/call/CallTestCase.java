@@ -3,26 +3,21 @@ package cn.drabevex.queue.ui.call;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.exoplayer2.SimpleExoPlayer;
-
 import org.junit.Before;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import cn.drabevex.easyandroid.util.encryption.MD5Utils;
 import cn.drabevex.easyandroid.util.file.CacheUtils;
-import cn.drabevex.easyandroid.video.VideoPlayView;
 import cn.drabevex.queue.AppTestCase;
 import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.store.Store;
@@ -68,25 +63,14 @@ abstract class CallTestCase extends AppTestCase {
         throw new AssertionError("no row " + start);
     }
 
-    /** What the screen handed to its player: asset and file URIs in play order. */
-    protected static List<String> playlist(Activity activity) throws Exception {
-        VideoPlayView view = activity.findViewById(R.id.video_play_view);
-        Field field = VideoPlayView.class.getDeclaredField("player");
-        field.setAccessible(true);
-        SimpleExoPlayer player = (SimpleExoPlayer) field.get(view);
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < player.getMediaItemCount(); i++) items.add(player.getMediaItemAt(i).playbackProperties.uri.toString());
-        return items;
-    }
-
-    /** The chime and the spoken text as the screen plays them: the text as audio fetched from the server. */
+    /** The chime and the spoken text as the screen hands them to its player (Playback.playlist): the text as audio fetched from the server. */
     protected List<String> announcement(String text) throws Exception {
         File audio = new File(CacheUtils.getCacheFileDir(context), MD5Utils.md5(text + StoreUtils.getSpeaker(context)
                 + StoreUtils.getSpd(context) + StoreUtils.getPit(context) + StoreUtils.getVol(context)) + ".mp3");
         assertTrue(new String(Files.readAllBytes(audio.toPath())).startsWith("RIFF"));
         List<String> items = new ArrayList<>();
         items.add("asset:///dingdong.mp3");
-        items.add(Uri.fromFile(audio).toString());
+        items.add(audio.getPath());
         return items;
     }
 }

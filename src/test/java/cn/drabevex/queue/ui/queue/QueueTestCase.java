@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.Robolectric;
 
@@ -13,7 +16,7 @@ import cn.drabevex.easyandroid.ui.EasyChooseActivity;
 import cn.drabevex.queue.AppTestCase;
 import queueserver.Db;
 
-/** Helpers of the queue-area tests: an owner with a store, its queues, list rows and the library's dialogs. */
+/** Helpers of the queue-area tests: an owner with a store, its queues, the library's chooser and colour dialog. */
 public abstract class QueueTestCase extends AppTestCase {
 
     /** Signs an owner in with a current store; paid marks the owner a VIP (vipType 22), as a purchase would. */
@@ -43,6 +46,12 @@ public abstract class QueueTestCase extends AppTestCase {
         row.performClick();
         returnFrom(screen, intent, chooser);
         return name;
+    }
+
+    /** Picks the colour swatch in the colour dialog now shown and confirms. */
+    protected static void pickColour(FragmentActivity activity, int index) {
+        ((ViewGroup) dialogView(activity).findViewById(cn.drabevex.android.R.id.easy_dialog_colors)).getChildAt(index).performClick();
+        ok(activity);
     }
 
     public static String className(Intent intent) {

@@ -1,11 +1,22 @@
 package cn.drabevex.queue.ui.store;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
 import org.junit.Before;
 
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.TestScheduler;
 
 import cn.drabevex.queue.AppTestCase;
+import cn.drabevex.queue.R;
 
 /** The store screens' tests: debounced searches run when the test moves the clock on. */
 public abstract class StoreTestCase extends AppTestCase {
@@ -15,5 +26,13 @@ public abstract class StoreTestCase extends AppTestCase {
     @Before
     public void holdTimers() {
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+    }
+
+    /** What the QR code that the screen shows reads. */
+    protected static String qrText(Activity screen) throws Exception {
+        Bitmap qr = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.store_qrcode_image)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
     }
 }

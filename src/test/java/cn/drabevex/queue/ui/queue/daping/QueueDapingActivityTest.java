@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.ViewGroup;
-
-import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 
@@ -16,12 +13,6 @@ import queueserver.Db;
 
 /** Job 31: a queue's big-screen style (every action behind VIP20). */
 public class QueueDapingActivityTest extends QueueTestCase {
-
-    /** Picks the colour swatch in the colour dialog now shown and confirms. */
-    public static void pickColour(FragmentActivity activity, int index) {
-        ((ViewGroup) dialogView(activity).findViewById(cn.drabevex.android.R.id.easy_dialog_colors)).getChildAt(index).performClick();
-        ok(activity);
-    }
 
     QueueDapingActivity open(Db.Queue q) {
         return start(QueueDapingActivity.class, new Intent(context, QueueDapingActivity.class).putExtra("queueId", q.queueId));

@@ -3,15 +3,6 @@ package cn.drabevex.queue.ui.store.code;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.widget.ImageView;
-
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,11 +19,7 @@ public class StoreQRCodeActivityTest extends StoreTestCase {
         signIn(account("13800000001", "Ann"));
         Store store = openStore("Ann's Noodles");
         StoreQRCodeActivity screen = start(StoreQRCodeActivity.class);
-        Bitmap qr = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.store_qrcode_image)).getDrawable()).getBitmap();
-        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        String content = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
-        assertEquals(server.url() + "/queue/storeDetail?storeId=" + store.getStoreId(), content);
+        assertEquals(server.url() + "/queue/storeDetail?storeId=" + store.getStoreId(), qrText(screen));
 
         click(screen, R.id.store_qrcode_save);
         assertEquals(screen.getString(cn.drabevex.android.R.string.social_save_image_success), ShadowToast.getTextOfLatestToast());

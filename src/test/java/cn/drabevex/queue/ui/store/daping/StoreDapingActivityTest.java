@@ -1,6 +1,5 @@
 package cn.drabevex.queue.ui.store.daping;
 
-import static cn.drabevex.queue.ui.queue.daping.QueueDapingActivityTest.pickColour;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

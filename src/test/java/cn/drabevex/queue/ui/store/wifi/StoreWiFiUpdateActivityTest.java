@@ -4,14 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.widget.ImageView;
-
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -37,11 +29,7 @@ public class StoreWiFiUpdateActivityTest extends StoreTestCase {
         assertEquals("noodles88", server.db.stores.get(store.getStoreId()).wifiPwd);
 
         StoreWiFiQRCodeActivity code = start(StoreWiFiQRCodeActivity.class);
-        Bitmap qr = ((BitmapDrawable) ((ImageView) code.findViewById(R.id.store_qrcode_image)).getDrawable()).getBitmap();
-        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        assertEquals("WIFI:T:WPA;S:AnnNet;P:noodles88;;", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
+        assertEquals("WIFI:T:WPA;S:AnnNet;P:noodles88;;", qrText(code));
         click(code, R.id.store_qrcode_save);
         assertEquals(code.getString(R.string.store_qrcode_save_success), ShadowToast.getTextOfLatestToast());
         click(code, R.id.store_qrcode_update);
