@@ -43,6 +43,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -56,25 +57,29 @@ import cn.drabevex.queue.ui.store.Store;
 import cn.drabevex.queue.ui.store.StoreUtils;
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.schedulers.TestScheduler;
 import queueserver.Db;
 import queueserver.QueueServer;
 
 /**
  * Runs each test against its own replacement server (in-process, on a free loopback port) that the
  * app is pointed at. io work runs at once on the calling thread; what it posts to the main thread
- * runs when the main looper is idled.
+ * runs when the main looper is idled; timed work (the screens' debounced searches) when the test
+ * moves the clock on.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
     protected QueueServer server;
     protected Context context;
+    protected final TestScheduler clock = new TestScheduler();
 
     @Before
     public void startServer() throws Exception {
         server = QueueServer.start(0);
         System.setProperty("queue.server.url", server.url());
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         context = RuntimeEnvironment.getApplication();
         // The library's tap guard keeps its last tap time in a static, and each test's clock starts over: no recent tap.
         Field lastClick = ClickUtils.class.getDeclaredField("lastClickTime");
@@ -189,6 +194,13 @@ public abstract class AppTestCase {
         T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** Types the keyword into the screen's search box and lets its 300 ms debounce pass. */
+    protected void search(Activity screen, String keyword) {
+        type(screen, R.id.search_input, keyword);
+        clock.advanceTimeBy(300, TimeUnit.MILLISECONDS);
+        idle();
     }
 
     /** The screen's list (the library's pull-to-refresh target). */

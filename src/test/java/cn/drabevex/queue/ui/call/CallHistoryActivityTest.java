@@ -7,11 +7,7 @@ import android.view.View;
 
 import org.junit.Test;
 
-import java.util.concurrent.TimeUnit;
-
 import cn.drabevex.queue.R;
-import io.reactivex.rxjava3.plugins.RxJavaPlugins;
-import io.reactivex.rxjava3.schedulers.TestScheduler;
 import queueserver.Db;
 
 /** Job 54: the closed numbers of the store, searched as the user types, or of one queue from its call screen. */
@@ -30,8 +26,6 @@ public class CallHistoryActivityTest extends CallTestCase {
 
     @Test
     public void listsTheStoresClosedNumbersAndSearchesThem() {
-        TestScheduler clock = new TestScheduler();
-        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         closedNumbers();
         CallHistoryActivity screen = start(CallHistoryActivity.class);
         assertEquals(2, rows(screen).size());
@@ -39,8 +33,7 @@ public class CallHistoryActivityTest extends CallTestCase {
         assertEquals(screen.getString(R.string.receive_detail_receive_state) + "Done", text(done, R.id.call_item_receive_state));
         assertEquals(View.VISIBLE, done.findViewById(R.id.call_item_queue_name).getVisibility());
 
-        type(screen, R.id.search_input, "B0");
-        clock.advanceTimeBy(300, TimeUnit.MILLISECONDS);
+        search(screen, "B0");
         assertEquals(1, rows(screen).size());
         assertEquals("B001", text(rows(screen).get(0), R.id.call_item_queuing_number));
     }

@@ -5,13 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import org.junit.Test;
-
-import java.util.concurrent.TimeUnit;
-
-import cn.drabevex.queue.R;
 
 /** Job 12: switching the current store (choosing one store for a caller runs in HomeScanTest, job 43). */
 public class StoreChangeActivityTest extends StoreTestCase {
@@ -22,9 +17,7 @@ public class StoreChangeActivityTest extends StoreTestCase {
         openStore("Ann's Noodles");
         Store tea = openStore("Ann's Tea");
         StoreChangeActivity screen = start(StoreChangeActivity.class);
-        ((EditText) screen.findViewById(R.id.search_input)).setText("Noodles");
-        clock.advanceTimeBy(300, TimeUnit.MILLISECONDS);
-        idle();
+        search(screen, "Noodles");
         assertTrue(find(screen.getWindow().getDecorView(), "Ann's Tea") == null);
         tap(screen, "Ann's Noodles");
         assertTrue(screen.isFinishing());

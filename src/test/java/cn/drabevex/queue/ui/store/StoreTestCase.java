@@ -10,23 +10,11 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import org.junit.Before;
-
-import io.reactivex.rxjava3.plugins.RxJavaPlugins;
-import io.reactivex.rxjava3.schedulers.TestScheduler;
-
 import cn.drabevex.queue.AppTestCase;
 import cn.drabevex.queue.R;
 
-/** The store screens' tests: debounced searches run when the test moves the clock on. */
+/** The store screens' tests. */
 public abstract class StoreTestCase extends AppTestCase {
-
-    protected final TestScheduler clock = new TestScheduler();
-
-    @Before
-    public void holdTimers() {
-        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
-    }
 
     /** What the QR code that the screen shows reads. */
     protected static String qrText(Activity screen) throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -16,14 +15,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import cn.drabevex.android.user.UserBaseUtils;
 import cn.drabevex.queue.AppTestCase;
 import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.store.Store;
-import io.reactivex.rxjava3.plugins.RxJavaPlugins;
-import io.reactivex.rxjava3.schedulers.TestScheduler;
 import queueserver.Db;
 
 /** Jobs 82-83 and joining a store: the employee list, role change, removal, adding and applying. */
@@ -104,16 +100,12 @@ public class StoreEmployeeTest extends AppTestCase {
 
     @Test
     public void ownerFindsAUserByIdAndAddsThemWithAPhone() {
-        TestScheduler clock = new TestScheduler();
-        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         signIn(account("13800000001", "Ann"));
         Store store = openStore("Ann's Noodles");
         Db.User bob = account("13800000002", "Bob");
 
         StoreEmployeeAddActivity screen = start(StoreEmployeeAddActivity.class);
-        type(screen, R.id.search_input, bob.userId);
-        clock.advanceTimeBy(300, TimeUnit.MILLISECONDS);
-        idle();
+        search(screen, bob.userId);
         assertEquals(1, rows(screen));
         assertEquals("Bob", text(row(screen, 0), R.id.user_list_item_name));
 
@@ -141,8 +133,7 @@ public class StoreEmployeeTest extends AppTestCase {
 
         // nothing in the built app links here; the intent is the one the unbuilt home grid builds
         StoreEmployeeApplyActivity screen = start(StoreEmployeeApplyActivity.class, new Intent(context, StoreEmployeeApplyActivity.class));
-        ((EditText) screen.findViewById(R.id.search_input)).setText("Noodles");
-        idle();
+        search(screen, "Noodles");
         assertEquals(1, rows(screen));
         assertEquals("Ann's Noodles", text(row(screen, 0), R.id.store_list_item_name));
 

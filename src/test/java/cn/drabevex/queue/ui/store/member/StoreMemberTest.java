@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -13,32 +12,21 @@ import org.junit.Test;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.concurrent.TimeUnit;
 
 import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.store.MemberAreaTestCase;
 import cn.drabevex.queue.ui.store.goods.StoreMemberGoodsManageActivity;
 import cn.drabevex.queue.ui.store.order.StoreMemberOrderListActivity;
-import io.reactivex.rxjava3.plugins.RxJavaPlugins;
-import io.reactivex.rxjava3.schedulers.TestScheduler;
 import queueserver.Db;
 
 /** Jobs 67-70, 77 and 79: the member list and search, adding, the detail and its edit, block, merge, renewal and import. */
 public class StoreMemberTest extends MemberAreaTestCase {
 
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-    private final TestScheduler clock = new TestScheduler();
 
     @Before
     public void setUp() {
-        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         paidStore();
-    }
-
-    private void search(Activity activity, int field, String keyword) {
-        type(activity, field, keyword);
-        clock.advanceTimeBy(300, TimeUnit.MILLISECONDS);
-        idle();
     }
 
     private Db.Member stored(String phone) {
@@ -53,7 +41,7 @@ public class StoreMemberTest extends MemberAreaTestCase {
         StoreMemberManageActivity screen = start(StoreMemberManageActivity.class);
         assertEquals(2, list(screen).getAdapter().getItemCount());
 
-        search(screen, R.id.search_input, "Cat");
+        search(screen, "Cat");
         assertEquals(1, list(screen).getAdapter().getItemCount());
         View row = row(list(screen), 0);
         assertEquals("Cat Wu", text(row, R.id.user_list_item_name));
@@ -143,7 +131,7 @@ public class StoreMemberTest extends MemberAreaTestCase {
         Intent started = nextStarted(detail);
         StoreMemberAccountTransferActivity transfer = start(StoreMemberAccountTransferActivity.class, started);
 
-        search(transfer, R.id.search_input, "Cat");
+        search(transfer, "Cat");
         row(list(transfer), 0).performClick();
         assertTrue(dialogMessage(transfer).contains("“Cat Wu”(" + cat + ")"));
         ok(transfer);
