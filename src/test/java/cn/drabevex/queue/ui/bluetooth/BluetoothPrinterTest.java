@@ -5,15 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,18 +26,13 @@ import queueserver.Db;
 /** Jobs 61-63: choose and connect the Bluetooth ticket printer, the ticket's content, the copies. */
 public class BluetoothPrinterTest extends AppTestCase {
 
-    private BondedPrinter printer;
+    @Rule
+    public final BondedPrinter printer = new BondedPrinter();
     private Db.User owner;
 
     @Before
-    public void pairedPrinter() throws Exception {
-        printer = new BondedPrinter((Application) context);
+    public void signedIn() {
         owner = signIn(account("13800000021", "Pia"));
-    }
-
-    @After
-    public void disconnect() {
-        BondedPrinter.disconnect();
     }
 
     private Db.PrinterSetting setting() {

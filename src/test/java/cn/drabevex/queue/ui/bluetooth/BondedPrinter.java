@@ -3,12 +3,14 @@ package cn.drabevex.queue.ui.bluetooth;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Parcel;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -19,21 +21,22 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * A ticket printer paired with the phone (Robolectric's Bluetooth shadows), with Bluetooth on and its
- * permissions granted. What the app writes to the printer's socket lands on the paper, read back as
- * the ticket's text: ESC/POS commands left out, a raster image shown as "[image]".
+ * A ticket printer paired with the phone for each test of the class that holds it as a rule
+ * (Robolectric's Bluetooth shadows), with Bluetooth on and its permissions granted. What the app
+ * writes to the printer's socket lands on the paper, read back as the ticket's text: ESC/POS
+ * commands left out, a raster image shown as "[image]".
  */
-public class BondedPrinter {
+public class BondedPrinter extends ExternalResource {
     public static final String MAC = "DC:0D:30:12:34:56";
-    public final BluetoothDevice device;
-    public final BluetoothSocket socket;
+    public BluetoothSocket socket;
     private final PipedInputStream paper = new PipedInputStream(1 << 20);
 
-    public BondedPrinter(Application application) throws IOException {
-        shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+    @Override
+    protected void before() throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        device = adapter.getRemoteDevice(MAC);
+        BluetoothDevice device = adapter.getRemoteDevice(MAC);
         shadowOf(device).setName("GP-58 Printer");
         Parcel imaging = Parcel.obtain();
         imaging.writeInt(BluetoothClass.Device.Major.IMAGING | 0x80);
@@ -45,7 +48,8 @@ public class BondedPrinter {
     }
 
     /** Closes the app's open printer connections, which outlive a test in static fields. */
-    public static void disconnect() {
+    @Override
+    protected void after() {
         BluetoothPrinterUtils.closeSocket("ticket");
         BluetoothPrinterUtils.closeSocket("label");
     }

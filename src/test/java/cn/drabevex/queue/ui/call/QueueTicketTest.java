@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 
 import com.gprinter.utils.Menu58Utils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 import cn.drabevex.easyandroid.util.PreferencesUtils;
@@ -24,21 +23,16 @@ import queueserver.Db;
 /** Job 64: the queue ticket printed when staff take a number for a customer (job 35). */
 public class QueueTicketTest extends AppTestCase {
 
-    private BondedPrinter printer;
+    @Rule
+    public final BondedPrinter printer = new BondedPrinter();
     private Db.Queue queue;
 
     @Before
     public void storeWithQueueAndPrinter() throws Exception {
-        printer = new BondedPrinter((Application) context);
         signIn(account("13800000031", "Quinn"));
         queue = allDayQueue(openStore("Quinn's Cuts").getStoreId(), "Haircut", "A");
         // the ticket printer chosen before (job 61)
         PreferencesUtils.set(context, "printer_address_1", BondedPrinter.MAC);
-    }
-
-    @After
-    public void disconnect() {
-        BondedPrinter.disconnect();
     }
 
     private String takeNumber() throws Exception {

@@ -3,14 +3,13 @@ package cn.drabevex.queue.ui.tips;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
 import com.gprinter.utils.Menu58Utils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,12 +24,12 @@ import queueserver.Db;
 /** Job 65: the order ticket, printed from the screen shown after an order is added. */
 public class OrderTicketTest extends AppTestCase {
 
-    private BondedPrinter printer;
+    @Rule
+    public final BondedPrinter printer = new BondedPrinter();
     private OrderAddTipsActivity tips;
 
     @Before
     public void orderAdded() throws Exception {
-        printer = new BondedPrinter((Application) context);
         Db.User owner = signIn(account("13800000041", "Oscar"));
         Store store = openStore("Oscar's Wash");
         markPaid(owner, 20); // goods need the owner's VIP
@@ -40,11 +39,6 @@ public class OrderTicketTest extends AppTestCase {
         // the extras that the order screen (StoreMemberOrderAddActivity) hands on
         tips = start(OrderAddTipsActivity.class, new Intent(context, OrderAddTipsActivity.class).putExtra("message", added.get("message").getAsString())
                 .putExtra("order", added.get("data").toString()).putExtra("orderId", added.getAsJsonObject("data").get("orderId").getAsString()));
-    }
-
-    @After
-    public void disconnect() {
-        BondedPrinter.disconnect();
     }
 
     @Test
