@@ -99,11 +99,7 @@ public class QueueManageActivityTest extends QueueTestCase {
         ok(activity);
         assertEquals(FlowStepSettingActivity.class.getName(), className(nextStarted(activity)));
 
-        Db.FlowStep step = new Db.FlowStep();
-        step.flowStepId = server.db.nextId();
-        step.flowStepName = "Wash";
-        step.queueId = q.queueId;
-        server.db.flowSteps.put(step.flowStepId, step);
+        flowSteps(q, "Wash");
         activity = start(QueueManageActivity.class, new Intent(context, QueueManageActivity.class).putExtra("action", "callFlow"));
         click(row(activity, 0), R.id.queue_manage_item_layout);
         Intent next = nextStarted(activity);

@@ -36,6 +36,17 @@ public abstract class QueueTestCase extends AppTestCase {
         return allDayQueue(storeId(), name, "A");
     }
 
+    /** Flow steps of the queue, put on the server as a paid owner would have added them. */
+    protected void flowSteps(Db.Queue q, String... names) {
+        for (String name : names) {
+            Db.FlowStep step = new Db.FlowStep();
+            step.flowStepId = server.db.nextId();
+            step.flowStepName = name;
+            step.queueId = q.queueId;
+            server.db.flowSteps.put(step.flowStepId, step);
+        }
+    }
+
     /** Runs the library's chooser the screen started, picks the row and hands the result back; the row's name. */
     public static String choose(Activity screen, int position) {
         Intent intent = shadowOf(screen).getNextStartedActivityForResult().intent;

@@ -71,13 +71,7 @@ public class FlowStepSettingActivityTest extends QueueTestCase {
 
     Db.Queue withSteps() {
         Db.Queue q = queue("Car wash");
-        for (String name : new String[]{"Wash", "Dry"}) {
-            Db.FlowStep step = new Db.FlowStep();
-            step.flowStepId = server.db.nextId();
-            step.flowStepName = name;
-            step.queueId = q.queueId;
-            server.db.flowSteps.put(step.flowStepId, step);
-        }
+        flowSteps(q, "Wash", "Dry");
         return q;
     }
 

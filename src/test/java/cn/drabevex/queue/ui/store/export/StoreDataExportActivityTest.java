@@ -3,9 +3,7 @@ package cn.drabevex.queue.ui.store.export;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
@@ -14,7 +12,6 @@ import android.webkit.MimeTypeMap;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -30,15 +27,6 @@ import queueserver.Db;
 public class StoreDataExportActivityTest extends StoreTestCase {
 
     static final String XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
-
-    void pickToday(StoreDataExportActivity screen, int dateView) {
-        click(screen, dateView);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        LocalDate today = LocalDate.now();
-        picker.updateDate(today.getYear(), today.getMonthValue() - 1, today.getDayOfMonth());
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
 
     @Test
     public void exportsAQueuesNumbersAndOpensTheFile() throws Exception {
@@ -57,8 +45,10 @@ public class StoreDataExportActivityTest extends StoreTestCase {
         tap(queues, "Tables");
         returnFrom(screen, choose, queues);
         assertEquals("Tables", text(screen, R.id.store_data_export_queue_id));
-        pickToday(screen, R.id.store_data_export_start_date);
-        pickToday(screen, R.id.store_data_export_end_date);
+        click(screen, R.id.store_data_export_start_date);
+        pickDate(LocalDate.now());
+        click(screen, R.id.store_data_export_end_date);
+        pickDate(LocalDate.now());
         assertEquals(LocalDate.now().toString(), text(screen, R.id.store_data_export_end_date));
 
         // as on a device, the public Documents folder lies in the external storage (Robolectric keeps them apart)

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
@@ -15,7 +13,6 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 
@@ -146,9 +143,7 @@ public class StoreMemberOrderTest extends MemberAreaTestCase {
         StoreMemberOrderFilterActivity filter = start(StoreMemberOrderFilterActivity.class, started);
         click(filter, R.id.store_member_order_filter_start_time);
         LocalDate tomorrow = LocalDate.now().plusDays(1);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(tomorrow.getYear(), tomorrow.getMonthValue() - 1, tomorrow.getDayOfMonth());
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickDate(tomorrow);
         click(filter, R.id.store_member_order_filter_confirm);
         assertEquals(tomorrow + " 00:00:00", shadowOf(filter).getResultIntent().getStringExtra("startTime"));
         returnFrom(unused, started, filter);
@@ -170,9 +165,5 @@ public class StoreMemberOrderTest extends MemberAreaTestCase {
         assertEquals(2, server.db.orders.get(first).status);
         assertEquals(2, server.db.orders.get(second).status);
         assertEquals(0, list(unused).getAdapter().getItemCount());
-    }
-
-    private static org.robolectric.shadows.ShadowActivity shadowOf(Activity activity) {
-        return org.robolectric.Shadows.shadowOf(activity);
     }
 }
