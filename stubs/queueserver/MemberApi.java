@@ -85,12 +85,22 @@ class MemberApi {
         return g.storeId.equals(storeId) || (";" + g.storeIds).contains(";" + storeId + ";");
     }
 
+    /** Combos and single uses are spent one use at a time; other goods have no uses. */
+    static boolean hasUses(String goodsType) {
+        return goodsType.equals("combo") || goodsType.equals("single");
+    }
+
+    /** The texts of a goods type and its validity that goods and orders both show. */
+    static void typeTexts(JsonObject o, String goodsType, String validUnit) {
+        o.addProperty("goodsTypeName", GOODS_TYPE.getOrDefault(goodsType, goodsType));
+        o.addProperty("comboValidUnitDesc", unitDesc(validUnit));
+        o.addProperty("needVerify", hasUses(goodsType) ? 1 : 0);
+    }
+
     static JsonObject goodsJson(Db db, Db.Goods g) {
         JsonObject o = GSON.toJsonTree(g).getAsJsonObject();
         o.addProperty("goodsLogoSmall", g.goodsLogo);
-        o.addProperty("goodsTypeName", GOODS_TYPE.getOrDefault(g.goodsType, g.goodsType));
-        o.addProperty("comboValidUnitDesc", unitDesc(g.comboValidUnit));
-        o.addProperty("needVerify", g.goodsType.equals("combo") || g.goodsType.equals("single") ? 1 : 0);
+        typeTexts(o, g.goodsType, g.comboValidUnit);
         StringBuilder names = new StringBuilder();
         for (String id : g.storeIds.split(";")) if (db.stores.containsKey(id)) names.append(db.stores.get(id).storeName).append(";");
         o.addProperty("storeNames", names.toString());
@@ -113,9 +123,7 @@ class MemberApi {
         j.addProperty("storeName", st == null ? "" : st.storeName);
         j.addProperty("userNickName", nick(db, o.storeId, o.userId));
         j.addProperty("createUserNickName", nick(db, o.storeId, o.createUserId));
-        j.addProperty("goodsTypeName", GOODS_TYPE.getOrDefault(o.goodsType, o.goodsType));
-        j.addProperty("needVerify", o.goodsType.equals("combo") || o.goodsType.equals("single") ? 1 : 0);
-        j.addProperty("comboValidUnitDesc", unitDesc(o.comboValidUnit));
+        typeTexts(j, o.goodsType, o.comboValidUnit);
         j.addProperty("payTypeDesc", PAY_TYPE.getOrDefault(o.payType, o.payType));
         return j;
     }
@@ -155,19 +163,12 @@ class MemberApi {
     }
 
     static void setGoodsFields(QueueServer.Req r, Db.Goods g) {
-        for (String k : GOODS_FIELDS) {
-            if (!r.p.containsKey(k)) continue;
-            try {
-                Db.Goods.class.getField(k).set(g, r.s(k));
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        r.copyTo(g, GOODS_FIELDS, false);
         if (!GOODS_TYPE.containsKey(g.goodsType)) throw fail("Unknown goods type");
         if (g.goodsName.isEmpty()) throw fail("Please enter the goods name");
         g.comboTimes = g.goodsType.equals("combo") ? r.i("comboTimes", g.comboTimes) : g.goodsType.equals("single") ? 1 : 0;
         if (g.goodsType.equals("combo") && g.comboTimes < 1) throw fail("Please enter the number of uses");
-        if (!g.goodsType.equals("combo") && !g.goodsType.equals("single")) g.comboValidUnit = "";
+        if (!hasUses(g.goodsType)) g.comboValidUnit = "";
         g.giveMoney = g.goodsType.equals("recharge") ? r.d("giveMoney", 0) : 0;
         g.originalPrice = r.d("originalPrice", g.originalPrice);
         g.salePrice = r.d("salePrice", g.salePrice);
@@ -197,7 +198,7 @@ class MemberApi {
     static void register(QueueServer s) {
         Db db = s.db;
         s.on("/api/member/storeMemberSearch", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             String kw = r.s("keyword");
             List<JsonObject> list = new ArrayList<>();
             for (Db.Member m : db.members.values())
@@ -205,7 +206,7 @@ class MemberApi {
             return ok("OK", page(r, list));
         });
         s.on("/api/member/storeMemberDetail", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             Db.Member m = memberOf(r, st, r.s("uid"));
             List<JsonObject> orders = new ArrayList<>();
             for (Db.Order o : db.orders.values()) if (o.storeId.equals(st.storeId) && o.userId.equals(m.userId) && o.status != 3) orders.add(0, orderJson(db, o));
@@ -213,7 +214,7 @@ class MemberApi {
                     .extra("rechargeMoneyLeft", balance(db, st.storeId, m.userId)).extra("orderList", page(r, orders));
         });
         s.on("/api/member/storeMemberAdd", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             if (!r.has("nickName")) throw fail("Please enter the member's name");
             // a phone that already has an account joins that user; otherwise a new user stands for the member
             Db.User u = r.has("phone") ? UserApi.byAccount(db, r.s("phone")) : null;
@@ -231,13 +232,13 @@ class MemberApi {
             return ok("Member added", null);
         });
         s.on("/api/member/storeMemberUpdate", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             if (!r.has("nickName")) throw fail("Please enter the member's name");
             setMemberFields(r, memberOf(r, st, r.s("uid")));
             return ok("Member saved", null);
         });
         s.on("/api/member/storeMemberAccountTransfer", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 12);
+            Db.Store st = StoreApi.store(r, 12);
             Db.Member from = memberOf(r, st, r.s("fromuid")), to = memberOf(r, st, r.s("touid"));
             if (from == to) throw fail("Choose another member");
             for (Db.Order o : db.orders.values()) if (o.storeId.equals(st.storeId) && o.userId.equals(from.userId)) o.userId = to.userId;
@@ -246,7 +247,7 @@ class MemberApi {
             return ok("Orders moved to " + to.nickName, null);
         });
         s.on("/api/member/storeMemberComboImport", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             Db.Member m = memberOf(r, st, r.s("uid"));
             Db.Goods g = goods(r);
             if (!sells(g, st.storeId)) throw fail("This goods is not sold here");
@@ -265,7 +266,7 @@ class MemberApi {
             return ok("Imported", orderJson(db, o));
         });
         s.on("/api/member/storeMemberComboRenew", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             Db.Order o = order(r, st);
             if (o.comboTimesExpireAt.isEmpty()) throw fail("This order has no expiry to extend");
             if (!r.s("renewUnit").matches("\\d+ (day|month|year)")) throw fail("Unknown renewal period");
@@ -284,7 +285,7 @@ class MemberApi {
             return ok("Renewed until " + o.comboTimesExpireAt, orderJson(db, o));
         });
         s.on("/api/member/storeMemberComboRenewList", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             List<JsonObject> list = new ArrayList<>();
             for (Db.Renew n : db.renews) {
                 if (!n.storeId.equals(st.storeId) || r.has("uid") && !n.userId.equals(r.s("uid")) || r.has("orderId") && !n.orderId.equals(r.s("orderId"))) continue;
@@ -314,7 +315,7 @@ class MemberApi {
     static void registerGoods(QueueServer s) {
         Db db = s.db;
         s.on("/api/member/storeGoodsAdd", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 12);
+            Db.Store st = StoreApi.store(r, 12);
             StoreApi.vip(r, st, 20);
             Db.Goods g = new Db.Goods();
             g.goodsId = db.nextId();
@@ -332,13 +333,13 @@ class MemberApi {
         s.on("/api/member/goodsDetail", r -> ok("OK", goodsJson(db, goods(r))));
         // storeGoodsList: the goods the store made (to manage); goodsList: every goods sold at the store, in any state
         s.on("/api/member/storeGoodsList", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             List<JsonObject> list = new ArrayList<>();
             for (Db.Goods g : db.goods.values()) if (g.storeId.equals(st.storeId)) list.add(goodsJson(db, g));
             return ok("OK", page(r, list));
         });
         s.on("/api/member/goodsList", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             List<JsonObject> list = new ArrayList<>();
             for (Db.Goods g : db.goods.values()) if (sells(g, st.storeId)) list.add(goodsJson(db, g));
             return ok("OK", page(r, list));
@@ -349,7 +350,7 @@ class MemberApi {
         Db db = s.db;
         // qty > 1 makes one order per unit (the reply holds the last); goods in state 0 are off sale, state 2 only labels them
         s.on("/api/member/storeOrderAdd", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             Db.Goods g = goods(r);
             if (!sells(g, st.storeId)) throw fail("This goods is not sold here");
             if (g.state == 0) throw fail("This goods is off sale");
@@ -376,7 +377,7 @@ class MemberApi {
         });
         // a refund needs an unused order; money paid from the balance goes back to the top-ups it came from
         s.on("/api/member/storeOrderRefund", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 12);
+            Db.Store st = StoreApi.store(r, 12);
             Db.Order o = order(r, st);
             if (o.comboTimesLeft < o.comboTimes || o.rechargeMoneyLeft < o.rechargeMoney) throw fail("Only an unused order can be refunded");
             if (o.payType.equals("RECHARGEMONEY")) {
@@ -395,12 +396,12 @@ class MemberApi {
             return ok("Refunded " + o.payPrice, orderJson(db, o));
         });
         s.on("/api/member/storeOrderUpdateStatus", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             setStatus(order(r, st), r.s("status"));
             return ok(r.s("status").equals("2") ? "Archived" : "Restored", null);
         });
         s.on("/api/member/storeOrderBatchUpdateStatus", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             JsonArray items = JsonParser.parseString(r.s("data").isEmpty() ? "[]" : r.s("data")).getAsJsonArray();
             for (JsonElement e : items) {
                 Db.Order o = db.orders.get(e.getAsJsonObject().get("orderId").getAsString());
@@ -410,7 +411,7 @@ class MemberApi {
             return ok(items.size() + " orders updated", null);
         });
         s.on("/api/member/storeOrderList", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             List<Db.Order> list = new ArrayList<>();
             for (Db.Order o : db.orders.values()) if (o.storeId.equals(st.storeId) && o.status != 3 && orderMatches(r, db, o)) list.add(o);
             String field = r.s("orderField");
@@ -459,9 +460,9 @@ class MemberApi {
         Db db = s.db;
         // realMoney: the paid value of one use (payPrice / uses); reduceMoney: its list value (goods salePrice / uses)
         s.on("/api/member/storeMemberComboReduce", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             Db.Order o = order(r, st);
-            if (!o.goodsType.equals("combo") && !o.goodsType.equals("single")) throw fail("This order has no uses");
+            if (!hasUses(o.goodsType)) throw fail("This order has no uses");
             if (o.status == 2) throw fail("This order is archived");
             if (expired(o)) throw fail("This order expired on " + o.comboTimesExpireAt);
             if (o.comboTimesLeft <= 0) throw fail("No uses left");
@@ -482,7 +483,7 @@ class MemberApi {
         });
         // a use can be given back within 7 days
         s.on("/api/member/storeMemberComboReduceCancel", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             Db.Reduce x = db.reduces.get(r.s("reduceId"));
             if (x == null || !x.storeId.equals(st.storeId)) throw fail("No such use");
             if (Duration.between(QueueServer.time(x.createAt), LocalDateTime.now()).toDays() >= 7) throw fail("A use can only be cancelled within 7 days");
@@ -492,7 +493,7 @@ class MemberApi {
             return ok("Use cancelled", reduceJson(db, x));
         });
         s.on("/api/member/storeMemberComboReduceList", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             List<JsonObject> list = new ArrayList<>();
             for (Db.Reduce x : db.reduces.values()) {
                 Db.Order o = db.orders.get(x.orderId);
@@ -508,7 +509,7 @@ class MemberApi {
         Db db = s.db;
         // orders paid in the period (imports only counted in totalOrderImportQty) and uses in the period
         s.on("/api/member/storeStatistics", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             JsonObject d = new JsonObject();
             List<Db.Order> orders = new ArrayList<>();
             int imported = 0;
@@ -555,23 +556,13 @@ class MemberApi {
                 v[0]++;
                 v[1] += Double.parseDouble(o.payPrice);
             }
-            JsonArray goods = new JsonArray();
-            for (Map.Entry<String, double[]> e : byGoods.entrySet()) {
-                JsonObject g = new JsonObject();
-                g.addProperty("goodsId", e.getKey());
-                g.addProperty("goodsName", db.goods.containsKey(e.getKey()) ? db.goods.get(e.getKey()).goodsName : "");
-                g.addProperty("totalCount", (int) e.getValue()[0]);
-                g.addProperty("totalCountPercent", frac(e.getValue()[0], orders.size()));
-                g.addProperty("totalPrice", money(e.getValue()[1]));
-                goods.add(g);
-            }
-            d.add("goodsList", goods);
+            d.add("goodsList", goodsList(db, byGoods, "totalCount", orders.size()));
             return ok("OK", d);
         });
         // what open orders still hold: *PayPriceLeft the paid value left, *RealMoneyLeft the value left to spend
         // (top-ups: the balance with the gift; combos: the list price of the uses left)
         s.on("/api/member/storeStatisticsUnused", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             double rPay = 0, rReal = 0, rGive = 0, oPay = 0, oReal = 0;
             int times = 0;
             Map<String, double[]> byType = new LinkedHashMap<>(), byGoods = new LinkedHashMap<>();
@@ -611,19 +602,24 @@ class MemberApi {
                 d.addProperty(k + "TimesLeftPercent", frac(v[0], times));
                 d.addProperty(k + "PayPriceLeft", money(v[1]));
             }
-            JsonArray goods = new JsonArray();
-            for (Map.Entry<String, double[]> e : byGoods.entrySet()) {
-                JsonObject g = new JsonObject();
-                g.addProperty("goodsId", e.getKey());
-                g.addProperty("goodsName", db.goods.containsKey(e.getKey()) ? db.goods.get(e.getKey()).goodsName : "");
-                g.addProperty("totalTimesLeft", (int) e.getValue()[0]);
-                g.addProperty("totalTimesLeftPercent", frac(e.getValue()[0], times));
-                g.addProperty("totalPrice", money(e.getValue()[1]));
-                goods.add(g);
-            }
-            d.add("goodsList", goods);
+            d.add("goodsList", goodsList(db, byGoods, "totalTimesLeft", times));
             return ok("OK", d);
         });
+    }
+
+    /** The statistics' goodsList: per goods {goodsId, goodsName, <count>, <count>Percent of whole, totalPrice}. */
+    static JsonArray goodsList(Db db, Map<String, double[]> byGoods, String count, double whole) {
+        JsonArray goods = new JsonArray();
+        for (Map.Entry<String, double[]> e : byGoods.entrySet()) {
+            JsonObject g = new JsonObject();
+            g.addProperty("goodsId", e.getKey());
+            g.addProperty("goodsName", db.goods.containsKey(e.getKey()) ? db.goods.get(e.getKey()).goodsName : "");
+            g.addProperty(count, (int) e.getValue()[0]);
+            g.addProperty(count + "Percent", frac(e.getValue()[0], whole));
+            g.addProperty("totalPrice", money(e.getValue()[1]));
+            goods.add(g);
+        }
+        return goods;
     }
 
     static void sum(JsonObject d, String key, List<Db.Order> orders, java.util.function.Predicate<Db.Order> which) {

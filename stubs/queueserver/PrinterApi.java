@@ -104,11 +104,18 @@ class PrinterApi {
         throw fail("No such printer");
     }
 
+    /** The signed-in user's Bluetooth printer of the type with its settings (a free slot when none is saved). */
+    static JsonObject bluetooth(QueueServer.Req r, String type) {
+        Db.PrinterSetting set = setting(r.s.db, r.me().userId, type);
+        List<Db.Printer> list = bound(r.s.db, r.user.userId, set.type);
+        return printerJson(set, list.isEmpty() ? null : list.get(0));
+    }
+
     static void register(QueueServer s) {
         Db db = s.db;
         // cloud printers: the store's bound printers of the type, then one free slot to add another
         s.on("/api/common/printerList", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             Db.PrinterSetting set = setting(db, st.storeId, r.s("types"));
             List<JsonObject> list = new ArrayList<>();
             for (Db.Printer p : bound(db, st.storeId, set.type)) list.add(printerJson(set, p));
@@ -116,7 +123,7 @@ class PrinterApi {
             return ok("OK", list);
         });
         s.on("/api/common/printerAdd", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 12);
+            Db.Store st = StoreApi.store(r, 12);
             setting(db, st.storeId, r.s("type"));
             if (!List.of("spyun", "xpyun", "feieyun", "dqyun").contains(r.s("printerBrand"))) throw fail("Unknown printer brand");
             if (!r.has("printerSn")) throw fail("Please enter the printer's SN");
@@ -132,31 +139,27 @@ class PrinterApi {
             return ok("Printer added", null);
         });
         s.on("/api/common/printerDelete", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 12);
+            Db.Store st = StoreApi.store(r, 12);
             db.printers.remove(cloud(r, st));
             return ok("Printer removed", null);
         });
         s.on("/api/common/printerInfo", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             return ok("OK", printerJson(setting(db, st.storeId, r.s("type")), null));
         });
         s.on("/api/common/printerUpdate", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 12);
+            Db.Store st = StoreApi.store(r, 12);
             Db.PrinterSetting set = setting(db, st.storeId, r.s("type"));
             update(r, set);
             return ok("Saved", printerJson(set, null));
         });
         s.on("/api/common/printerPrint", r -> {
-            Db.Store st = StoreApi.need(r, StoreApi.store(r), 11);
+            Db.Store st = StoreApi.store(r, 11);
             job(db, st, cloud(r, st), r.s("content"));
             return ok("Sent to the printer", null);
         });
         // Bluetooth: one printer per type and user; adding another replaces it
-        s.on("/api/common/bluetoothList", r -> {
-            Db.PrinterSetting set = setting(db, r.me().userId, r.s("types"));
-            List<Db.Printer> list = bound(db, r.user.userId, set.type);
-            return ok("OK", List.of(printerJson(set, list.isEmpty() ? null : list.get(0))));
-        });
+        s.on("/api/common/bluetoothList", r -> ok("OK", List.of(bluetooth(r, r.s("types")))));
         s.on("/api/common/bluetoothAdd", r -> {
             Db.PrinterSetting set = setting(db, r.me().userId, r.s("type"));
             if (!r.has("deviceId")) throw fail("No device");
@@ -171,11 +174,7 @@ class PrinterApi {
             db.printers.add(p);
             return ok("Printer saved", printerJson(set, p));
         });
-        s.on("/api/common/bluetoothInfo", r -> {
-            Db.PrinterSetting set = setting(db, r.me().userId, r.s("type"));
-            List<Db.Printer> list = bound(db, r.user.userId, set.type);
-            return ok("OK", printerJson(set, list.isEmpty() ? null : list.get(0)));
-        });
+        s.on("/api/common/bluetoothInfo", r -> ok("OK", bluetooth(r, r.s("type"))));
         s.on("/api/common/bluetoothUpdate", r -> {
             Db.PrinterSetting set = setting(db, r.me().userId, r.s("type"));
             update(r, set);

@@ -24,12 +24,18 @@ class StoreApi {
     static final String[] DAPING_STYLES = {"general1", "general2", "generalplus1", "food1", "car1", "medical1", "beauty1"};
     static final String[] STORE_FIELDS = {"storeName", "storeLogo", "storeDesc", "phone", "queueScene", "queueStyle", "queueReceiveCross",
             "category", "province", "city", "district", "address"};
+    static final String[] DAPING_FIELDS = {"dapingStyle", "dapingTextColor", "dapingBackgroundColor", "dapingHideName"};
 
     /** The store named by storeId; code -2 when it is empty or unknown (the client then offers to add a store). */
     static Db.Store store(QueueServer.Req r) {
         Db.Store s = r.s.db.stores.get(r.s("storeId"));
         if (s == null) throw fail(-2, "Please create or choose a store first");
         return s;
+    }
+
+    /** The store named by storeId, when the caller has at least this role in it. */
+    static Db.Store store(QueueServer.Req r, int level) {
+        return need(r, store(r), level);
     }
 
     /** Signed in with at least this role in the store (11 employee, 12 manager, 13 admin, 14 owner). */
@@ -44,7 +50,7 @@ class StoreApi {
         if ((owner == null || owner.vipType < vipType) && r.me().userType < 40) throw fail(403, "This needs the store owner's VIP");
     }
 
-    static JsonObject storeJson(Db db, Db.Store s, Db.User viewer) {
+    static JsonObject storeJson(Db.Store s, Db.User viewer) {
         JsonObject o = GSON.toJsonTree(s).getAsJsonObject();
         o.addProperty("isOwner", viewer != null && viewer.userId.equals(s.createUserId) ? 1 : 0);
         return o;
@@ -86,7 +92,7 @@ class StoreApi {
                 info.addProperty("employeeType", db.role(st, u));
                 extra.add("userInfo", info);
                 if (st != null) {
-                    data.add("storeInfo", storeJson(db, st, u));
+                    data.add("storeInfo", storeJson(st, u));
                     extra.add("storeOwner", UserApi.userJson(db.user(st.createUserId)));
                 }
                 List<Db.Receive> mineActive = new ArrayList<>();
@@ -98,7 +104,7 @@ class StoreApi {
                     if (x.receiveState >= 1 && x.receiveState <= 3) mineActive.add(x);
                     Db.Store xs = db.stores.get(x.storeId);
                     if (xs != null && !queued.containsKey(xs.storeId)) {
-                        JsonObject all0 = storeJson(db, xs, u), q = new JsonObject();
+                        JsonObject all0 = storeJson(xs, u), q = new JsonObject();
                         for (String k : new String[]{"storeId", "storeLogoSmall", "storeName", "phone", "province", "city", "district", "address"})
                             q.add(k, all0.get(k));
                         queued.put(xs.storeId, q);
@@ -119,13 +125,13 @@ class StoreApi {
             list.removeIf(x -> !kw.isEmpty() && !(x.storeName + " " + x.address + " " + x.storeId).contains(kw));
             if (r.s("ord").equals("store_expire_time asc")) list.sort(Comparator.comparing(x -> x.storeExpireTime));
             List<JsonObject> out = new ArrayList<>();
-            for (Db.Store x : page(r, list)) out.add(storeJson(db, x, u));
+            for (Db.Store x : page(r, list)) out.add(storeJson(x, u));
             return ok("OK", out).extra("serverTime", now());
         });
         // count/page page the store's queueList (the client always sends 100/1)
         s.on("/api/queueCommon/storeDetail", r -> {
             Db.Store st = store(r);
-            JsonObject o = storeJson(db, st, r.user);
+            JsonObject o = storeJson(st, r.user);
             List<JsonObject> queues = new ArrayList<>();
             for (Db.Queue q : page(r, QueueApi.queuesOf(db, st.storeId))) queues.add(QueueApi.queueJson(db, q, r.user));
             o.add("queueList", GSON.toJsonTree(queues));
@@ -141,19 +147,19 @@ class StoreApi {
             db.stores.put(st.storeId, st);
             if (r.s("createDefaultQueue").equals("1")) QueueApi.newQueue(db, st, u, "Queue A", "A");
             JsonObject o = new JsonObject();
-            o.add("storeInfo", storeJson(db, st, u));
+            o.add("storeInfo", storeJson(st, u));
             return ok("Store created", o);
         });
         s.on("/api/queueCommon/storeUpdate", r -> {
-            Db.Store st = need(r, store(r), 13);
+            Db.Store st = store(r, 13);
             if (!r.has("storeName")) throw fail("Please enter the store name");
             setStoreFields(r, st);
             JsonObject o = new JsonObject();
-            o.add("storeInfo", storeJson(db, st, r.user));
+            o.add("storeInfo", storeJson(st, r.user));
             return ok("Store saved", o);
         });
         s.on("/api/queueCommon/storeRemove", r -> {
-            Db.Store st = need(r, store(r), 13);
+            Db.Store st = store(r, 13);
             db.stores.remove(st.storeId);
             db.employees.values().removeIf(e -> e.storeId.equals(st.storeId));
             db.blocks.removeIf(b -> b.storeId.equals(st.storeId));
@@ -171,7 +177,7 @@ class StoreApi {
             return ok("The store now belongs to " + to.nickName, List.of());
         });
         s.on("/api/queueCommon/storeWiFiUpdate", r -> {
-            Db.Store st = need(r, store(r), 12);
+            Db.Store st = store(r, 12);
             st.wifiSsid = r.s("wifiSsid");
             st.wifiPwd = r.s("wifiPwd");
             return ok("WiFi saved", null);
@@ -185,7 +191,7 @@ class StoreApi {
         s.on("/api/queueCommon/storeWiFiCode", r -> ok("OK", codeUrl(s, wifiText(store(r)))));
         // a block is permanent (expireAt empty) until it is removed
         s.on("/api/queueCommon/storeBlockAdd", r -> {
-            Db.Store st = need(r, store(r), 11);
+            Db.Store st = store(r, 11);
             if (db.user(r.s("uid")) == null) throw fail("No such user");
             if (db.blocked(st.storeId, r.s("uid"))) throw fail("This user is already blocked");
             Db.Block b = new Db.Block();
@@ -195,12 +201,12 @@ class StoreApi {
             return ok("Blocked", null);
         });
         s.on("/api/queueCommon/storeBlockDel", r -> {
-            Db.Store st = need(r, store(r), 11);
+            Db.Store st = store(r, 11);
             if (!db.blocks.removeIf(b -> b.storeId.equals(st.storeId) && b.value.equals(r.s("uid")))) throw fail("This user is not blocked");
             return ok("Unblocked", null);
         });
         s.on("/api/queueCommon/storeBlockList", r -> {
-            Db.Store st = need(r, store(r), 11);
+            Db.Store st = store(r, 11);
             List<Db.Block> list = new ArrayList<>();
             for (Db.Block b : db.blocks) if (b.storeId.equals(st.storeId)) list.add(b);
             return ok("OK", page(r, list));
@@ -226,7 +232,7 @@ class StoreApi {
             return ok("OK", page(r, list));
         });
         s.on("/api/queueCommon/voiceUpdate", r -> {
-            Db.Store st = need(r, store(r), 12);
+            Db.Store st = store(r, 12);
             if (r.has("queueId")) {
                 Db.Queue q = QueueApi.queue(r);
                 if (!q.storeId.equals(st.storeId)) throw fail("This queue is not in the store");
@@ -276,18 +282,7 @@ class StoreApi {
             Db.Store st = q != null ? db.stores.get(q.storeId) : store(r);
             need(r, st, 12);
             vip(r, st, 20);
-            String style = r.s("dapingStyle"), text = r.s("dapingTextColor"), bg = r.s("dapingBackgroundColor"), hide = r.s("dapingHideName");
-            if (q != null) {
-                if (!style.isEmpty()) q.dapingStyle = style;
-                if (!text.isEmpty()) q.dapingTextColor = text;
-                if (!bg.isEmpty()) q.dapingBackgroundColor = bg;
-                if (!hide.isEmpty()) q.dapingHideName = hide;
-            } else {
-                if (!style.isEmpty()) st.dapingStyle = style;
-                if (!text.isEmpty()) st.dapingTextColor = text;
-                if (!bg.isEmpty()) st.dapingBackgroundColor = bg;
-                if (!hide.isEmpty()) st.dapingHideName = hide;
-            }
+            r.copyTo(q != null ? q : st, DAPING_FIELDS, true);
             return ok("Big screen saved", null);
         });
         s.on("/api/common/stateCodeUpdate", r -> {
@@ -302,7 +297,7 @@ class StoreApi {
             return ok("The big screen now shows " + (q != null ? q.queueName : st.storeName), null);
         });
         s.on("/api/queueCommon/dapingSnapCalling", r -> {
-            Db.Store st = need(r, store(r), 11);
+            Db.Store st = store(r, 11);
             if (!r.has("voiceString")) throw fail("Please enter what to call");
             Db.SnapCall c = new Db.SnapCall();
             c.storeId = st.storeId;
@@ -315,15 +310,7 @@ class StoreApi {
     }
 
     static void setStoreFields(QueueServer.Req r, Db.Store st) {
-        Map<String, String> p = r.p;
-        for (String k : STORE_FIELDS) {
-            if (!p.containsKey(k)) continue;
-            try {
-                Db.Store.class.getField(k).set(st, r.s(k));
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        r.copyTo(st, STORE_FIELDS, false);
         if (st.queueStyle.isEmpty()) st.queueStyle = "general1";
         if (!st.queueReceiveCross.equals("1")) st.queueReceiveCross = "0";
         st.storeLogoSmall = st.storeLogo;
@@ -396,13 +383,13 @@ class StoreApi {
     static void registerEmployees(QueueServer s) {
         Db db = s.db;
         s.on("/api/queueCommon/storeEmployeeList", r -> {
-            Db.Store st = need(r, store(r), 12);
+            Db.Store st = store(r, 12);
             List<JsonObject> list = new ArrayList<>();
             for (Db.Employee e : db.employees.values()) if (e.storeId.equals(st.storeId)) list.add(employeeJson(db, e));
             return ok("OK", page(r, list));
         });
         s.on("/api/queueCommon/storeEmployeeAdd", r -> {
-            Db.Store st = need(r, store(r), 12);
+            Db.Store st = store(r, 12);
             Db.User u = db.user(r.s("employeeUid"));
             if (u == null) u = UserApi.byAccount(db, r.s("employeePhone"));
             if (u == null) throw fail("No such user");
@@ -415,7 +402,7 @@ class StoreApi {
             return ok("Application sent, please wait for the store to accept it", List.of(employeeJson(db, e)));
         });
         s.on("/api/queueCommon/storeEmployeeTypeUpdate", r -> {
-            Db.Store st = need(r, store(r), 12);
+            Db.Store st = store(r, 12);
             Db.Employee e = employeeOf(db, st, r.s("employeeId"));
             int type = r.i("employeeType", 0), mine = db.role(st, r.user);
             if (type < 10 || type > 14) throw fail("Unknown role");
@@ -425,7 +412,7 @@ class StoreApi {
             return ok("Role changed", null);
         });
         s.on("/api/queueCommon/storeEmployeeDel", r -> {
-            Db.Store st = need(r, store(r), 12);
+            Db.Store st = store(r, 12);
             Db.Employee e = employeeOf(db, st, r.s("employeeId"));
             if (Integer.parseInt(e.employeeType) > db.role(st, r.user)) throw fail(403, "You cannot remove someone above your own role");
             db.employees.remove(e.employeeId);

@@ -29,9 +29,9 @@ class VipApi {
 
     static void register(QueueServer s) {
         Db db = s.db;
-        // goodsType "" is the store VIP (queue_vip); queue_combo is the SMS packs
+        // payGoodsType "" is the store VIP (queue_vip); queue_combo is the SMS packs
         s.on("/api/user/vipUserGoodsList", r -> {
-            String type = r.has("payGoodsType") ? r.s("payGoodsType") : r.has("goodsType") ? r.s("goodsType") : "queue_vip";
+            String type = r.has("payGoodsType") ? r.s("payGoodsType") : "queue_vip";
             List<Db.VipGoods> list = new ArrayList<>();
             for (Db.VipGoods g : db.vipGoods.values()) if (g.goodsType.equals(type)) list.add(g);
             return ok("OK", list).extra("userInfo", UserApi.userJson(r.me()));
@@ -47,9 +47,8 @@ class VipApi {
             }
             double price = g.salePrice * num;
             String code = r.s("referrerCode");
-            if (!code.isEmpty() && !code.equals(u.referrerCode)) {
-                for (Db.User x : db.users.values()) if (x.referrerCode.equals(code)) price = price * (100 - UserApi.REFERRER_DISCOUNT) / 100;
-            }
+            Db.User referrer = code.isEmpty() ? null : UserApi.byReferrerCode(db, code);
+            if (referrer != null && referrer != u) price = price * (100 - UserApi.REFERRER_DISCOUNT) / 100;
             Db.VipOrder o = new Db.VipOrder();
             o.orderId = db.nextId();
             o.userId = u.userId;
