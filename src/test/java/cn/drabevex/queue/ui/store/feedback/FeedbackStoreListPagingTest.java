@@ -15,7 +15,7 @@ import cn.drabevex.easyandroid.view.recyclerview.baseadapter.CommonAdapter;
 import cn.drabevex.queue.ui.store.StoreTestCase;
 import queueserver.Db;
 
-/** The list screens' paging (CommonAdapter.setPageItems + RefreshLayout's load-more), through the store's feedback list. */
+/** Job 17, staff read the feedback customers sent to the store, and with it the list screens' paging (CommonAdapter.setPageItems + RefreshLayout's load-more). */
 public class FeedbackStoreListPagingTest extends StoreTestCase {
 
     private String storeId;
@@ -38,7 +38,7 @@ public class FeedbackStoreListPagingTest extends StoreTestCase {
 
     /** Scrolls the list to its end as a user's fling does. */
     private static CommonAdapter<?> scrollToEnd(FeedbackStoreListActivity screen) {
-        RecyclerView rows = screen.findViewById(R.id.swipe_target);
+        RecyclerView rows = list(screen);
         rows.scrollBy(0, 100000);
         idle();
         return (CommonAdapter<?>) rows.getAdapter();
@@ -48,7 +48,7 @@ public class FeedbackStoreListPagingTest extends StoreTestCase {
     public void scrollingToTheEndAppendsTheNextPageUntilAShortPage() {
         feedback(1, 25); // newest first: page 1 = Note 25..6, page 2 = Note 5..1
         FeedbackStoreListActivity screen = start(FeedbackStoreListActivity.class);
-        RecyclerView rows = screen.findViewById(R.id.swipe_target);
+        RecyclerView rows = list(screen);
         assertEquals(20, rows.getAdapter().getItemCount());
         assertNotNull(find(rows, "Note 25"));
 
