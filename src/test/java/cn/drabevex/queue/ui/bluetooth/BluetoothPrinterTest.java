@@ -3,48 +3,36 @@ package cn.drabevex.queue.ui.bluetooth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static cn.drabevex.queue.ui.bluetooth.BondedPrinter.row;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-import cn.drabevex.easyandroid.util.gson.GsonUtils;
 import cn.drabevex.queue.AppTestCase;
 import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.store.Store;
-import cn.drabevex.queue.ui.store.StoreUtils;
 import queueserver.Db;
 
 /** Jobs 61-63: choose and connect the Bluetooth ticket printer, the ticket's content, the copies. */
 public class BluetoothPrinterTest extends AppTestCase {
 
-    private BondedPrinter printer;
+    @Rule
+    public final BondedPrinter printer = new BondedPrinter();
     private Db.User owner;
 
     @Before
-    public void pairedPrinter() throws Exception {
-        printer = new BondedPrinter((Application) context);
+    public void signedIn() {
         owner = signIn(account("13800000021", "Pia"));
-    }
-
-    @After
-    public void disconnect() {
-        BondedPrinter.disconnect();
     }
 
     private Db.PrinterSetting setting() {
@@ -83,8 +71,7 @@ public class BluetoothPrinterTest extends AppTestCase {
         printer.socket.close(); // the printer refuses the connection
         BluetoothPrinterDiscoveryActivity found = start(BluetoothPrinterDiscoveryActivity.class);
         click(row(found, 0), R.id.printer_discovery_item_name);
-        assertEquals(found.getString(R.string.printer_setting_connect_fail),
-                ((TextView) dialog(found).getDialog().findViewById(cn.drabevex.android.R.id.easy_dialog_message)).getText().toString());
+        assertEquals(found.getString(R.string.printer_setting_connect_fail), dialogMessage(found));
         assertTrue(server.db.printers.isEmpty());
         assertFalse(found.isFinishing());
     }
@@ -117,8 +104,7 @@ public class BluetoothPrinterTest extends AppTestCase {
 
         // The owner's store paid up to next year (test data only), as the home screen then caches it.
         server.db.stores.get(store.getStoreId()).storeExpireTime = "2099-01-01 00:00:00";
-        JsonObject init = post("/api/queueCommon/init", "storeId", store.getStoreId());
-        StoreUtils.setStoreInfo(context, GsonUtils.fromJson(GsonUtils.getJsonObject(GsonUtils.getJsonObject(init, "data"), "storeInfo"), Store.class));
+        initStore(store.getStoreId());
         row(content, 9).performClick();
         idle();
         assertFalse(row(content, 9).findViewById(R.id.printer_setting_content_item_radio).isSelected());
@@ -136,10 +122,8 @@ public class BluetoothPrinterTest extends AppTestCase {
         BluetoothPrinterSettingPrintActivity print = start(BluetoothPrinterSettingPrintActivity.class, intent);
         assertEquals("1", text(print, R.id.printer_setting_print_print_times));
         click(print, R.id.printer_setting_print_print_times_layout);
-        ViewGroup items = dialog(print).getDialog().findViewById(cn.drabevex.android.R.id.easy_dialog_items);
-        assertEquals(3, items.getChildCount());
-        items.getChildAt(2).performClick();
-        idle();
+        assertEquals(3, ((ViewGroup) dialogView(print).findViewById(cn.drabevex.android.R.id.easy_dialog_items)).getChildCount());
+        pick(print, 2);
         assertEquals("3", text(print, R.id.printer_setting_print_print_times));
         assertEquals(3, setting().printTimes);
     }

@@ -3,16 +3,14 @@ package cn.drabevex.queue.ui.bluetooth;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Parcel;
-import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -23,21 +21,22 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * A ticket printer paired with the phone (Robolectric's Bluetooth shadows), with Bluetooth on and its
- * permissions granted. What the app writes to the printer's socket lands on the paper, read back as
- * the ticket's text: ESC/POS commands left out, a raster image shown as "[image]".
+ * A ticket printer paired with the phone for each test of the class that holds it as a rule
+ * (Robolectric's Bluetooth shadows), with Bluetooth on and its permissions granted. What the app
+ * writes to the printer's socket lands on the paper, read back as the ticket's text: ESC/POS
+ * commands left out, a raster image shown as "[image]".
  */
-public class BondedPrinter {
+public class BondedPrinter extends ExternalResource {
     public static final String MAC = "DC:0D:30:12:34:56";
-    public final BluetoothDevice device;
-    public final BluetoothSocket socket;
+    public BluetoothSocket socket;
     private final PipedInputStream paper = new PipedInputStream(1 << 20);
 
-    public BondedPrinter(Application application) throws IOException {
-        shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+    @Override
+    protected void before() throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        device = adapter.getRemoteDevice(MAC);
+        BluetoothDevice device = adapter.getRemoteDevice(MAC);
         shadowOf(device).setName("GP-58 Printer");
         Parcel imaging = Parcel.obtain();
         imaging.writeInt(BluetoothClass.Device.Major.IMAGING | 0x80);
@@ -48,16 +47,9 @@ public class BondedPrinter {
         shadowOf(socket).setOutputStream(new PipedOutputStream(paper));
     }
 
-    /** The row of the screen's list, laid out as on a phone. */
-    public static View row(Activity activity, int index) {
-        RecyclerView rows = activity.findViewById(cn.drabevex.android.R.id.swipe_target);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 480, 1600);
-        return rows.getChildAt(index);
-    }
-
     /** Closes the app's open printer connections, which outlive a test in static fields. */
-    public static void disconnect() {
+    @Override
+    protected void after() {
         BluetoothPrinterUtils.closeSocket("ticket");
         BluetoothPrinterUtils.closeSocket("label");
     }

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.drabevex.queue.R;
+import cn.drabevex.queue.ui.tts.Playback;
 import cn.drabevex.queue.ui.voice.VoiceSettingSplashActivity;
 import queueserver.Db;
 
@@ -19,8 +20,8 @@ public class CallMixedActivityTest extends CallTestCase {
     public void callsTheNextNumberOfARowAndAnnouncesIt() throws Exception {
         Db.Queue cut = queue("Haircut", "A", "Number {n}, please come to the chair");
         queue("Wash", "B", null);
-        Db.Receive first = take(cut, "", "");
-        take(cut, "", "");
+        Db.Receive first = take(cut, "2");
+        take(cut, "2");
         CallMixedActivity board = start(CallMixedActivity.class);
         assertEquals(2, rows(board).size());
         View row = row(board, "Haircut");
@@ -30,7 +31,7 @@ public class CallMixedActivityTest extends CallTestCase {
         assertEquals(2, server.db.receives.get(first.receiveId).receiveState);
         assertEquals("Calling A001", ShadowToast.getTextOfLatestToast());
         assertTrue(text(row(board, "Haircut"), R.id.call_item_receive_calling).contains("A001"));
-        assertEquals(announcement("Number A001, please come to the chair"), playlist(board));
+        assertEquals(announcement("Number A001, please come to the chair"), Playback.playlist(board));
 
         click(row(board, "Haircut"), R.id.call_item_confirm);
         assertEquals(4, server.db.receives.get(first.receiveId).receiveState);
@@ -39,7 +40,7 @@ public class CallMixedActivityTest extends CallTestCase {
 
     @Test
     public void aRowActsOnlyAfterACallAndOnlyWithACallText() {
-        Db.Receive first = take(queue("Haircut", "A", null), "", "");
+        Db.Receive first = take(queue("Haircut", "A", null), "2");
         queue("Wash", "B", "Number {n}");
         CallMixedActivity board = start(CallMixedActivity.class);
         click(row(board, "Wash"), R.id.call_item_call);
@@ -59,8 +60,8 @@ public class CallMixedActivityTest extends CallTestCase {
         Db.Queue cut = queue("Haircut", "A", null);
         CallMixedActivity board = start(CallMixedActivity.class);
         click(row(board, "Haircut"), R.id.call_item_more);
-        choose(board, 4);
-        confirm(board);
+        pick(board, 4);
+        ok(board);
         assertEquals(0, cut.queueState);
         assertEquals("The queue is closed", ShadowToast.getTextOfLatestToast());
     }

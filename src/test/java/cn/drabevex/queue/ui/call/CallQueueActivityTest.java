@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.drabevex.queue.R;
+import cn.drabevex.queue.ui.tts.Playback;
 import cn.drabevex.queue.ui.voice.VoiceSettingSplashActivity;
 import queueserver.Db;
 
@@ -22,8 +23,8 @@ public class CallQueueActivityTest extends CallTestCase {
     @Test
     public void listsTheOpenNumbersOfTheQueue() {
         Db.Queue cut = queue("Haircut", "A", "Number {n}");
-        take(cut, "", "");
-        take(cut, "", "13900000002");
+        take(cut, "2");
+        take(cut, "2", "queuingPhone", "13900000002");
         CallQueueActivity screen = open(cut);
         assertEquals(2, rows(screen).size());
         assertTrue(text(row(screen, "A002"), R.id.call_item_waited_time).contains("139****0002"));
@@ -34,21 +35,21 @@ public class CallQueueActivityTest extends CallTestCase {
     @Test
     public void callsAGivenNumberAgainAndAnnouncesIt() throws Exception {
         Db.Queue cut = queue("Haircut", "A", "Number {n} to the chair");
-        take(cut, "", "");
-        Db.Receive second = take(cut, "Tom", "");
+        take(cut, "2");
+        Db.Receive second = take(cut, "2", "queuingNickName", "Tom");
         CallQueueActivity screen = open(cut);
 
         click(row(screen, "A002"), R.id.call_item_call);
         assertEquals(2, server.db.receives.get(second.receiveId).receiveState);
         assertEquals("Calling A002", ShadowToast.getTextOfLatestToast());
-        assertEquals(announcement("Number A002(Tom) to the chair"), playlist(screen));
+        assertEquals(announcement("Number A002(Tom) to the chair"), Playback.playlist(screen));
         assertTrue(text(row(screen, "A002"), R.id.call_item_queuing_number).contains(screen.getString(R.string.user_receive_list_state_2)));
     }
 
     @Test
     public void sendsToTheVoiceSettingsWhenThereIsNoCallText() {
         Db.Queue cut = queue("Haircut", "A", null);
-        Db.Receive first = take(cut, "", "");
+        Db.Receive first = take(cut, "2");
         CallQueueActivity screen = open(cut);
 
         click(row(screen, "A001"), R.id.call_item_call);
@@ -60,8 +61,8 @@ public class CallQueueActivityTest extends CallTestCase {
     @Test
     public void passesANumber() {
         Db.Queue cut = queue("Haircut", "A", "Number {n}");
-        Db.Receive first = take(cut, "", "");
-        take(cut, "", "");
+        Db.Receive first = take(cut, "2");
+        take(cut, "2");
         CallQueueActivity screen = open(cut);
 
         click(row(screen, "A001"), R.id.call_item_pass);
@@ -73,7 +74,7 @@ public class CallQueueActivityTest extends CallTestCase {
     @Test
     public void confirmsANumber() {
         Db.Queue cut = queue("Haircut", "A", "Number {n}");
-        Db.Receive first = take(cut, "", "");
+        Db.Receive first = take(cut, "2");
         CallQueueActivity screen = open(cut);
 
         click(row(screen, "A001"), R.id.call_item_confirm);

@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 
 import com.gprinter.utils.Menu58Utils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 import cn.drabevex.easyandroid.util.PreferencesUtils;
@@ -19,31 +18,21 @@ import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.bluetooth.BluetoothPrinterSettingActivity;
 import cn.drabevex.queue.ui.bluetooth.BluetoothPrinterSettingContentActivity;
 import cn.drabevex.queue.ui.bluetooth.BondedPrinter;
-import cn.drabevex.queue.ui.store.Store;
 import queueserver.Db;
 
 /** Job 64: the queue ticket printed when staff take a number for a customer (job 35). */
 public class QueueTicketTest extends AppTestCase {
 
-    private BondedPrinter printer;
-    private Store store;
+    @Rule
+    public final BondedPrinter printer = new BondedPrinter();
     private Db.Queue queue;
 
     @Before
     public void storeWithQueueAndPrinter() throws Exception {
-        printer = new BondedPrinter((Application) context);
         signIn(account("13800000031", "Quinn"));
-        store = openStore("Quinn's Cuts");
-        post("/api/queueCommon/queueAdd", "storeId", store.getStoreId(), "queueName", "Haircut", "numberPrefix", "A",
-                "startHour", "00:00", "endHour", "23:59");
-        queue = server.db.queues.values().iterator().next();
+        queue = allDayQueue(openStore("Quinn's Cuts").getStoreId(), "Haircut", "A");
         // the ticket printer chosen before (job 61)
         PreferencesUtils.set(context, "printer_address_1", BondedPrinter.MAC);
-    }
-
-    @After
-    public void disconnect() {
-        BondedPrinter.disconnect();
     }
 
     private String takeNumber() throws Exception {
@@ -69,7 +58,7 @@ public class QueueTicketTest extends AppTestCase {
         start(BluetoothPrinterSettingActivity.class);
         BluetoothPrinterSettingContentActivity content = start(BluetoothPrinterSettingContentActivity.class,
                 new Intent(context, BluetoothPrinterSettingContentActivity.class).putExtra("type", "ticket"));
-        BondedPrinter.row(content, 6).performClick();
+        row(content, 6).performClick();
         String ticket = takeNumber();
         assertEquals(2, ticket.split("A001\n", -1).length - 1);
         assertFalse(ticket, ticket.contains("商家电话:"));

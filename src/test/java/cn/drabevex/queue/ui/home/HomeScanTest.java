@@ -7,17 +7,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.time.Duration;
 
 import cn.drabevex.easyandroid.http.XSignUtils;
 import cn.drabevex.queue.R;
@@ -32,24 +24,13 @@ public class HomeScanTest extends ReceiveTestCase {
 
     private MainActivity main;
 
-    private static View tile(View v, String name) {
-        if (v instanceof TextView && name.contentEquals(((TextView) v).getText())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = tile(((ViewGroup) v).getChildAt(i), name);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** Taps "Scan a code" and returns the given contents as the scanner's result. */
     private void scan(String contents) {
         if (main == null) {
             shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA);
             main = start(MainActivity.class);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ((View) tile(main.getWindow().getDecorView(), context.getString(R.string.store_scan_title)).getParent()).performClick();
-        idle();
+        tap(main, context.getString(R.string.store_scan_title));
         ShadowActivity.IntentForResult scanner = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(10051, scanner.requestCode);
         shadowOf(main).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", contents));
@@ -60,10 +41,9 @@ public class HomeScanTest extends ReceiveTestCase {
     private void choose(Class<? extends Activity> chooserClass, int nameId, String name) {
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         Activity chooser = start(chooserClass, request.intent);
-        row((RecyclerView) chooser.findViewById(cn.drabevex.android.R.id.swipe_target), nameId, name).performClick();
+        row(list(chooser), nameId, name).performClick();
         idle();
-        shadowOf(main).receiveResult(request.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-        idle();
+        returnFrom(main, request.intent, chooser);
     }
 
     private String receiveCode(Db.Receive number, String packageName) {
@@ -74,18 +54,18 @@ public class HomeScanTest extends ReceiveTestCase {
     @Test
     public void verifyATicketByScanning() {
         ownerQueue();
-        Db.Receive number = take("2");
+        Db.Receive number = take(queue, "2");
         scan(receiveCode(number, context.getPackageName()));
-        assertEquals("Number A001 is done", text(topDialog(main), cn.drabevex.android.R.id.easy_dialog_message));
+        assertEquals("Number A001 is done", dialogMessage(main));
         assertEquals(4, number.receiveState);
     }
 
     @Test
     public void aTicketSignedForAnotherAppFailsItsCheck() {
         ownerQueue();
-        Db.Receive number = take("2");
+        Db.Receive number = take(queue, "2");
         scan(receiveCode(number, "com.example.other"));
-        assertEquals(context.getString(R.string.store_scan_error_xsign), text(topDialog(main), cn.drabevex.android.R.id.easy_dialog_message));
+        assertEquals(context.getString(R.string.store_scan_error_xsign), dialogMessage(main));
         assertEquals(1, number.receiveState);
     }
 
@@ -94,7 +74,7 @@ public class HomeScanTest extends ReceiveTestCase {
         ownerQueue();
         scan(server.url() + "/queue/dapingCode?code=TV42&type=store");
         choose(StoreChooseActivity.class, R.id.store_list_item_name, "Lake Cafe");
-        assertEquals("The big screen now shows Lake Cafe", text(topDialog(main), cn.drabevex.android.R.id.easy_dialog_message));
+        assertEquals("The big screen now shows Lake Cafe", dialogMessage(main));
         assertEquals("type=store&value=" + store.getStoreId(), server.db.stateCodes.get("TV42"));
 
         scan(server.url() + "/queue/dapingCode?code=TV42&type=queue");

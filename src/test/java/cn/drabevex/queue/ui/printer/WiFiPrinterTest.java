@@ -1,15 +1,10 @@
 package cn.drabevex.queue.ui.printer;
 
-import static cn.drabevex.queue.ui.bluetooth.BondedPrinter.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,12 +28,6 @@ public class WiFiPrinterTest extends AppTestCase {
         store = openStore("Wen's Noodles");
     }
 
-    private static void pick(FragmentActivity activity, int item) {
-        ViewGroup items = dialog(activity).getDialog().findViewById(cn.drabevex.android.R.id.easy_dialog_items);
-        items.getChildAt(item).performClick();
-        idle();
-    }
-
     private Db.PrinterSetting setting() {
         for (Db.PrinterSetting s : server.db.printerSettings) if (s.ownerId.equals(store.getStoreId())) return s;
         return null;
@@ -58,8 +47,7 @@ public class WiFiPrinterTest extends AppTestCase {
         pick(adding, 0);
         assertEquals(View.GONE, adding.findViewById(R.id.printer_key_layout).getVisibility());
         click(adding, R.id.printer_add_confirm);
-        assertEquals(adding.getString(R.string.printer_sn_hint),
-                ((TextView) dialog(adding).getDialog().findViewById(cn.drabevex.android.R.id.easy_dialog_message)).getText().toString());
+        assertEquals(adding.getString(R.string.printer_sn_hint), dialogMessage(adding));
         assertTrue(server.db.printers.isEmpty());
         type(adding, R.id.printer_sn, "XP58001");
         click(adding, R.id.printer_add_confirm);
@@ -75,8 +63,7 @@ public class WiFiPrinterTest extends AppTestCase {
         assertEquals("XP58001 <BR><BR><C><L1>测试打印</L1></C><BR><BR>", job.printerSn + " " + job.content);
 
         click(row(list, 0), R.id.printer_setting_item_del);
-        dialog(list).getDialog().findViewById(cn.drabevex.android.R.id.easy_dialog_button_positive).performClick();
-        idle();
+        ok(list);
         assertTrue(server.db.printers.isEmpty());
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.printer_setting_item_add).getVisibility());
     }
@@ -86,8 +73,7 @@ public class WiFiPrinterTest extends AppTestCase {
         WiFiPrinterAddActivity adding = start(WiFiPrinterAddActivity.class, new Intent(context, WiFiPrinterAddActivity.class).putExtra("type", "wifi_ticket"));
         type(adding, R.id.printer_sn, "SP001");
         click(adding, R.id.printer_add_confirm);
-        assertEquals(adding.getString(R.string.printer_key_hint),
-                ((TextView) dialog(adding).getDialog().findViewById(cn.drabevex.android.R.id.easy_dialog_message)).getText().toString());
+        assertEquals(adding.getString(R.string.printer_key_hint), dialogMessage(adding));
         assertTrue(server.db.printers.isEmpty());
     }
 
@@ -121,8 +107,7 @@ public class WiFiPrinterTest extends AppTestCase {
 
         // the server then prints two tickets on each bound printer when a number is taken
         post("/api/common/printerAdd", "storeId", store.getStoreId(), "type", "wifi_ticket", "printerBrand", "xpyun", "printerSn", "XP58001");
-        post("/api/queueCommon/queueAdd", "storeId", store.getStoreId(), "queueName", "Noodles", "numberPrefix", "A", "startHour", "00:00", "endHour", "23:59");
-        post("/api/queueCommon/receive", "queueId", server.db.queues.keySet().iterator().next(), "receiveType", "1");
+        take(allDayQueue(store.getStoreId(), "Noodles", "A"), "1");
         assertEquals(2, server.db.printJobs.size());
         assertTrue(server.db.printJobs.get(1).content.contains("<L1>A001</L1>"));
     }

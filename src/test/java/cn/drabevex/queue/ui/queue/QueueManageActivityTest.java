@@ -21,11 +21,7 @@ import cn.drabevex.queue.ui.store.StoreAddActivity;
 import cn.drabevex.queue.ui.queue.flow.FlowStepSettingActivity;
 import cn.drabevex.queue.ui.voice.VoiceSettingActivity;
 import queueserver.Db;
-import cn.drabevex.android.user.UserBase;
-import cn.drabevex.android.user.UserBaseUtils;
-import cn.drabevex.easyandroid.util.gson.GsonUtils;
 import cn.drabevex.queue.ui.store.StoreUtils;
-import com.google.gson.JsonObject;
 
 /** Jobs 23, 26-28, 30: the queue list of the current store, its row actions and its picker modes. */
 public class QueueManageActivityTest extends QueueTestCase {
@@ -34,7 +30,7 @@ public class QueueManageActivityTest extends QueueTestCase {
     public void listsTheQueuesAndOpensTheirScreens() {
         owner(false);
         Db.Queue q = queue("Tables");
-        post("/api/queueCommon/receive", "queueId", q.queueId, "receiveType", "2");
+        take(q, "2");
         QueueManageActivity activity = start(QueueManageActivity.class);
         View row = row(activity, 0);
         assertEquals("Tables", text(row, R.id.queue_manage_item_name));
@@ -100,14 +96,10 @@ public class QueueManageActivityTest extends QueueTestCase {
         assertEquals(context.getString(R.string.call_flow_step_count_no), text(row(activity, 0), R.id.queue_manage_item_flow_step_count));
         click(row(activity, 0), R.id.queue_manage_item_layout);
         assertEquals(context.getString(R.string.call_flow_step_count_setting_tips), dialogMessage(activity));
-        press(activity, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        ok(activity);
         assertEquals(FlowStepSettingActivity.class.getName(), className(nextStarted(activity)));
 
-        Db.FlowStep step = new Db.FlowStep();
-        step.flowStepId = server.db.nextId();
-        step.flowStepName = "Wash";
-        step.queueId = q.queueId;
-        server.db.flowSteps.put(step.flowStepId, step);
+        flowSteps(q, "Wash");
         activity = start(QueueManageActivity.class, new Intent(context, QueueManageActivity.class).putExtra("action", "callFlow"));
         click(row(activity, 0), R.id.queue_manage_item_layout);
         Intent next = nextStarted(activity);
@@ -122,14 +114,14 @@ public class QueueManageActivityTest extends QueueTestCase {
         QueueManageActivity activity = start(QueueManageActivity.class);
         click(row(activity, 0), R.id.queue_manage_item_button_switch);
         assertEquals(context.getString(R.string.queue_switch_off_tips), dialogMessage(activity));
-        press(activity, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        ok(activity);
         assertEquals(0, q.queueState);
         assertEquals("The queue is closed", ShadowToast.getTextOfLatestToast());
         assertEquals(context.getString(R.string.queue_state_off), text(row(activity, 0), R.id.queue_manage_item_state));
         assertEquals(context.getString(R.string.queue_switch_on), text(row(activity, 0), R.id.queue_manage_item_button_switch));
 
         click(row(activity, 0), R.id.queue_manage_item_button_switch);
-        press(activity, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        ok(activity);
         assertEquals(1, q.queueState);
     }
 
@@ -137,20 +129,19 @@ public class QueueManageActivityTest extends QueueTestCase {
     public void passesAllAndResetsNumbering() {
         owner(false);
         Db.Queue q = queue("Tables");
-        post("/api/queueCommon/receive", "queueId", q.queueId, "receiveType", "2");
+        take(q, "2");
         QueueManageActivity activity = start(QueueManageActivity.class);
         click(row(activity, 0), R.id.queue_manage_item_button_pass);
-        press(activity, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        ok(activity);
         assertEquals(5, server.db.receives.values().iterator().next().receiveState);
         assertEquals("All waiting numbers passed", ShadowToast.getTextOfLatestToast());
         assertTrue(text(row(activity, 0), R.id.queue_manage_item_receive_queuing).startsWith("0 "));
 
         click(row(activity, 0), R.id.queue_manage_item_button_reset);
         assertEquals(context.getString(R.string.queue_reset_tips), dialogMessage(activity));
-        press(activity, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        ok(activity);
         assertEquals("2", q.serialNumber);
-        post("/api/queueCommon/receive", "queueId", q.queueId, "receiveType", "2");
-        assertEquals("A001", server.db.receives.values().stream().filter(x -> x.receiveState == 1).findFirst().get().queuingNumber);
+        assertEquals("A001", take(q, "2").queuingNumber);
     }
 
     @Test
@@ -159,10 +150,10 @@ public class QueueManageActivityTest extends QueueTestCase {
         queue("Tables");
         QueueManageActivity activity = start(QueueManageActivity.class);
         click(row(activity, 0), R.id.queue_manage_item_button_delete);
-        press(activity, cn.drabevex.android.R.id.easy_dialog_button_negative);
+        click(dialogView(activity), cn.drabevex.android.R.id.easy_dialog_button_negative);
         assertEquals(1, server.db.queues.size());
         click(row(activity, 0), R.id.queue_manage_item_button_delete);
-        press(activity, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        ok(activity);
         assertTrue(server.db.queues.isEmpty());
         assertEquals(context.getString(R.string.queue_add_title), text(activity, cn.drabevex.android.R.id.loading_layout_button));
     }
@@ -176,9 +167,8 @@ public class QueueManageActivityTest extends QueueTestCase {
         post("/api/queueCommon/storeEmployeeAdd", "storeId", storeId, "employeePhone", bob.phone, "employeeUid", bob.userId);
         post("/api/queueCommon/storeEmployeeTypeUpdate", "storeId", storeId, "employeeId", server.db.employees.keySet().iterator().next(), "employeeType", "12");
         signIn(bob);
-        JsonObject init = post("/api/queueCommon/init", "storeId", storeId);
+        initStore(storeId);
         StoreUtils.setIsOwner(context, 0);
-        UserBaseUtils.setCurUser(context, GsonUtils.fromJson(init.getAsJsonObject("extra").get("userInfo"), UserBase.class));
         QueueManageActivity activity = start(QueueManageActivity.class);
         click(row(activity, 0), R.id.queue_manage_item_button_delete);
         assertEquals(context.getString(R.string.store_tips_not_employee13), dialogMessage(activity));

@@ -1,14 +1,8 @@
 package cn.drabevex.queue.ui.store;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
@@ -25,10 +19,9 @@ public abstract class MemberAreaTestCase extends AppTestCase {
     protected Store store;
 
     protected void paidStore() {
-        owner = account("13800000001", "Ann");
-        owner.vipType = 20;
-        signIn(owner);
+        owner = signIn(account("13800000001", "Ann"));
         store = openStore("Ann's Salon");
+        markPaid(owner, 20);
     }
 
     /** A member added as the add screen does; its user id. */
@@ -56,37 +49,8 @@ public abstract class MemberAreaTestCase extends AppTestCase {
         return GsonUtils.get(GsonUtils.getJsonObject(reply, "data"), "orderId", "");
     }
 
-    /** The list row at the position, laid out as the screen shows it. */
-    protected static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 30000);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView;
-    }
-
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    protected static View dialogView(FragmentActivity activity) {
-        DialogFragment dialog = dialog(activity);
-        return dialog == null ? null : dialog.getDialog().getWindow().getDecorView();
-    }
-
-    protected static String dialogMessage(FragmentActivity activity) {
-        return text(dialogView(activity), cn.drabevex.android.R.id.easy_dialog_message);
-    }
-
-    protected static void dialogOk(FragmentActivity activity) {
-        click(dialogView(activity), cn.drabevex.android.R.id.easy_dialog_button_positive);
-    }
-
-    /** Picks the item of a list dialog. */
-    protected static void dialogItem(FragmentActivity activity, int which) {
-        android.view.ViewGroup items = dialogView(activity).findViewById(cn.drabevex.android.R.id.easy_dialog_items);
-        items.getChildAt(which).performClick();
-        idle();
     }
 
     /** Starts the screen that the given one just started, with that Intent. */
@@ -96,12 +60,6 @@ public abstract class MemberAreaTestCase extends AppTestCase {
             throw new AssertionError("started " + (next == null ? "nothing" : next.getComponent().getClassName()));
         }
         return start(screen, next);
-    }
-
-    /** Hands a result back to the screen, as the screen it started returns it. */
-    protected static void result(Activity to, Intent started, int code, Intent data) {
-        shadowOf(to).receiveResult(started, code, data);
-        idle();
     }
 
     /** The screen comes to the front again, as after a screen it started closes. */

@@ -3,12 +3,7 @@ package cn.drabevex.queue.ui.queue.daping;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
-import android.view.ViewGroup;
-
-import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 
@@ -18,17 +13,6 @@ import queueserver.Db;
 
 /** Job 31: a queue's big-screen style (every action behind VIP20). */
 public class QueueDapingActivityTest extends QueueTestCase {
-
-    /** Picks the colour swatch in the colour dialog now shown and confirms. */
-    public static void pickColour(FragmentActivity activity, int index) {
-        ((ViewGroup) dialogView(activity).findViewById(cn.drabevex.android.R.id.easy_dialog_colors)).getChildAt(index).performClick();
-        press(activity, cn.drabevex.android.R.id.easy_dialog_button_positive);
-    }
-
-    public static String clipboard(Context context) {
-        ClipboardManager manager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        return manager.hasPrimaryClip() ? manager.getPrimaryClip().getItemAt(0).getText().toString() : null;
-    }
 
     QueueDapingActivity open(Db.Queue q) {
         return start(QueueDapingActivity.class, new Intent(context, QueueDapingActivity.class).putExtra("queueId", q.queueId));
@@ -44,9 +28,9 @@ public class QueueDapingActivityTest extends QueueTestCase {
         for (int id : actions) {
             click(activity, id);
             assertEquals(context.getString(R.string.store_tips_not_vip20_1), dialogMessage(activity));
-            press(activity, cn.drabevex.android.R.id.easy_dialog_button_positive);
+            ok(activity);
         }
-        assertEquals(null, clipboard(context));
+        assertEquals(null, clipboard());
         assertEquals("", q.dapingStyle + q.dapingTextColor + q.dapingHideName);
     }
 
@@ -71,7 +55,7 @@ public class QueueDapingActivityTest extends QueueTestCase {
         assertEquals("general1", server.db.stores.get(q.storeId).dapingStyle);
 
         click(activity, R.id.store_daping_copy);
-        assertEquals(context.getString(cn.drabevex.android.R.string.social_copy_success), text(dialogView(activity), cn.drabevex.android.R.id.easy_dialog_message));
-        assertTrue(clipboard(context).endsWith("/daping?queueId=" + q.queueId));
+        assertEquals(context.getString(cn.drabevex.android.R.string.social_copy_success), dialogMessage(activity));
+        assertTrue(clipboard().endsWith("/daping?queueId=" + q.queueId));
     }
 }

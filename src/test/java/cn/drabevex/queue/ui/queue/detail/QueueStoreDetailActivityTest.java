@@ -3,13 +3,9 @@ package cn.drabevex.queue.ui.queue.detail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -30,7 +26,7 @@ public class QueueStoreDetailActivityTest extends ReceiveTestCase {
     /** Taps "Take number", fills the receive dialog and taps OK. */
     private void takeNumber(QueueStoreDetailActivity page, String nickName, String phone, boolean pickFirstProject) {
         click(page, R.id.queue_store_detail_queue_item_receive);
-        View dialog = topDialog(page);
+        View dialog = dialogView(page);
         ((TextView) dialog.findViewById(R.id.receive_dialog_nick_name)).setText(nickName);
         ((TextView) dialog.findViewById(R.id.receive_dialog_phone)).setText(phone);
         if (pickFirstProject) dialog.findViewById(R.id.queue_project_setting_item_text).performClick();
@@ -84,7 +80,7 @@ public class QueueStoreDetailActivityTest extends ReceiveTestCase {
     public void customerRefusedASecondNumberSeesWhyAndThePageCloses() {
         ownerQueue();
         customer("13800000002");
-        take("1");
+        take(queue, "1");
         QueueStoreDetailActivity page = openPage();
         click(page, R.id.queue_store_detail_queue_item_receive);
         assertEquals("You already have number A001 in this queue", ShadowToast.getTextOfLatestToast());
@@ -96,14 +92,14 @@ public class QueueStoreDetailActivityTest extends ReceiveTestCase {
     public void previewListsTheNumbersWaiting() {
         ownerQueue("usePhone", "1");
         customer("13800000002");
-        take("1", "queuingPhone", "13811112222");
+        take(queue, "1", "queuingPhone", "13811112222");
         QueueStoreDetailActivity page = openPage();
         click(page, R.id.queue_store_detail_queue_item_preview);
         Intent next = nextStarted(page);
         assertEquals(queue.queueId, next.getStringExtra("queueId"));
 
         QueueReceivePreviewActivity preview = start(QueueReceivePreviewActivity.class, next);
-        View row = row(preview.findViewById(cn.drabevex.android.R.id.swipe_target), R.id.user_receive_list_item_queuing_number, "A001");
+        View row = row(list(preview), R.id.user_receive_list_item_queuing_number, "A001");
         assertEquals("Phone: 138****2222", text(row, R.id.user_receive_list_item_queuing_phone));
     }
 
@@ -126,7 +122,7 @@ public class QueueStoreDetailActivityTest extends ReceiveTestCase {
         StoreWiFiConnectActivity wifi = start(StoreWiFiConnectActivity.class, nextStarted(page));
         assertEquals("LakeNet", text(wifi, R.id.store_wifi_connect_ssid));
         click(wifi, R.id.store_wifi_connect_ssid_copy);
-        assertEquals("LakeNet", ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
+        assertEquals("LakeNet", clipboard());
 
         click(page, R.id.queue_store_detail_btn_feedback);
         FeedbackActivity feedback = start(FeedbackActivity.class, nextStarted(page));

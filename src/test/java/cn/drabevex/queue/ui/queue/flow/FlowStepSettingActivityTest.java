@@ -57,28 +57,21 @@ public class FlowStepSettingActivityTest extends QueueTestCase {
         assertEquals("Polish", stepName(activity, 1));
 
         click(row(activity, R.id.flow_step_setting_recyclerview, 0), R.id.flow_step_setting_item_del);
-        press(activity, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        ok(activity);
         assertEquals(1, server.db.flowSteps.size());
         assertEquals("Polish", server.db.flowSteps.values().iterator().next().flowStepName);
         assertEquals("Polish", stepName(activity, 0));
     }
 
     FlowStatusManageActivity status(Db.Queue q) {
-        post("/api/queueCommon/receive", "queueId", q.queueId, "receiveType", "2");
-        String receiveId = server.db.receives.keySet().iterator().next();
+        String receiveId = take(q, "2").receiveId;
         return start(FlowStatusManageActivity.class, new Intent(context, FlowStatusManageActivity.class)
                 .putExtra("queueId", q.queueId).putExtra("receiveId", receiveId));
     }
 
     Db.Queue withSteps() {
         Db.Queue q = queue("Car wash");
-        for (String name : new String[]{"Wash", "Dry"}) {
-            Db.FlowStep step = new Db.FlowStep();
-            step.flowStepId = server.db.nextId();
-            step.flowStepName = name;
-            step.queueId = q.queueId;
-            server.db.flowSteps.put(step.flowStepId, step);
-        }
+        flowSteps(q, "Wash", "Dry");
         return q;
     }
 

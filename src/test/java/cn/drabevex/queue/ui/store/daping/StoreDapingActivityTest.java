@@ -1,7 +1,5 @@
 package cn.drabevex.queue.ui.store.daping;
 
-import static cn.drabevex.queue.ui.queue.daping.QueueDapingActivityTest.clipboard;
-import static cn.drabevex.queue.ui.queue.daping.QueueDapingActivityTest.pickColour;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,11 +20,11 @@ public class StoreDapingActivityTest extends QueueTestCase {
         StoreDapingActivity activity = start(StoreDapingActivity.class);
         click(activity, R.id.store_daping_copy);
         assertEquals(context.getString(R.string.store_tips_not_vip20_1), dialogMessage(activity));
-        press(activity, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        ok(activity);
         assertEquals(UserStoreVipInfoActivity.class.getName(), className(nextStarted(activity)));
         click(activity, R.id.store_daping_background_color_layout);
         assertEquals(context.getString(R.string.store_tips_not_vip20_1), dialogMessage(activity));
-        assertNull(clipboard(context));
+        assertNull(clipboard());
     }
 
     @Test
@@ -48,7 +46,7 @@ public class StoreDapingActivityTest extends QueueTestCase {
         assertEquals("0", store.dapingHideName);
 
         click(activity, R.id.store_daping_copy);
-        assertTrue(clipboard(context).endsWith("/daping?storeId=" + store.storeId));
+        assertTrue(clipboard().endsWith("/daping?storeId=" + store.storeId));
         assertEquals(context.getString(cn.drabevex.android.R.string.social_copy_success), dialogMessage(activity));
     }
 }

@@ -3,9 +3,7 @@ package cn.drabevex.queue.ui.store.export;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
@@ -14,7 +12,6 @@ import android.webkit.MimeTypeMap;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -31,35 +28,15 @@ public class StoreDataExportActivityTest extends StoreTestCase {
 
     static final String XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
 
-    String addQueue(Store store, String name) {
-        post("/api/queueCommon/queueAdd", "storeId", store.getStoreId(), "queueName", name, "startHour", "00:00", "endHour", "23:59");
-        String queueId = null;
-        for (Db.Queue q : server.db.queues.values()) if (q.queueName.equals(name)) queueId = q.queueId;
-        return queueId;
-    }
-
-    void take(String queueId, String nickName) {
-        post("/api/queueCommon/receive", "queueId", queueId, "queuingNickName", nickName, "queuingPhone", "13911112222", "receiveType", "2", "forceReceive", "0");
-    }
-
-    void pickToday(StoreDataExportActivity screen, int dateView) {
-        click(screen, dateView);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        LocalDate today = LocalDate.now();
-        picker.updateDate(today.getYear(), today.getMonthValue() - 1, today.getDayOfMonth());
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     @Test
     public void exportsAQueuesNumbersAndOpensTheFile() throws Exception {
         Db.User ann = signIn(account("13800000001", "Ann"));
-        ann.vipType = 20;
         Store store = openStore("Ann's Noodles");
-        String tables = addQueue(store, "Tables");
-        take(tables, "Li");
-        take(tables, "Wang");
-        take(addQueue(store, "Counter"), "Zhao");
+        markPaid(ann, 20);
+        Db.Queue tables = allDayQueue(store.getStoreId(), "Tables", "");
+        take(tables, "2", "queuingNickName", "Li", "queuingPhone", "13911112222");
+        take(tables, "2", "queuingNickName", "Wang", "queuingPhone", "13911112222");
+        take(allDayQueue(store.getStoreId(), "Counter", ""), "2", "queuingNickName", "Zhao", "queuingPhone", "13911112222");
 
         StoreDataExportActivity screen = start(StoreDataExportActivity.class);
         click(screen, R.id.store_data_export_queue_id);
@@ -68,8 +45,10 @@ public class StoreDataExportActivityTest extends StoreTestCase {
         tap(queues, "Tables");
         returnFrom(screen, choose, queues);
         assertEquals("Tables", text(screen, R.id.store_data_export_queue_id));
-        pickToday(screen, R.id.store_data_export_start_date);
-        pickToday(screen, R.id.store_data_export_end_date);
+        click(screen, R.id.store_data_export_start_date);
+        pickDate(LocalDate.now());
+        click(screen, R.id.store_data_export_end_date);
+        pickDate(LocalDate.now());
         assertEquals(LocalDate.now().toString(), text(screen, R.id.store_data_export_end_date));
 
         // as on a device, the public Documents folder lies in the external storage (Robolectric keeps them apart)
@@ -83,7 +62,7 @@ public class StoreDataExportActivityTest extends StoreTestCase {
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(viewer, filter);
 
         click(screen, R.id.store_data_export_confirm);
-        assertEquals(screen.getString(R.string.store_data_export_success), dialogText(screen));
+        assertEquals(screen.getString(R.string.store_data_export_success), dialogMessage(screen));
         String path = text(screen, R.id.store_data_export_path).substring(screen.getString(R.string.store_data_export_path).length());
         File file = new File(path);
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), file.getParentFile());
@@ -98,7 +77,7 @@ public class StoreDataExportActivityTest extends StoreTestCase {
             assertEquals(screen.getString(R.string.store_data_export_receive_type_employee), sheet.getRow(2).getCell(10).getStringCellValue());
         }
 
-        dialogClick(screen, cn.drabevex.android.R.id.easy_dialog_button_positive);
+        ok(screen);
         Intent open = nextStarted(screen);
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("content://cn.drabevex.queue.fileprovider/external/Documents/" + file.getName(), open.getData().toString());
@@ -111,7 +90,7 @@ public class StoreDataExportActivityTest extends StoreTestCase {
         openStore("Ann's Noodles");
         StoreDataExportActivity screen = start(StoreDataExportActivity.class);
         click(screen, R.id.store_data_export_confirm);
-        assertEquals(screen.getString(R.string.store_tips_not_vip20_1), dialogText(screen));
+        assertEquals(screen.getString(R.string.store_tips_not_vip20_1), dialogMessage(screen));
         String[] exported = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).list();
         assertEquals(0, exported == null ? 0 : exported.length);
     }

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,10 +22,6 @@ public class StoreMemberGoodsTest extends MemberAreaTestCase {
         paidStore();
     }
 
-    private static RecyclerView list(Activity activity) {
-        return activity.findViewById(cn.drabevex.android.R.id.swipe_target);
-    }
-
     private Db.Goods last() {
         Db.Goods g = null;
         for (Db.Goods x : server.db.goods.values()) g = x;
@@ -39,14 +32,14 @@ public class StoreMemberGoodsTest extends MemberAreaTestCase {
     public void addsAComboThenEditsItsPrice() {
         StoreMemberGoodsManageActivity manage = start(StoreMemberGoodsManageActivity.class);
         click(manage, R.id.store_member_goods_manage_add_layout);
-        dialogItem(manage, 0);
+        pick(manage, 0);
         StoreMemberGoodsAddActivity add = startNext(manage, StoreMemberGoodsAddActivity.class);
         type(add, R.id.store_member_goods_add_goods_name, "Ten cuts");
         type(add, R.id.store_member_goods_add_combo_times, "10");
         type(add, R.id.store_member_goods_add_original_price, "350");
         type(add, R.id.store_member_goods_add_sale_price, "300");
         click(add, R.id.store_member_goods_add_combo_valid_unit);
-        dialogItem(add, 0);
+        pick(add, 0);
         click(add, R.id.store_member_goods_add_confirm);
         assertEquals("Goods added", toast());
         assertTrue(add.isFinishing());

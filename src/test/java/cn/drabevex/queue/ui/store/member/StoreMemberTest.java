@@ -3,56 +3,30 @@ package cn.drabevex.queue.ui.store.member;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.concurrent.TimeUnit;
 
-import javax.imageio.ImageIO;
-
-import cn.drabevex.easyandroid.crop.CropActivity;
 import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.store.MemberAreaTestCase;
 import cn.drabevex.queue.ui.store.goods.StoreMemberGoodsManageActivity;
 import cn.drabevex.queue.ui.store.order.StoreMemberOrderListActivity;
-import io.reactivex.rxjava3.plugins.RxJavaPlugins;
-import io.reactivex.rxjava3.schedulers.TestScheduler;
 import queueserver.Db;
 
 /** Jobs 67-70, 77 and 79: the member list and search, adding, the detail and its edit, block, merge, renewal and import. */
 public class StoreMemberTest extends MemberAreaTestCase {
 
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-    private final TestScheduler clock = new TestScheduler();
 
     @Before
     public void setUp() {
-        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         paidStore();
-    }
-
-    private RecyclerView list(Activity activity) {
-        return activity.findViewById(cn.drabevex.android.R.id.swipe_target);
-    }
-
-    private void search(Activity activity, int field, String keyword) {
-        type(activity, field, keyword);
-        clock.advanceTimeBy(300, TimeUnit.MILLISECONDS);
-        idle();
     }
 
     private Db.Member stored(String phone) {
@@ -67,7 +41,7 @@ public class StoreMemberTest extends MemberAreaTestCase {
         StoreMemberManageActivity screen = start(StoreMemberManageActivity.class);
         assertEquals(2, list(screen).getAdapter().getItemCount());
 
-        search(screen, R.id.search_input, "Cat");
+        search(screen, "Cat");
         assertEquals(1, list(screen).getAdapter().getItemCount());
         View row = row(list(screen), 0);
         assertEquals("Cat Wu", text(row, R.id.user_list_item_name));
@@ -92,20 +66,13 @@ public class StoreMemberTest extends MemberAreaTestCase {
         assertEquals(add.getString(R.string.store_member_no_phone), toast());
 
         click(add, R.id.store_member_add_avatar);
-        Intent pick = nextStarted(add);
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        File photo = File.createTempFile("photo", ".png");
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
-        result(add, pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        Intent crop = nextStarted(add);
-        CropActivity cropper = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
-        result(add, crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+        pickPhoto(add);
         String avatar = add.findViewById(R.id.store_member_add_avatar).getTag().toString();
         assertTrue(avatar, avatar.startsWith(server.url() + "/files/avatar_"));
 
         type(add, R.id.store_member_add_phone, "13900000004");
         click(add, R.id.store_member_add_gender);
-        dialogItem(add, 1);
+        pick(add, 1);
         click(add, R.id.store_member_add_confirm);
         assertEquals("Member added", toast());
         assertTrue(add.isFinishing());
@@ -137,7 +104,7 @@ public class StoreMemberTest extends MemberAreaTestCase {
         assertEquals("Likes it short", stored("13900000002").remark);
 
         click(header, R.id.store_member_block_add);
-        dialogOk(detail);
+        ok(detail);
         assertTrue(server.db.blocks.stream().anyMatch(b -> b.storeId.equals(store.getStoreId()) && b.value.equals(bob)));
         assertEquals(detail.getString(R.string.store_member_block_del), text(row(list(detail), 0), R.id.store_member_block_add_text));
     }
@@ -164,15 +131,15 @@ public class StoreMemberTest extends MemberAreaTestCase {
         Intent started = nextStarted(detail);
         StoreMemberAccountTransferActivity transfer = start(StoreMemberAccountTransferActivity.class, started);
 
-        search(transfer, R.id.search_input, "Cat");
+        search(transfer, "Cat");
         row(list(transfer), 0).performClick();
         assertTrue(dialogMessage(transfer).contains("“Cat Wu”(" + cat + ")"));
-        dialogOk(transfer);
+        ok(transfer);
         assertEquals("Orders moved to Cat Wu", toast());
         assertEquals(cat, server.db.orders.get(order).userId);
         assertTrue(transfer.isFinishing());
 
-        result(detail, started, shadowOf(transfer).getResultCode(), null);
+        returnFrom(detail, started, transfer);
         assertTrue(detail.isFinishing());
     }
 
@@ -191,7 +158,7 @@ public class StoreMemberTest extends MemberAreaTestCase {
         Intent choose = nextStarted(paper);
         StoreMemberGoodsManageActivity goods = start(StoreMemberGoodsManageActivity.class, choose);
         row(list(goods), 0).performClick();
-        result(paper, choose, shadowOf(goods).getResultCode(), shadowOf(goods).getResultIntent());
+        returnFrom(paper, choose, goods);
         assertEquals("Ten cuts", text(paper, R.id.store_member_order_import_choose_combo));
         type(paper, R.id.store_member_order_import_memo, "Paper card no. 7");
         click(paper, R.id.store_member_order_import_confirm);

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -35,10 +32,6 @@ public class StoreMemberComboReduceListTest extends MemberAreaTestCase {
         post("/api/member/storeMemberComboReduce", "storeId", store.getStoreId(), "orderId", order);
     }
 
-    private static RecyclerView list(Activity activity) {
-        return activity.findViewById(cn.drabevex.android.R.id.swipe_target);
-    }
-
     @Test
     public void listsTodaysDeductionsAndCancelsOne() {
         StoreMemberComboReduceListActivity uses = start(StoreMemberComboReduceListActivity.class);
@@ -50,7 +43,7 @@ public class StoreMemberComboReduceListTest extends MemberAreaTestCase {
 
         click(row, R.id.store_member_order_reduce_list_item_button_reduce_cancel);
         assertEquals(uses.getString(R.string.store_member_order_reduce_cancel_message), dialogMessage(uses));
-        dialogOk(uses);
+        ok(uses);
         assertTrue(server.db.reduces.isEmpty());
         assertEquals(10, server.db.orders.get(order).comboTimesLeft);
         assertEquals(0, list(uses).getAdapter().getItemCount());
