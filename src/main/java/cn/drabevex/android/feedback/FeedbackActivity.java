@@ -30,8 +30,8 @@ public class FeedbackActivity extends EasyActivity {
         TitleBar titleBar = ViewFindUtils.findView(view, R.id.titlebar);
         titleBar.setTitle(title);
         titleBar.setLeftAction(new TitleBar.BackAction(this));
-        if (UserBaseUtils.getCurUser(this) != null) {
-            ViewFindUtils.setText(view, R.id.feedback_phone, UserBaseUtils.getCurUser(this).getPhone());
+        if (UserBaseUtils.getCurUser(this, false) != null) {
+            ViewFindUtils.setText(view, R.id.feedback_phone, UserBaseUtils.getCurUser(this, false).getPhone());
         }
         ViewFindUtils.setOnClickListener(view, R.id.feedback_submit, new View.OnClickListener() {
             @Override

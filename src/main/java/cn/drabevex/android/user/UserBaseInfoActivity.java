@@ -41,11 +41,11 @@ public class UserBaseInfoActivity extends EasyActivity implements View.OnClickLi
         titleBar.setLeftAction(new TitleBar.BackAction(this));
         ViewFindUtils.setOnClickListener(view, R.id.user_base_info_avatar_layout, this);
         ViewFindUtils.setOnClickListener(view, R.id.user_base_info_nick_name_layout, this);
-        if (UserBaseUtils.getCurUser(this) == null) {
+        if (UserBaseUtils.getCurUser(this, false) == null) {
             finish();
             return;
         }
-        showUser(UserBaseUtils.getCurUser(this));
+        showUser(UserBaseUtils.getCurUser(this, false));
     }
 
     private void showUser(UserBase user) {
@@ -57,7 +57,7 @@ public class UserBaseInfoActivity extends EasyActivity implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        final UserBase user = UserBaseUtils.getCurUser(this);
+        final UserBase user = UserBaseUtils.getCurUser(this, false);
         if (user == null) {
             return;
         }
@@ -94,8 +94,8 @@ public class UserBaseInfoActivity extends EasyActivity implements View.OnClickLi
                             LoadingDialogFragment.dismissCurrent(activity);
                             if (TextUtils.isEmpty(url)) {
                                 ToastUtils.show(activity, R.string.tips_upload_fail);
-                            } else if (UserBaseUtils.getCurUser(activity) != null) {
-                                update(UserBaseUtils.getCurUser(activity).getNickName(), url);
+                            } else if (UserBaseUtils.getCurUser(activity, false) != null) {
+                                update(UserBaseUtils.getCurUser(activity, false).getNickName(), url);
                             }
                         }
                     }, new Consumer<Throwable>() {

@@ -2,6 +2,7 @@ package cn.drabevex.android.user;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 
 import com.google.gson.JsonObject;
@@ -27,6 +28,14 @@ public class UserBaseUtils {
     private static final String KEY_ACCOUNTS = "user_accounts";
 
     public static UserBase getCurUser(Context context) {
+        return getCurUser(context, true);
+    }
+
+    /**
+     * The stored user, or null when nobody is signed in; then, with goLogin true, the sign-in
+     * screen is opened as well.
+     */
+    public static UserBase getCurUser(Context context, boolean goLogin) {
         String json = PreferencesUtils.get(context, KEY_USER, "");
         if (!TextUtils.isEmpty(json)) {
             try {
@@ -35,14 +44,14 @@ public class UserBaseUtils {
                 // a stored value that does not parse reads as signed out
             }
         }
+        if (goLogin) {
+            Intent intent = new Intent(context, UserLoginActivity.class);
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            context.startActivity(intent);
+        }
         return null;
-    }
-
-    /**
-     * Every caller passes goLogin false (don't open the sign-in screen), so it is getCurUser(context).
-     */
-    public static UserBase getCurUser(Context context, boolean goLogin) {
-        return getCurUser(context);
     }
 
     public static void setCurUser(Context context, UserBase user) {
@@ -81,7 +90,7 @@ public class UserBaseUtils {
     }
 
     public static int getEmployeeType(Context context) {
-        UserBase user = getCurUser(context);
+        UserBase user = getCurUser(context, false);
         return user == null ? 0 : user.getEmployeeType();
     }
 
@@ -100,7 +109,7 @@ public class UserBaseUtils {
     }
 
     public static boolean isVip(Context context) {
-        return isVip(getCurUser(context));
+        return isVip(getCurUser(context, false));
     }
 
     /**
@@ -114,7 +123,7 @@ public class UserBaseUtils {
      * The current user holds tier 21 or above.
      */
     public static boolean isVip21(Context context) {
-        UserBase user = getCurUser(context);
+        UserBase user = getCurUser(context, false);
         return user != null && user.getVipType() >= 21;
     }
 

@@ -49,13 +49,13 @@ public class UserMineFragment extends EasyFragment implements View.OnClickListen
             return;
         }
         if (v.getId() == R.id.user_mine_user_info) {
-            if (UserBaseUtils.getCurUser(activity) == null) {
+            if (UserBaseUtils.getCurUser(activity, false) == null) {
                 activity.startActivity(new Intent(activity, UserLoginActivity.class));
             } else {
                 activity.startActivity(new Intent(activity, UserBaseInfoActivity.class));
             }
         } else if (v.getId() == R.id.user_mine_referrer_info) {
-            if (UserBaseUtils.getCurUser(activity) != null) {
+            if (UserBaseUtils.getCurUser(activity, false) != null) {
                 activity.startActivity(new Intent(activity, UserReferrerInfoActivity.class));
             }
         } else if (v.getId() == R.id.user_mine_vip_get_tip) {
@@ -83,7 +83,7 @@ public class UserMineFragment extends EasyFragment implements View.OnClickListen
      * label.
      */
     public void refreshUserInfo() {
-        UserBase user = UserBaseUtils.getCurUser(activity);
+        UserBase user = UserBaseUtils.getCurUser(activity, false);
         if (user != null) {
             ViewFindUtils.setImageUrl(view, R.id.user_mine_avatar, activity, user.getAvatar(), R.drawable.avatar_default, true);
             ViewFindUtils.setText(view, R.id.user_mine_nick_name, user.getNickName());

@@ -42,13 +42,13 @@ public class UserLoginActivityTest extends AppTestCase {
         click(activity, R.id.login_input_login_btn);
         assertEquals("Wrong account or password", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
-        assertNull(UserBaseUtils.getCurUser(activity));
+        assertNull(UserBaseUtils.getCurUser(activity, false));
 
         type(activity, R.id.login_input_lpwd, user.pwd);
         click(activity, R.id.login_input_login_btn);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(user.userId, UserBaseUtils.getCurUser(activity).getUserId());
+        assertEquals(user.userId, UserBaseUtils.getCurUser(activity, false).getUserId());
         assertEquals(user.userId, server.db.tokens.get(PreferencesUtils.get(activity, "user_token", "")));
     }
 }

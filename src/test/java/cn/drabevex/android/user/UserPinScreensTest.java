@@ -66,7 +66,7 @@ public class UserPinScreensTest extends AppTestCase {
         click(reset, R.id.user_pin_submit);
         assertEquals("Password reset", ShadowToast.getTextOfLatestToast());
         assertEquals("newsecret1", ann.pwd);
-        assertEquals(ann.userId, UserBaseUtils.getCurUser(context).getUserId());
+        assertEquals(ann.userId, UserBaseUtils.getCurUser(context, false).getUserId());
         back(login, reset);
     }
 
@@ -81,13 +81,13 @@ public class UserPinScreensTest extends AppTestCase {
         type(signUp, R.id.user_pin_pin, pin + "0");
         click(signUp, R.id.user_pin_submit);
         assertEquals("Wrong verification code", ShadowToast.getTextOfLatestToast());
-        assertNull(UserBaseUtils.getCurUser(context));
+        assertNull(UserBaseUtils.getCurUser(context, false));
         assertFalse(signUp.isFinishing());
 
         type(signUp, R.id.user_pin_pin, pin);
         click(signUp, R.id.user_pin_submit);
         assertEquals("Signed up", ShadowToast.getTextOfLatestToast());
-        Db.User dan = server.db.users.get(UserBaseUtils.getCurUser(context).getUserId());
+        Db.User dan = server.db.users.get(UserBaseUtils.getCurUser(context, false).getUserId());
         assertEquals("13800000009", dan.phone);
         assertEquals("Dan", dan.nickName);
         assertEquals(dan.userId, server.db.tokens.get(PreferencesUtils.get(context, "user_token", "")));

@@ -30,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 
 import cn.drabevex.android.help.HelpListActivity;
 import cn.drabevex.android.user.UserBaseUtils;
+import cn.drabevex.android.user.UserLoginActivity;
 import cn.drabevex.easyandroid.EasyWebActivity;
 import cn.drabevex.easyandroid.http.XSignUtils;
 import cn.drabevex.easyandroid.qrcode.ZxingCaptureActivity;
@@ -104,14 +105,22 @@ public class HomeFragmentTest extends AppTestCase {
     }
 
     @Test
-    public void switchesToEmployeeModeOnlyWhenSignedInAndBack() {
-        MainActivity guest = start(MainActivity.class);
-        click(guest, R.id.home_employee_mode_layout);
-        assertNotNull(guest.findViewById(R.id.home_for_user_action_layout));
-        assertEquals("", PreferencesUtils.get(context, "employeeMode", ""));
-
-        signIn(account("13800000003", "Cat"));
+    public void aGuestSignsInFirstThenSwitchesToEmployeeModeAndBack() {
+        Db.User cat = account("13800000003", "Cat");
         MainActivity main = start(MainActivity.class);
+        assertNull(nextStarted(main));
+        click(main, R.id.home_employee_mode_layout);
+        assertNotNull(main.findViewById(R.id.home_for_user_action_layout));
+        assertEquals("", PreferencesUtils.get(context, "employeeMode", ""));
+        Intent signIn = nextStarted(main);
+        assertEquals(UserLoginActivity.class.getName(), signIn.getComponent().getClassName());
+
+        UserLoginActivity login = start(UserLoginActivity.class, signIn);
+        type(login, cn.drabevex.android.R.id.login_input_account, cat.phone);
+        type(login, cn.drabevex.android.R.id.login_input_lpwd, cat.pwd);
+        click(login, cn.drabevex.android.R.id.user_login_policy_agreement_layout);
+        click(login, cn.drabevex.android.R.id.login_input_login_btn);
+        assertTrue(login.isFinishing());
         click(main, R.id.home_employee_mode_layout);
         assertNull(main.findViewById(R.id.home_for_user_action_layout));
         assertTrue(shown(main.findViewById(R.id.home_layout)).startsWith("Queues and calling\n"));

@@ -67,7 +67,7 @@ public class UserFragmentTest extends AppTestCase {
 
         click(main, cn.drabevex.android.R.id.user_mine_logout);
         ok(main);
-        assertNull(UserBaseUtils.getCurUser(context));
+        assertNull(UserBaseUtils.getCurUser(context, false));
         assertEquals(main.getString(cn.drabevex.android.R.string.user_type_0), text(main, R.id.user_mine_nick_name));
         assertEquals(View.GONE, main.findViewById(cn.drabevex.android.R.id.user_mine_logout).getVisibility());
     }

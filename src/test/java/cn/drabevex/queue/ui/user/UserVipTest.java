@@ -133,7 +133,7 @@ public class UserVipTest extends AppTestCase {
         assertTrue(use.isFinishing());
         assertEquals(ann.userId, code.usedBy);
         for (Db.Store st : server.db.stores.values()) assertEquals(st.storeId.equals(storeId), !st.storeExpireTime.isEmpty());
-        assertEquals(20, UserBaseUtils.getCurUser(context).getVipType());
+        assertEquals(20, UserBaseUtils.getCurUser(context, false).getVipType());
     }
 
     @Test

@@ -43,7 +43,7 @@ public class StoreEmployeeTest extends AppTestCase {
 
     /** The signed-in user works in the store with this role, as the home screen's init leaves it. */
     private void workIn(Store store, String role) {
-        Db.User me = server.db.users.get(UserBaseUtils.getCurUser(context).getUserId());
+        Db.User me = server.db.users.get(UserBaseUtils.getCurUser(context, false).getUserId());
         Db.Employee e = new Db.Employee();
         e.employeeId = server.db.nextId();
         e.storeId = store.getStoreId();
