@@ -6,6 +6,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
@@ -24,10 +25,17 @@ class CommonApi {
     static final Map<String, String> TYPES = Map.of("png", "image/png", "jpg", "image/jpeg", "jpeg", "image/jpeg", "gif", "image/gif", "webp", "image/webp",
             "mp3", "audio/mpeg", "wav", "audio/wav", "mp4", "video/mp4");
 
-    static byte[] qrPng(String content) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 300, 300, Map.of(EncodeHintType.CHARACTER_SET, "UTF-8", EncodeHintType.MARGIN, 1));
-        BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
-        for (int y = 0; y < m.getHeight(); y++) for (int x = 0; x < m.getWidth(); x++) img.setRGB(x, y, m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+    /**
+     * A 300 px QR image. A round one (shown cut to a circle, with a logo over its middle) draws the code in the middle
+     * 180 px, inside the circle, with high error correction.
+     */
+    static byte[] qrPng(String content, boolean round) throws Exception {
+        int size = round ? 180 : 300, off = (300 - size) / 2;
+        BitMatrix m = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size, Map.of(EncodeHintType.CHARACTER_SET, "UTF-8", EncodeHintType.MARGIN, 1,
+                EncodeHintType.ERROR_CORRECTION, round ? ErrorCorrectionLevel.H : ErrorCorrectionLevel.L));
+        BufferedImage img = new BufferedImage(300, 300, BufferedImage.TYPE_BYTE_GRAY);
+        for (int y = 0; y < 300; y++) for (int x = 0; x < 300; x++) img.setRGB(x, y, 0xFFFFFFFF);
+        for (int y = 0; y < size; y++) for (int x = 0; x < size; x++) if (m.get(x, y)) img.setRGB(x + off, y + off, 0xFF000000);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return out.toByteArray();
@@ -54,7 +62,7 @@ class CommonApi {
         });
         s.on("/api/common/getQrCode", r -> {
             if (!r.has("content")) throw fail("No content");
-            return new QueueServer.Raw("image/png", qrPng(r.s("content")));
+            return new QueueServer.Raw("image/png", qrPng(r.s("content"), r.has("round")));
         });
         s.on("/api/common/preload", r -> ok("OK", List.of()));
         s.on("/api/help/list", r -> ok("OK", page(r, db.helps)));
@@ -88,6 +96,13 @@ class CommonApi {
             for (Db.Help h : db.helps) b.append("<p><a href=\"/help?id=").append(esc(h.id)).append("\">").append(esc(h.title)).append("</a></p>");
             return html("Help", b.toString());
         });
+        // the terms that the sign-in screen and the VIP and SMS-combo screens link to (easy_config_url_*)
+        s.on("/agreement", r -> html("User agreement", "<p>The queue service lets stores run queues and customers take numbers. "
+                + "Use it lawfully; the store is responsible for the queues it runs and the notices it sends.</p>"));
+        s.on("/policy", r -> html("Privacy policy", "<p>We keep your phone number, nickname and the numbers you take, to run the queues. "
+                + "Stores see the numbers taken in them. Nothing is shared with anyone else.</p>"));
+        s.on("/agreementVip", r -> html("VIP service agreement", "<p>A VIP tier or SMS combo applies to the account that buys it, "
+                + "for the period or the number of messages shown at purchase. It is not refunded once used.</p>"));
         // the official-account article that the customer home's "subscribe" entry opens
         s.on("/s/3MFqScvPlf-0JqzlijUAeA", r -> html("Official account", "<p>Follow the official account: it tells you when your number is called.</p>"));
         s.on("/user/vipUserOrderList", r -> {

@@ -43,13 +43,31 @@ public class Db {
     private int seq = 1000;
 
     public synchronized String nextId() {
-        return String.valueOf(++seq);
+        do ++seq; while (stores.containsKey(String.valueOf(seq)));  // 2005 is the sample store's
+        return String.valueOf(seq);
     }
 
     Db() {
         helps.add(new Help("1", "Taking a number", "Open a store's page, choose a queue and tap Take number. Your number and the people ahead of you show on the home page."));
         helps.add(new Help("2", "Calling numbers", "In employee mode open Call, pick a queue and tap Call next. Each call is announced by voice."));
         helps.add(new Help("3", "Employees", "The owner adds employees by their user id or phone and gives each a role."));
+        helps.add(new Help("4", "Ticket printers", "Bluetooth ticket printers that take ESC/POS commands (58 mm paper) pair with the phone and print on it. "
+                + "Cloud printers (spyun, xpyun, feieyun, dqyun) are added by their SN and key; the server sends them each ticket."));
+        // the sample store that the queue-style preview shows to a user with no store yet; no user owns it
+        Store sample = new Store();
+        sample.storeId = "2005";
+        sample.createUserId = "0";
+        sample.storeName = "Sample Store";
+        stores.put(sample.storeId, sample);
+        for (String[] q : new String[][]{{"Tables", "A"}, {"Takeaway", "B"}}) {
+            Queue queue = new Queue();
+            queue.queueId = nextId();
+            queue.storeId = sample.storeId;
+            queue.userId = "0";
+            queue.queueName = q[0];
+            queue.numberPrefix = q[1];
+            queues.put(queue.queueId, queue);
+        }
         vipGoods.put("v1", new VipGoods("v1", "queue_vip", "Store VIP, 1 year", 30, "20", 365, 0));
         vipGoods.put("v2", new VipGoods("v2", "queue_vip", "Store VIP plus, 1 year", 50, "22", 365, 0));
         vipGoods.put("c1", new VipGoods("c1", "queue_combo", "100 SMS", 10, "0", 0, 100));
@@ -184,7 +202,7 @@ public class Db {
 
     public static class Goods {
         public String goodsId, storeId, goodsName = "", goodsSubname = "", goodsLogo = "", goodsType = "normal", goodsDesc = "";
-        public int comboTimes = 1;
+        public int comboTimes;
         public String comboValidUnit = "", buyNotice = "", renewNotice = "", storeIds = "";
         public double giveMoney, originalPrice, salePrice;
         public int state = 1;

@@ -524,7 +524,11 @@ class MemberApi {
             d.addProperty("totalOrderPayPrice", money(total));
             d.addProperty("totalOrderImportQty", imported);
             for (String t : new String[]{"Combo", "Single", "Normal", "Recharge"}) sum(d, "totalOrder" + t, orders, o -> o.goodsType.equalsIgnoreCase(t));
-            for (String t : new String[]{"Wxpay", "Offline", "OfflineWxpay", "OfflineAlipay"}) sum(d, "totalOrder" + t, orders, o -> o.payType.replace("_", "").equalsIgnoreCase(t));
+            // the pay-way shares are of the orders the four pay ways count (balance-paid orders have no row)
+            List<String> ways = List.of("Wxpay", "Offline", "OfflineWxpay", "OfflineAlipay");
+            List<Db.Order> byWay = new ArrayList<>();
+            for (Db.Order o : orders) if (ways.stream().anyMatch(t -> o.payType.replace("_", "").equalsIgnoreCase(t))) byWay.add(o);
+            for (String t : ways) sum(d, "totalOrder" + t, byWay, o -> o.payType.replace("_", "").equalsIgnoreCase(t));
             List<Db.Reduce> uses = new ArrayList<>();
             double real = 0, nominal = 0;
             for (Db.Reduce x : db.reduces.values()) {

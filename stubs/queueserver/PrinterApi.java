@@ -111,6 +111,11 @@ class PrinterApi {
         return printerJson(set, list.isEmpty() ? null : list.get(0));
     }
 
+    /** The printer screens' footer tip (a Special): the help page on which ticket printers work. */
+    static Map<String, String> buyTip(QueueServer s) {
+        return Map.of("title", "Which ticket printers work?", "type", "url", "action", s.url() + "/help?id=4");
+    }
+
     static void register(QueueServer s) {
         Db db = s.db;
         // cloud printers: the store's bound printers of the type, then one free slot to add another
@@ -120,7 +125,7 @@ class PrinterApi {
             List<JsonObject> list = new ArrayList<>();
             for (Db.Printer p : bound(db, st.storeId, set.type)) list.add(printerJson(set, p));
             list.add(printerJson(set, null));
-            return ok("OK", list);
+            return ok("OK", list).extra("buyTipSpecial", buyTip(s));
         });
         s.on("/api/common/printerAdd", r -> {
             Db.Store st = StoreApi.store(r, 12);
@@ -159,7 +164,7 @@ class PrinterApi {
             return ok("Sent to the printer", null);
         });
         // Bluetooth: one printer per type and user; adding another replaces it
-        s.on("/api/common/bluetoothList", r -> ok("OK", List.of(bluetooth(r, r.s("types")))));
+        s.on("/api/common/bluetoothList", r -> ok("OK", List.of(bluetooth(r, r.s("types")))).extra("buyTipSpecial", buyTip(s)));
         s.on("/api/common/bluetoothAdd", r -> {
             Db.PrinterSetting set = setting(db, r.me().userId, r.s("type"));
             if (!r.has("deviceId")) throw fail("No device");

@@ -186,7 +186,7 @@ class StoreApi {
         s.on("/api/queueCommon/storeQueueQRCode", r -> ok("OK", storeQrText(s, store(r))));
         s.on("/api/queueCommon/storeWiFiQRCode", r -> ok("OK", wifiText(store(r))));
         // the image codes stand in for the original mini-program codes: a QR image of the same text
-        s.on("/api/queueCommon/storeCode", r -> ok("OK", codeUrl(s, storeQrText(s, store(r)))));
+        s.on("/api/queueCommon/storeCode", r -> ok("OK", codeUrl(s, storeQrText(s, store(r))) + "&round=1"));
         s.on("/api/queueCommon/storeQueueCode", r -> ok("OK", codeUrl(s, storeQrText(s, store(r)))));
         s.on("/api/queueCommon/storeWiFiCode", r -> ok("OK", codeUrl(s, wifiText(store(r)))));
         // a block is permanent (expireAt empty) until it is removed

@@ -376,6 +376,13 @@ public abstract class AppTestCase {
         idle();
     }
 
+    /** The page at the URL, as the web screen loads it. */
+    protected static String page(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     /** The next screen the given one started. */
     protected static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();

@@ -51,4 +51,13 @@ public class UserLoginActivityTest extends AppTestCase {
         assertEquals(user.userId, UserBaseUtils.getCurUser(activity, false).getUserId());
         assertEquals(user.userId, server.db.tokens.get(PreferencesUtils.get(activity, "user_token", "")));
     }
+
+    @Test
+    public void theTermsLinksOpenTheirPages() throws Exception {
+        UserLoginActivity activity = start(UserLoginActivity.class);
+        click(activity, R.id.login_agreement);
+        assertTrue(page(nextStarted(activity).getStringExtra("url")).contains("<h3>User agreement</h3>"));
+        click(activity, R.id.login_policy);
+        assertTrue(page(nextStarted(activity).getStringExtra("url")).contains("<h3>Privacy policy</h3>"));
+    }
 }

@@ -2,6 +2,7 @@ package cn.drabevex.queue.ui.bluetooth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,10 @@ public class BluetoothPrinterTest extends AppTestCase {
     @Test
     public void printerIsFoundConnectedAndPrintsATestSlip() throws Exception {
         BluetoothPrinterSettingActivity setting = start(BluetoothPrinterSettingActivity.class);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("Which ticket printers work?", text(setting.footer, R.id.printer_setting_footer_tips));
+        click(setting.footer, R.id.printer_setting_footer_tips);
+        assertEquals(server.url() + "/help?id=4", nextStarted(setting).getStringExtra("url"));
         View slot = row(setting, 0);
         assertEquals("Ticket printer", text(slot, R.id.printer_setting_item_type_name));
         assertEquals(View.GONE, slot.findViewById(R.id.printer_setting_item_connect).getVisibility());

@@ -24,10 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import cn.drabevex.android.help.HelpListActivity;
 import cn.drabevex.android.user.UserBaseUtils;
 import cn.drabevex.android.user.UserLoginActivity;
@@ -200,9 +196,7 @@ public class HomeFragmentTest extends AppTestCase {
         click(main, R.id.home_subscribe_layout);
         Intent article = nextStarted(main);
         assertEquals(EasyWebActivity.class.getName(), article.getComponent().getClassName());
-        try (InputStream page = new URL(article.getStringExtra("url")).openStream()) {
-            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("Official account"));
-        }
+        assertTrue(page(article.getStringExtra("url")).contains("Official account"));
     }
 
     @Test

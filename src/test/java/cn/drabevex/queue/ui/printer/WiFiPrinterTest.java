@@ -1,6 +1,7 @@
 package cn.drabevex.queue.ui.printer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -36,6 +37,9 @@ public class WiFiPrinterTest extends AppTestCase {
     @Test
     public void printerIsAddedTestedAndDeleted() {
         WiFiPrinterSettingActivity list = start(WiFiPrinterSettingActivity.class);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        click(list.footer, R.id.printer_setting_footer_tips);
+        assertEquals(server.url() + "/help?id=4", nextStarted(list).getStringExtra("url"));
         View slot = row(list, 0);
         assertEquals(View.GONE, slot.findViewById(R.id.printer_setting_item_test).getVisibility());
         click(slot, R.id.printer_setting_item_add);

@@ -1,6 +1,7 @@
 package cn.drabevex.queue.ui.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -76,7 +77,7 @@ public class StoreAddActivityTest extends StoreTestCase {
         type(screen, R.id.store_add_name, "Lake Tea");
         click(screen, R.id.store_add_confirm);
         assertEquals(screen.getString(cn.drabevex.android.R.string.address_edit_tips_input_phone_match), dialogMessage(screen));
-        assertTrue(server.db.stores.isEmpty());
+        for (Db.Store s : server.db.stores.values()) assertNotEquals("Lake Tea", s.storeName);
     }
 
     int countQueues(String storeId) {

@@ -44,7 +44,7 @@ public class UserVipTest extends AppTestCase {
     }
 
     @Test
-    public void ownerOrdersStoreVipWithAReferrerCodeAndTheStoreStaysUnpaid() {
+    public void ownerOrdersStoreVipWithAReferrerCodeAndTheStoreStaysUnpaid() throws Exception {
         Db.User ann = signIn(account("13800000001", "Ann"));
         Store store = openStore("Ann's Noodles");
         account("13800000002", "Bob").referrerCode = "RBOB";
@@ -64,6 +64,8 @@ public class UserVipTest extends AppTestCase {
         click(screen, R.id.user_store_vip_buy_now);
         assertEquals("Please read and accept the VIP service agreement first", dialogText(screen));
         assertTrue(server.db.vipOrders.isEmpty());
+        click(screen, R.id.user_store_vip_agreement);
+        assertTrue(page(nextStarted(screen).getStringExtra("url")).contains("<h3>VIP service agreement</h3>"));
         click(screen, R.id.user_store_vip_agreement_layout);
         click(screen, R.id.user_store_vip_buy_now);
         Db.VipOrder order = server.db.vipOrders.values().iterator().next();

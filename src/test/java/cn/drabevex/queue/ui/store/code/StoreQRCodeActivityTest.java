@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.drabevex.queue.R;
@@ -11,7 +12,12 @@ import cn.drabevex.queue.ui.store.Store;
 import cn.drabevex.queue.ui.store.StoreTestCase;
 import queueserver.Db;
 
-/** Jobs 13-14: the store's QR code (shown, saved; the switch to the code image needs an unexpired store) and its code image (saving needs VIP20). */
+/**
+ * Jobs 13-14: the store's QR code (shown, saved; the switch to the code image needs an unexpired store) and its code image
+ * (it scans when cut to a circle, as the screen shows it; saving needs VIP20). Glide cuts the circle on a Canvas, which
+ * only native graphics carry out.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoreQRCodeActivityTest extends StoreTestCase {
 
     @Test
@@ -34,10 +40,11 @@ public class StoreQRCodeActivityTest extends StoreTestCase {
     }
 
     @Test
-    public void savesTheCodeImageOnlyForAVipOwner() {
+    public void savesTheCodeImageOnlyForAVipOwner() throws Exception {
         Db.User ann = signIn(account("13800000001", "Ann"));
-        openStore("Ann's Noodles");
+        Store store = openStore("Ann's Noodles");
         StoreCodeActivity screen = start(StoreCodeActivity.class);
+        assertEquals(server.url() + "/queue/storeDetail?storeId=" + store.getStoreId(), qrText(screen));
         click(screen, R.id.store_qrcode_save);
         assertEquals(screen.getString(R.string.store_tips_not_vip20_1), dialogMessage(screen));
         dialog(screen).dismiss();

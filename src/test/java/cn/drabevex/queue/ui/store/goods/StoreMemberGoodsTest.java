@@ -35,6 +35,9 @@ public class StoreMemberGoodsTest extends MemberAreaTestCase {
         pick(manage, 0);
         StoreMemberGoodsAddActivity add = startNext(manage, StoreMemberGoodsAddActivity.class);
         type(add, R.id.store_member_goods_add_goods_name, "Ten cuts");
+        click(add, R.id.store_member_goods_add_confirm);
+        assertEquals("Please enter the number of uses", toast());
+        assertTrue(server.db.goods.isEmpty());
         type(add, R.id.store_member_goods_add_combo_times, "10");
         type(add, R.id.store_member_goods_add_original_price, "350");
         type(add, R.id.store_member_goods_add_sale_price, "300");

@@ -22,12 +22,15 @@ import cn.drabevex.queue.ui.store.reduce.StoreMemberComboReduceListActivity;
 /** Jobs 80 and 81: sales statistics by period and the unused balances, with the lists they open (behind VIP20). */
 public class StoreMemberOrderStatisticsTest extends MemberAreaTestCase {
 
+    private String bob, shampoo;
+
     @Before
     public void setUp() {
         paidStore();
-        String bob = member("Bob Chen", "13900000002");
+        bob = member("Bob Chen", "13900000002");
         String combo = sell(bob, goods("combo", "Ten cuts", "300", "10", "1 year"), "OFFLINE");
-        sell(bob, goods("normal", "Shampoo", "50", "", ""), "OFFLINE_WXPAY");
+        shampoo = goods("normal", "Shampoo", "50", "", "");
+        sell(bob, shampoo, "OFFLINE_WXPAY");
         sell(bob, goods("recharge", "Top up 100", "100", "", ""), "OFFLINE");
         post("/api/member/storeMemberComboReduce", "storeId", store.getStoreId(), "orderId", combo);
     }
@@ -60,6 +63,14 @@ public class StoreMemberOrderStatisticsTest extends MemberAreaTestCase {
         tabs.selectTab(tabs.getTabAt(1));
         idle();
         assertEquals("0 orders", text(stats, R.id.store_member_order_statistics_total_order_qty));
+    }
+
+    @Test
+    public void payWaySharesLeaveOutOrdersPaidFromTheBalance() {
+        sell(bob, shampoo, "RECHARGEMONEY");
+        StoreMemberOrderStatisticsActivity stats = start(StoreMemberOrderStatisticsActivity.class);
+        assertEquals("67%", text(stats, R.id.store_member_order_statistics_total_order_pay_offline_qty_percent));
+        assertEquals("33%", text(stats, R.id.store_member_order_statistics_total_order_pay_offline_wxpay_qty_percent));
     }
 
     @Test

@@ -43,4 +43,13 @@ public class StoreQueueStyleChooseActivityTest extends QueueTestCase {
         assertEquals("general2", shadowOf(choose).getResultIntent().getStringExtra("queueStyle"));
         assertTrue(choose.isFinishing());
     }
+
+    @Test
+    public void aUserWithNoStoreYetPreviewsTheSampleStore() {
+        signIn(account("13800000005", "Eve"));
+        StoreQueueStyleChooseActivity choose = start(StoreQueueStyleChooseActivity.class);
+        click(row(choose, 1), R.id.store_queue_style_choose_item_preview);
+        StoreQueueStylePreviewActivity shown = start(StoreQueueStylePreviewActivity.class, nextStarted(choose));
+        assertEquals("Tables", text(shown, R.id.queue_store_detail_queue_item_name));
+    }
 }
