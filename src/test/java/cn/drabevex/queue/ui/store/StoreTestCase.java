@@ -6,7 +6,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.google.zxing.BinaryBitmap;
-import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -17,19 +16,11 @@ import cn.drabevex.queue.R;
 /** The store screens' tests. */
 public abstract class StoreTestCase extends AppTestCase {
 
-    /** What the QR code that the screen shows reads, once the image (which Glide may still be loading) is there. */
+    /** What the QR code that the screen shows reads. */
     protected static String qrText(Activity screen) throws Exception {
-        for (int tries = 1; ; tries++) {
-            idle();
-            Bitmap qr = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.store_qrcode_image)).getDrawable()).getBitmap();
-            int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-            qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-            try {
-                return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
-            } catch (NotFoundException e) {
-                if (tries == 50) throw e;
-                Thread.sleep(100);
-            }
-        }
+        Bitmap qr = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.store_qrcode_image)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
     }
 }

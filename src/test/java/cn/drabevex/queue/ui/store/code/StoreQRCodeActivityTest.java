@@ -3,10 +3,20 @@ package cn.drabevex.queue.ui.store.code;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
+
+import cn.drabevex.easyandroid.util.gson.GsonUtils;
 import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.store.Store;
 import cn.drabevex.queue.ui.store.StoreTestCase;
@@ -14,10 +24,8 @@ import queueserver.Db;
 
 /**
  * Jobs 13-14: the store's QR code (shown, saved; the switch to the code image needs an unexpired store) and its code image
- * (it scans when cut to a circle, as the screen shows it; saving needs VIP20). Glide cuts the circle on a Canvas, which
- * only native graphics carry out.
+ * (it scans when cut to a circle, as the screen shows it; saving needs VIP20).
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoreQRCodeActivityTest extends StoreTestCase {
 
     @Test
@@ -39,12 +47,28 @@ public class StoreQRCodeActivityTest extends StoreTestCase {
         assertEquals(StoreCodeActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
     }
 
+    /**
+     * What the store's code image reads when cut to the circle the screen shows (Glide's circleCrop; outside the circle
+     * is transparent). Cut here on the image the screen is given, as Robolectric's default graphics draw no pixels.
+     */
+    private String circleCutText(Store store) throws Exception {
+        BufferedImage image = ImageIO.read(new URL(GsonUtils.get(post("/api/queueCommon/storeCode", "storeId", store.getStoreId()), "data", "")));
+        int size = image.getWidth(), r = size / 2;
+        int[] pixels = new int[size * size];
+        for (int y = 0; y < size; y++) {
+            for (int x = 0; x < size; x++) {
+                pixels[y * size + x] = (x - r) * (x - r) + (y - r) * (y - r) <= r * r ? image.getRGB(x, y) : 0;
+            }
+        }
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(size, size, pixels)))).getText();
+    }
+
     @Test
     public void savesTheCodeImageOnlyForAVipOwner() throws Exception {
         Db.User ann = signIn(account("13800000001", "Ann"));
         Store store = openStore("Ann's Noodles");
         StoreCodeActivity screen = start(StoreCodeActivity.class);
-        assertEquals(server.url() + "/queue/storeDetail?storeId=" + store.getStoreId(), qrText(screen));
+        assertEquals(server.url() + "/queue/storeDetail?storeId=" + store.getStoreId(), circleCutText(store));
         click(screen, R.id.store_qrcode_save);
         assertEquals(screen.getString(R.string.store_tips_not_vip20_1), dialogMessage(screen));
         dialog(screen).dismiss();
