@@ -59,15 +59,8 @@ public class Db {
         sample.createUserId = "0";
         sample.storeName = "Sample Store";
         stores.put(sample.storeId, sample);
-        for (String[] q : new String[][]{{"Tables", "A"}, {"Takeaway", "B"}}) {
-            Queue queue = new Queue();
-            queue.queueId = nextId();
-            queue.storeId = sample.storeId;
-            queue.userId = "0";
-            queue.queueName = q[0];
-            queue.numberPrefix = q[1];
-            queues.put(queue.queueId, queue);
-        }
+        QueueApi.newQueue(this, sample, "0", "Tables", "A");
+        QueueApi.newQueue(this, sample, "0", "Takeaway", "B");
         vipGoods.put("v1", new VipGoods("v1", "queue_vip", "Store VIP, 1 year", 30, "20", 365, 0));
         vipGoods.put("v2", new VipGoods("v2", "queue_vip", "Store VIP plus, 1 year", 50, "22", 365, 0));
         vipGoods.put("c1", new VipGoods("c1", "queue_combo", "100 SMS", 10, "0", 0, 100));

@@ -104,11 +104,11 @@ class QueueApi {
         return o;
     }
 
-    static Db.Queue newQueue(Db db, Db.Store st, Db.User u, String name, String prefix) {
+    static Db.Queue newQueue(Db db, Db.Store st, String userId, String name, String prefix) {
         Db.Queue q = new Db.Queue();
         q.queueId = db.nextId();
         q.storeId = st.storeId;
-        q.userId = u.userId;
+        q.userId = userId;
         q.queueName = name;
         q.numberPrefix = prefix;
         db.queues.put(q.queueId, q);
@@ -164,7 +164,7 @@ class QueueApi {
         s.on("/api/queueCommon/queueDetail", r -> ok("OK", CallApi.callDetail(r, db, queue(r))));
         s.on("/api/queueCommon/queueAdd", r -> {
             Db.Store st = StoreApi.store(r, 12);
-            Db.Queue q = newQueue(db, st, r.user, "", "");
+            Db.Queue q = newQueue(db, st, r.user.userId, "", "");
             try {
                 setQueueFields(r, q);
             } catch (QueueServer.Fail f) {

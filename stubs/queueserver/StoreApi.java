@@ -145,7 +145,7 @@ class StoreApi {
             st.createUserId = u.userId;
             setStoreFields(r, st);
             db.stores.put(st.storeId, st);
-            if (r.s("createDefaultQueue").equals("1")) QueueApi.newQueue(db, st, u, "Queue A", "A");
+            if (r.s("createDefaultQueue").equals("1")) QueueApi.newQueue(db, st, u.userId, "Queue A", "A");
             JsonObject o = new JsonObject();
             o.add("storeInfo", storeJson(st, u));
             return ok("Store created", o);

@@ -46,7 +46,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -142,6 +144,13 @@ public abstract class AppTestCase {
     }
 
     /** A queue of the store that takes numbers the whole day, added as an owner adds it, with the form's other fields. */
+    /** The store's queues on the server (which also holds a sample store's). */
+    protected List<Db.Queue> queues(String storeId) {
+        List<Db.Queue> list = new ArrayList<>();
+        for (Db.Queue q : server.db.queues.values()) if (q.storeId.equals(storeId)) list.add(q);
+        return list;
+    }
+
     protected Db.Queue allDayQueue(String storeId, String name, String prefix, String... fields) {
         post("/api/queueCommon/queueAdd", join(new String[]{"storeId", storeId, "queueName", name, "numberPrefix", prefix,
                 "startHour", "00:00", "endHour", "23:59"}, fields));

@@ -22,8 +22,8 @@ import queueserver.Db;
 public class QueueAddActivityTest extends QueueTestCase {
 
     Db.Queue only() {
-        assertEquals(1, queues().size());
-        return queues().get(0);
+        assertEquals(1, queues(storeId()).size());
+        return queues(storeId()).get(0);
     }
 
     /** Sets the time in the 24-hour picker now shown and confirms it. */
@@ -88,7 +88,7 @@ public class QueueAddActivityTest extends QueueTestCase {
         QueueAddActivity form = start(QueueAddActivity.class);
         click(form, R.id.queue_add_confirm);
         assertEquals(context.getString(R.string.queue_add_name_hint), dialogMessage(form));
-        assertTrue(queues().isEmpty());
+        assertTrue(queues(storeId()).isEmpty());
     }
 
     @Test

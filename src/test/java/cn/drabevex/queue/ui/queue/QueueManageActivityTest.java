@@ -151,10 +151,10 @@ public class QueueManageActivityTest extends QueueTestCase {
         QueueManageActivity activity = start(QueueManageActivity.class);
         click(row(activity, 0), R.id.queue_manage_item_button_delete);
         click(dialogView(activity), cn.drabevex.android.R.id.easy_dialog_button_negative);
-        assertEquals(1, queues().size());
+        assertEquals(1, queues(storeId()).size());
         click(row(activity, 0), R.id.queue_manage_item_button_delete);
         ok(activity);
-        assertTrue(queues().isEmpty());
+        assertTrue(queues(storeId()).isEmpty());
         assertEquals(context.getString(R.string.queue_add_title), text(activity, cn.drabevex.android.R.id.loading_layout_button));
     }
 
@@ -172,7 +172,7 @@ public class QueueManageActivityTest extends QueueTestCase {
         QueueManageActivity activity = start(QueueManageActivity.class);
         click(row(activity, 0), R.id.queue_manage_item_button_delete);
         assertEquals(context.getString(R.string.store_tips_not_employee13), dialogMessage(activity));
-        assertEquals(1, queues().size());
+        assertEquals(1, queues(storeId()).size());
     }
 
     @Test

@@ -13,9 +13,6 @@ import androidx.fragment.app.FragmentActivity;
 import org.robolectric.Robolectric;
 
 import cn.drabevex.easyandroid.ui.EasyChooseActivity;
-import java.util.ArrayList;
-import java.util.List;
-
 import cn.drabevex.queue.AppTestCase;
 import cn.drabevex.queue.ui.store.StoreUtils;
 import queueserver.Db;
@@ -33,13 +30,6 @@ public abstract class QueueTestCase extends AppTestCase {
 
     protected String storeId() {
         return StoreUtils.getStoreId(context);
-    }
-
-    /** The current store's queues on the server (which also holds a sample store's). */
-    protected List<Db.Queue> queues() {
-        List<Db.Queue> list = new ArrayList<>();
-        for (Db.Queue q : server.db.queues.values()) if (q.storeId.equals(storeId())) list.add(q);
-        return list;
     }
 
     /** A queue of the current store that takes numbers all day, as an owner adds it. */

@@ -64,7 +64,7 @@ public class StoreAddActivityTest extends StoreTestCase {
         assertEquals(30.25, made.latitude, 0);
         assertTrue(made.storeLogo.startsWith(server.url() + "/files/"));
         assertEquals(made.storeId, StoreUtils.getStoreId(context));
-        assertEquals(1, countQueues(made.storeId));
+        assertEquals(1, queues(made.storeId).size());
     }
 
     @Test
@@ -78,11 +78,5 @@ public class StoreAddActivityTest extends StoreTestCase {
         click(screen, R.id.store_add_confirm);
         assertEquals(screen.getString(cn.drabevex.android.R.string.address_edit_tips_input_phone_match), dialogMessage(screen));
         for (Db.Store s : server.db.stores.values()) assertNotEquals("Lake Tea", s.storeName);
-    }
-
-    int countQueues(String storeId) {
-        int n = 0;
-        for (Db.Queue q : server.db.queues.values()) if (q.storeId.equals(storeId)) n++;
-        return n;
     }
 }

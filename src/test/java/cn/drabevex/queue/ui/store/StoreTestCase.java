@@ -21,6 +21,11 @@ public abstract class StoreTestCase extends AppTestCase {
         Bitmap qr = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.store_qrcode_image)).getDrawable()).getBitmap();
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        return qrText(qr.getWidth(), qr.getHeight(), pixels);
+    }
+
+    /** What a QR code in these ARGB pixels reads. */
+    protected static String qrText(int width, int height, int[] pixels) throws Exception {
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)))).getText();
     }
 }

@@ -3,11 +3,6 @@ package cn.drabevex.queue.ui.store.code;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,7 +55,7 @@ public class StoreQRCodeActivityTest extends StoreTestCase {
                 pixels[y * size + x] = (x - r) * (x - r) + (y - r) * (y - r) <= r * r ? image.getRGB(x, y) : 0;
             }
         }
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(size, size, pixels)))).getText();
+        return qrText(size, size, pixels);
     }
 
     @Test
