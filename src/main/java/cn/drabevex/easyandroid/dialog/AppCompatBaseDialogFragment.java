@@ -27,6 +27,14 @@ public class AppCompatBaseDialogFragment extends AppCompatDialogFragment {
         setArguments(bundle);
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            bundle = getArguments();
+        }
+    }
+
     public void show(FragmentActivity activity) {
         if (activity == null || activity.isFinishing()) {
             return;
