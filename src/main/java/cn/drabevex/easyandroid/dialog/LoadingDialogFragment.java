@@ -50,6 +50,15 @@ public class LoadingDialogFragment extends AppCompatBaseDialogFragment {
         super.show(activity);
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            // Restored by the framework: the request that showed it ended with the old screen.
+            dismissAllowingStateLoss();
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
