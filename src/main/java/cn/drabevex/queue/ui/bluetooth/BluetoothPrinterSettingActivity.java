@@ -314,8 +314,8 @@ public class BluetoothPrinterSettingActivity extends EasyActivity implements Swi
                     }
                 });
                 // The tip is hidden while the store-verification flag is set.
-                ViewFindUtils.setVisible(footer, R.id.printer_setting_footer_tips, !EasyPreferences.isStoreVerify(activity));
-                ViewFindUtils.setText(footer, R.id.printer_setting_footer_tips, buyTipSpecial.getTitle());
+                ViewFindUtils.setVisible(footer, R.id.printer_setting_footer_tips, !EasyPreferences.isStoreVerify(activity) && buyTipSpecial != null);
+                ViewFindUtils.setText(footer, R.id.printer_setting_footer_tips, buyTipSpecial != null ? buyTipSpecial.getTitle() : "");
                 ViewFindUtils.setTextColorRes(footer, R.id.printer_setting_footer_tips, R.color.easy_action_color);
             }
         }
