@@ -243,6 +243,10 @@ public class BluetoothPrinterUtils {
                     if (port.openPort()) {
                         // Only a port that opened successfully is cached, and it replaces whatever
                         // was in this slot.
+                        BluetoothPort oldPort = mBluetoothPortList.get(pos);
+                        if (oldPort != null && oldPort.getConnectStatus()) {
+                            oldPort.closePort();
+                        }
                         mBluetoothPortList.put(pos, port);
                         return port;
                     }
