@@ -25,6 +25,7 @@ public class CallDetailActivity extends EasyActivity {
             ToastUtils.show(this, R.string.shop_add_first);
             // No shop yet: open the add-shop screen instead and build no detail view.
             startActivity(new Intent(this, ShopAddActivity.class));
+            finish();
             return;
         }
 
