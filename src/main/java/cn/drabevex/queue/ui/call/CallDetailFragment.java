@@ -74,6 +74,7 @@ public class CallDetailFragment extends EasyFragment implements SwipeRefreshLayo
     protected String queueId;
     protected Queue queue;
     protected List<TTS> ttsList;
+    private Player.EventListener clipListener;
 
     //头部信息
     protected RelativeLayout headLayout;
@@ -270,6 +271,8 @@ public class CallDetailFragment extends EasyFragment implements SwipeRefreshLayo
                         }).show(activity);
                     }
                 }, (Consumer<Throwable>) throwable -> {
+                    LoadingDialogFragment.dismiss(activity);
+                    ToastUtils.show(activity, throwable.getMessage());
                 });
             }
         });
@@ -330,7 +333,10 @@ public class CallDetailFragment extends EasyFragment implements SwipeRefreshLayo
                                 // the finished head is removed and the next clip starts. For
                                 // example, with three clips the list shrinks 3, 2, 1, 0, and
                                 // playback stops when it is empty.
-                                playerView.getPlayer().addListener(new Player.EventListener() {
+                                if (clipListener != null) {
+                                    playerView.getPlayer().removeListener(clipListener);
+                                }
+                                clipListener = new Player.EventListener() {
                                     @Override
                                     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                                         if (playbackState == Player.STATE_ENDED) {
@@ -347,7 +353,8 @@ public class CallDetailFragment extends EasyFragment implements SwipeRefreshLayo
                                     public void onRepeatModeChanged(int repeatMode) {
 
                                     }
-                                });
+                                };
+                                playerView.getPlayer().addListener(clipListener);
                                 playerView.play(list.get(0));
                             }
                         });
@@ -466,7 +473,10 @@ public class CallDetailFragment extends EasyFragment implements SwipeRefreshLayo
                                         // Same sequential playback as the header call: each
                                         // finished clip is dropped and the next one starts until
                                         // the list is empty.
-                                        playerView.getPlayer().addListener(new Player.EventListener() {
+                                        if (clipListener != null) {
+                                            playerView.getPlayer().removeListener(clipListener);
+                                        }
+                                        clipListener = new Player.EventListener() {
                                             @Override
                                             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                                                 if (playbackState == Player.STATE_ENDED) {
@@ -483,7 +493,8 @@ public class CallDetailFragment extends EasyFragment implements SwipeRefreshLayo
                                             public void onRepeatModeChanged(int repeatMode) {
 
                                             }
-                                        });
+                                        };
+                                        playerView.getPlayer().addListener(clipListener);
                                         playerView.play(list.get(0));
                                     }
                                 });
