@@ -83,6 +83,7 @@ public class CallFragment extends EasyFragment implements SwipeRefreshLayout.OnR
     private CallAdapter adapter;
     private VideoPlayView videoPlayView;
     private List<TTS> ttsList;
+    private Player.EventListener voiceListener;
 
     @Nullable
     @Override
@@ -129,6 +130,10 @@ public class CallFragment extends EasyFragment implements SwipeRefreshLayout.OnR
                                         public void accept(String result) throws Throwable {
                                             LoadingDialogFragment.dismiss(activity);
                                             if (!TextUtils.isEmpty(result)) {
+                                                if (voiceListener != null) {
+                                                    videoPlayView.getPlayer().removeListener(voiceListener);
+                                                    voiceListener = null;
+                                                }
                                                 // The player is stopped and rewound before the new
                                                 // clip starts, so a preview always plays from the
                                                 // beginning even if another clip is playing.
@@ -420,7 +425,10 @@ public class CallFragment extends EasyFragment implements SwipeRefreshLayout.OnR
                                                 videoPlayView.stop();
                                                 videoPlayView.seekTo(0, true);
                                                 // Play the synthesized clips one after another
-                                                videoPlayView.getPlayer().addListener(new Player.EventListener() {
+                                                if (voiceListener != null) {
+                                                    videoPlayView.getPlayer().removeListener(voiceListener);
+                                                }
+                                                voiceListener = new Player.EventListener() {
                                                     @Override
                                                     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                                                         if (playbackState == Player.STATE_ENDED) {
@@ -437,7 +445,8 @@ public class CallFragment extends EasyFragment implements SwipeRefreshLayout.OnR
                                                             }
                                                         }
                                                     }
-                                                });
+                                                };
+                                                videoPlayView.getPlayer().addListener(voiceListener);
                                                 // Only the first clip is started here. The rest are
                                                 // chained from the end-of-playback listener above,
                                                 // which is attached before this call.
