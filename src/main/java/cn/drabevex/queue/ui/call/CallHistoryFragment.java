@@ -105,6 +105,9 @@ public class CallHistoryFragment extends CallBaseFragment implements SwipeRefres
         }).subscribe(new Consumer<EasyListEvent<Receive>>() {
                     @Override
                     public void accept(EasyListEvent<Receive> event) throws Throwable {
+                        if (disposable != null && !disposable.isDisposed()) {
+                            disposable.dispose();
+                        }
                         onEventMainThread(event, 1);
                     }
                 }, new Consumer<Throwable>() {
