@@ -98,9 +98,9 @@ public class EmployeeListFragment extends EasyFragment implements SwipeRefreshLa
         }else{
             List<Employee> employeeList =  response.list;
 
-            // An empty first page clears the list rather than going through onLoadResult. Later
-            // pages are always passed on, even when empty.
-            if ((employeeList != null && employeeList.size() > 0) || pageNumber != 1) {
+            // An empty, successful first page clears the list rather than going through
+            // onLoadResult. Errors and later pages are always passed on, even when empty.
+            if ((employeeList != null && employeeList.size() > 0) || pageNumber != 1 || response.code != 0) {
                 adapter.onLoadResult(activity, loadingLayout, refreshLayout, recyclerView, response.code, response.message, response.list, pageNumber, new OnClickListener() {
                     @Override
                     public void onClick(View v) {
