@@ -111,6 +111,7 @@ import com.google.zxing.integration.android.IntentResult;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.functions.Function;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -133,6 +134,7 @@ public class HomeFragment extends EasyFragment {
     protected String employeeMode = "";
     protected boolean callInfoDialogShown = false;
     protected String scanCode;
+    private Disposable storeDisposable;
 
     @Nullable
     @Override
@@ -176,7 +178,7 @@ public class HomeFragment extends EasyFragment {
             }
         }
 
-        Observable.just(StoreUtils.getStoreId(activity)).map(new Function<String, JsonObject>() {
+        storeDisposable = Observable.just(StoreUtils.getStoreId(activity)).map(new Function<String, JsonObject>() {
             @Override
             public JsonObject apply(String storeId) throws Throwable {
                 JsonObject result = StoreHttpClient.init(activity, storeId).executeToJson();
@@ -221,6 +223,15 @@ public class HomeFragment extends EasyFragment {
                 LogUtils.e(throwable, throwable.getMessage());
             }
         });
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (storeDisposable != null) {
+            storeDisposable.dispose();
+            storeDisposable = null;
+        }
     }
 
     public void initView(JsonObject data, JsonObject extra, String employeeMode) {
