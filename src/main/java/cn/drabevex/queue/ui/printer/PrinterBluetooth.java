@@ -78,6 +78,7 @@ public class PrinterBluetooth {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 LoadingDialogFragment.dismissLoading(activity);
+                                callback.accept(false);
                             }
                         });
     }
@@ -183,14 +184,21 @@ public class PrinterBluetooth {
             // up to two connection attempts
             for (int i = 0; i < 2; i++) {
                 if (sockets.get(printerType) == null || !sockets.get(printerType).isConnected()) {
+                    BluetoothSocket socket = null;
                     try {
                         // serial port profile UUID
-                        BluetoothSocket socket = device.createInsecureRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+                        socket = device.createInsecureRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
                         socket.connect();
                         sockets.put(printerType, socket);
                         return socket;
                     } catch (IOException e) {
                         LogHelper.error(e, e.getMessage());
+                        if (socket != null) {
+                            try {
+                                socket.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                         // A socket that failed to connect is never stored, so this closes only an
                         // earlier entry for the type.
                         closeSocket(printerType);
