@@ -31,7 +31,7 @@ class PrinterDeviceAdapter extends CommonAdapter<BluetoothDevice> {
     @Override
     public void convert(ViewHolder holder, BluetoothDevice device, int position) {
         // Compares against the address saved for this activity's printer type only.
-        if(TextUtils.equals(device.getAddress(), PreferencesUtils.getString(context, activity.printerAddressKey, ""))) {
+        if(TextUtils.equals(device.getAddress(), PreferencesUtils.getString(context, activity.addressKey, ""))) {
             holder.setSelected(R.id.printer_setting_item_name, true);
             holder.setText(R.id.printer_setting_item_name, device.getName());
             // Status reflects the socket for this printer type, not a particular device.
