@@ -343,7 +343,7 @@ public class WiFiPrinterSettingActivity extends EasyActivity implements SwipeRef
             });
             // Hidden while EasyPreferences.isStoreVerify reports true.
             ViewFindUtils.setVisible(footer, R.id.printer_setting_footer_tips, !EasyPreferences.isStoreVerify(activity));
-            ViewFindUtils.setText(footer, R.id.printer_setting_footer_tips, buyTipSpecial.getTitle());
+            ViewFindUtils.setText(footer, R.id.printer_setting_footer_tips, buyTipSpecial == null ? "" : buyTipSpecial.getTitle());
             ViewFindUtils.setTextColorRes(footer, R.id.printer_setting_footer_tips, R.color.easy_action_color);
         }
     }
