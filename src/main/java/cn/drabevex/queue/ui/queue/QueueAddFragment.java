@@ -197,8 +197,8 @@ public class QueueAddFragment extends EasyFragment {
                 if(!StoreUtils.isStoreManage(activity)) return;
 
                 List<CharSequence> items = new ArrayList<CharSequence>();
-                items.add(activity.getString(R.string.queue_add_use_nick_name_1));
-                items.add(activity.getString(R.string.queue_add_use_nick_name_0));
+                items.add(activity.getString(R.string.queue_add_use_nick_name_1).replace("{nickname}", StoreUtils.getQueueSceneString(activity, "queue_scene_nickname")));
+                items.add(activity.getString(R.string.queue_add_use_nick_name_0).replace("{nickname}", StoreUtils.getQueueSceneString(activity, "queue_scene_nickname")));
                 EasyAlertDialogFragment.newInstance().center(true)
                         .title(activity.getString(R.string.queue_add_use_nick_name).replace("：", "").replace("{nickname}", StoreUtils.getQueueSceneString(activity, "queue_scene_nickname")))
                         .items(items, new EasyAlertDialogFragment.OnClickListener() {
@@ -430,7 +430,10 @@ public class QueueAddFragment extends EasyFragment {
                 if(TextUtils.equals(averageQueueUnit, "s")) {
                     if(!TextUtils.isEmpty(averageQueueTimeS)) {
                         // seconds are also sent converted to minutes
-                        averageQueueTimeM = String.format(Locale.CHINA, "%.2f", Float.parseFloat(averageQueueTimeS) / 60);
+                        try {
+                            averageQueueTimeM = String.format(Locale.CHINA, "%.2f", Float.parseFloat(averageQueueTimeS) / 60);
+                        } catch (NumberFormatException e) {
+                        }
                     }
                 } else {
                     // In minute mode the seconds field is sent empty, so only one unit carries a
@@ -503,7 +506,6 @@ public class QueueAddFragment extends EasyFragment {
                             activity.setResult(Activity.RESULT_OK);
                             activity.onBackClick();
                         } else {
-                            ToastUtils.show(activity, event.message);
                             LogUtils.e(event.message);
                         }
                     }
@@ -625,7 +627,7 @@ public class QueueAddFragment extends EasyFragment {
         final TimePickerDialog timePickerDialog = new TimePickerDialog(activity, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view1, int hourOfDay, int minute1) {
-                String time = String.format("%02d:%02d", Integer.valueOf(hourOfDay), Integer.valueOf(minute1));
+                String time = String.format(Locale.US, "%02d:%02d", Integer.valueOf(hourOfDay), Integer.valueOf(minute1));
                 listener.onTimeSelected(time);
             }
         }, hour, minute, true);
