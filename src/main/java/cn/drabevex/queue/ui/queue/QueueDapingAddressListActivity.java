@@ -29,6 +29,7 @@ public class QueueDapingAddressListActivity extends EasyActivity {
             ToastUtils.show(this, R.string.shop_add_first);
             // With no shop yet, the user is sent to create one and no layout is built here.
             startActivity(new Intent(this, ShopAddActivity.class));
+            finish();
             return;
         }
         String queueId = getIntent().getStringExtra("queueId");
