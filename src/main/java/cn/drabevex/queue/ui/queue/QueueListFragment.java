@@ -150,9 +150,9 @@ public class QueueListFragment extends EasyFragment implements SwipeRefreshLayou
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Throwable {
-                        // A failure becomes an event with code -1 and a null list on page 1, so
-                        // for a logged-in user it reaches the empty-list branch below and shows
-                        // the add-queue button rather than an error.
+                        // A failure becomes an event with code -1 and a null list on page 1; it
+                        // skips the empty-list branch below and is shown by the adapter as an
+                        // error.
                         onEventMainThread(new EasyListEvent<>(-1, throwable.getMessage(), null, null), 1);
                     }
                 });
@@ -200,7 +200,7 @@ public class QueueListFragment extends EasyFragment implements SwipeRefreshLayou
 
         // Only an empty first page switches to the empty state; an empty later page goes to
         // setPageItems, which keeps the rows already loaded.
-        if ((event.list == null || event.list.size() <= 0) && offset == 1) {
+        if (event.code != -1 && (event.list == null || event.list.size() <= 0) && offset == 1) {
             ViewFindUtils.setVisible(view, R.id.queue_list_add, false);
 
             mAdapter.setItems(null);
