@@ -150,8 +150,8 @@ public class QueueManageFragment extends EasyFragment implements SwipeRefreshLay
                     @Override
                     public void accept(Throwable throwable) throws Throwable {
                         // A failed request becomes an event with code -1 and an empty list, so it
-                        // goes through the same path as a reply. On page 1 that empty list lands
-                        // in the final else branch.
+                        // goes through the same path as a reply. Code -1 is handed to the adapter
+                        // with its message rather than shown as an empty store.
                         onEventMainThread(new EasyListEvent<>(-1, throwable.getMessage(), new ArrayList<>(), null), 1);
                     }
                 });
@@ -188,7 +188,7 @@ public class QueueManageFragment extends EasyFragment implements SwipeRefreshLay
                     activity.startActivity(new Intent(activity, StoreAddActivity.class));
                 }
             });
-        } else if (event.list != null && event.list.size() > 0 || page != 1) {
+        } else if (event.code == -1 || event.list != null && event.list.size() > 0 || page != 1) {
             mAdapter.setPageItems(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, event.code, event.message, event.list, page, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
