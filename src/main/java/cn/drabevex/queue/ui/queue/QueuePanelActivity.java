@@ -31,6 +31,7 @@ public class QueuePanelActivity extends EasyActivity {
         if (TextUtils.isEmpty(ShopManager.getShopId(this))) {
             ToastUtils.show(this, R.string.shop_add_first);
             startActivity(new Intent(this, ShopAddActivity.class));
+            finish();
             return;
         }
 
