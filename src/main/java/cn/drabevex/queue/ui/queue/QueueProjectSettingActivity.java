@@ -150,6 +150,7 @@ public class QueueProjectSettingActivity extends EasyActivity implements TabLayo
         }
         // Every tab built in initTab has a tag, which is sent as the category type.
         String categoryType = mTabLayout.getTabAt(mTabLayout.getSelectedTabPosition()).getTag().toString();
+        final List<String> selectedSnapshot = new ArrayList<>(selectedList);
         // The request runs on the io scheduler and the result is delivered on the main thread,
         // where views are touched.
         Observable.just(categoryType).map(new Function<String, EasyListEvent<JsonObject>>() {
@@ -165,7 +166,7 @@ public class QueueProjectSettingActivity extends EasyActivity implements TabLayo
                         .executeToEasyList(JsonObject.class);
                 // Matching is by name, so every entry with a chosen name is marked. Selections
                 // from other tabs stay in selectedList without a match here.
-                for (String filed : selectedList) {
+                for (String filed : selectedSnapshot) {
                     if (!TextUtils.isEmpty(filed)) {
                         for (int i = 0; rq.list != null && i < rq.list.size(); i++) {
                             if (TextUtils.equals(GsonUtils.get(rq.list.get(i), "categoryName", ""), filed)) {
