@@ -61,7 +61,6 @@ public class QueueUpdateFragment extends QueueAddFragment {
                     activity.setResult(Activity.RESULT_OK);
                     activity.onBackClick();
                 } else {
-                    ToastUtils.show(activity, easyBaseEventEasyObjectEvent.message);
                     LogUtils.e(easyBaseEventEasyObjectEvent.message);
                 }
             }
