@@ -90,6 +90,8 @@ public class QueueDapingAddressFragment extends EasyFragment {
 
 						},
 						throwable -> {
+							AppCompatBaseDialogFragment.dismissDialog(activity);
+							ToastUtils.showText(activity, throwable.getMessage());
 						});
 	}
 
