@@ -250,10 +250,10 @@ public class QueueDapingFragment extends EasyFragment {
                             ViewFindUtils.setTag(view, R.id.store_daping_text_color, GsonUtils.get(event.data, "dapingTextColor", ""));
                             ViewFindUtils.setBackgroundColor(view, R.id.store_daping_background_color, Color.parseColor(GsonUtils.get(event.data, "dapingBackgroundColor", "")));
                             ViewFindUtils.setTag(view, R.id.store_daping_background_color, GsonUtils.get(event.data, "dapingBackgroundColor", ""));
-                            // setChecked runs before setTag, so the hide-name listener still sees
-                            // the previous tag during this refresh.
-                            ViewFindUtils.setChecked(view, R.id.store_daping_hide_name, TextUtils.equals(GsonUtils.get(event.data, "dapingHideName", ""), "1"));
+                            // setTag runs before setChecked, so the hide-name listener already sees
+                            // the server value during this refresh.
                             ViewFindUtils.setTag(view, R.id.store_daping_hide_name, GsonUtils.get(event.data, "dapingHideName", ""));
+                            ViewFindUtils.setChecked(view, R.id.store_daping_hide_name, TextUtils.equals(GsonUtils.get(event.data, "dapingHideName", ""), "1"));
                         } else {
                             ToastUtils.show(activity, event.message);
                             LogUtils.e(event.message);
@@ -262,7 +262,9 @@ public class QueueDapingFragment extends EasyFragment {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Throwable {
-
+                        LoadingDialogFragment.dismissCurrent(activity);
+                        ToastUtils.show(activity, String.valueOf(throwable.getMessage()));
+                        LogUtils.e(String.valueOf(throwable.getMessage()));
                     }
                 });
     }
