@@ -171,6 +171,11 @@ public class QueueReceivePreviewFragment extends EasyFragment implements SwipeRe
                     public void accept(EasyListEvent<Receive> event) throws Throwable {
                         onEventMainThread(event, 1);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Throwable {
+                        onEventMainThread(new EasyListEvent<Receive>(-1, throwable.getMessage(), null, null), 1);
+                    }
                 });
     }
 
@@ -188,6 +193,11 @@ public class QueueReceivePreviewFragment extends EasyFragment implements SwipeRe
                         // The adapter page is read when the response arrives. It has not advanced
                         // yet, so this equals the page that was requested.
                         onEventMainThread(event, mAdapter.getPage() + 1);
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Throwable {
+                        onEventMainThread(new EasyListEvent<Receive>(-1, throwable.getMessage(), null, null), mAdapter.getPage() + 1);
                     }
                 });
     }
@@ -214,9 +224,9 @@ public class QueueReceivePreviewFragment extends EasyFragment implements SwipeRe
             });
             return;
         }
-        // Parsed as (non-empty list) || page != 1. An empty first page shows the empty state. Any
-        // later page, empty or not, goes to setPageItems along with the event's code and message.
-        if (event.list != null && event.list.size() > 0 || page != 1) {
+        // An empty first page shows the empty state. A failure, or any later page, empty or not,
+        // goes to setPageItems along with the event's code and message.
+        if (event.list != null && event.list.size() > 0 || page != 1 || event.code != 0) {
             mAdapter.setPageItems(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, event.code, event.message, event.list, page, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -232,6 +242,12 @@ public class QueueReceivePreviewFragment extends EasyFragment implements SwipeRe
                 }
             });
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (disposable != null && !disposable.isDisposed()) disposable.dispose();
+        super.onDestroyView();
     }
 
     @Override
