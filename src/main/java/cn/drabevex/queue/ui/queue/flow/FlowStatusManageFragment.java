@@ -277,7 +277,7 @@ public class FlowStatusManageFragment extends EasyFragment implements SwipeRefre
                 @Override
                 public void onClick(View v) {
                     EasyAlertDialogFragment.newInstance().center(true)
-                            .title(cn.drabevex.android.R.string.dialog_notice).content(item.getFlowStatusName() + "：" + item.getFlowStatusReason())
+                            .title(cn.drabevex.android.R.string.dialog_notice).content(item.getFlowStatusName() + (TextUtils.isEmpty(item.getFlowStatusReason()) ? "" : "：" + item.getFlowStatusReason()))
                             .positiveButton(cn.drabevex.android.R.string.dialog_ok, new EasyAlertDialogFragment.OnClickListener() {
                                 @Override
                                 public void onClick(EasyAlertDialogFragment dialog, int which) {
