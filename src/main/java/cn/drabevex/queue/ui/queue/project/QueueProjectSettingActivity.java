@@ -31,6 +31,7 @@ import com.google.gson.JsonObject;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.functions.Function;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -52,6 +53,7 @@ public class QueueProjectSettingActivity extends EasyActivity implements TabLayo
      * unique.
      */
     protected List<String> selectedList;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,6 +105,12 @@ public class QueueProjectSettingActivity extends EasyActivity implements TabLayo
                 activity.onBackClick();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        disposables.dispose();
+        super.onDestroy();
     }
 
     /**
@@ -170,7 +178,8 @@ public class QueueProjectSettingActivity extends EasyActivity implements TabLayo
         // Skips the request once the activity is gone, because the results are drawn into its
         // views.
         if (ActivityUtils.isDestroyed(activity)) return;
-        Observable.just(categoryType)
+        final List<String> selectedSnapshot = new ArrayList<>(selectedList);
+        disposables.add(Observable.just(categoryType)
                 .map(new Function<String, EasyListEvent<JsonObject>>() {
                     @Override
                     public EasyListEvent<JsonObject> apply(String categoryType) throws Throwable {
@@ -182,7 +191,7 @@ public class QueueProjectSettingActivity extends EasyActivity implements TabLayo
                                 .url("/api/common/categoryList")
                                 .params(params).executeToEasyList(JsonObject.class);
                         // mark categories that are already chosen
-                        for (String title : selectedList) {
+                        for (String title : selectedSnapshot) {
                             if (TextUtils.isEmpty(title)) continue;
                             for (int i = 0; result.list != null && i < result.list.size(); i++) {
                                 // Matching is by categoryName only. Every fetched item whose name
@@ -209,7 +218,7 @@ public class QueueProjectSettingActivity extends EasyActivity implements TabLayo
                         // still redrawn and the chosen names stay visible.
                         onEventMainThread(new EasyListEvent<JsonObject>(-1, throwable.getMessage(), new ArrayList<JsonObject>(), null));
                     }
-                });
+                }));
     }
 
     public void onEventMainThread(EasyListEvent<JsonObject> list) {
@@ -278,6 +287,11 @@ public class QueueProjectSettingActivity extends EasyActivity implements TabLayo
                                             public void accept(EasyBaseEvent event) throws Throwable {
                                                 LoadingDialogFragment.dismissCurrent(activity);
                                                 QueueProjectSettingActivity.this.onRefresh();
+                                            }
+                                        }, new Consumer<Throwable>() {
+                                            @Override
+                                            public void accept(Throwable throwable) throws Throwable {
+                                                LoadingDialogFragment.dismissCurrent(activity);
                                             }
                                         });
                             }
