@@ -297,6 +297,10 @@ public class CallFragment extends EasyFragment implements SwipeRefreshLayout.OnR
          * calling label survives a reload.
          */
         Map<String, Receive> receives = new HashMap<>();
+        // The clips of the sequence now playing, read by the single end-of-playback handler.
+        List<String> playingVoices;
+        // The player that already carries the end-of-playback handler.
+        Object listenedPlayer;
         public QueueReceiveAdapter(EasyActivity activity) {
             super(activity, R.layout.call_item);
         }
@@ -381,24 +385,28 @@ public class CallFragment extends EasyFragment implements SwipeRefreshLayout.OnR
                                                 // earlier call does not run into the new sequence.
                                                 videoPlayView.stop();
                                                 videoPlayView.seekTo(0, true);
-                                                videoPlayView.getPlayer().E(new Player.EventListener() {
-                                                    @Override
-                                                    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                                                        // When a clip ends, its entry at the head of the
-                                                        // list is dropped and the next one starts. The clips
-                                                        // play in order until the list is empty.
-                                                        if(playbackState == Player.STATE_ENDED) {
-                                                            // 删除已经播放的
-                                                            if(async.size() > 0){
-                                                                async.remove(0);
-                                                            }
-                                                            if(async.size()>0) {
-                                                                // 播放
-                                                                videoPlayView.play(async.get(0));
+                                                playingVoices = async;
+                                                if(listenedPlayer != videoPlayView.getPlayer()){
+                                                    listenedPlayer = videoPlayView.getPlayer();
+                                                    videoPlayView.getPlayer().E(new Player.EventListener() {
+                                                        @Override
+                                                        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+                                                            // When a clip ends, its entry at the head of the
+                                                            // list is dropped and the next one starts. The clips
+                                                            // play in order until the list is empty.
+                                                            if(playbackState == Player.STATE_ENDED && playingVoices != null) {
+                                                                // 删除已经播放的
+                                                                if(playingVoices.size() > 0){
+                                                                    playingVoices.remove(0);
+                                                                }
+                                                                if(playingVoices.size()>0) {
+                                                                    // 播放
+                                                                    videoPlayView.play(playingVoices.get(0));
+                                                                }
                                                             }
                                                         }
-                                                    }
-                                                });
+                                                    });
+                                                }
                                                 // Starts the head clip. The rest are driven by the
                                                 // end-of-playback handler above.
                                                 videoPlayView.play(async.get(0));
