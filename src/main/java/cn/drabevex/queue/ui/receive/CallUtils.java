@@ -28,7 +28,7 @@ public class CallUtils implements Serializable {
 			callVoice = queueNumber + callVoice;
 			voices.add(callVoice);
 		}
-		for (int i = 0; i < rpt; i++) {
+		for (int i = 0; i < rpt && !voices.isEmpty(); i++) {
 			voices.add(callVoice);
 		}
 		return voices;
