@@ -144,7 +144,6 @@ public class ReceiveEditFragment extends EasyFragment {
                                     if(easyBaseEvent.code == 0) {
                                         activity.onBackClick();
                                     } else {
-                                        ToastUtils.show(activity, easyBaseEvent.message);
                                         LogUtils.e(easyBaseEvent.message);
                                     }
                                 }
@@ -157,7 +156,14 @@ public class ReceiveEditFragment extends EasyFragment {
                             });
                         }
                     });
+                } else {
+                    ToastUtils.show(activity, receiveEasyObjectEvent.message);
                 }
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Throwable {
+                ToastUtils.show(activity, throwable.getMessage());
             }
         });
     }
