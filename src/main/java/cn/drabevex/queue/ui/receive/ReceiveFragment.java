@@ -237,7 +237,7 @@ public class ReceiveFragment extends EasyFragment implements SwipeRefreshLayout.
             });
             return;
         }
-        if(listResponse.data==null || listResponse.data.size()<=0){
+        if(listResponse.code==0 && (listResponse.data==null || listResponse.data.size()<=0)){
             // Clears old rows so a stale list does not remain behind the tip.
             receiveAdapter.setData(null);
             loadingLayout.showTips(getString(R.string.queue_add_title), new View.OnClickListener() {
@@ -315,6 +315,7 @@ public class ReceiveFragment extends EasyFragment implements SwipeRefreshLayout.
                         escPosWriter.feedLines(4);
                     }catch (IOException e){
                         LogUtils.error(e, e.getMessage());
+                        return Observable.just(false);
                     }
                     return Observable.just(true);
                 }else{
