@@ -34,6 +34,7 @@ import com.yuanhang.easyandroid.util.umeng.UmengAnalytics;
 import com.yuanhang.easyandroid.view.titlebar.TitleBar;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -53,6 +54,8 @@ public class ShopAddFragment extends EasyFragment implements View.OnClickListene
     protected TextView addressDetailView;
     protected TextView logoView;
     protected TextView descView;
+
+    private Disposable uploadDisposable;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -74,7 +77,7 @@ public class ShopAddFragment extends EasyFragment implements View.OnClickListene
                 String path = ImageCropper.getOutputPath(data);
                 // The upload runs on the io scheduler and the callbacks run on the main thread,
                 // because they touch views.
-                OssUploader.upload(activity, "pics", path).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
+                uploadDisposable = OssUploader.upload(activity, "pics", path).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String url) throws Throwable {
                         LoadingDialogFragment.dismissLoading(activity);
@@ -165,6 +168,15 @@ public class ShopAddFragment extends EasyFragment implements View.OnClickListene
         ViewBinder.setOnClickListener(view, R.id.shop_add_logo, ShopAddFragment.this);
         ViewBinder.setOnClickListener(view, R.id.shop_add_choose_area, ShopAddFragment.this);
         ViewBinder.setOnClickListener(view, R.id.shop_add_confirm, ShopAddFragment.this);
+    }
+
+    @Override
+    public void onDestroy() {
+        if(uploadDisposable != null && !uploadDisposable.isDisposed()){
+            uploadDisposable.dispose();
+            LoadingDialogFragment.dismissLoading(activity);
+        }
+        super.onDestroy();
     }
 
     public void submitShop(){
