@@ -26,6 +26,7 @@ public class ShopDapingAddressListActivity extends EasyActivity {
             ToastUtils.show(this, R.string.shop_add_first);
             Intent intent = new Intent(ShopDapingAddressListActivity.this, ShopAddActivity.class);
             startActivity(intent);
+            finish();
         }else {
             setContentView(R.layout.blank_activity);
             getSupportFragmentManager().beginTransaction().replace(R.id.blank_activity, new ShopDapingAddressListFragment()).commitNowAllowingStateLoss();
