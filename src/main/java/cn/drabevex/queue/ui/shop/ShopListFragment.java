@@ -118,7 +118,8 @@ public class ShopListFragment extends EasyFragment implements SwipeRefreshLayout
             return;
         }
         refreshLayout.setRefreshing(true);
-        // Success and failure both end in showShopPage, so the refresh spinner is always stopped.
+        // Success ends in showShopPage and failure in showShopError, so the refresh spinner is
+        // always stopped.
         ShopApi.getShopList(activity, adapter.getPageSize(), 1).observeToEasyList(Shop.class).subscribe(new Consumer<EasyListResult<Shop>>() {
             @Override
             public void accept(EasyListResult<Shop> result) throws Throwable {
@@ -127,9 +128,22 @@ public class ShopListFragment extends EasyFragment implements SwipeRefreshLayout
         }, new Consumer<Throwable>() {
             @Override
             public void accept(@NonNull Throwable throwable) throws Throwable {
-                // A failure becomes code -1 with a null list. It therefore shows the add-shop
-                // prompt rather than an error view.
-                showShopPage(new EasyListResult<Shop>(-1, throwable.getMessage(), null, null), 1);
+                // A failure keeps the loaded rows and offers a retry when there are none.
+                showShopError(throwable.getMessage());
+            }
+        });
+    }
+
+    private void showShopError(String message) {
+        refreshLayout.setRefreshing(false);
+        refreshLayout.setLoading(false);
+        if (ActivityUtils.isFinished(activity) || adapter.getItemCount() > 0) {
+            return;
+        }
+        loadingLayout.showEmpty(message, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onRefresh();
             }
         });
     }
@@ -164,7 +178,7 @@ public class ShopListFragment extends EasyFragment implements SwipeRefreshLayout
                     }
                 });
             } else {
-                // An empty or failed result clears the old rows and offers creating a shop.
+                // An empty result clears the old rows and offers creating a shop.
                 adapter.setItems(null);
                 loadingLayout.showEmpty(getString(R.string.shop_add_title), new View.OnClickListener() {
                     @Override
