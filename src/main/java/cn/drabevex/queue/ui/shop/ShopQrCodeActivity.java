@@ -27,6 +27,7 @@ public class ShopQrCodeActivity extends EasyActivity {
         if (TextUtils.isEmpty(ShopManager.getShopId(this))) {
             ToastUtils.show(this, R.string.shop_add_first);
             startActivity(new Intent(this, ShopAddActivity.class));
+            finish();
             return;
         }
         setContentView(R.layout.blank_activity);
