@@ -27,6 +27,7 @@ public class ShopUpdateActivity extends EasyActivity {
         if (TextUtils.isEmpty(shopId)) {
             ToastUtils.showRes(this, R.string.shop_add_first);
             startActivity(new Intent(this, ShopAddActivity.class));
+            finish();
             return;
         }
 
