@@ -85,6 +85,11 @@ public class ShopUpdateFragment extends EasyFragment implements View.OnClickList
         }
         // area text is "province city district"
         String[] areas = area.split(" ");
+        if (areas.length < 3) {
+            ToastUtils.showText(activity, String.valueOf(areaView.getHint()));
+            areaView.requestFocus();
+            return;
+        }
         LoadingDialogFragment.newInstance().setText(R.string.tips_submitting).show(activity);
         // The area parts are passed by position as province, city, district.
         ShopApi.updateShop(activity, shopId, name, logo, desc, phone, "", areas[0], areas[1], areas[2], address).observeToEasyBase().subscribe(new Consumer<ApiResult>() {
@@ -128,10 +133,9 @@ public class ShopUpdateFragment extends EasyFragment implements View.OnClickList
             @Override
             public void accept(ApiResponse<Shop> res) throws Throwable {
                 loadingLayout.hideLoading();
-                // The cached shop is replaced with whatever the response carries, before the code
-                // is checked.
-                ShopManager.saveShop(activity, res.data);
+                // The cached shop is replaced with the response data only when the code is 0.
                 if (res.code == 0) {
+                    ShopManager.saveShop(activity, res.data);
                     ViewBinder.setText(view, R.id.shop_add_name, res.data.getShopName());
 
                     // Only http or https logos are kept. Anything else clears the tag, so a later
