@@ -35,6 +35,7 @@ import cn.drabevex.easyandroid.view.swiperefreshlayout.RefreshLayout;
 import cn.drabevex.easyandroid.view.titlebar.TitleBar;
 import cn.drabevex.queue.R;
 
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableSource;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.functions.Consumer;
@@ -58,6 +59,7 @@ public class StoreChangeFragment extends EasyFragment implements SwipeRefreshLay
     protected CommonAdapter<Store> mAdapter;
     protected PublishSubject<String> searchSubject;
     protected Disposable disposable;
+    private Disposable searchDisposable;
 
     @Nullable
     @Override
@@ -135,13 +137,19 @@ public class StoreChangeFragment extends EasyFragment implements SwipeRefreshLay
         // Typing quickly, e.g. "abc" within 300 ms, sends a single request after the pause.
         // Repeating the same trimmed text sends nothing. switchMap drops the pending response of
         // an older query once a newer one starts.
-        searchSubject.debounce(300, TimeUnit.MILLISECONDS).distinctUntilChanged()
+        searchDisposable = searchSubject.debounce(300, TimeUnit.MILLISECONDS).distinctUntilChanged()
                 .switchMap(new Function<String, ObservableSource<EasyListEvent<Store>>>() {
                     @Override
                     public ObservableSource<EasyListEvent<Store>> apply(String s) throws Throwable {
-                        // The query reads the field's current, untrimmed text, not the emitted
-                        // value s.
-                        return StoreHttpClient.storeList(activity, "", searchView.getText().toString(), "", mAdapter.getPageSize(), 1).observeToEasyList(Store.class);
+                        // The query uses the emitted, trimmed value s. A failed request becomes
+                        // code -1 with an empty list on page 1 and the stream stays alive.
+                        return Observable.wrap(StoreHttpClient.storeList(activity, "", s, "", mAdapter.getPageSize(), 1).observeToEasyList(Store.class))
+                                .onErrorReturn(new Function<Throwable, EasyListEvent<Store>>() {
+                                    @Override
+                                    public EasyListEvent<Store> apply(Throwable throwable) throws Throwable {
+                                        return new EasyListEvent(-1, throwable.getMessage(), new ArrayList(), null);
+                                    }
+                                });
                     }
                 }).subscribe(new Consumer<EasyListEvent<Store>>() {
                     @Override
@@ -151,9 +159,9 @@ public class StoreChangeFragment extends EasyFragment implements SwipeRefreshLay
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Throwable {
-                        // An error becomes code -1 with an empty list on page 1. An error also
-                        // ends this subscription, so later typing no longer searches; the search
-                        // key and refresh still reload.
+                        // An error becomes code -1 with an empty list on page 1. Request errors
+                        // are handled per query above; an error reaching here ends this
+                        // subscription, while the search key and refresh still reload.
                         onEventMainThread(new EasyListEvent(-1, throwable.getMessage(), new ArrayList(), null), 1);
                     }
                 });
@@ -257,15 +265,15 @@ public class StoreChangeFragment extends EasyFragment implements SwipeRefreshLay
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Throwable {
-                        // A failed load-more is reported as page 1 with an empty list, so the
-                        // handler takes the empty-first-page path.
-                        onEventMainThread(new EasyListEvent(-1, throwable.getMessage(), new ArrayList(), null), 1);
+                        // A failed load-more is reported for the requested page, so the items
+                        // already shown are kept.
+                        onEventMainThread(new EasyListEvent(-1, throwable.getMessage(), new ArrayList(), null), mAdapter.getPage() + 1);
                     }
                 });
     }
 
     /**
-     * Receives every list response. The page is 1 for refresh, search and all errors.
+     * Receives every list response. The page is 1 for refresh, search and their errors.
      */
     public void onEventMainThread(EasyListEvent<Store> stores, int page) {
         // 刷新状态为不刷新
@@ -303,8 +311,14 @@ public class StoreChangeFragment extends EasyFragment implements SwipeRefreshLay
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Ends the search stream created in onViewCreated.
+        // Ends the search stream created in onViewCreated and any pending requests.
         searchSubject.onComplete();
+        if (searchDisposable != null) {
+            searchDisposable.dispose();
+        }
+        if (disposable != null) {
+            disposable.dispose();
+        }
     }
 
 }
