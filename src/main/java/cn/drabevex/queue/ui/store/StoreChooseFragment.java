@@ -3,6 +3,8 @@ package cn.drabevex.queue.ui.store;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -42,6 +44,7 @@ import io.reactivex.rxjava3.core.ObservableSource;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import java.util.ArrayList;
@@ -62,6 +65,7 @@ public class StoreChooseFragment extends EasyFragment implements SwipeRefreshLay
     protected EditText searchView;
     protected Disposable disposable;
     protected PublishSubject<String> searchSubject;
+    private Disposable searchDisposable;
 
     protected String single;
 
@@ -144,13 +148,20 @@ public class StoreChooseFragment extends EasyFragment implements SwipeRefreshLay
         // result of an earlier search still in flight. The request reads the field's current text,
         // not the emitted value.
         searchSubject = PublishSubject.create();
-        searchSubject
+        searchDisposable = searchSubject
                 .debounce(300, TimeUnit.MILLISECONDS)
+                .observeOn(Schedulers.from(new Handler(Looper.getMainLooper())::post))
                 .distinctUntilChanged()
                 .switchMap(new Function<String, ObservableSource<EasyListEvent<Store>>>() {
                     @Override
                     public ObservableSource<EasyListEvent<Store>> apply(String name) throws Throwable {
-                        return StoreHttpClient.storeList(activity, "", searchView.getText().toString(), "", mAdapter.getPageSize(), 1).observeToEasyList(Store.class);
+                        return StoreHttpClient.storeList(activity, "", searchView.getText().toString(), "", mAdapter.getPageSize(), 1).observeToEasyList(Store.class)
+                                .onErrorReturn(new Function<Throwable, EasyListEvent<Store>>() {
+                                    @Override
+                                    public EasyListEvent<Store> apply(Throwable throwable) throws Throwable {
+                                        return new EasyListEvent<>(-1, throwable.getMessage(), new ArrayList<>(), null);
+                                    }
+                                });
                     }
                 })
                 .subscribe(new Consumer<EasyListEvent<Store>>() {
@@ -282,8 +293,8 @@ public class StoreChooseFragment extends EasyFragment implements SwipeRefreshLay
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) throws Throwable {
-                        // A failed load is reported as page 1.
-                        onEventMainThread(new EasyListEvent<>(-1, e.getMessage(), new ArrayList<>(), null), 1);
+                        // A failed load is reported against the page that was asked for.
+                        onEventMainThread(new EasyListEvent<>(-1, e.getMessage(), new ArrayList<>(), null), mAdapter.getPage() + 1);
                     }
                 });
     }
@@ -314,8 +325,8 @@ public class StoreChooseFragment extends EasyFragment implements SwipeRefreshLay
         }
 
         // An empty first page clears the list. Later pages go to setPageItems even when empty. A
-        // failure arrives as code -1 with an empty list and page 1, so it lands in the clearing
-        // branch.
+        // failed refresh or search arrives as code -1 with an empty list and page 1, so it lands
+        // in the clearing branch.
         if ((item.list != null && item.list.size() > 0) || page != 1) {
             mAdapter.setPageItems(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, item.code, item.message, item.list, page, new View.OnClickListener() {
                 @Override
@@ -331,8 +342,14 @@ public class StoreChooseFragment extends EasyFragment implements SwipeRefreshLay
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Completing the subject ends the debounced search chain; its subscription is not kept
-        // anywhere else.
+        // The page request and the debounced search chain are disposed before the subject
+        // completes, so no pending text starts a new request.
+        if (disposable != null) {
+            disposable.dispose();
+        }
+        if (searchDisposable != null) {
+            searchDisposable.dispose();
+        }
         searchSubject.onComplete();
     }
 }
