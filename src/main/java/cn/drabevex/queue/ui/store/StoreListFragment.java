@@ -65,12 +65,12 @@ public class StoreListFragment extends EasyFragment implements
             return;
         }
         refreshLayout.setRefreshing(true);
-        // Asks for the page after the adapter's current one. A failure is passed on as page 1 with
-        // no data, which showStoreResult treats as an empty first page.
+        // Asks for the page after the adapter's current one. A failure is passed on with that same
+        // page index and no data, so the stores already loaded are kept.
         StoreApi.getStoreList(activity, searchEdit.getText().toString(), adapter.getPageSize(), adapter.getPage() + 1)
                 .observeToEasyList(Store.class)
                 .subscribe((Consumer<ListResult<Store>>) result ->
-                        showStoreResult(result, adapter.getPage() + 1), throwable -> showStoreResult(new ListResult<>(-1, throwable.getMessage(), null, null), 1));
+                        showStoreResult(result, adapter.getPage() + 1), throwable -> showStoreResult(new ListResult<>(-1, throwable.getMessage(), null, null), adapter.getPage() + 1));
     }
 
     /**
@@ -157,6 +157,10 @@ public class StoreListFragment extends EasyFragment implements
         // Blank or whitespace-only text clears the list without sending a request. Any other
         // change refreshes from page 1 at once, with no delay between keystrokes.
         if (TextUtils.isEmpty(s) || TextUtils.isEmpty(s.toString().trim()) || s.length() <= 0) {
+            if (searchDisposable != null && !searchDisposable.isDisposed()) {
+                searchDisposable.dispose();
+                refreshLayout.setRefreshing(false);
+            }
             adapter.clear();
         } else {
             onRefresh();
