@@ -163,6 +163,13 @@ public class StoreNearSearchFragment extends EasyFragment implements SwipeRefres
     }
 
     @Override
+    public void onDestroyView() {
+        if (this.disposable != null && !this.disposable.isDisposed())
+            this.disposable.dispose();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onRefresh() {
         // A response or tap can arrive after the activity is gone, so nothing runs in that case.
         if (ActivityUtils.isDestroyed(activity)) return;
@@ -194,6 +201,10 @@ public class StoreNearSearchFragment extends EasyFragment implements SwipeRefres
     @Override
     public void onLoad() {
         if (ActivityUtils.isDestroyed(activity)) return;
+        if (this.disposable != null && !this.disposable.isDisposed()) {
+            mRefreshLayout.setLoading(false);
+            return;
+        }
         mRefreshLayout.setRefreshing(true);
         ArrayMap<String, String> params = new ArrayMap<>();
         params.put("types", "");
@@ -213,7 +224,7 @@ public class StoreNearSearchFragment extends EasyFragment implements SwipeRefres
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable e) throws Throwable {
-                onEventMainThread(new EasyListEvent<JsonObject>(-1, e.getMessage(), null, null), 1);
+                onEventMainThread(new EasyListEvent<JsonObject>(-1, e.getMessage(), null, null), mAdapter.getPage()+1);
             }
         });
     }
