@@ -31,6 +31,7 @@ import cn.drabevex.queue.R;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
 
 import io.reactivex.rxjava3.functions.Consumer;
@@ -60,12 +61,19 @@ public class StoreQrCodeFragment extends EasyFragment {
         try {
             Hashtable<EncodeHintType, Object> hst = new Hashtable<>();
             hst.put(EncodeHintType.MARGIN, 1);
-            Bitmap bitmap2 = new BarcodeEncoder().createBitmap(url,
+            BitMatrix matrix = new BarcodeEncoder().encode(url,
                     BarcodeFormat.QR_CODE, size, size, hst);
-            canvas.drawBitmap(bitmap2, 0, 0, new Paint());
-            // Its pixels were already copied onto the canvas, so the encoder bitmap is freed at
-            // once.
-            bitmap2.recycle();
+            // The modules are written row by row into the one bitmap, so no second full-size
+            // bitmap is held at the same time.
+            int width = Math.min(size, matrix.getWidth());
+            int height = Math.min(size, matrix.getHeight());
+            int[] row = new int[width];
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    row[x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
+                }
+                bitmap.setPixels(row, 0, width, 0, y, width, 1);
+            }
         } catch (WriterException ignore) {
         }
         return bitmap;
