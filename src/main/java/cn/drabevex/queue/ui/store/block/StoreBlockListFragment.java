@@ -226,7 +226,7 @@ public class StoreBlockListFragment extends EasyFragment implements SwipeRefresh
                     @Override
                     public void accept(Throwable throwable) throws Throwable
                     {
-                        onEventMainThread(new EasyListEvent<JsonObject>(-1, throwable.getMessage(), new ArrayList<>(), null), 1);
+                        onEventMainThread(new EasyListEvent<JsonObject>(-1, throwable.getMessage(), new ArrayList<>(), null), mAdapter.getPage() + 1);
                     }
                 });
     }
@@ -267,9 +267,10 @@ public class StoreBlockListFragment extends EasyFragment implements SwipeRefresh
             });
             return;
         }
-        // An empty first page gets its own add prompt. A non-empty result, or any later page even
-        // if empty, goes to the adapter's paging handler together with the code and message.
-        if((event.list != null && event.list.size() > 0) || page != 1) {
+        // An empty first page gets its own add prompt. A non-empty result, a failure (code -1), or
+        // any later page even if empty, goes to the adapter's paging handler together with the
+        // code and message.
+        if((event.list != null && event.list.size() > 0) || page != 1 || event.code == -1) {
             mAdapter.setPageItems(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, event.code, event.message, event.list, page, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
