@@ -60,6 +60,14 @@ public class AlbumUtils {
             ToastUtils.show(context, TextUtils.isEmpty(successMessage) ? context.getString(R.string.social_save_image_success) : successMessage);
         } catch (Exception e) {
             LogUtils.e(e, e.getMessage());
+            if (uri != null) {
+                try {
+                    resolver.delete(uri, null, null);
+                } catch (Exception deleteException) {
+                    LogUtils.e(deleteException, deleteException.getMessage());
+                }
+            }
+            ToastUtils.show(context, "Failed to save image");
         }
     }
 }
