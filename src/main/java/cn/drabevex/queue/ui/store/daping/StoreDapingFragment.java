@@ -263,7 +263,9 @@ public class StoreDapingFragment extends EasyFragment {
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Throwable {
-
+                LoadingDialogFragment.dismissCurrent(activity);
+                ToastUtils.show(activity, throwable.getMessage());
+                LogUtils.e(throwable.getMessage());
             }
         });
     }
