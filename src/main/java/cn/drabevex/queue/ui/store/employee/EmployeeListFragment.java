@@ -205,7 +205,7 @@ public class EmployeeListFragment extends EasyFragment implements SwipeRefreshLa
                 }
             });
             return;
-        } else if (event.list == null || event.list.size() <= 0) {
+        } else if (event.code != -1 && (event.list == null || event.list.size() <= 0)) {
             if (page == 1) {
                 mAdapter.setItems(null);
                 mLoadingLayout.showButton(activity.getString(R.string.employee_add_title), new View.OnClickListener() {
