@@ -33,6 +33,8 @@ public class StoreEmployeeAddActivity extends EasyActivity {
         setContentView(R.layout.blank_activity);
         // commitNow attaches the fragment synchronously. Allowing state loss keeps a commit made
         // after the state was saved from throwing.
-        getSupportFragmentManager().beginTransaction().replace(R.id.blank_activity, new StoreEmployeeAddFragment()).disallowAddToBackStack().disallowAddToBackStack().commitNowAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.blank_activity, new StoreEmployeeAddFragment()).disallowAddToBackStack().disallowAddToBackStack().commitNowAllowingStateLoss();
+        }
     }
 }
