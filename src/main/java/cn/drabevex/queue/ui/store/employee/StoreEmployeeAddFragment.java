@@ -168,7 +168,6 @@ public class StoreEmployeeAddFragment extends EasyFragment implements SwipeRefre
                                                             if (storeEmployee.code == 0) {
                                                                 activity.onBackClick();
                                                             } else {
-                                                                ToastUtils.show(activity, storeEmployee.message);
                                                                 LogUtils.e(storeEmployee.message);
                                                             }
                                                         }
@@ -203,7 +202,13 @@ public class StoreEmployeeAddFragment extends EasyFragment implements SwipeRefre
                 .switchMap(new Function<String, ObservableSource<EasyObjectEvent<UserBase>>>() {
                     @Override
                     public ObservableSource<EasyObjectEvent<UserBase>> apply(String s) throws Throwable {
-                        return UserBaseHttpClient.userGet(activity, s).observeToEasyObject(UserBase.class);
+                        return UserBaseHttpClient.userGet(activity, s).observeToEasyObject(UserBase.class)
+                                .onErrorReturn(new Function<Throwable, EasyObjectEvent<UserBase>>() {
+                                    @Override
+                                    public EasyObjectEvent<UserBase> apply(Throwable throwable) throws Throwable {
+                                        return new EasyObjectEvent<>(-1, throwable.getMessage(), null, null);
+                                    }
+                                });
                     }
                 })
                 .subscribe(new Consumer<EasyObjectEvent<UserBase>>() {
