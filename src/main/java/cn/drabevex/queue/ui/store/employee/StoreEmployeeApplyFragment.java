@@ -70,6 +70,7 @@ public class StoreEmployeeApplyFragment extends EasyFragment implements SwipeRef
     private EmployeeApplyStoreListAdapter mAdapter;
 
     private Disposable disposable;
+    private Disposable loadDisposable;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -124,6 +125,10 @@ public class StoreEmployeeApplyFragment extends EasyFragment implements SwipeRef
         if (!TextUtils.isEmpty(s) && !TextUtils.isEmpty(s.toString().trim()) && s.length() > 0) {
             onRefresh();
         } else {
+            if (disposable != null && !disposable.isDisposed()) {
+                disposable.dispose();
+                mRefreshLayout.setRefreshing(false);
+            }
             mAdapter.clear();
         }
     }
@@ -156,6 +161,9 @@ public class StoreEmployeeApplyFragment extends EasyFragment implements SwipeRef
         if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }
+        if (loadDisposable != null && !loadDisposable.isDisposed()) {
+            loadDisposable.dispose();
+        }
         // Always asks for page 1 with the adapter's page size, using the current search text.
         disposable = StoreHttpClient.storeList(activity, "all", searchView.getText().toString(), "", mAdapter.getPageSize(), 1)
             .observeToEasyList(Store.class)
@@ -178,21 +186,21 @@ public class StoreEmployeeApplyFragment extends EasyFragment implements SwipeRef
     public void onLoad() {
         if (ActivityUtils.isDestroyed(activity)) return;
         mRefreshLayout.setRefreshing(true);
-        // Asks for the page after the adapter's current one. This subscription is not stored in
-        // disposable, so onRefresh does not cancel it.
-        StoreHttpClient.storeList(activity, "all", searchView.getText().toString(), "", mAdapter.getPageSize(), mAdapter.getPage() + 1)
+        // Asks for the page after the adapter's current one. This subscription is stored in
+        // loadDisposable, so onRefresh cancels it.
+        final int page = mAdapter.getPage() + 1;
+        loadDisposable = StoreHttpClient.storeList(activity, "all", searchView.getText().toString(), "", mAdapter.getPageSize(), page)
             .observeToEasyList(Store.class)
             .subscribe(new Consumer<EasyListEvent<Store>>() {
                 @Override
                 public void accept(EasyListEvent<Store> event) throws Throwable {
-                    // The target page is read from the adapter when the reply arrives, not
-                    // captured when the request was made.
-                    StoreEmployeeApplyFragment.this.onEventMainThread(event, mAdapter.getPage() + 1);
+                    // The target page is captured when the request was made.
+                    StoreEmployeeApplyFragment.this.onEventMainThread(event, page);
                 }
             }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable event) throws Throwable {
-                    StoreEmployeeApplyFragment.this.onEventMainThread(new EasyListEvent<>(-1, event.getMessage(), new ArrayList<Store>(), null), mAdapter.getPage() + 1);
+                    StoreEmployeeApplyFragment.this.onEventMainThread(new EasyListEvent<>(-1, event.getMessage(), new ArrayList<Store>(), null), page);
                 }
             });
     }
@@ -220,7 +228,7 @@ public class StoreEmployeeApplyFragment extends EasyFragment implements SwipeRef
         // An empty first page only clears the adapter. A non-empty first page, or any later page
         // even when empty, goes through setPageItems with a retry listener that refreshes from
         // page 1.
-        if ((event.list != null && event.list.size() > 0) || page != 1) {
+        if ((event.list != null && event.list.size() > 0) || page != 1 || event.code != 0) {
             mAdapter.setPageItems(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, event.code, event.message, event.list, page, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
