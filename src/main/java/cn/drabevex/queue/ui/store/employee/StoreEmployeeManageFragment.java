@@ -337,7 +337,7 @@ public class StoreEmployeeManageFragment extends EasyFragment implements SwipeRe
 
         // An empty first page clears old rows and offers adding an employee instead of showing an
         // empty list.
-        if ((event.list == null || event.list.size() <= 0) && page == 1) {
+        if (event.code == 0 && (event.list == null || event.list.size() <= 0) && page == 1) {
             mAdapter.setItems(null);
             mLoadingLayout.showButton(activity.getString(R.string.store_employee_add_title), new View.OnClickListener() {
                 @Override
