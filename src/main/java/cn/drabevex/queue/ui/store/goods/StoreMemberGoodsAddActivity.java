@@ -299,6 +299,8 @@ public class StoreMemberGoodsAddActivity extends EasyActivity {
                                 // URL.
                                 ViewFindUtils.setTag(view, R.id.store_member_goods_add_logo_image, "");
                                 ViewFindUtils.setImageUrl(view, R.id.store_member_goods_add_logo_image, activity, "", cn.drabevex.android.R.drawable.image_default, false, false, false, 5);
+                                ToastUtils.show(activity, cn.drabevex.android.R.string.tips_upload_fail);
+                                LogUtils.e(throwable.getMessage());
                             }
                         });
             } else {
