@@ -88,7 +88,8 @@ public class StoreMemberGoodsBuyNowActivity extends StoreMemberGoodsManageActivi
                     // struck through. Sale 80 with original 80 or 0 shows nothing.
                     if (item.getSalePrice() != item.getOriginalPrice() && item.getOriginalPrice() > 0) {
                         holder.setText(R.id.store_member_goods_buy_item_original_price, "￥" + item.getOriginalPrice());
-                        ((TextView) holder.getView(R.id.store_member_goods_buy_item_original_price)).getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                        TextView originalPriceView = (TextView) holder.getView(R.id.store_member_goods_buy_item_original_price);
+                        originalPriceView.getPaint().setFlags(originalPriceView.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     } else {
                         // The text is cleared so a recycled row does not show another item's
                         // original price.
@@ -188,7 +189,7 @@ public class StoreMemberGoodsBuyNowActivity extends StoreMemberGoodsManageActivi
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Throwable {
-                        onEventMainThread(new EasyListEvent<>(-1, throwable.getMessage(), new ArrayList<StoreMemberGoods>(), null), 1);
+                        onEventMainThread(new EasyListEvent<>(-1, throwable.getMessage(), new ArrayList<StoreMemberGoods>(), null), mAdapter.getPage() + 1);
                     }
                 });
     }
