@@ -174,7 +174,7 @@ public class StoreMemberGoodsManageActivity extends EasyActivity implements Swip
                     if (item.getSalePrice() != item.getOriginalPrice() && item.getOriginalPrice() > 0) {
                         holder.setText(R.id.store_member_goods_manage_item_original_price, "￥" + item.getOriginalPrice());
                         TextView textView = (TextView) holder.getView(R.id.store_member_goods_manage_item_original_price);
-                        textView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                        textView.getPaint().setFlags(textView.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     } else {
                         holder.setText(R.id.store_member_goods_manage_item_original_price, "");
                     }
@@ -312,7 +312,7 @@ public class StoreMemberGoodsManageActivity extends EasyActivity implements Swip
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable e) throws Throwable {
-                onEventMainThread(new EasyListEvent<StoreMemberGoods>(-1, e.getMessage(), new ArrayList(), null), 1);
+                onEventMainThread(new EasyListEvent<StoreMemberGoods>(-1, e.getMessage(), new ArrayList(), null), mAdapter.getPage() + 1);
             }
         });
     }
@@ -347,20 +347,27 @@ public class StoreMemberGoodsManageActivity extends EasyActivity implements Swip
                 mTabLayout.setScrollPosition(selected, 0, true);
             }
         });
-        // An empty first page clears the data and shows the empty filtered result directly. Empty
-        // later pages still go through setPageItems.
-        if (!(event.list != null && event.list.size() > 0) && page == 1) {
+        // An empty first page without an error clears the data and shows the empty filtered
+        // result directly. Empty later pages and errors still go through setPageItems.
+        if (!(event.list != null && event.list.size() > 0) && page == 1 && event.code != -1) {
             list = new ArrayList<>();
             mAdapter.setItems(filterGoods());
             return;
         }
 
-        // "list" holds the items of the latest response. filterGoods and tab switching read from
-        // it.
-        this.list = event.list;
-        // Items are filtered before paging. The code and message decide the error display, and
-        // retry reloads from page 1.
-        mAdapter.setPageItems(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, event.code, event.message, this.filterGoods(), page, new View.OnClickListener() {
+        // "list" holds the items of every page loaded so far. filterGoods and tab switching read
+        // from it.
+        List<StoreMemberGoods> loaded = new ArrayList<>();
+        if ((page > 1 || event.code != 0) && this.list != null) {
+            loaded.addAll(this.list);
+        }
+        if (event.list != null) {
+            loaded.addAll(event.list);
+        }
+        this.list = loaded;
+        // The items of this response are filtered before paging. The code and message decide the
+        // error display, and retry reloads from page 1.
+        mAdapter.setPageItems(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, event.code, event.message, filterGoods(event.list), page, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onRefresh();
@@ -381,6 +388,16 @@ public class StoreMemberGoodsManageActivity extends EasyActivity implements Swip
         for (int i = 0; list != null && i < list.size(); i++) {
             if (TextUtils.equals(goodsfilter, list.get(i).getGoodsType())) {
                 items.add(list.get(i));
+            }
+        }
+        return items;
+    }
+
+    private List<StoreMemberGoods> filterGoods(List<StoreMemberGoods> source) {
+        List<StoreMemberGoods> items = new ArrayList<>();
+        for (int i = 0; source != null && i < source.size(); i++) {
+            if (TextUtils.isEmpty(goodsfilter) || TextUtils.equals(goodsfilter, source.get(i).getGoodsType())) {
+                items.add(source.get(i));
             }
         }
         return items;
