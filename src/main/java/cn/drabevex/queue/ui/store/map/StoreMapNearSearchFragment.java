@@ -148,9 +148,18 @@ public class StoreMapNearSearchFragment extends EasyFragment implements SwipeRef
         searchSubject.debounce(300, TimeUnit.MILLISECONDS).distinctUntilChanged().switchMap(new Function<String, ObservableSource<EasyListEvent<JsonObject>>>() {
             @Override
             public ObservableSource<EasyListEvent<JsonObject>> apply(String keyword) throws Throwable {
+                if(disposable != null && !disposable.isDisposed()){
+                    disposable.dispose();
+                }
                 // Keyword searches always ask for page 1 with the adapter's page size, so each new
                 // keyword restarts paging.
-                return StoreHttpClient.storeMapNearSearch(activity, "", city, keyword, mAdapter.getPageSize(), 1).observeToEasyList(JsonObject.class);
+                return StoreHttpClient.storeMapNearSearch(activity, "", city, keyword, mAdapter.getPageSize(), 1).observeToEasyList(JsonObject.class)
+                        .onErrorReturn(new Function<Throwable, EasyListEvent<JsonObject>>() {
+                            @Override
+                            public EasyListEvent<JsonObject> apply(Throwable throwable) throws Throwable {
+                                return new EasyListEvent<JsonObject>(-1, throwable.getMessage(), new ArrayList<JsonObject>(), null);
+                            }
+                        });
             }
         }).subscribe(new Consumer<EasyListEvent<JsonObject>>() {
             @Override
@@ -268,7 +277,7 @@ public class StoreMapNearSearchFragment extends EasyFragment implements SwipeRef
             @Override
             public void accept(Throwable throwable) throws Throwable {
                 EasyListEvent<JsonObject> storeListData = new EasyListEvent<JsonObject>(-1, throwable.getMessage(), new ArrayList<JsonObject>(), null);
-                onEventMainThread(storeListData, 1);
+                onEventMainThread(storeListData, mAdapter.getPage() + 1);
             }
         });
     }
