@@ -63,6 +63,7 @@ public class StoreMemberAccountTransferActivity extends EasyActivity implements 
     protected PublishSubject<String> searchSubject;
     protected String fromuid;
     protected Disposable disposable;
+    private final PublishSubject<Object> refreshSubject = PublishSubject.create();
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -180,8 +181,19 @@ public class StoreMemberAccountTransferActivity extends EasyActivity implements 
                 .switchMap(new Function<String, ObservableSource<EasyListEvent<StoreMember>>>() {
                     @Override
                     public ObservableSource<EasyListEvent<StoreMember>> apply(String search) throws Throwable {
+                        // A typed search replaces any refresh or load still in flight.
+                        if(disposable != null && !disposable.isDisposed()) {
+                            disposable.dispose();
+                        }
                         // Typed searches always fetch the first page at the adapter's page size.
-                        return StoreMemberHttpClient.storeMemberSearch(activity, StoreUtils.getStoreId(activity), search, mAdapter.getPageSize(), 1).observeToEasyList(StoreMember.class);
+                        return StoreMemberHttpClient.storeMemberSearch(activity, StoreUtils.getStoreId(activity), search, mAdapter.getPageSize(), 1).observeToEasyList(StoreMember.class)
+                                .takeUntil(refreshSubject)
+                                .onErrorReturn(new Function<Throwable, EasyListEvent<StoreMember>>() {
+                                    @Override
+                                    public EasyListEvent<StoreMember> apply(Throwable e) throws Throwable {
+                                        return new EasyListEvent<>(-1, e.getMessage(), new ArrayList<StoreMember>(), null);
+                                    }
+                                });
                     }
                 })
                 .subscribe(new Consumer<EasyListEvent<StoreMember>>() {
@@ -197,6 +209,8 @@ public class StoreMemberAccountTransferActivity extends EasyActivity implements 
                         onEventMainThread(new EasyListEvent<>(-1, e.getMessage(), new ArrayList<StoreMember>(), null), 1);
                     }
                 });
+
+        onRefresh();
     }
 
     @Override
@@ -219,10 +233,11 @@ public class StoreMemberAccountTransferActivity extends EasyActivity implements 
     public void onRefresh() {
         if(ActivityUtils.isDestroyed(activity)) return;
         mRefreshLayout.setRefreshing(true);
-        // Cancels the previous refresh or load request so that only one of them delivers results.
+        // Cancels the previous refresh, load or typed search request so that only one of them delivers results.
         if(disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }
+        refreshSubject.onNext(Boolean.TRUE);
         disposable = StoreMemberHttpClient.storeMemberSearch(activity, StoreUtils.getStoreId(activity), searchView.getText().toString(), mAdapter.getPageSize(), 1)
                 .observeToEasyList(StoreMember.class)
                 .subscribe(new Consumer<EasyListEvent<StoreMember>>() {
@@ -259,7 +274,7 @@ public class StoreMemberAccountTransferActivity extends EasyActivity implements 
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) throws Throwable {
-                        onEventMainThread(new EasyListEvent<>(-1, e.getMessage(), new ArrayList<StoreMember>(), null), 1);
+                        onEventMainThread(new EasyListEvent<>(-1, e.getMessage(), new ArrayList<StoreMember>(), null), mAdapter.getPage()+1);
                     }
                 });
     }
@@ -284,7 +299,7 @@ public class StoreMemberAccountTransferActivity extends EasyActivity implements 
                     startActivity(new Intent(activity, UserLoginActivity.class));
                 }
             });
-        } else if(event.list != null && event.list.size() > 0 || page != 1) {
+        } else if(event.list != null && event.list.size() > 0 || page != 1 || event.code != 0) {
             mAdapter.setPageItems(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, event.code, event.message, event.list, page, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -292,7 +307,7 @@ public class StoreMemberAccountTransferActivity extends EasyActivity implements 
                 }
             });
         } else {
-            // An empty first page passes null to setItems instead of going through setPageItems.
+            // A successful empty first page passes null to setItems instead of going through setPageItems.
             mAdapter.setItems((List<StoreMember>) null);
         }
     }
