@@ -197,9 +197,9 @@ public class StoreMemberComboRenewListActivity extends EasyActivity implements S
             });
             return;
         }
-        // An empty first page clears the list and returns without a message. An empty later page
-        // falls through to setPageItems.
-        if ((easyEvent.list == null || easyEvent.list.size() <= 0) && page == 1) {
+        // An empty first page of a reply that did not fail clears the list and returns without a
+        // message. An empty later page or a failed reply falls through to setPageItems.
+        if ((easyEvent.list == null || easyEvent.list.size() <= 0) && page == 1 && easyEvent.code == 0) {
             mAdapter.setItems(new ArrayList<JsonObject>());
             return;
         }
@@ -211,5 +211,13 @@ public class StoreMemberComboRenewListActivity extends EasyActivity implements S
                 onRefresh();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
+        }
+        super.onDestroy();
     }
 }
