@@ -207,7 +207,7 @@ public class StoreMemberDetailActivity extends EasyActivity {
         // On the first resume it only shows the loading overlay; the request starts in onResume.
         // The order rows call it again after an archive or restore: then it reloads.
         mLoadingLayout.showLoadingText("");
-        if (member != null) onRefresh();
+        if (member != null || disposable != null) onRefresh();
     }
 
     @Override
@@ -245,9 +245,10 @@ public class StoreMemberDetailActivity extends EasyActivity {
     }
 
     public void onEventMainThread(EasyObjectEvent<StoreMember> event) {
-        // Both loaders are dismissed before any early return, so no spinner is left showing on a
+        // All loaders are dismissed before any early return, so no spinner is left showing on a
         // destroyed or closing screen.
         mLoadingLayout.hide();
+        mRefreshLayout.setRefreshing(false);
         LoadingDialogFragment.dismissCurrent(this.activity);
         if (ActivityUtils.isDestroyed(this.activity)) {
             return;
