@@ -60,6 +60,7 @@ public class StoreMemberManageActivity extends EasyActivity implements SwipeRefr
     protected EditText searchView;
     protected PublishSubject<String> searchSubject;
     protected Disposable disposable;
+    private Disposable searchDisposable;
 
     protected String goodsId;
     protected String type;
@@ -147,13 +148,19 @@ public class StoreMemberManageActivity extends EasyActivity implements SwipeRefr
         // switchMap drops any earlier search still in flight, so only the latest keyword's results
         // reach the list. These searches always ask for page 1.
         searchSubject = PublishSubject.create();
-        searchSubject.debounce(300, TimeUnit.MILLISECONDS)
+        searchDisposable = searchSubject.debounce(300, TimeUnit.MILLISECONDS)
                 .distinctUntilChanged()
                 .switchMap(new Function<String, ObservableSource<EasyListEvent<StoreMember>>>() {
                     @Override
                     public ObservableSource<EasyListEvent<StoreMember>> apply(String s) throws Throwable {
                         // Each search uses the adapter's page size and page 1.
-                        return StoreMemberHttpClient.storeMemberSearch(activity, StoreUtils.getStoreId(activity), s, mAdapter.getPageSize(), 1).observeToEasyList(StoreMember.class);
+                        return StoreMemberHttpClient.storeMemberSearch(activity, StoreUtils.getStoreId(activity), s, mAdapter.getPageSize(), 1).observeToEasyList(StoreMember.class)
+                                .onErrorReturn(new Function<Throwable, EasyListEvent<StoreMember>>() {
+                                    @Override
+                                    public EasyListEvent<StoreMember> apply(Throwable throwable) throws Throwable {
+                                        return new EasyListEvent<>(-1, throwable.getMessage(), new ArrayList<StoreMember>(), null);
+                                    }
+                                });
                     }
                 })
                 .subscribe(new Consumer<EasyListEvent<StoreMember>>() {
@@ -260,7 +267,7 @@ public class StoreMemberManageActivity extends EasyActivity implements SwipeRefr
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Throwable {
-                onEventMainThread(new EasyListEvent<>(-1, throwable.getMessage(), new ArrayList<>(), null), 1);
+                onEventMainThread(new EasyListEvent<>(-1, throwable.getMessage(), new ArrayList<>(), null), mAdapter.getPage() + 1);
             }
         });
     }
@@ -284,9 +291,9 @@ public class StoreMemberManageActivity extends EasyActivity implements SwipeRefr
             });
             return;
         }
-        // An empty first page, including a failed request's empty list, clears the list without
-        // calling setPageItems.
-        if ((event.list == null || event.list.size() <= 0) && page == 1) {
+        // An empty first page clears the list without calling setPageItems. A failed request's
+        // event (code -1) goes to setPageItems with its code and message.
+        if ((event.list == null || event.list.size() <= 0) && page == 1 && event.code == 0) {
             mAdapter.setItems(null);
             return;
         }
@@ -302,7 +309,13 @@ public class StoreMemberManageActivity extends EasyActivity implements SwipeRefr
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Completing the subject ends the debounced search chain started in onCreate.
+        // Disposing ends the debounced search chain started in onCreate and any request in flight.
+        if (searchDisposable != null && !searchDisposable.isDisposed()) {
+            searchDisposable.dispose();
+        }
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
+        }
         searchSubject.onComplete();
     }
 }
