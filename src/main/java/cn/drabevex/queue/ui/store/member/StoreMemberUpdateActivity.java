@@ -27,6 +27,8 @@ public class StoreMemberUpdateActivity extends StoreMemberAddActivity {
 
     protected String uid;
 
+    private boolean memberLoaded;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         uid = BundleUtils.getExtra(getIntent(), "uid", "");
@@ -78,10 +80,10 @@ public class StoreMemberUpdateActivity extends StoreMemberAddActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (ActivityUtils.isDestroyed(activity)) {
+        if (ActivityUtils.isDestroyed(activity) || memberLoaded) {
             return;
         }
-        // The member's details are fetched again on every resume.
+        // The member's details are fetched on resume until they have loaded once.
         StoreMemberHttpClient.storeMemberDetail(activity, StoreUtils.getStoreId(activity), uid).observeToEasyObject(StoreMember.class).subscribe(new Consumer<EasyObjectEvent<StoreMember>>() {
             @Override
             public void accept(EasyObjectEvent<StoreMember> event) throws Throwable {
@@ -109,8 +111,11 @@ public class StoreMemberUpdateActivity extends StoreMemberAddActivity {
         }
         // failed requests carry no member data
         if (event.data == null) {
+            ToastUtils.show(activity, event.message);
+            finish();
             return;
         }
+        memberLoaded = true;
         // The tag keeps the raw avatar URL next to the loaded image.
         ViewFindUtils.setTag(view, R.id.store_member_add_avatar, event.data.getAvatar());
         ViewFindUtils.setImageUrl(view, R.id.store_member_add_avatar, activity, event.data.getAvatar(), cn.drabevex.android.R.drawable.avatar_default, true);
