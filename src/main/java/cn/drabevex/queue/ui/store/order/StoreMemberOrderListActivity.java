@@ -218,6 +218,14 @@ public class StoreMemberOrderListActivity extends EasyActivity implements SwipeR
     }
 
     @Override
+    protected void onDestroy() {
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onRefresh() {
         if (ActivityUtils.isDestroyed(activity)) {
             return;
@@ -301,10 +309,9 @@ public class StoreMemberOrderListActivity extends EasyActivity implements SwipeR
             });
             return;
         }
-        // An empty first page, including a failed first request, only clears the list. Any later
-        // page goes to setPageItems even when empty or failed, so paging can end or report the
-        // error.
-        if ((event.list != null && event.list.size() > 0) || page != 1) {
+        // An empty first page only clears the list. A failed request, or any later page even when
+        // empty, goes to setPageItems, so paging can end or report the error.
+        if ((event.list != null && event.list.size() > 0) || page != 1 || event.code != 0) {
             mAdapter.setPageItems(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, event.code, event.message, event.list, page, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
