@@ -23,6 +23,7 @@ import cn.drabevex.easyandroid.view.recyclerview.baseadapter.ViewHolder;
 import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.store.StoreUtils;
 
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableSource;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.functions.Function;
@@ -82,7 +83,13 @@ public class StoreMemberOrderListUnUsedActivity extends StoreMemberOrderListActi
                         StoreMemberOrderListUnUsedActivity.this.keyword = keyword;
                         // A new keyword always loads page 1 with the adapter's page size. This
                         // matches the page number passed at delivery below.
-                        return StoreMemberOrderHttpClient.storeOrderList(activity, StoreUtils.getStoreId(activity), uid, dayType, goodsType, goodsId, payType, noImport, unUsed, renewed, expired, archived, StoreMemberOrderListUnUsedActivity.this.keyword, startTime, endTime, orderField, orderAsc, mAdapter.getPageSize(), 1).observeToEasyList(StoreMemberOrder.class);
+                        return Observable.wrap(StoreMemberOrderHttpClient.storeOrderList(activity, StoreUtils.getStoreId(activity), uid, dayType, goodsType, goodsId, payType, noImport, unUsed, renewed, expired, archived, StoreMemberOrderListUnUsedActivity.this.keyword, startTime, endTime, orderField, orderAsc, mAdapter.getPageSize(), 1).observeToEasyList(StoreMemberOrder.class))
+                                .onErrorReturn(new Function<Throwable, EasyListEvent<StoreMemberOrder>>() {
+                                    @Override
+                                    public EasyListEvent<StoreMemberOrder> apply(Throwable throwable) throws Throwable {
+                                        return new EasyListEvent<StoreMemberOrder>(-1, throwable.getMessage(), new ArrayList(), null);
+                                    }
+                                });
                     }
                 })
                 .subscribe(new Consumer<EasyListEvent<StoreMemberOrder>>() {
@@ -160,9 +167,10 @@ public class StoreMemberOrderListUnUsedActivity extends StoreMemberOrderListActi
                         }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Throwable {
-                                // A request failure only closes the dialog and logs. The selection
-                                // is kept and no toast is shown.
+                                // A request failure closes the dialog, shows the error and logs.
+                                // The selection is kept.
                                 LoadingDialogFragment.dismissCurrent(activity);
+                                ToastUtils.show(activity, throwable.getMessage());
                                 LogUtils.e(throwable.getMessage());
                             }
                         });
@@ -207,6 +215,7 @@ public class StoreMemberOrderListUnUsedActivity extends StoreMemberOrderListActi
                             @Override
                             public void accept(Throwable throwable) throws Throwable {
                                 LoadingDialogFragment.dismissCurrent(activity);
+                                ToastUtils.show(activity, throwable.getMessage());
                                 LogUtils.e(throwable.getMessage());
                             }
                         });
