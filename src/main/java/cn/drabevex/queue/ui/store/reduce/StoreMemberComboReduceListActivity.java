@@ -160,8 +160,9 @@ public class StoreMemberComboReduceListActivity extends EasyActivity implements 
                                                     }, new Consumer<Throwable>() {
                                                         @Override
                                                         public void accept(Throwable throwable) throws Throwable {
-                                                            // A failed cancel is only logged, with no toast.
+                                                            // A failed cancel is shown as a toast and logged.
                                                             LoadingDialogFragment.dismissCurrent(activity);
+                                                            ToastUtils.show(activity, throwable.getMessage());
                                                             LogUtils.e(throwable.getMessage());
                                                         }
                                                     });
@@ -359,10 +360,10 @@ public class StoreMemberComboReduceListActivity extends EasyActivity implements 
             });
             return;
         }
-        // A page-1 response with no rows, including one mapped from an error, only clears the
+        // A successful page-1 response with no rows only clears the
         // list. Any other response goes through setPageItems, which receives the code, message and
         // retry action.
-        if (base.list != null && base.list.size() > 0 || page != 1) {
+        if (base.code != 0 || base.list != null && base.list.size() > 0 || page != 1) {
             mAdapter.setPageItems(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, base.code, base.message, base.list, page, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
