@@ -126,17 +126,24 @@ public class StoreMemberOrderStatisticsUnusedActivity extends EasyActivity imple
      */
     public void onRefresh() {
         mRefreshLayout.setRefreshing(true);
+        final String requestRenewed = renewed;
         StoreMemberOrderStatisticsHttpClient.storeStatisticsUnused(activity, StoreUtils.getStoreId(activity), renewed, expired, archived)
                 .observeToJson()
                 .subscribe(new Consumer<JsonObject>() {
                     @Override
                     public void accept(JsonObject data) throws Throwable {
+                        if (!TextUtils.equals(requestRenewed, renewed)) {
+                            return;
+                        }
                         mRefreshLayout.setRefreshing(false);
                         onEventMainThread(data);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable error) throws Throwable {
+                        if (!TextUtils.equals(requestRenewed, renewed)) {
+                            return;
+                        }
                         mRefreshLayout.setRefreshing(false);
                         LogUtils.e(error.getMessage());
                     }
