@@ -71,6 +71,7 @@ public class StoreTransferFragment extends EasyFragment implements SwipeRefreshL
     protected PublishSubject<String> searchSubject;
     protected EditText searchView;
     protected Disposable disposable;
+    private Disposable searchDisposable;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -192,12 +193,18 @@ public class StoreTransferFragment extends EasyFragment implements SwipeRefreshL
         // typing "1", "13" and "138" quickly sends only "138". distinctUntilChanged skips a
         // keyword equal to the last one sent. switchMap drops an older lookup once a newer keyword
         // arrives, so a slow answer cannot replace a newer one.
-        searchSubject.debounce(300, TimeUnit.MILLISECONDS)
+        searchDisposable = searchSubject.debounce(300, TimeUnit.MILLISECONDS)
                 .distinctUntilChanged()
                 .switchMap(new Function<String, ObservableSource<EasyObjectEvent<UserBase>>>() {
                     @Override
                     public ObservableSource<EasyObjectEvent<UserBase>> apply(String keyword) throws Throwable {
-                        return UserBaseHttpClient.userGet(activity, keyword).observeToEasyObject(UserBase.class);
+                        return UserBaseHttpClient.userGet(activity, keyword).observeToEasyObject(UserBase.class)
+                                .onErrorReturn(new Function<Throwable, EasyObjectEvent<UserBase>>() {
+                                    @Override
+                                    public EasyObjectEvent<UserBase> apply(Throwable throwable) throws Throwable {
+                                        return new EasyObjectEvent<>(-1, throwable.getMessage(), null, null);
+                                    }
+                                });
                     }
                 })
                 .subscribe(new Consumer<EasyObjectEvent<UserBase>>() {
@@ -328,11 +335,13 @@ public class StoreTransferFragment extends EasyFragment implements SwipeRefreshL
                 }
             });
         }else {
-            // On page 1, a lookup with no user clears the list. Otherwise the single user is
-            // wrapped in a one-item list so the paged adapter can show it. On later pages that
-            // item can be null, and convert skips null items.
+            // On page 1, a lookup with no user clears the list, and a failed request also shows
+            // its message. Otherwise the single user is wrapped in a one-item list so the paged
+            // adapter can show it. On later pages that item can be null, and convert skips null
+            // items.
             if(event.data == null && newPageIndex == 1){
                 mAdapter.setItems(null);
+                if(event.code == -1) ToastUtils.show(activity, event.message);
             }else {
                 List<UserBase> users = new ArrayList<>();
                 users.add(event.data);
@@ -352,5 +361,11 @@ public class StoreTransferFragment extends EasyFragment implements SwipeRefreshL
         // Completing the subject ends the search stream, so no further keywords are accepted after
         // the fragment is destroyed.
         searchSubject.onComplete();
+        if (searchDisposable != null && !searchDisposable.isDisposed()) {
+            searchDisposable.dispose();
+        }
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
+        }
     }
 }
