@@ -46,7 +46,7 @@ public class WeixinmpActivity extends EasyActivity {
 		String appidStr = appid.getText().toString();
 		Spanny appidSpanny = new Spanny(appidStr);
 		appidSpanny.replace(appidStr.indexOf("{appid}"), appidStr.indexOf("{appid}") + "{appid}".length(),new Spanny("YOUR_WEIXINMP_APPID",new ClickableColorSpan("小程序APPID","YOUR_WEIXINMP_APPID", ContextCompat.getColor(activity, cn.drabevex.android.R.color.easy_action_color))));
-		appidSpanny.replace(appidStr.indexOf("{appname}"), appidStr.indexOf("{appname}") + "{appname}".length(),new Spanny("排队一点通",new ClickableColorSpan("小程序名称","排队一点通", ContextCompat.getColor(activity, cn.drabevex.android.R.color.easy_action_color))));
+		appidSpanny.replace(appidSpanny.toString().indexOf("{appname}"), appidSpanny.toString().indexOf("{appname}") + "{appname}".length(),new Spanny("排队一点通",new ClickableColorSpan("小程序名称","排队一点通", ContextCompat.getColor(activity, cn.drabevex.android.R.color.easy_action_color))));
 		// ClickableSpan only receives taps when the TextView uses LinkMovementMethod.
 		appid.setMovementMethod(LinkMovementMethod.getInstance());
 		appid.setText(appidSpanny);
