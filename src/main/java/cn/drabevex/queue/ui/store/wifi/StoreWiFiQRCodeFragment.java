@@ -136,6 +136,11 @@ public class StoreWiFiQRCodeFragment extends EasyFragment {
                 }
                 LoadingDialogFragment.dismissCurrent(activity);
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Throwable {
+                LoadingDialogFragment.dismissCurrent(activity);
+            }
         });
     }
 
