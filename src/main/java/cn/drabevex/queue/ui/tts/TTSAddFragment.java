@@ -183,6 +183,11 @@ public class TTSAddFragment extends VideoPlayBaseFragment {
                 // The hot list replaces the adapter items whenever it arrives.
                 adapter.setItems(event.list);
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Throwable {
+                LogUtils.e(throwable, throwable.getMessage());
+            }
         });
 
         // The complaint entry is only shown on the huawei channel
