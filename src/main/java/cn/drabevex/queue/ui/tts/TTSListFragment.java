@@ -153,10 +153,10 @@ public class TTSListFragment extends VideoPlayBaseFragment implements SwipeRefre
             });
             return;
         }
-        // Reads as (non-empty list) || page != 1. Only an empty or null first page takes the else
-        // branch, and that includes a failed page-1 load. Empty later pages go through
+        // Reads as error || (non-empty list) || page != 1. Only a successful empty or null first
+        // page takes the else branch. A failed page-1 load and empty later pages go through
         // setPageItems.
-        if(event.list != null && event.list.size() > 0 || page != 1) {
+        if(event.code != 0 || event.list != null && event.list.size() > 0 || page != 1) {
             mAdapter.setPageItems(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, event.code, event.message, event.list, page, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
