@@ -212,8 +212,8 @@ public class TTSManageFragment extends VideoPlayBaseFragment implements SwipeRef
             @Override
             public void accept(Throwable throwable) throws Throwable {
                 // Errors become an event with code -1 and an empty list, so one path stops the
-                // spinners. Because the list is empty, a page-1 error reaches the empty branch and
-                // shows the add prompt.
+                // spinners. The nonzero code skips the empty branch, so setPageItems shows the
+                // error and its retry.
                 TTSManageFragment.this.onEventMainThread(new EasyListEvent<TTS>(-1, throwable.getMessage(), new ArrayList<>(), null), 1);
             }
         });
@@ -241,9 +241,9 @@ public class TTSManageFragment extends VideoPlayBaseFragment implements SwipeRef
             });
             return;
         }
-        // An empty first page clears the rows and offers an add button instead of an empty list.
-        // Empty later pages fall through to setPageItems.
-        if ((event.list == null || event.list.size() <= 0) && page == 1) {
+        // A successful empty first page clears the rows and offers an add button instead of an
+        // empty list. Errors and empty later pages fall through to setPageItems.
+        if (event.code == 0 && (event.list == null || event.list.size() <= 0) && page == 1) {
             mAdapter.setItems(null);
             mLoadingLayout.showButton(activity.getString(R.string.tts_add_title), new View.OnClickListener() {
                 @Override
