@@ -50,10 +50,14 @@ public class TtsHelper {
      * @param call    回调，参数是合成的音频文件本地路径，如果失败，地址为空字符串""
      */
     public static void synthesize(Context context, String voice, String speaker, int spd, int pit, int vol, Consumer<String> call) {
-        // When offline, this returns without ever invoking call, so a caller waiting on the
-        // callback gets nothing.
+        // When offline, call gets "".
         if (!NetworkHelper.isConnected(context.getApplicationContext())) {
             ToastHelper.show(context.getApplicationContext(), R.string.tips_no_network);
+            try {
+                call.accept("");
+            } catch (Throwable throwable) {
+                LogHelper.logThrowable(throwable, throwable.getMessage());
+            }
             return;
         }
         // Synthesis and download run on the IO scheduler. The result is delivered on the main
@@ -61,9 +65,9 @@ public class TtsHelper {
         Observable.just(voice).map(new Function<String, String>() {
             @Override
             public String apply(String s) throws Throwable {
-                // The cache key is the text followed by every voice setting, e.g. "hi" + "1" + 5 +
-                // 5 + 9 gives "hi1559". Changing any setting therefore makes a new file.
-                String fullSpeaker = s + speaker + spd + pit + vol;
+                // The cache key holds every voice setting, separated, and the text, so changing
+                // any setting therefore makes a new file.
+                String fullSpeaker = cacheKey(s, speaker, spd, pit, vol);
                 String fileName = HashUtils.hash(fullSpeaker) + ".mp3";
                 File file = new File(StorageHelper.getCacheDir(context.getApplicationContext()), fileName);
                 // A cached file is returned without contacting the server. The network check above
@@ -112,12 +116,21 @@ public class TtsHelper {
         synthesizeList(context, voices, speaker, spd, pit, vol, call);
     }
 
+    private static String cacheKey(String s, String speaker, int spd, int pit, int vol) {
+        return spd + "," + pit + "," + vol + "," + speaker.length() + "," + speaker + s;
+    }
+
     /**
      * 多条文字生成语音
      */
     public static void synthesizeList(Context context, List<String> voices, String speaker, int spd, int pit, int vol, Consumer<List<String>> call) {
         if (!NetworkHelper.isConnected(context.getApplicationContext())) {
             ToastHelper.show(context.getApplicationContext(), R.string.tips_no_network);
+            try {
+                call.accept(new ArrayList<>());
+            } catch (Throwable throwable) {
+                LogHelper.logThrowable(throwable, throwable.getMessage());
+            }
             return;
         }
         // Items are processed one at a time in list order, and toList keeps that order, so result
@@ -125,7 +138,7 @@ public class TtsHelper {
         Observable.fromArray(voices.toArray(new String[voices.size()])).map(new Function<String, String>() {
             @Override
             public String apply(String s) throws Throwable {
-                String fullSpeaker = s + speaker + spd + pit + vol;
+                String fullSpeaker = cacheKey(s, speaker, spd, pit, vol);
                 String fileName = HashUtils.hash(fullSpeaker) + ".mp3";
                 File file = new File(StorageHelper.getCacheDir(context.getApplicationContext()), fileName);
                 if (file.exists()) {
