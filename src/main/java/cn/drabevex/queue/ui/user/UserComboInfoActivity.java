@@ -228,6 +228,7 @@ public class UserComboInfoActivity extends EasyActivity implements SwipeRefreshL
                 .sign(true).timestamp(true).nonce(true).encrypt(true).observeToJson().subscribe(new Consumer<JsonObject>() {
                     @Override
                     public void accept(JsonObject object) throws Throwable {
+                        mRefreshLayout.setRefreshing(false);
                         // A missing reply or a non-zero code leaves the list, counters and header
                         // as they were.
                         if(object == null || GsonUtils.get(object, "code", -1) != 0){
@@ -266,7 +267,8 @@ public class UserComboInfoActivity extends EasyActivity implements SwipeRefreshL
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Throwable {
-                        // Failures only show a toast. The list keeps its previous content.
+                        // Failures stop the spinner and show a toast. The list keeps its previous content.
+                        mRefreshLayout.setRefreshing(false);
                         ToastUtils.show(activity, throwable.getMessage());
                     }
                 });
