@@ -278,9 +278,9 @@ public class UserReceiveListFragment extends EasyFragment implements SwipeRefres
                 });
 
             } else {
-                // An empty first page clears the list here. An empty later page still goes to
-                // setResult with its page number.
-                if ((result.list == null || result.list.size() <= 0) && page == 1) {
+                // A successful empty first page clears the list here. Errors and empty later pages
+                // still go to setResult with their page number.
+                if (result.code == 0 && (result.list == null || result.list.size() <= 0) && page == 1) {
                     adapter.setItems(null);
                 } else {
                     // The retry runs reloadByState, which re-selects the tab from the original
