@@ -377,6 +377,15 @@ public class UserStoreVipInfoFragment extends EasyFragment implements SwipeRefre
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Throwable {
+                        LoadingDialogFragment.dismissCurrent(activity);
+                        mRefreshLayout.setRefreshing(false);
+                        mRefreshLayout.setLoading(false);
+                        if (ActivityUtils.isDestroyed(activity)) {
+                            return;
+                        }
+                        if (!TextUtils.isEmpty(throwable.getMessage())) {
+                            ToastUtils.show(activity, throwable.getMessage());
+                        }
 
                     }
                 });
