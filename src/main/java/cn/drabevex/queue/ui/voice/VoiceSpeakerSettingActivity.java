@@ -26,6 +26,7 @@ public class VoiceSpeakerSettingActivity extends EasyActivity {
         } else if(TextUtils.isEmpty(ShopManager.getShopId(this))) {
             ToastUtils.show(this, R.string.shop_add_first);
             startActivity(new Intent(this, ShopAddActivity.class));
+            finish();
             return;
         }
         setContentView(R.layout.blank_activity);
