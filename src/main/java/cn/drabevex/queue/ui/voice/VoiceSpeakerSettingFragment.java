@@ -182,6 +182,7 @@ public class VoiceSpeakerSettingFragment extends EasyFragment implements View.On
             }, new Consumer<Throwable>() {
                 @Override
                 public void accept(@NonNull Throwable throwable) throws Throwable {
+                    LoadingDialogFragment.dismissDialog(activity);
                     ToastUtils.showText(activity, throwable.getMessage());
                     LogUtils.log(throwable.getMessage() + "");
                 }
