@@ -162,7 +162,16 @@ public class EasyHttpPost {
     }
 
     private static <R> Observable<R> observe(Callable<R> call) {
-        return Observable.fromCallable(call).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        // A call disposed while it runs is interrupted and fails; tryOnError drops that failure
+        // instead of handing it to RxJavaPlugins.onError, which would end the app.
+        return Observable.<R>create(emitter -> {
+            try {
+                emitter.onNext(call.call());
+                emitter.onComplete();
+            } catch (Exception e) {
+                emitter.tryOnError(e);
+            }
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     private JsonObject executeJson() throws IOException {
