@@ -18,6 +18,8 @@ public class StoreEmployeeApplyActivity extends EasyActivity {
         }
 
         setContentView(R.layout.blank_activity);
-        getSupportFragmentManager().beginTransaction().replace(R.id.blank_activity, new StoreEmployeeApplyFragment()).disallowAddToBackStack().disallowAddToBackStack().commitNowAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.blank_activity, new StoreEmployeeApplyFragment()).disallowAddToBackStack().disallowAddToBackStack().commitNowAllowingStateLoss();
+        }
     }
 }
