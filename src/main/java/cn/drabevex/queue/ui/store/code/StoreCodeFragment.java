@@ -97,6 +97,11 @@ public class StoreCodeFragment extends EasyFragment {
                     ViewFindUtils.setOnClickListener(view, R.id.store_qrcode_switch, null);
                 }
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Throwable {
+                LoadingDialogFragment.dismissCurrent(activity);
+            }
         });
     }
 }
