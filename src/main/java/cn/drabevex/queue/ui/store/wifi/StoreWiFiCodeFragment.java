@@ -130,6 +130,11 @@ public class StoreWiFiCodeFragment extends EasyFragment {
                 }
                 LoadingDialogFragment.dismissCurrent(activity);
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Throwable {
+                LoadingDialogFragment.dismissCurrent(activity);
+            }
         });
     }
 
