@@ -24,11 +24,16 @@ import java.util.List;
 public class TTSUtils {
     /**
      * Resolves each text to a playable path, keeping input order, and hands the list to consumer
-     * on the main thread. When offline it only shows a toast, and consumer is never called.
+     * on the main thread. When offline it shows a toast and hands consumer an empty list.
      */
     public static void requestVoices(Context context, List<String> voiceNumbers, String speaker, int spd, int pit, int vol, Consumer<List<String>> consumer){
         if(!NetworkUtils.isConnected(context.getApplicationContext())){
             ToastUtils.show(context.getApplicationContext(), cn.drabevex.android.R.string.tips_no_network);
+            try {
+                consumer.accept(new ArrayList<>());
+            } catch (Throwable throwable) {
+                LogUtils.e(throwable, throwable.getMessage());
+            }
             return;
         }
 
@@ -41,7 +46,7 @@ public class TTSUtils {
                 }
                 // The cache name hashes the text together with every voice setting, so changing
                 // speaker, spd, pit or vol leads to a different file.
-                String voiceMD5 = MD5Utils.md5(voice+speaker+spd+pit+vol)+".mp3";
+                String voiceMD5 = MD5Utils.md5(spd + "," + pit + "," + vol + "," + speaker + "," + voice)+".mp3";
                 File voiceFile = new File(CacheUtils.getCacheFileDir(context.getApplicationContext()), voiceMD5);
                 // A cached file is reused only if it is larger than 100 bytes. Anything smaller is
                 // downloaded again.

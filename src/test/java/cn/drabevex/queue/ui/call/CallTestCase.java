@@ -65,8 +65,8 @@ abstract class CallTestCase extends AppTestCase {
 
     /** The chime and the spoken text as the screen hands them to its player (Playback.playlist): the text as audio fetched from the server. */
     protected List<String> announcement(String text) throws Exception {
-        File audio = new File(CacheUtils.getCacheFileDir(context), MD5Utils.md5(text + StoreUtils.getSpeaker(context)
-                + StoreUtils.getSpd(context) + StoreUtils.getPit(context) + StoreUtils.getVol(context)) + ".mp3");
+        File audio = new File(CacheUtils.getCacheFileDir(context), MD5Utils.md5(StoreUtils.getSpd(context) + "," + StoreUtils.getPit(context)
+                + "," + StoreUtils.getVol(context) + "," + StoreUtils.getSpeaker(context) + "," + text) + ".mp3");
         assertTrue(new String(Files.readAllBytes(audio.toPath())).startsWith("RIFF"));
         List<String> items = new ArrayList<>();
         items.add("asset:///dingdong.mp3");
