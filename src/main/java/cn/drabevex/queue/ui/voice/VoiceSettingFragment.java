@@ -214,6 +214,11 @@ public class VoiceSettingFragment extends VideoPlayBaseFragment {
             public void accept(EasyListEvent<String> event) throws Throwable {
                 adapter.setItems(event.list);
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Throwable {
+                LogUtils.e(throwable, throwable.getMessage());
+            }
         });
 
         ViewFindUtils.setVisible(view, R.id.voice_setting_feedback, "huawei".equalsIgnoreCase(PackageManagerUtils.getMetaDataValue(activity, "UMENG_CHANNEL")));
