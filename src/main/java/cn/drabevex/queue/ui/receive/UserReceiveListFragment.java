@@ -232,6 +232,11 @@ public class UserReceiveListFragment extends EasyFragment implements SwipeRefres
                     public void accept(EasyListEvent<Receive> event) throws Throwable {
                         onEventMainThread(event, receiveState, 1);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Throwable {
+                        onEventMainThread(new EasyListEvent<Receive>(-1, throwable.getMessage(), null, null), receiveState, 1);
+                    }
                 });
     }
 
@@ -251,6 +256,11 @@ public class UserReceiveListFragment extends EasyFragment implements SwipeRefres
                     @Override
                     public void accept(EasyListEvent<Receive> event) throws Throwable {
                         onEventMainThread(event, receiveState, mAdapter.getPage()+1);
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Throwable {
+                        onEventMainThread(new EasyListEvent<Receive>(-1, throwable.getMessage(), null, null), receiveState, mAdapter.getPage()+1);
                     }
                 });
     }
@@ -276,7 +286,7 @@ public class UserReceiveListFragment extends EasyFragment implements SwipeRefres
                     activity.startActivity(new Intent(activity, UserLoginActivity.class));
                 }
             });
-        }else if(event.list != null && event.list.size() > 0 || page != 1 ) {
+        }else if(event.code != 0 || event.list != null && event.list.size() > 0 || page != 1 ) {
             mAdapter.setPageItems(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, event.code, event.message, event.list, page, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
