@@ -165,6 +165,7 @@ public class StoreMemberOrderListAdapter extends CommonHeaderFooterAdapter<Store
                                             @Override
                                             public void accept(Throwable throwable) throws Throwable {
                                                 LoadingDialogFragment.dismissCurrent(activity);
+                                                ToastUtils.show(activity, throwable.getMessage());
                                                 LogUtils.e(throwable.getMessage());
                                             }
                                         });
@@ -284,6 +285,7 @@ public class StoreMemberOrderListAdapter extends CommonHeaderFooterAdapter<Store
                         @Override
                         public void accept(Throwable throwable) throws Throwable {
                             LoadingDialogFragment.dismissCurrent(activity);
+                            ToastUtils.show(activity, throwable.getMessage());
                             LogUtils.e(throwable.getMessage());
                         }
                     });
@@ -314,6 +316,7 @@ public class StoreMemberOrderListAdapter extends CommonHeaderFooterAdapter<Store
                         @Override
                         public void accept(Throwable throwable) throws Throwable {
                             LoadingDialogFragment.dismissCurrent(activity);
+                            ToastUtils.show(activity, throwable.getMessage());
                             LogUtils.e(throwable.getMessage());
                         }
                     });
