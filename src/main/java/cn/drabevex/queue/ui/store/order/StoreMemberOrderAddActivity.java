@@ -216,7 +216,8 @@ public class StoreMemberOrderAddActivity extends EasyActivity {
             @Override
             public void accept(Throwable throwable) throws Throwable {
                 LoadingDialogFragment.dismissCurrent(activity);
-                // A thrown error is only logged, and no message is shown.
+                // A thrown error is shown and logged.
+                ToastUtils.show(activity, throwable.getMessage());
                 LogUtils.e(throwable.getMessage());
             }
         });
