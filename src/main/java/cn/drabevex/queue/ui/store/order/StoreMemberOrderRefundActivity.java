@@ -217,8 +217,9 @@ public class StoreMemberOrderRefundActivity extends EasyActivity {
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Throwable {
-                // A transport failure is only logged, and the user sees no toast.
+                // A transport failure is shown and logged.
                 LoadingDialogFragment.dismissCurrent(activity);
+                ToastUtils.show(activity, throwable.getMessage());
                 LogUtils.e(throwable.getMessage());
             }
         });
