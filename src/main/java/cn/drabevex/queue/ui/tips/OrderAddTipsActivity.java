@@ -138,10 +138,10 @@ public class OrderAddTipsActivity extends EasyActivity {
                                             }, new Consumer<Throwable>() {
                                                 @Override
                                                 public void accept(Throwable throwable) throws Throwable {
-                                                    // Network or parse failures are only logged. The
-                                                    // user sees the loading dialog close with no
-                                                    // message.
+                                                    // Network or parse failures close the loading
+                                                    // dialog and show their message.
                                                     LoadingDialogFragment.dismissCurrent(activity);
+                                                    ToastUtils.show(activity, throwable.getMessage());
                                                     LogUtils.e(throwable.getMessage());
                                                 }
                                             });
