@@ -109,6 +109,7 @@ public class ReduceTipsActivity extends EasyActivity {
                                                 @Override
                                                 public void accept(Throwable throwable) throws Throwable {
                                                     LoadingDialogFragment.dismissCurrent(activity);
+                                                    ToastUtils.show(activity, throwable.getMessage());
                                                     LogUtils.e(throwable.getMessage());
                                                 }
                                             });
