@@ -246,10 +246,14 @@ public class StoreMemberOrderStatisticsActivity extends EasyActivity implements 
      */
     public void onRefresh() {
         mRefreshLayout.setRefreshing(true);
+        final String requestDayType = dayType;
         StoreMemberOrderStatisticsHttpClient.storeStatistics(activity, StoreUtils.getStoreId(activity), dayType)
                 .observeToJson().subscribe(new Consumer<JsonObject>() {
                     @Override
                     public void accept(JsonObject json) throws Throwable {
+                        if (!TextUtils.equals(requestDayType, dayType)) {
+                            return;
+                        }
                         mRefreshLayout.setRefreshing(false);
                         // A missing "code" reads as -1. Any non-zero code leaves the previously
                         // shown figures untouched, with no message to the user.
@@ -411,6 +415,9 @@ public class StoreMemberOrderStatisticsActivity extends EasyActivity implements 
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Throwable {
+                        if (!TextUtils.equals(requestDayType, dayType)) {
+                            return;
+                        }
                         mRefreshLayout.setRefreshing(false);
                         LogUtils.e(throwable.getMessage());
                     }
