@@ -172,7 +172,6 @@ public class WiFiPrinterAddActivity extends EasyActivity {
                                     if (baseEvent.code == 0) {
                                         activity.onBackClick();
                                     } else {
-                                        ToastUtils.show(activity, baseEvent.message);
                                         LogUtils.e(baseEvent.message);
                                     }
                                 }
