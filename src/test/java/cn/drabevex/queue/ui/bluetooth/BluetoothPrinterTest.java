@@ -72,6 +72,14 @@ public class BluetoothPrinterTest extends AppTestCase {
     }
 
     @Test
+    public void aRefusedListShowsTheServersMessage() {
+        cn.drabevex.easyandroid.util.PreferencesUtils.set(context, "user_token", "expired");
+        BluetoothPrinterSettingActivity setting = start(BluetoothPrinterSettingActivity.class);
+        assertEquals("Please sign in first", text(setting, cn.drabevex.android.R.id.loading_layout_text));
+        assertEquals(View.GONE, setting.footer.findViewById(R.id.printer_setting_footer_tips).getVisibility());
+    }
+
+    @Test
     public void aPrinterThatDoesNotAnswerIsNotSaved() throws Exception {
         printer.socket.close(); // the printer refuses the connection
         BluetoothPrinterDiscoveryActivity found = start(BluetoothPrinterDiscoveryActivity.class);

@@ -121,6 +121,17 @@ public class QueueAddActivityTest extends QueueTestCase {
     }
 
     @Test
+    public void aLoneDotForTheWaitInSecondsStillAddsTheQueue() {
+        owner(false);
+        QueueAddActivity form = start(QueueAddActivity.class);
+        type(form, R.id.queue_add_name, "Tables");
+        type(form, R.id.queue_add_average_queue_time_s, ".");
+        click(form, R.id.queue_add_average_queue_unit_s);
+        click(form, R.id.queue_add_confirm);
+        assertEquals("Tables", only().queueName);
+    }
+
+    @Test
     public void smsOptionsNeedTheOwnersVip() {
         owner(false);
         QueueAddActivity form = start(QueueAddActivity.class);

@@ -10,8 +10,11 @@ import android.view.View;
 
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.drabevex.easyandroid.dialog.LoadingDialogFragment;
 import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.call.CallFlowActivity;
 import cn.drabevex.queue.ui.call.CallQueueActivity;
@@ -156,6 +159,20 @@ public class QueueManageActivityTest extends QueueTestCase {
         ok(activity);
         assertTrue(queues(storeId()).isEmpty());
         assertEquals(context.getString(R.string.queue_add_title), text(activity, cn.drabevex.android.R.id.loading_layout_button));
+    }
+
+    @Test
+    public void aTurnedScreenKeepsTheDeleteQuestionAndNoStaleLoadingDialog() {
+        owner(false);
+        queue("Tables");
+        ActivityController<QueueManageActivity> screen = Robolectric.buildActivity(QueueManageActivity.class).setup();
+        click(row(screen.get(), 0), R.id.queue_manage_item_button_delete);
+        screen.recreate();
+        assertEquals(context.getString(R.string.queue_delete_tips), dialogMessage(screen.get()));
+        LoadingDialogFragment.newInstance().cancelable(false).show(screen.get()); // a request is running
+        screen.recreate(); // the request ends with the old screen
+        idle();
+        assertTrue(screen.get().getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof LoadingDialogFragment));
     }
 
     @Test

@@ -25,4 +25,18 @@ public class StoreChangeActivityTest extends StoreTestCase {
         assertEquals("Ann's Noodles", StoreUtils.getStoreName(context));
         assertTrue(!tea.getStoreId().equals(StoreUtils.getStoreId(context)));
     }
+
+    @Test
+    public void aSearchThatFailsDoesNotStopTheNextOne() {
+        signIn(account("13800000001", "Ann"));
+        openStore("Ann's Noodles");
+        openStore("Ann's Tea");
+        StoreChangeActivity screen = start(StoreChangeActivity.class);
+        System.setProperty("queue.server.url", "http://127.0.0.1:1"); // the network drops
+        search(screen, "Tea");
+        System.setProperty("queue.server.url", server.url());
+        search(screen, "Noodles");
+        assertEquals(1, list(screen).getAdapter().getItemCount());
+        assertTrue(find(row(list(screen), 0), "Ann's Noodles") != null);
+    }
 }

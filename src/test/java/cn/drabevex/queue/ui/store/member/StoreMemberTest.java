@@ -98,6 +98,8 @@ public class StoreMemberTest extends MemberAreaTestCase {
         assertEquals("Bob Chen", text(edit, R.id.store_member_add_name));
         type(edit, R.id.store_member_add_name, "Bob Chan");
         type(edit, R.id.store_member_add_remark, "Likes it short");
+        resume(edit); // back from the avatar picker: what was typed stays
+        assertEquals("Bob Chan", text(edit, R.id.store_member_add_name));
         click(edit, R.id.store_member_add_confirm);
         assertEquals("Member saved", toast());
         assertEquals("Bob Chan", stored("13900000002").nickName);
