@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import cn.drabevex.easyandroid.eventbus.bean.EasyBaseEvent;
 import cn.drabevex.easyandroid.http.EasyHttp;
-import cn.drabevex.easyandroid.http.EasyHttpPost;
 
 import io.reactivex.rxjava3.functions.Consumer;
 
@@ -15,7 +14,7 @@ public class AliMamaHttpClient {
      * The reply reaches the consumer on the main thread; a failed request arrives as code -1.
      */
     public static void applyPartnerByCode(Activity activity, String code, final Consumer<EasyBaseEvent> consumer) {
-        ((EasyHttpPost) EasyHttp.post(activity).url("/api/daogouPartner/applyPartnerByCode")).param("code", "" + code)
+        EasyHttp.post(activity).url("/api/daogouPartner/applyPartnerByCode").param("code", "" + code)
                 .observeToEasyBase().subscribe(consumer, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Throwable {

@@ -21,7 +21,7 @@ public class FeedbackHttpClient {
         params.put("storeId", TextUtils.isEmpty(storeId) ? "" : storeId);
         params.put("count", count < 1 ? "20" : "" + count);
         params.put("page", page < 1 ? "1" : "" + page);
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/feedback/storeList")).params(params);
+        return EasyHttp.post(activity).url("/api/feedback/storeList").params(params);
     }
 
     /**
@@ -34,6 +34,6 @@ public class FeedbackHttpClient {
         params.put("tag", TextUtils.isEmpty(tag) ? "" : tag);
         params.put("content", TextUtils.isEmpty(content) ? "" : content);
         params.put("phone", TextUtils.isEmpty(phone) ? "" : phone);
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/feedback/add")).params(params);
+        return EasyHttp.post(activity).url("/api/feedback/add").params(params);
     }
 }

@@ -12,7 +12,6 @@ import cn.drabevex.easyandroid.EasyTypeAction;
 import cn.drabevex.easyandroid.dialog.EasyAlertDialogFragment;
 import cn.drabevex.easyandroid.eventbus.bean.EasyListEvent;
 import cn.drabevex.easyandroid.http.EasyHttp;
-import cn.drabevex.easyandroid.http.EasyHttpPost;
 import cn.drabevex.easyandroid.util.BundleUtils;
 import cn.drabevex.easyandroid.util.ConfigUtils;
 import cn.drabevex.easyandroid.util.gson.GsonUtils;
@@ -71,7 +70,7 @@ public class HelpListActivity extends PagedListActivity<JsonObject> {
     }
 
     private void load(final int page) {
-        ((EasyHttpPost) EasyHttp.post(this).url("/api/help/list")).param("count", "" + mAdapter.getPageSize()).param("page", "" + page)
+        EasyHttp.post(this).url("/api/help/list").param("count", "" + mAdapter.getPageSize()).param("page", "" + page)
                 .observeToEasyList(JsonObject.class).subscribe(new Consumer<EasyListEvent<JsonObject>>() {
                     @Override
                     public void accept(EasyListEvent<JsonObject> event) throws Throwable {

@@ -37,7 +37,7 @@ public class UserBaseHttpClient {
      * on the main thread and never errors: a failed request arrives as {code: -1, message}.
      */
     public static Observable<JsonObject> tokenLogin(final EasyActivity activity) {
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/user/tokenLogin")).observeToJson()
+        return EasyHttp.post(activity).url("/api/user/tokenLogin").observeToJson()
                 .map(new Function<JsonObject, JsonObject>() {
                     @Override
                     public JsonObject apply(JsonObject json) {
@@ -59,7 +59,7 @@ public class UserBaseHttpClient {
     public static EasyHttpPost userGet(EasyActivity activity, String keyword) {
         ArrayMap<String, String> params = new ArrayMap<>();
         params.put("keyword", TextUtils.isEmpty(keyword) ? "" : keyword);
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/user/userGet")).params(params);
+        return EasyHttp.post(activity).url("/api/user/userGet").params(params);
     }
 
     /**
@@ -70,6 +70,6 @@ public class UserBaseHttpClient {
         ArrayMap<String, String> params = new ArrayMap<>();
         params.put("goodsId", TextUtils.isEmpty(goodsId) ? "" : goodsId);
         params.put("referrerCode", TextUtils.isEmpty(referrerCode) ? "" : referrerCode);
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/user/userReferrerBenefit")).params(params);
+        return EasyHttp.post(activity).url("/api/user/userReferrerBenefit").params(params);
     }
 }

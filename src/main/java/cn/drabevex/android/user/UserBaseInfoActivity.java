@@ -16,7 +16,6 @@ import cn.drabevex.easyandroid.dialog.EasyInputDialogFragment;
 import cn.drabevex.easyandroid.dialog.LoadingDialogFragment;
 import cn.drabevex.easyandroid.eventbus.bean.EasyObjectEvent;
 import cn.drabevex.easyandroid.http.EasyHttp;
-import cn.drabevex.easyandroid.http.EasyHttpPost;
 import cn.drabevex.easyandroid.imageselector.ImageSelector;
 import cn.drabevex.easyandroid.util.ToastUtils;
 import cn.drabevex.easyandroid.util.system.ActivityUtils;
@@ -110,7 +109,7 @@ public class UserBaseInfoActivity extends EasyActivity implements View.OnClickLi
 
     private void update(String nickName, String avatar) {
         LoadingDialogFragment.newInstance().text(R.string.tips_updating).show(this);
-        ((EasyHttpPost) EasyHttp.post(this).url("/api/user/userInfoUpdate")).param("nickName", "" + nickName).param("avatar", "" + avatar)
+        EasyHttp.post(this).url("/api/user/userInfoUpdate").param("nickName", "" + nickName).param("avatar", "" + avatar)
                 .observeToEasyObject(UserBase.class).subscribe(new Consumer<EasyObjectEvent<UserBase>>() {
                     @Override
                     public void accept(EasyObjectEvent<UserBase> event) throws Throwable {

@@ -7,7 +7,6 @@ import androidx.collection.ArrayMap;
 import com.google.gson.JsonObject;
 
 import cn.drabevex.easyandroid.http.EasyHttp;
-import cn.drabevex.easyandroid.http.EasyHttpPost;
 
 import io.reactivex.rxjava3.functions.Consumer;
 
@@ -64,7 +63,7 @@ public class UserLoginApi {
     }
 
     static void post(Activity activity, String path, ArrayMap<String, String> params, final Consumer<JsonObject> consumer) {
-        ((EasyHttpPost) EasyHttp.post(activity).url(path)).params(params).observeToJson().subscribe(consumer, new Consumer<Throwable>() {
+        EasyHttp.post(activity).url(path).params(params).observeToJson().subscribe(consumer, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Throwable {
                 consumer.accept(errorReply(throwable));

@@ -9,7 +9,6 @@ import cn.drabevex.android.util.SubmitUtils;
 import cn.drabevex.easyandroid.EasyActivity;
 import cn.drabevex.easyandroid.bind.ViewFindUtils;
 import cn.drabevex.easyandroid.http.EasyHttp;
-import cn.drabevex.easyandroid.http.EasyHttpPost;
 import cn.drabevex.easyandroid.util.ClickUtils;
 import cn.drabevex.easyandroid.util.ToastUtils;
 import cn.drabevex.easyandroid.view.titlebar.TitleBar;
@@ -43,7 +42,7 @@ public class UserLoginPwdUpdateActivity extends EasyActivity {
                     ToastUtils.show(activity, R.string.user_login_input_lpwd_length_error);
                     return;
                 }
-                SubmitUtils.submit(activity, ((EasyHttpPost) EasyHttp.post(activity).url("/api/user/userlpwdUpdate")).param("oldPwd", oldPwd).param("newPwd", newPwd));
+                SubmitUtils.submit(activity, EasyHttp.post(activity).url("/api/user/userlpwdUpdate").param("oldPwd", oldPwd).param("newPwd", newPwd));
             }
         });
     }

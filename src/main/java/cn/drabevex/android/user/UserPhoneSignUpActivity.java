@@ -9,7 +9,6 @@ import cn.drabevex.android.R;
 import cn.drabevex.easyandroid.bind.ViewFindUtils;
 import cn.drabevex.easyandroid.dialog.LoadingDialogFragment;
 import cn.drabevex.easyandroid.http.EasyHttp;
-import cn.drabevex.easyandroid.http.EasyHttpPost;
 import cn.drabevex.easyandroid.util.ToastUtils;
 import cn.drabevex.easyandroid.util.system.ActivityUtils;
 
@@ -36,7 +35,7 @@ public class UserPhoneSignUpActivity extends UserPinGetActivity {
             return;
         }
         LoadingDialogFragment.newInstance().text(R.string.tips_submitting).show(this);
-        ((EasyHttpPost) EasyHttp.post(this).url("/api/user/register"))
+        EasyHttp.post(this).url("/api/user/register")
                 .param("phone", phoneInput.getText().toString())
                 .param("pin", pinInput.getText().toString())
                 .param("pwd", passwordInput.getText().toString())

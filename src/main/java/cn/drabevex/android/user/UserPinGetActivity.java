@@ -11,7 +11,6 @@ import cn.drabevex.easyandroid.bind.ViewFindUtils;
 import cn.drabevex.easyandroid.dialog.LoadingDialogFragment;
 import cn.drabevex.easyandroid.eventbus.bean.EasyBaseEvent;
 import cn.drabevex.easyandroid.http.EasyHttp;
-import cn.drabevex.easyandroid.http.EasyHttpPost;
 import cn.drabevex.easyandroid.util.ClickUtils;
 import cn.drabevex.easyandroid.util.ToastUtils;
 import cn.drabevex.easyandroid.view.titlebar.TitleBar;
@@ -59,7 +58,7 @@ public class UserPinGetActivity extends EasyActivity implements View.OnClickList
         }
         if (v.getId() == R.id.user_pin_get) {
             LoadingDialogFragment.newInstance().text(R.string.tips_waiting).show(this);
-            ((EasyHttpPost) EasyHttp.post(this).url("/api/user/pinGet")).param("phone", phoneInput.getText().toString())
+            EasyHttp.post(this).url("/api/user/pinGet").param("phone", phoneInput.getText().toString())
                     .param("pinType", "" + pinType).observeToEasyBase().subscribe(new Consumer<EasyBaseEvent>() {
                         @Override
                         public void accept(EasyBaseEvent event) throws Throwable {

@@ -10,7 +10,6 @@ import cn.drabevex.easyandroid.EasyActivity;
 import cn.drabevex.easyandroid.bind.ViewFindUtils;
 import cn.drabevex.easyandroid.eventbus.bean.EasyObjectEvent;
 import cn.drabevex.easyandroid.http.EasyHttp;
-import cn.drabevex.easyandroid.http.EasyHttpPost;
 import cn.drabevex.easyandroid.util.ToastUtils;
 import cn.drabevex.easyandroid.util.gson.GsonUtils;
 import cn.drabevex.easyandroid.util.system.ActivityUtils;
@@ -52,7 +51,7 @@ public class UserReferrerInfoActivity extends EasyActivity {
 
     private void load() {
         mLoadingLayout.showLoadingText("");
-        ((EasyHttpPost) EasyHttp.post(this).url("/api/user/referrerInfo")).observeToEasyObject(JsonObject.class).subscribe(new Consumer<EasyObjectEvent<JsonObject>>() {
+        EasyHttp.post(this).url("/api/user/referrerInfo").observeToEasyObject(JsonObject.class).subscribe(new Consumer<EasyObjectEvent<JsonObject>>() {
             @Override
             public void accept(EasyObjectEvent<JsonObject> event) throws Throwable {
                 if (ActivityUtils.isDestroyed(activity)) {

@@ -9,7 +9,6 @@ import com.google.gson.JsonObject;
 import cn.drabevex.android.R;
 import cn.drabevex.easyandroid.EasyActivity;
 import cn.drabevex.easyandroid.http.EasyHttp;
-import cn.drabevex.easyandroid.http.EasyHttpPost;
 
 import io.reactivex.rxjava3.functions.Consumer;
 
@@ -45,7 +44,7 @@ public class UserVipHttpClient {
     }
 
     private static void post(EasyActivity activity, String path, ArrayMap<String, String> params, final Consumer<JsonObject> consumer) {
-        ((EasyHttpPost) ((EasyHttpPost) EasyHttp.post(activity).url(path)).params(params).cacheTime(0))
+        EasyHttp.post(activity).url(path).params(params).cacheTime(0)
                 .sign(true).timestamp(true).nonce(true).encrypt(true)
                 .observeToJson().subscribe(consumer, new Consumer<Throwable>() {
                     @Override

@@ -21,7 +21,6 @@ import cn.drabevex.easyandroid.bind.ViewFindUtils;
 import cn.drabevex.easyandroid.dialog.EasyAlertDialogFragment;
 import cn.drabevex.easyandroid.dialog.LoadingDialogFragment;
 import cn.drabevex.easyandroid.http.EasyHttp;
-import cn.drabevex.easyandroid.http.EasyHttpPost;
 import cn.drabevex.easyandroid.util.BundleUtils;
 import cn.drabevex.easyandroid.util.ToastUtils;
 import cn.drabevex.easyandroid.util.gson.GsonUtils;
@@ -131,7 +130,7 @@ public class BluetoothPrinterDiscoveryActivity extends EasyActivity {
                                             params.put("characteristicId", "");
                                             // This blocking HTTP call runs on the io scheduler.
                                             // The result is handled on the main thread.
-                                            return ((EasyHttpPost) EasyHttp.post(activity).url("/api/common/bluetoothAdd")).params(params).executeToJson();
+                                            return EasyHttp.post(activity).url("/api/common/bluetoothAdd").params(params).executeToJson();
                                         }
                                     }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<JsonObject>() {
                                         @Override

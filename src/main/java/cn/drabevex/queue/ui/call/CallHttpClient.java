@@ -24,7 +24,7 @@ public class CallHttpClient {
         // For example, count 0 is sent as "20" and page -3 as "1".
         params.put("count", count < 1 ? "20" : count + "");
         params.put("page", page < 1 ? "1" : page + "");
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/queueCommon/queueCallList")).params(params);
+        return EasyHttp.post(activity).url("/api/queueCommon/queueCallList").params(params);
     }
 
     /***
@@ -36,7 +36,7 @@ public class CallHttpClient {
         params.put("queueId", TextUtils.isEmpty(queueId) ? "" : queueId);
         params.put("count", count < 1 ? "20" : count + "");
         params.put("page", page < 1 ? "1" : page + "");
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/queueCommon/queueCallFast")).params(params);
+        return EasyHttp.post(activity).url("/api/queueCommon/queueCallFast").params(params);
     }
 
     /***
@@ -48,7 +48,7 @@ public class CallHttpClient {
         params.put("queueId", TextUtils.isEmpty(queueId) ? "" : queueId);
         params.put("count", count < 1 ? "20" : count + "");
         params.put("page", page < 1 ? "1" : page + "");
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/queueCommon/queueCallDetail")).params(params);
+        return EasyHttp.post(activity).url("/api/queueCommon/queueCallDetail").params(params);
     }
 
     /***
@@ -57,7 +57,7 @@ public class CallHttpClient {
     public static EasyHttpPost queueCall(EasyActivity activity, String queueId) {
         ArrayMap<String, String> params = new ArrayMap<>();
         params.put("queueId", TextUtils.isEmpty(queueId) ? "" : queueId);
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/queueCommon/queueCall")).params(params);
+        return EasyHttp.post(activity).url("/api/queueCommon/queueCall").params(params);
     }
 
     /***
@@ -66,6 +66,6 @@ public class CallHttpClient {
     public static EasyHttpPost queueCallingUpdate(EasyActivity activity, String receiveId) {
         ArrayMap<String, String> params = new ArrayMap<>();
         params.put("receiveId", TextUtils.isEmpty(receiveId) ? "" : receiveId);
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/queueCommon/queueCallingUpdate")).params(params);
+        return EasyHttp.post(activity).url("/api/queueCommon/queueCallingUpdate").params(params);
     }
 }

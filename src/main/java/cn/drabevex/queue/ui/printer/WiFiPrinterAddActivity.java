@@ -15,7 +15,6 @@ import cn.drabevex.easyandroid.dialog.EasyAlertDialogFragment;
 import cn.drabevex.easyandroid.dialog.LoadingDialogFragment;
 import cn.drabevex.easyandroid.eventbus.bean.EasyBaseEvent;
 import cn.drabevex.easyandroid.http.EasyHttp;
-import cn.drabevex.easyandroid.http.EasyHttpPost;
 import cn.drabevex.easyandroid.util.BundleUtils;
 import cn.drabevex.easyandroid.util.LogUtils;
 import cn.drabevex.easyandroid.util.ToastUtils;
@@ -151,8 +150,8 @@ public class WiFiPrinterAddActivity extends EasyActivity {
                             // The name uses the shown brand text, not the tag. For example, brand
                             // text "Brand" and SN "ABC123" give "Brand-ABC123".
                             map.put("name", printerBrandName + "-" + printerSn);
-                            EasyBaseEvent baseEvent = ((EasyHttpPost) EasyHttp.post(activity)
-                                    .url("/api/common/printerAdd"))
+                            EasyBaseEvent baseEvent = EasyHttp.post(activity)
+                                    .url("/api/common/printerAdd")
                                     .params(map)
                                     .executeToEasyBase();
                             return baseEvent;

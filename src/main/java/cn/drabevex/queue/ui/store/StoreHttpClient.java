@@ -18,7 +18,7 @@ public class StoreHttpClient {
     public static EasyHttpPost init(EasyActivity activity, String storeId) {
         ArrayMap params = new ArrayMap<>();
         params.put("storeId", TextUtils.isEmpty(storeId)?"":storeId);
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/queueCommon/init")).params(params);
+        return EasyHttp.post(activity).url("/api/queueCommon/init").params(params);
     }
 
     public static EasyHttpPost storeDetail(EasyActivity activity, String storeId, int dapingCount, int dapingPage) {
@@ -28,7 +28,7 @@ public class StoreHttpClient {
         // "20" and page -3 becomes "1", while count 100 is sent as "100".
         params.put("count", dapingCount<1?"20":""+dapingCount);
         params.put("page", dapingPage<1?"1":""+dapingPage);
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/queueCommon/storeDetail")).params(params);
+        return EasyHttp.post(activity).url("/api/queueCommon/storeDetail").params(params);
     }
 
     public static EasyHttpPost storeList(EasyActivity activity, String type, String keyword, String orderBy, int count, int page) {
@@ -39,7 +39,7 @@ public class StoreHttpClient {
         params.put("ord", TextUtils.isEmpty(orderBy)?"":orderBy);
         params.put("count", count<1?"20":""+count);
         params.put("page", page<1?"1":""+page);
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/queueCommon/storeList")).params(params);
+        return EasyHttp.post(activity).url("/api/queueCommon/storeList").params(params);
     }
 
     public static EasyHttpPost storeAdd(EasyActivity activity, String storeName, String storeLogo, String storeDesc, String phone,
@@ -63,7 +63,7 @@ public class StoreHttpClient {
         params.put("latitude", TextUtils.isEmpty(lat)?"":lat);
         params.put("longitude", TextUtils.isEmpty(lng)?"":lng);
         params.put("createDefaultQueue", TextUtils.isEmpty(createDefaultQueue)?"":createDefaultQueue);
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/queueCommon/storeAdd")).params(params);
+        return EasyHttp.post(activity).url("/api/queueCommon/storeAdd").params(params);
     }
 
     /**
@@ -88,13 +88,13 @@ public class StoreHttpClient {
         params.put("address", TextUtils.isEmpty(address)?"":address);
         params.put("latitude", TextUtils.isEmpty(lat)?"":lat);
         params.put("longitude", TextUtils.isEmpty(lng)?"":lng);
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/queueCommon/storeUpdate")).params(params);
+        return EasyHttp.post(activity).url("/api/queueCommon/storeUpdate").params(params);
     }
 
     public static EasyHttpPost storeRemove(EasyActivity activity, String storeId) {
         ArrayMap params = new ArrayMap<>();
         params.put("storeId", TextUtils.isEmpty(storeId)?"":storeId);
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/queueCommon/storeRemove")).params(params);
+        return EasyHttp.post(activity).url("/api/queueCommon/storeRemove").params(params);
     }
 
     /**
@@ -108,7 +108,7 @@ public class StoreHttpClient {
         params.put("dapingTextColor", TextUtils.isEmpty(textColor)?"":textColor);
         params.put("dapingBackgroundColor", TextUtils.isEmpty(bgColor)?"":bgColor);
         params.put("dapingHideName", TextUtils.isEmpty(nameStyle)?"":nameStyle);
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/queueCommon/daPingUpdate")).params(params);
+        return EasyHttp.post(activity).url("/api/queueCommon/daPingUpdate").params(params);
     }
 
     public static EasyHttpPost storeCode(EasyActivity activity, String storeId) {
@@ -116,37 +116,37 @@ public class StoreHttpClient {
         params.put("storeId", TextUtils.isEmpty(storeId)?"":storeId);
         // 10*24*60*60 = 864000, which is ten days expressed in seconds. The same cache time is
         // used by all six code and QR code builders below.
-        return (EasyHttpPost) ((EasyHttpPost) EasyHttp.post(activity).url("/api/queueCommon/storeCode")).params(params).cacheTime(10*24*60*60);
+        return EasyHttp.post(activity).url("/api/queueCommon/storeCode").params(params).cacheTime(10*24*60*60);
     }
 
     public static EasyHttpPost storeQRCode(EasyActivity activity, String storeId) {
         ArrayMap params = new ArrayMap<>();
         params.put("storeId", TextUtils.isEmpty(storeId)?"":storeId);
-        return (EasyHttpPost) ((EasyHttpPost) EasyHttp.post(activity).url("/api/queueCommon/storeQRCode")).params(params).cacheTime(10*24*60*60);
+        return EasyHttp.post(activity).url("/api/queueCommon/storeQRCode").params(params).cacheTime(10*24*60*60);
     }
 
     public static EasyHttpPost storeQueueCode(EasyActivity activity, String storeId) {
         ArrayMap params = new ArrayMap<>();
         params.put("storeId", TextUtils.isEmpty(storeId)?"":storeId);
-        return (EasyHttpPost) ((EasyHttpPost) EasyHttp.post(activity).url("/api/queueCommon/storeQueueCode")).params(params).cacheTime(10*24*60*60);
+        return EasyHttp.post(activity).url("/api/queueCommon/storeQueueCode").params(params).cacheTime(10*24*60*60);
     }
 
     public static EasyHttpPost storeQueueQRCode(EasyActivity activity, String storeId) {
         ArrayMap params = new ArrayMap<>();
         params.put("storeId", TextUtils.isEmpty(storeId)?"":storeId);
-        return (EasyHttpPost) ((EasyHttpPost) EasyHttp.post(activity).url("/api/queueCommon/storeQueueQRCode")).params(params).cacheTime(10*24*60*60);
+        return EasyHttp.post(activity).url("/api/queueCommon/storeQueueQRCode").params(params).cacheTime(10*24*60*60);
     }
 
     public static EasyHttpPost storeWiFiCode(EasyActivity activity, String storeId) {
         ArrayMap params = new ArrayMap<>();
         params.put("storeId", TextUtils.isEmpty(storeId)?"":storeId);
-        return (EasyHttpPost) ((EasyHttpPost) EasyHttp.post(activity).url("/api/queueCommon/storeWiFiCode")).params(params).cacheTime(10*24*60*60);
+        return EasyHttp.post(activity).url("/api/queueCommon/storeWiFiCode").params(params).cacheTime(10*24*60*60);
     }
 
     public static EasyHttpPost storeWiFiQRCode(EasyActivity activity, String storeId) {
         ArrayMap params = new ArrayMap<>();
         params.put("storeId", TextUtils.isEmpty(storeId)?"":storeId);
-        return (EasyHttpPost) ((EasyHttpPost) EasyHttp.post(activity).url("/api/queueCommon/storeWiFiQRCode")).params(params).cacheTime(10*24*60*60);
+        return EasyHttp.post(activity).url("/api/queueCommon/storeWiFiQRCode").params(params).cacheTime(10*24*60*60);
     }
 
     public static EasyHttpPost storeWiFiUpdate(EasyActivity activity, String storeId, String ssid, String password) {
@@ -154,7 +154,7 @@ public class StoreHttpClient {
         params.put("storeId", TextUtils.isEmpty(storeId)?"":storeId);
         params.put("wifiSsid", TextUtils.isEmpty(ssid)?"":ssid);
         params.put("wifiPwd", TextUtils.isEmpty(password)?"":password);
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/queueCommon/storeWiFiUpdate")).params(params);
+        return EasyHttp.post(activity).url("/api/queueCommon/storeWiFiUpdate").params(params);
     }
 
     /**
@@ -169,21 +169,21 @@ public class StoreHttpClient {
         params.put("keyword", ""+keyword);
         params.put("count", ""+count);
         params.put("page", ""+page);
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/queueCommon/storeMapNearSearch")).params(params);
+        return EasyHttp.post(activity).url("/api/queueCommon/storeMapNearSearch").params(params);
     }
 
     public static EasyHttpPost storeBlockAdd(EasyActivity activity, String storeId, String uid) {
         ArrayMap params = new ArrayMap<>();
         params.put("storeId", TextUtils.isEmpty(storeId)?"":storeId);
         params.put("uid", TextUtils.isEmpty(uid)?"":uid);
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/queueCommon/storeBlockAdd")).params(params);
+        return EasyHttp.post(activity).url("/api/queueCommon/storeBlockAdd").params(params);
     }
 
     public static EasyHttpPost storeBlockDel(EasyActivity activity, String storeId, String uid) {
         ArrayMap params = new ArrayMap<>();
         params.put("storeId", TextUtils.isEmpty(storeId)?"":storeId);
         params.put("uid", TextUtils.isEmpty(uid)?"":uid);
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/queueCommon/storeBlockDel")).params(params);
+        return EasyHttp.post(activity).url("/api/queueCommon/storeBlockDel").params(params);
     }
 
     public static EasyHttpPost storeBlockList(EasyActivity activity, String storeId, int count, int page) {
@@ -193,7 +193,7 @@ public class StoreHttpClient {
         // becomes "1".
         params.put("count", count<1?"20":""+count);
         params.put("page", page<1?"1":""+page);
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/queueCommon/storeBlockList")).params(params);
+        return EasyHttp.post(activity).url("/api/queueCommon/storeBlockList").params(params);
     }
 
     /**
@@ -213,25 +213,25 @@ public class StoreHttpClient {
         // Concatenated rather than checked, so a null ding is sent as the text "null", not "".
         params.put("dingdong", ""+ding);
         params.put("rpt", TextUtils.isEmpty(repeat)?"":repeat);
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/queueCommon/voiceUpdate")).params(params);
+        return EasyHttp.post(activity).url("/api/queueCommon/voiceUpdate").params(params);
     }
 
     public static EasyHttpPost voiceHotList(EasyActivity activity) {
         // This endpoint takes no parameters, but an empty map is still attached.
         ArrayMap params = new ArrayMap<>();
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/queueCommon/voiceHotList")).params(params);
+        return EasyHttp.post(activity).url("/api/queueCommon/voiceHotList").params(params);
     }
 
     public static EasyHttpPost ttsHotList(EasyActivity activity) {
         ArrayMap params = new ArrayMap<>();
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/queueCommon/ttsHotList")).params(params);
+        return EasyHttp.post(activity).url("/api/queueCommon/ttsHotList").params(params);
     }
 
     public static EasyHttpPost daPingAddress(EasyActivity activity, String storeId, String queueId) {
         ArrayMap params = new ArrayMap<>();
         params.put("storeId", TextUtils.isEmpty(storeId)?"":storeId);
         params.put("queueId", TextUtils.isEmpty(queueId)?"":queueId);
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/queueCommon/daPingAddress")).params(params);
+        return EasyHttp.post(activity).url("/api/queueCommon/daPingAddress").params(params);
     }
 
 }

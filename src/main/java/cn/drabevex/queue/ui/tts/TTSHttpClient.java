@@ -33,7 +33,7 @@ public class TTSHttpClient {
         params.put("spd", spd >= 1 && spd <= 10 ? "" + spd : "5");
         params.put("pit", pit >= 1 && pit <= 10 ? "" + pit : "5");
         params.put("vol", vol >= 1 && vol <= 10 ? "" + vol : "5");
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/tts/add")).params(params);
+        return EasyHttp.post(activity).url("/api/tts/add").params(params);
     }
 
     public static EasyHttpPost add(final EasyActivity activity, final String voice, final String speaker, int spd, int pit, int vol) {
@@ -43,14 +43,14 @@ public class TTSHttpClient {
         params.put("spd", spd >= 1 && spd <= 10 ? "" + spd : "5");
         params.put("pit", pit >= 1 && pit <= 10 ? "" + pit : "5");
         params.put("vol", vol >= 1 && vol <= 10 ? "" + vol : "5");
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/tts/add")).params(params);
+        return EasyHttp.post(activity).url("/api/tts/add").params(params);
     }
 
     public static EasyHttpPost delete(final EasyActivity activity, final String voice) {
         ArrayMap<String, String> params = new ArrayMap<>();
         // The entry to delete is identified only by its voice text.
         params.put("voice", TextUtils.isEmpty(voice)?"":voice);
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/tts/delete")).params(params);
+        return EasyHttp.post(activity).url("/api/tts/delete").params(params);
     }
 
     public static EasyHttpPost list(final EasyActivity activity, final int count, final int page) {
@@ -59,7 +59,7 @@ public class TTSHttpClient {
         // 0 and page -3 send count "20" and page "1".
         params.put("count", count < 1 ? "20" : (count + ""));
         params.put("page", page < 1 ? "1" : (page + ""));
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/tts/list")).params(params);
+        return EasyHttp.post(activity).url("/api/tts/list").params(params);
     }
 
 }

@@ -14,7 +14,6 @@ import cn.drabevex.easyandroid.EasyActivity;
 import cn.drabevex.easyandroid.bind.ViewFindUtils;
 import cn.drabevex.easyandroid.dialog.LoadingDialogFragment;
 import cn.drabevex.easyandroid.http.EasyHttp;
-import cn.drabevex.easyandroid.http.EasyHttpPost;
 import cn.drabevex.easyandroid.util.BundleUtils;
 import cn.drabevex.easyandroid.util.ToastUtils;
 import cn.drabevex.easyandroid.util.gson.GsonUtils;
@@ -70,10 +69,10 @@ public class UserStoreVipCodeUseActivity extends EasyActivity {
                 params.put("payStoreIds", "" + payStoreIds);
                 params.put("vipCode", "" + contentView.getText().toString());
                 params.put("userPackage", "" + activity.getString(R.string.user_package));
-                ((EasyHttpPost) ((EasyHttpPost) EasyHttp.post(activity)
-                        .url("/api/user/vipUserCodeUse"))
+                EasyHttp.post(activity)
+                        .url("/api/user/vipUserCodeUse")
                         .params(params)
-                        .cacheTime(0))
+                        .cacheTime(0)
                         .sign(true)
                         .timestamp(true)
                         .nonce(true)

@@ -38,7 +38,6 @@ import cn.drabevex.easyandroid.dialog.LoadingDialogFragment;
 import cn.drabevex.easyandroid.eventbus.bean.EasyListEvent;
 import cn.drabevex.easyandroid.eventbus.bean.EasyObjectEvent;
 import cn.drabevex.easyandroid.http.EasyHttp;
-import cn.drabevex.easyandroid.http.EasyHttpPost;
 import cn.drabevex.easyandroid.util.BundleUtils;
 import cn.drabevex.easyandroid.util.ClickUtils;
 import cn.drabevex.easyandroid.util.ConfigUtils;
@@ -763,10 +762,10 @@ public class UserStoreVipInfoFragment extends EasyFragment implements SwipeRefre
                     deviceParams.put("payStoreIds", "" + payStoreIds);
                     deviceParams.put("userPackage", "" + activity.getString(cn.drabevex.android.R.string.user_package));
 
-                    ((EasyHttpPost) ((EasyHttpPost) EasyHttp.post(activity)
-                            .url("/api/user/vipUserOrderAdd"))
+                    EasyHttp.post(activity)
+                            .url("/api/user/vipUserOrderAdd")
                             .params(deviceParams)
-                            .cacheTime(0))
+                            .cacheTime(0)
                             .sign(true).timestamp(true).nonce(true).encrypt(true)
                             .observeToJson().subscribe(new Consumer<JsonObject>() {
                                 @Override

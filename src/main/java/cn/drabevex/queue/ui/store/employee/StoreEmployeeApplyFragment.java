@@ -31,7 +31,6 @@ import cn.drabevex.easyandroid.dialog.EasyInputDialogFragment;
 import cn.drabevex.easyandroid.dialog.LoadingDialogFragment;
 import cn.drabevex.easyandroid.eventbus.bean.EasyListEvent;
 import cn.drabevex.easyandroid.http.EasyHttp;
-import cn.drabevex.easyandroid.http.EasyHttpPost;
 import cn.drabevex.easyandroid.util.ToastUtils;
 import cn.drabevex.easyandroid.util.image.GlideUtils;
 import cn.drabevex.easyandroid.util.res.DimenUtils;
@@ -295,9 +294,9 @@ public class StoreEmployeeApplyFragment extends EasyFragment implements SwipeRef
                                                         ArrayMap params = new ArrayMap<>();
                                                         params.put("storeId", item.getStoreId());
                                                         params.put("employeePhone", text);
-                                                        return ((EasyHttpPost) ((EasyHttpPost) EasyHttp.post(activity)
-                                                                .url("/api/queueCommon/storeEmployeeApply"))
-                                                                .params(params))
+                                                        return EasyHttp.post(activity)
+                                                                .url("/api/queueCommon/storeEmployeeApply")
+                                                                .params(params)
                                                                 .executeToEasyList(StoreEmployee.class);
                                                     }
                                                 })

@@ -20,7 +20,7 @@ public class StoreMemberGoodsHttpClient {
         params.put("goodsId", TextUtils.isEmpty(goodsId) ? "" : goodsId);
         // The result of url() is cast back to EasyHttpPost so params() can be chained and the POST
         // builder returned.
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/member/goodsDetail")).params(params);
+        return EasyHttp.post(activity).url("/api/member/goodsDetail").params(params);
     }
     
     // 新增商品
@@ -41,7 +41,7 @@ public class StoreMemberGoodsHttpClient {
         params.put("renewNotice", TextUtils.isEmpty(renewNotice) ? "" : renewNotice);
         params.put("storeIds", TextUtils.isEmpty(storeIds) ? "" : storeIds);
         params.put("state", TextUtils.isEmpty(state) ? "" : state);
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/member/storeGoodsAdd")).params(params);
+        return EasyHttp.post(activity).url("/api/member/storeGoodsAdd").params(params);
     }
     
     // 修改商品
@@ -63,7 +63,7 @@ public class StoreMemberGoodsHttpClient {
         params.put("renewNotice", TextUtils.isEmpty(renewNotice) ? "" : renewNotice);
         params.put("storeIds", TextUtils.isEmpty(storeIds) ? "" : storeIds);
         params.put("state", TextUtils.isEmpty(state) ? "" : state);
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/member/storeGoodsUpdate")).params(params);
+        return EasyHttp.post(activity).url("/api/member/storeGoodsUpdate").params(params);
     }
     
     // 获取门店下的商品列表
@@ -74,7 +74,7 @@ public class StoreMemberGoodsHttpClient {
         // count 0 and page 0 are sent as "20" and "1", while page 3 stays "3".
         params.put("count", count < 1 ? "20" : "" + count);
         params.put("page", page < 1 ? "1" : "" + page);
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/member/storeGoodsList")).params(params);
+        return EasyHttp.post(activity).url("/api/member/storeGoodsList").params(params);
     }
     
     // 获取商品列表
@@ -83,6 +83,6 @@ public class StoreMemberGoodsHttpClient {
         params.put("storeId", TextUtils.isEmpty(storeId) ? "" : storeId);
         params.put("count", count < 1 ? "20" : "" + count);
         params.put("page", page < 1 ? "1" : "" + page);
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/member/goodsList")).params(params);
+        return EasyHttp.post(activity).url("/api/member/goodsList").params(params);
     }
 }

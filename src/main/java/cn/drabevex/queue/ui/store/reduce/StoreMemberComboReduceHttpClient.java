@@ -19,7 +19,7 @@ public class StoreMemberComboReduceHttpClient {
         // Null or empty ids become "" so the key is still present in the request body.
         params.put("storeId", TextUtils.isEmpty(storeId)?"":storeId);
         params.put("orderId", TextUtils.isEmpty(orderId)?"":orderId);
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/member/storeMemberComboReduce")).params(params);
+        return EasyHttp.post(activity).url("/api/member/storeMemberComboReduce").params(params);
     }
 
     // 删除核销订单
@@ -29,7 +29,7 @@ public class StoreMemberComboReduceHttpClient {
         params.put("storeId", TextUtils.isEmpty(storeId)?"":storeId);
         params.put("uid", TextUtils.isEmpty(uid)?"":uid);
         params.put("reduceId", TextUtils.isEmpty(reduceId)?"":reduceId);
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/member/storeMemberComboReduceCancel")).params(params);
+        return EasyHttp.post(activity).url("/api/member/storeMemberComboReduceCancel").params(params);
     }
 
     //日期(dayType): curDay当日 lastDay昨日 lastLastDay前日 curWeek本周 lastWeek上周 curMonth本月 lastMonth上月 curYear今年 lastYear去年 lastLastYear前年 beforeLastLastYear大前年
@@ -43,6 +43,6 @@ public class StoreMemberComboReduceHttpClient {
         // Values below 1 fall back to defaults: count 0 and page 0 are sent as "20" and "1".
         params.put("count", count<1?"20":count+"");
         params.put("page", page<1?"1":page+"");
-        return ((EasyHttpPost)EasyHttp.post(activity).url("/api/member/storeMemberComboReduceList")).params(params);
+        return EasyHttp.post(activity).url("/api/member/storeMemberComboReduceList").params(params);
     }
 }
