@@ -83,10 +83,10 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
             ToastUtils.show(this, getIntent().getStringExtra("tips"));
         }
 
-        titleBar = (TitleBar) ViewFindUtils.findView(view, R.id.titlebar);
-        accountInput = (TextView) ViewFindUtils.findView(view, R.id.login_input_account);
-        passwordInput = (EditText) ViewFindUtils.findView(view, R.id.login_input_lpwd);
-        policyAgreementCheck = (ImageView) ViewFindUtils.findView(view, R.id.user_login_policy_agreement_radio);
+        titleBar = ViewFindUtils.findView(view, R.id.titlebar);
+        accountInput = ViewFindUtils.findView(view, R.id.login_input_account);
+        passwordInput = ViewFindUtils.findView(view, R.id.login_input_lpwd);
+        policyAgreementCheck = ViewFindUtils.findView(view, R.id.user_login_policy_agreement_radio);
 
         ViewFindUtils.setOnClickListener(view, R.id.login_show_lpwd, this);
         ViewFindUtils.setOnClickListener(view, R.id.login_show_account, this);

@@ -62,7 +62,7 @@ public class MainActivity extends EasyMainActivity {
 	public void onInitData() {
 		super.onInitData();
 
-		bottomNavBar = (BottomNavBar) ViewFindUtils.findView(view, cn.drabevex.android.R.id.main_bottomnavbar);
+		bottomNavBar = ViewFindUtils.findView(view, cn.drabevex.android.R.id.main_bottomnavbar);
 		bottomNavBar.addBottomNav(bottomNavBar.newBottomNav().tag("main_radio_item_0").textRes(cn.drabevex.queue.R.string.main_radio_item_0).icon(cn.drabevex.queue.R.drawable.tab_0_selector));
 		bottomNavBar.addBottomNav(bottomNavBar.newBottomNav().tag("main_radio_item_3").textRes(cn.drabevex.queue.R.string.main_radio_item_3).icon(cn.drabevex.queue.R.drawable.tab_3_selector));
 		bottomNavBar.setFragments(activity, cn.drabevex.android.R.id.main_frameLayout, new BottomNavBar.BottomNavFragmentCreateAdapter() {

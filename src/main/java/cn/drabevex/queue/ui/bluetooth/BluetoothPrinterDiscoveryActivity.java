@@ -63,9 +63,9 @@ public class BluetoothPrinterDiscoveryActivity extends EasyActivity {
 
         setContentView(cn.drabevex.queue.R.layout.bluetooth_printer_discovery_activity);
 
-        mRecyclerView = (RecyclerView) ViewFindUtils.findView(view, cn.drabevex.android.R.id.swipe_target);
-        mRefreshLayout = (RefreshLayout) ViewFindUtils.findView(view, cn.drabevex.queue.R.id.refresh_layout);
-        mTitleBar = (TitleBar) ViewFindUtils.findView(view, cn.drabevex.queue.R.id.titlebar);
+        mRecyclerView = ViewFindUtils.findView(view, cn.drabevex.android.R.id.swipe_target);
+        mRefreshLayout = ViewFindUtils.findView(view, cn.drabevex.queue.R.id.refresh_layout);
+        mTitleBar = ViewFindUtils.findView(view, cn.drabevex.queue.R.id.titlebar);
 
         mTitleBar.setTitle(cn.drabevex.queue.R.string.printer_setting_discovery);
         mTitleBar.setLeftAction(new TitleBar.BackAction(activity));

@@ -42,7 +42,7 @@ public class BluetoothPrinterSettingPrintActivity extends EasyActivity {
         this.type = BundleUtils.getExtra(getIntent(), "type", "ticket");
         setContentView(R.layout.bluetooth_printer_setting_print_activity);
 
-        mTitleBar = (TitleBar) ViewFindUtils.findView(view, R.id.titlebar);
+        mTitleBar = ViewFindUtils.findView(view, R.id.titlebar);
         // The caller's typeName is put in front of the fixed label. If it is absent, the title is
         // just the label.
         mTitleBar.setTitle(BundleUtils.getExtra(getIntent(), "typeName", "")+getString(R.string.printer_setting_print));

@@ -120,7 +120,7 @@ public class CallHistoryFragment extends CallBaseFragment implements SwipeRefres
                 }
         );
 
-        final EditText search_input = (EditText) ViewFindUtils.findView(view, R.id.search_input);
+        final EditText search_input = ViewFindUtils.findView(view, R.id.search_input);
         search_input.setPadding(search_input.getPaddingLeft(), 0, search_input.getPaddingRight() * 2, 0);
         // 输入文字监听
         search_input.addTextChangedListener(new TextWatcher() {

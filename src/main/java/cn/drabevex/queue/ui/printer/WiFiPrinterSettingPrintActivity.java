@@ -45,7 +45,7 @@ public class WiFiPrinterSettingPrintActivity extends EasyActivity {
         type = BundleUtils.getExtra(getIntent(), "type", "ticket");
         setContentView(R.layout.wifi_printer_setting_print_activity);
 
-        mTitleBar = (TitleBar) ViewFindUtils.findView(view, R.id.titlebar);
+        mTitleBar = ViewFindUtils.findView(view, R.id.titlebar);
         // The typeName extra prefixes the title. It is empty when absent, leaving only the generic
         // title.
         mTitleBar.setTitle(BundleUtils.getExtra(getIntent(), "typeName", "") + getString(R.string.printer_setting_print));

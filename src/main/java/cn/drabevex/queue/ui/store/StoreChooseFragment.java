@@ -78,13 +78,13 @@ public class StoreChooseFragment extends EasyFragment implements SwipeRefreshLay
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mLoadingLayout = (LoadingLayout) ViewFindUtils.findView(view, cn.drabevex.android.R.id.loading_layout);
-        mRefreshLayout = (RefreshLayout) ViewFindUtils.findView(view, R.id.refresh_layout);
-        mRecyclerView = (RecyclerView) ViewFindUtils.findView(view, cn.drabevex.android.R.id.swipe_target);
-        mTitleBar = (TitleBar) ViewFindUtils.findView(view, R.id.titlebar);
+        mLoadingLayout = ViewFindUtils.findView(view, cn.drabevex.android.R.id.loading_layout);
+        mRefreshLayout = ViewFindUtils.findView(view, R.id.refresh_layout);
+        mRecyclerView = ViewFindUtils.findView(view, cn.drabevex.android.R.id.swipe_target);
+        mTitleBar = ViewFindUtils.findView(view, R.id.titlebar);
         mTitleBar.setTitle(R.string.store_vip_choose_store);
         mTitleBar.setLeftAction(new TitleBar.BackAction(activity));
-        searchView = (EditText) ViewFindUtils.findView(view, R.id.search_input);
+        searchView = ViewFindUtils.findView(view, R.id.search_input);
         searchView.setPadding(searchView.getPaddingLeft(), 0, searchView.getPaddingRight() * 2, 0);
         searchView.addTextChangedListener(this);
         searchView.setHint(R.string.store_list_search_hint);

@@ -53,7 +53,7 @@ public class OrderAddTipsActivity extends EasyActivity {
 
 
         // 显示标题
-        TitleBar titlebar = (TitleBar) ViewFindUtils.findView(view, R.id.titlebar);
+        TitleBar titlebar = ViewFindUtils.findView(view, R.id.titlebar);
         titlebar.setTitle(cn.drabevex.android.R.string.tips_notice);
         titlebar.setFirstAction(new TitleBar.BackAction(activity));
 

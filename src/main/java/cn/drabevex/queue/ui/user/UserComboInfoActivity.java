@@ -95,7 +95,7 @@ public class UserComboInfoActivity extends EasyActivity implements SwipeRefreshL
         setContentView(R.layout.user_combo_info_activity);
 
         // view and activity are used only after setContentView above.
-        TitleBar titleBar = (TitleBar) ViewFindUtils.findView(view, R.id.titlebar);
+        TitleBar titleBar = ViewFindUtils.findView(view, R.id.titlebar);
         titleBar.setTitle(R.string.combo_info_title);
         titleBar.setLeftAction(new TitleBar.BackAction(activity));
 

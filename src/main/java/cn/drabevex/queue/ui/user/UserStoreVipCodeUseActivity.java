@@ -48,8 +48,8 @@ public class UserStoreVipCodeUseActivity extends EasyActivity {
             return;
         }
         setContentView(cn.drabevex.queue.R.layout.user_store_vip_code_use_activity);
-        mTitleBar  = (TitleBar) ViewFindUtils.findView(view, cn.drabevex.queue.R.id.titlebar);
-        contentView = (TextView) ViewFindUtils.findView(view, cn.drabevex.queue.R.id.user_store_vip_code_use_content);
+        mTitleBar  = ViewFindUtils.findView(view, cn.drabevex.queue.R.id.titlebar);
+        contentView = ViewFindUtils.findView(view, cn.drabevex.queue.R.id.user_store_vip_code_use_content);
         // The code is prefilled from the "vipCode" extra and may be empty.
         contentView.setText(BundleUtils.getExtra(getIntent(), "vipCode", ""));
         mTitleBar.setTitle(R.string.user_vip_code_exchange);

@@ -97,8 +97,8 @@ public class QueueStoreDetailFragment extends EasyFragment implements View.OnCli
             return;
         }
 
-        mLoadingLayout = (LoadingLayout) ViewFindUtils.findView(view, R.id.loading_layout);
-        mFrameLayout = (FrameLayout) ViewFindUtils.findView(view, R.id.queue_store_detail_frame_layout);
+        mLoadingLayout = ViewFindUtils.findView(view, R.id.loading_layout);
+        mFrameLayout = ViewFindUtils.findView(view, R.id.queue_store_detail_frame_layout);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class QueueStoreDetailFragment extends EasyFragment implements View.OnCli
         ViewFindUtils.setOnClickListener(view, R.id.queue_store_detail_btn_wifi, this);
         ViewFindUtils.setOnClickListener(view, R.id.queue_store_detail_btn_feedback, this);
 
-        ViewGroup queueListLayout = (ViewGroup) ViewFindUtils.findView(view, R.id.queue_store_detail_queue_list_layout);
+        ViewGroup queueListLayout = ViewFindUtils.findView(view, R.id.queue_store_detail_queue_list_layout);
         if (this.store.getQueueList() != null && this.store.getQueueList().size() > 0) {
             // The layout's own children are cleared only when there are queues to show. With no
             // queues, whatever the layout already holds stays visible.

@@ -37,7 +37,7 @@ public class StoreCodeFragment extends EasyFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mTitleBar = (TitleBar) ViewFindUtils.findView(view, R.id.titlebar);
+        mTitleBar = ViewFindUtils.findView(view, R.id.titlebar);
         mTitleBar.setTitle(R.string.store_code_title);
         mTitleBar.setLeftAction(new TitleBar.BackAction(activity));
         activity.setNavigationBar(Color.parseColor(themeColor), null, null);

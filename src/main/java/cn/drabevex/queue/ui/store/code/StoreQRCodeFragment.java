@@ -43,7 +43,7 @@ public class StoreQRCodeFragment extends EasyFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mTitleBar = (TitleBar) ViewFindUtils.findView(view, R.id.titlebar);
+        mTitleBar = ViewFindUtils.findView(view, R.id.titlebar);
         mTitleBar.setTitle(R.string.store_qrcode_title);
         mTitleBar.setLeftAction(new TitleBar.BackAction(activity));
         activity.setNavigationBar(Color.parseColor(themeColor), null, null);

@@ -55,7 +55,7 @@ public class StoreDapingFragment extends EasyFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mTitleBar = (TitleBar) ViewFindUtils.findView(view, R.id.titlebar);
+        mTitleBar = ViewFindUtils.findView(view, R.id.titlebar);
         mTitleBar.setTitle(R.string.store_daping_title);
         mTitleBar.setLeftAction(new TitleBar.BackAction(activity));
 

@@ -83,15 +83,15 @@ public class StoreEmployeeAddFragment extends EasyFragment implements SwipeRefre
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mLoadingLayout = (LoadingLayout) ViewFindUtils.findView(view, cn.drabevex.android.R.id.loading_layout);
-        mRefreshLayout = (RefreshLayout) ViewFindUtils.findView(view, cn.drabevex.queue.R.id.refresh_layout);
-        mRecyclerView = (RecyclerView) ViewFindUtils.findView(view, cn.drabevex.android.R.id.swipe_target);
+        mLoadingLayout = ViewFindUtils.findView(view, cn.drabevex.android.R.id.loading_layout);
+        mRefreshLayout = ViewFindUtils.findView(view, cn.drabevex.queue.R.id.refresh_layout);
+        mRecyclerView = ViewFindUtils.findView(view, cn.drabevex.android.R.id.swipe_target);
 
-        mTitleBar = (TitleBar) ViewFindUtils.findView(view, cn.drabevex.queue.R.id.titlebar);
+        mTitleBar = ViewFindUtils.findView(view, cn.drabevex.queue.R.id.titlebar);
         mTitleBar.setTitle(cn.drabevex.queue.R.string.store_employee_add_title);
         mTitleBar.setLeftAction(new TitleBar.BackAction(activity));
 
-        searchView = (EditText) ViewFindUtils.findView(view, cn.drabevex.queue.R.id.search_input);
+        searchView = ViewFindUtils.findView(view, cn.drabevex.queue.R.id.search_input);
         searchView.setPadding(searchView.getPaddingLeft(), 0, searchView.getPaddingRight() * 2, 0);
         searchView.addTextChangedListener(this);
         searchView.setHint(cn.drabevex.queue.R.string.store_employee_add_uid_hint);

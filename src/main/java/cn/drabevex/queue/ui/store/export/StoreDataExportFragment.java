@@ -76,8 +76,8 @@ public class StoreDataExportFragment extends EasyFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mLoadingLayout = (LoadingLayout) ViewFindUtils.findView(view, cn.drabevex.android.R.id.loading_layout);
-        mTitleBar = (TitleBar) ViewFindUtils.findView(view, R.id.titlebar);
+        mLoadingLayout = ViewFindUtils.findView(view, cn.drabevex.android.R.id.loading_layout);
+        mTitleBar = ViewFindUtils.findView(view, R.id.titlebar);
         mTitleBar.setTitle(R.string.store_data_export_title);
         mTitleBar.setLeftAction(new TitleBar.BackAction(activity));
 

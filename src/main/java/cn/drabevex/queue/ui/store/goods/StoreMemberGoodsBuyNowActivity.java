@@ -88,7 +88,7 @@ public class StoreMemberGoodsBuyNowActivity extends StoreMemberGoodsManageActivi
                     // struck through. Sale 80 with original 80 or 0 shows nothing.
                     if (item.getSalePrice() != item.getOriginalPrice() && item.getOriginalPrice() > 0) {
                         holder.setText(R.id.store_member_goods_buy_item_original_price, "￥" + item.getOriginalPrice());
-                        TextView originalPriceView = (TextView) holder.getView(R.id.store_member_goods_buy_item_original_price);
+                        TextView originalPriceView = holder.getView(R.id.store_member_goods_buy_item_original_price);
                         originalPriceView.getPaint().setFlags(originalPriceView.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     } else {
                         // The text is cleared so a recycled row does not show another item's

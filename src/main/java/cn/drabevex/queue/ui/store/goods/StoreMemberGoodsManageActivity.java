@@ -64,12 +64,12 @@ public class StoreMemberGoodsManageActivity extends EasyActivity implements Swip
         choose = BundleUtils.getExtra(getIntent(), "choose", "");
         goodsfilter = BundleUtils.getExtra(getIntent(), "goodsfilter", "");
         setContentView(R.layout.store_member_goods_manage_activity);
-        mLoadingLayout = (LoadingLayout) ViewFindUtils.findView(view, cn.drabevex.android.R.id.loading_layout);
-        mRefreshLayout = (RefreshLayout) ViewFindUtils.findView(view, R.id.refresh_layout);
-        mRecyclerView = (RecyclerView) ViewFindUtils.findView(view, cn.drabevex.android.R.id.swipe_target);
-        mTitleBar = (TitleBar) ViewFindUtils.findView(view, R.id.titlebar);
+        mLoadingLayout = ViewFindUtils.findView(view, cn.drabevex.android.R.id.loading_layout);
+        mRefreshLayout = ViewFindUtils.findView(view, R.id.refresh_layout);
+        mRecyclerView = ViewFindUtils.findView(view, cn.drabevex.android.R.id.swipe_target);
+        mTitleBar = ViewFindUtils.findView(view, R.id.titlebar);
         mTitleBar.setLeftAction(new TitleBar.BackAction(activity));
-        mTabLayout = (TabLayout) ViewFindUtils.findView(view, R.id.store_member_goods_manage_tablayout);
+        mTabLayout = ViewFindUtils.findView(view, R.id.store_member_goods_manage_tablayout);
         // A fixed filter hides the tabs and maps to the tab index built in initTab: 0 all, 1
         // combo, 2 single, 3 normal, 4 recharge. An unrecognised value gives index 0, whose tag ""
         // replaces goodsfilter once the first response re-selects the tab.
@@ -173,7 +173,7 @@ public class StoreMemberGoodsManageActivity extends EasyActivity implements Swip
                     // 100 against 100 shows only the sale price.
                     if (item.getSalePrice() != item.getOriginalPrice() && item.getOriginalPrice() > 0) {
                         holder.setText(R.id.store_member_goods_manage_item_original_price, "￥" + item.getOriginalPrice());
-                        TextView textView = (TextView) holder.getView(R.id.store_member_goods_manage_item_original_price);
+                        TextView textView = holder.getView(R.id.store_member_goods_manage_item_original_price);
                         textView.getPaint().setFlags(textView.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     } else {
                         holder.setText(R.id.store_member_goods_manage_item_original_price, "");

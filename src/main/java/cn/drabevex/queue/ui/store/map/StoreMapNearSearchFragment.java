@@ -87,9 +87,9 @@ public class StoreMapNearSearchFragment extends EasyFragment implements SwipeRef
         super.onViewCreated(view, savedInstanceState);
         mLoadingLayout = (LoadingLayout)ViewFindUtils.findView(view, cn.drabevex.android.R.id.loading_layout);
         mRefreshLayout = (RefreshLayout)ViewFindUtils.findView(view, R.id.refresh_layout);
-        mRecyclerView = (RecyclerView) ViewFindUtils.findView(view, cn.drabevex.android.R.id.swipe_target);
+        mRecyclerView = ViewFindUtils.findView(view, cn.drabevex.android.R.id.swipe_target);
 
-        mTitleBar = (TitleBar) ViewFindUtils.findView(view, R.id.titlebar);
+        mTitleBar = ViewFindUtils.findView(view, R.id.titlebar);
         mTitleBar.setTitle(R.string.store_add_location_hint);
         mTitleBar.setLeftAction(new TitleBar.BackAction(activity));
 

@@ -45,7 +45,7 @@ public class StoreMemberComboRenewActivity extends EasyActivity {
         }
         setContentView(R.layout.store_member_order_renew_activity);
 
-        mTitleBar = (TitleBar) ViewFindUtils.findView(view, R.id.titlebar);
+        mTitleBar = ViewFindUtils.findView(view, R.id.titlebar);
         mTitleBar.setTitle(R.string.store_member_order_renew);
         mTitleBar.setLeftAction(new TitleBar.BackAction(activity));
         if(item != null){

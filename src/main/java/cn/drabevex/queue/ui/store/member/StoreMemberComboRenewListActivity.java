@@ -59,11 +59,11 @@ public class StoreMemberComboRenewListActivity extends EasyActivity implements S
         orderId = BundleUtils.getExtra(getIntent(), "orderId", "");
         setContentView(R.layout.common_list_recyclerview_activity);
 
-        mLoadingLayout = (LoadingLayout) ViewFindUtils.findView(view, R.id.loading_layout);
-        mRefreshLayout = (RefreshLayout) ViewFindUtils.findView(view, cn.drabevex.queue.R.id.refresh_layout);
-        mRecyclerView = (RecyclerView) ViewFindUtils.findView(view, R.id.swipe_target);
+        mLoadingLayout = ViewFindUtils.findView(view, R.id.loading_layout);
+        mRefreshLayout = ViewFindUtils.findView(view, cn.drabevex.queue.R.id.refresh_layout);
+        mRecyclerView = ViewFindUtils.findView(view, R.id.swipe_target);
 
-        mTitleBar = (TitleBar) ViewFindUtils.findView(view, cn.drabevex.queue.R.id.titlebar);
+        mTitleBar = ViewFindUtils.findView(view, cn.drabevex.queue.R.id.titlebar);
         mTitleBar.setTitle(cn.drabevex.queue.R.string.store_member_order_renew_list);
         mTitleBar.setLeftAction(new TitleBar.BackAction(activity));
 

@@ -77,9 +77,9 @@ public class StoreMemberDetailActivity extends EasyActivity {
             return;
         }
         setContentView(R.layout.common_list_recyclerview_activity);
-        mLoadingLayout = (LoadingLayout) ViewFindUtils.findView(this.view, cn.drabevex.queue.R.id.loading_layout);
-        mRefreshLayout = (RefreshLayout) ViewFindUtils.findView(this.view, cn.drabevex.queue.R.id.refresh_layout);
-        mRecyclerView = (RecyclerView) ViewFindUtils.findView(this.view, R.id.swipe_target);
+        mLoadingLayout = ViewFindUtils.findView(this.view, cn.drabevex.queue.R.id.loading_layout);
+        mRefreshLayout = ViewFindUtils.findView(this.view, cn.drabevex.queue.R.id.refresh_layout);
+        mRecyclerView = ViewFindUtils.findView(this.view, R.id.swipe_target);
         mTitleBar = (TitleBar)ViewFindUtils.findView(this.view, cn.drabevex.queue.R.id.titlebar);
         mTitleBar.setTitle(cn.drabevex.queue.R.string.store_member_detail_title);
         mTitleBar.setLeftAction(new TitleBar.BackAction(this.activity));

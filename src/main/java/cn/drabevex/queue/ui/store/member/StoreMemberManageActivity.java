@@ -80,16 +80,16 @@ public class StoreMemberManageActivity extends EasyActivity implements SwipeRefr
             goods = GsonUtils.fromJson(goodsJson, StoreMemberGoods.class);
         }
         setContentView(R.layout.store_member_manage_activity);
-        mLoadingLayout = (LoadingLayout) ViewFindUtils.findView(view, cn.drabevex.android.R.id.loading_layout);
-        mRefreshLayout = (RefreshLayout) ViewFindUtils.findView(view, R.id.refresh_layout);
-        mRecyclerView = (RecyclerView) ViewFindUtils.findView(view, cn.drabevex.android.R.id.swipe_target);
-        mTitleBar = (TitleBar) ViewFindUtils.findView(view, R.id.titlebar);
+        mLoadingLayout = ViewFindUtils.findView(view, cn.drabevex.android.R.id.loading_layout);
+        mRefreshLayout = ViewFindUtils.findView(view, R.id.refresh_layout);
+        mRecyclerView = ViewFindUtils.findView(view, cn.drabevex.android.R.id.swipe_target);
+        mTitleBar = ViewFindUtils.findView(view, R.id.titlebar);
         mTitleBar.setTitle(R.string.store_member_title);
         mTitleBar.setLeftAction(new TitleBar.BackAction(activity));
         if (TextUtils.equals(type, "goods")) {
             mTitleBar.setTitle(R.string.store_member_search);
         }
-        searchView = (EditText) ViewFindUtils.findView(view, R.id.search_input);
+        searchView = ViewFindUtils.findView(view, R.id.search_input);
         searchView.setPadding(searchView.getPaddingLeft(), 0, searchView.getPaddingRight()*2, 0);
         searchView.addTextChangedListener(this);
         searchView.setHint(R.string.store_member_search_hint);

@@ -52,7 +52,7 @@ public class StoreMemberOrderAddActivity extends EasyActivity {
             this.item = GsonUtils.fromJson(itemjson, StoreMemberGoods.class);
         }
         setContentView(R.layout.store_member_order_add_activity);
-        mTitleBar = (TitleBar) ViewFindUtils.findView(view, R.id.titlebar);
+        mTitleBar = ViewFindUtils.findView(view, R.id.titlebar);
         mTitleBar.setTitle(R.string.store_member_order_add);
         mTitleBar.setLeftAction(new TitleBar.BackAction(activity));
 

@@ -29,7 +29,7 @@ public class StoreMemberOrderFilterActivity extends EasyActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.store_member_order_filter_activity);
-        mTitleBar = (TitleBar) ViewFindUtils.findView(view, R.id.titlebar);
+        mTitleBar = ViewFindUtils.findView(view, R.id.titlebar);
         mTitleBar.setTitle(R.string.store_member_order_filter);
         mTitleBar.setLeftAction(new TitleBar.BackAction(activity));
         ViewFindUtils.setOnClickListener(view, R.id.store_member_order_filter_start_time, new View.OnClickListener() {

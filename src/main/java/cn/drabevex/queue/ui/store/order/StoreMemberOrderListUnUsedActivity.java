@@ -48,8 +48,8 @@ public class StoreMemberOrderListUnUsedActivity extends StoreMemberOrderListActi
         // This screen passes unUsed "1" with every list request made here.
         unUsed = "1";
         selectList = new ArrayList();
-        searchView = (EditText) ViewFindUtils.findView(view, R.id.store_member_order_list_unused_search_input);
-        selectedCountText = (TextView) ViewFindUtils.findView(view, R.id.store_member_order_list_unused_bottom_selected);
+        searchView = ViewFindUtils.findView(view, R.id.store_member_order_list_unused_search_input);
+        selectedCountText = ViewFindUtils.findView(view, R.id.store_member_order_list_unused_bottom_selected);
     
         searchView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         searchView.setFocusable(true);

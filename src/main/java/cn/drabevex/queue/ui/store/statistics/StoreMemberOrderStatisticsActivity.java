@@ -57,14 +57,14 @@ public class StoreMemberOrderStatisticsActivity extends EasyActivity implements 
         // used.
         dayType = BundleUtils.getExtra(getIntent(), "dayType", "");
         setContentView(R.layout.store_member_order_statistics_activity);
-        mTitleBar = (TitleBar) ViewFindUtils.findView(view, R.id.titlebar);
+        mTitleBar = ViewFindUtils.findView(view, R.id.titlebar);
         mTitleBar.setTitle(R.string.store_member_order_statistics);
         mTitleBar.setLeftAction(new TitleBar.BackAction(activity));
-        mRefreshLayout = (RefreshLayout) ViewFindUtils.findView(view, R.id.refresh_layout);
+        mRefreshLayout = ViewFindUtils.findView(view, R.id.refresh_layout);
         // Pull-to-refresh is switched off. The layout serves only as a loading indicator, driven
         // by setRefreshing in onRefresh.
         mRefreshLayout.setRefreshEnabled(false);
-        mTabLayout = (TabLayout) ViewFindUtils.findView(view, R.id.store_member_order_statistics_tablayout);
+        mTabLayout = ViewFindUtils.findView(view, R.id.store_member_order_statistics_tablayout);
 
         ViewFindUtils.setOnClickListener(view, R.id.store_member_order_statistics_total_order_qty_layout, new View.OnClickListener() {
             @Override
@@ -351,7 +351,7 @@ public class StoreMemberOrderStatisticsActivity extends EasyActivity implements 
                                 ViewFindUtils.setVisible(view, R.id.store_member_order_statistics_total_goods_list_layout, false);
                             } else {
                                 ViewFindUtils.setVisible(view, R.id.store_member_order_statistics_total_goods_list_layout, true);
-                                LinearLayout layout = (LinearLayout) ViewFindUtils.findView(view, R.id.store_member_order_statistics_total_goods_list);
+                                LinearLayout layout = ViewFindUtils.findView(view, R.id.store_member_order_statistics_total_goods_list);
                                 if (layout != null) {
                                     // Rows are rebuilt on every refresh. Without this, switching
                                     // tabs would append a second set of rows.

@@ -50,12 +50,12 @@ public class StoreMemberOrderStatisticsUnusedActivity extends EasyActivity imple
         archived = BundleUtils.getExtra(getIntent(),"archived", "-1");
 
         setContentView(R.layout.store_member_order_statistics_unused_activity);
-        mTitleBar = (TitleBar) ViewFindUtils.findView(view, R.id.titlebar);
+        mTitleBar = ViewFindUtils.findView(view, R.id.titlebar);
         mTitleBar.setTitle(R.string.store_member_order_statistics_unused);
         mTitleBar.setLeftAction(new TitleBar.BackAction(activity));
-        mRefreshLayout = (RefreshLayout) ViewFindUtils.findView(view, R.id.refresh_layout);
+        mRefreshLayout = ViewFindUtils.findView(view, R.id.refresh_layout);
         mRefreshLayout.setRefreshEnabled(false);
-        mTabLayout = (TabLayout) ViewFindUtils.findView(view, R.id.store_member_order_statistics_unused_tablayout);
+        mTabLayout = ViewFindUtils.findView(view, R.id.store_member_order_statistics_unused_tablayout);
         // title0 is substituted into each section title. Subclasses replace title0 after this runs
         // and rewrite the first three titles themselves.
         title0 = getString(R.string.store_member_order_statistics_unused_t0);
@@ -205,7 +205,7 @@ public class StoreMemberOrderStatisticsUnusedActivity extends EasyActivity imple
             // A missing or empty goods list hides the whole goods section.
             if(goodsList != null && !goodsList.isEmpty()) {
                 ViewFindUtils.setVisible(view, R.id.store_member_order_statistics_unused_total_goods_list_layout, true);
-                LinearLayout orderGoodsContainer = (LinearLayout) ViewFindUtils.findView(view, R.id.store_member_order_statistics_unused_total_goods_list);
+                LinearLayout orderGoodsContainer = ViewFindUtils.findView(view, R.id.store_member_order_statistics_unused_total_goods_list);
                 if (orderGoodsContainer != null) {
                     // Clears rows from any earlier refresh so they don't pile up.
                     orderGoodsContainer.removeAllViews();

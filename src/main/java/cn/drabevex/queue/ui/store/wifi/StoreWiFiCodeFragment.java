@@ -54,7 +54,7 @@ public class StoreWiFiCodeFragment extends EasyFragment {
             activity.finish();
             return;
         }
-        mTitleBar = (TitleBar) ViewFindUtils.findView(view, R.id.titlebar);
+        mTitleBar = ViewFindUtils.findView(view, R.id.titlebar);
         mTitleBar.setTitle(cn.drabevex.android.R.string.store_wifi_code_title);
         mTitleBar.setLeftAction(new TitleBar.BackAction(activity));
         ViewFindUtils.setVisible(view, R.id.store_qrcode_update, true);
