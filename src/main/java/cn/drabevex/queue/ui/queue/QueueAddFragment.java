@@ -627,7 +627,7 @@ public class QueueAddFragment extends EasyFragment {
         final TimePickerDialog timePickerDialog = new TimePickerDialog(activity, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view1, int hourOfDay, int minute1) {
-                String time = String.format(Locale.US, "%02d:%02d", Integer.valueOf(hourOfDay), Integer.valueOf(minute1));
+                String time = String.format(Locale.US, "%02d:%02d", hourOfDay, minute1);
                 listener.onTimeSelected(time);
             }
         }, hour, minute, true);

@@ -146,7 +146,7 @@ public class SpeakerSettingFragment extends VideoPlayBaseFragment implements See
             public void onClick(View v) {
                 AppAgentUtils.onEvent(activity, "SPEAKER_SETTING", "SAVE");
                 LoadingDialogFragment.newInstance().text(cn.drabevex.android.R.string.tips_updating).show(activity);
-                String storeid = StoreUtils.getStoreId(activity) + "";
+                String storeid = StoreUtils.getStoreId(activity);
                 String speaker = TextUtils.isEmpty(SpeakerSettingFragment.this.speaker) ? StoreUtils.getSpeaker(activity) : SpeakerSettingFragment.this.speaker;
                 int spd = spdSeekBar.getProgress();
                 int pit = pitSeekBar.getProgress();

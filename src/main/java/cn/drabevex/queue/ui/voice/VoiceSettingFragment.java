@@ -138,7 +138,7 @@ public class VoiceSettingFragment extends VideoPlayBaseFragment {
                 AppAgentUtils.onEvent(activity, "VOICE_SETTING", "SAVE");
                 LoadingDialogFragment.newInstance().text(cn.drabevex.android.R.string.tips_updating).show(activity);
 
-                String storeId = StoreUtils.getStoreId(activity) + "";
+                String storeId = StoreUtils.getStoreId(activity);
                 StoreHttpClient.voiceUpdate(activity, storeId, queueId, call, "", "", "", "", "", "").observeToEasyBase().subscribe(new Consumer<EasyBaseEvent>() {
                     @Override
                     public void accept(EasyBaseEvent event) throws Throwable {

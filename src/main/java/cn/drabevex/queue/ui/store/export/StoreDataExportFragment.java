@@ -283,11 +283,11 @@ public class StoreDataExportFragment extends EasyFragment {
                             // Every request, the first included, waits 50 ms for VIP users and 100
                             // ms otherwise, spacing out the page calls.
                             Thread.sleep(UserBaseUtils.isVip(activity) ? 50 : 100);
-                            EasyListEvent easyEvent = ReceiveHttpClient.receiveListByStore(activity, StoreUtils.getStoreId(activity), exportStartDate, exportEndDate, exportQueueId, "", "", "", exportReceiveType, exportReceiveState, pageCount, pageIndex).cacheTime(0).encrypt(false).executeToEasyList(Receive.class);
+                            EasyListEvent<Receive> easyEvent = ReceiveHttpClient.receiveListByStore(activity, StoreUtils.getStoreId(activity), exportStartDate, exportEndDate, exportQueueId, "", "", "", exportReceiveType, exportReceiveState, pageCount, pageIndex).cacheTime(0).encrypt(false).executeToEasyList(Receive.class);
                             if (easyEvent.code == 0 && easyEvent.list != null && easyEvent.list.size() > 0) {
                                 try {
                                     for (int i = 0; i < easyEvent.list.size(); i++) {
-                                        Receive bean = (Receive) easyEvent.list.get(i);
+                                        Receive bean = easyEvent.list.get(i);
                                         // Row 0 holds the headers, so lastRow is bumped before
                                         // each create. Data rows start at 1 and run on across
                                         // pages without gaps.

@@ -308,7 +308,7 @@ public class StoreMemberAccountTransferActivity extends EasyActivity implements 
             });
         } else {
             // A successful empty first page passes null to setItems instead of going through setPageItems.
-            mAdapter.setItems((List<StoreMember>) null);
+            mAdapter.setItems(null);
         }
     }
 

@@ -48,7 +48,7 @@ public class StoreWiFiCodeFragment extends EasyFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        storeId = StoreUtils.getStoreId(activity) + "";
+        storeId = StoreUtils.getStoreId(activity);
         // Closes the host before any view is wired when the store id is empty.
         if (TextUtils.isEmpty(storeId)) {
             activity.finish();
