@@ -942,11 +942,11 @@ public class HomeFragment extends EasyFragment {
 
                 if(TextUtils.equals(args.get("type"), "store")){
                     scanCode = args.get("code");
-                    activity.startActivityForResult(new Intent(activity, StoreChooseActivity.class).putExtra("single", "1"), 1301);
+                    activity.startActivityForResult(new Intent(activity, StoreChooseActivity.class).putExtra("single", "1"), StoreChooseActivity.REQUEST_CODE);
                 }
                 if(TextUtils.equals(args.get("type"), "queue")) {
                     scanCode = args.get("code");
-                    activity.startActivityForResult(new Intent(activity, QueueManageActivity.class).putExtra("action", "choose"), 1203);
+                    activity.startActivityForResult(new Intent(activity, QueueManageActivity.class).putExtra("action", "choose"), QueueManageActivity.REQUEST_CODE);
                 }
             } else if (contents.contains("/receiveCode?") && TextUtils.equals(employeeMode, "1")) {
                 if (TextUtils.isEmpty(args.get("receiveId"))) {
@@ -971,7 +971,7 @@ public class HomeFragment extends EasyFragment {
             } else {
                 EasyAlertDialogFragment.newInstance().center(true).title(R.string.store_scan_result).content(result.getContents()).positiveButton(cn.drabevex.android.R.string.dialog_ok, null).show(activity);
             }
-        } else if (requestCode == 1301 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == StoreChooseActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             String storeData = BundleUtils.getExtra(data, "store", "");
             if (!TextUtils.isEmpty(storeData)) {
                 Store store = GsonUtils.fromJson(storeData, Store.class);
@@ -982,7 +982,7 @@ public class HomeFragment extends EasyFragment {
                     }
                 });
             }
-        }else if(requestCode == 1203 && resultCode == Activity.RESULT_OK) {
+        }else if(requestCode == QueueManageActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             String queueData = BundleUtils.getExtra(data, "queue", "");
             if (!TextUtils.isEmpty(queueData)) {
                 Queue queue = GsonUtils.fromJson(queueData, Queue.class);

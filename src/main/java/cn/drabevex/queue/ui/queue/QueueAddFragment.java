@@ -115,7 +115,7 @@ public class QueueAddFragment extends EasyFragment {
                 activity.startActivityForResult(new Intent(activity, QueueProjectSettingActivity.class)
                                 .putExtra("queueScene", StoreUtils.getQueueScene(activity))
                                 .putExtra("queueProject", ViewFindUtils.getTag(view, R.id.queue_add_queue_project).toString()),
-                        1205);
+                        QueueProjectSettingActivity.REQUEST_CODE);
             }
         });
 
@@ -568,11 +568,11 @@ public class QueueAddFragment extends EasyFragment {
             // the value that confirm sends, for example "-1" or "07:00".
             ViewFindUtils.setText(view, R.id.queue_add_reset_hour, BundleUtils.getExtra(data, "chooseName", ""));
             ViewFindUtils.setTag(view, R.id.queue_add_reset_hour, BundleUtils.getExtra(data, "chooseValue", ""));
-        } else if(requestCode == 1205 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if(requestCode == QueueProjectSettingActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
             // The returned project string serves as both the displayed text and the submitted tag.
             ViewFindUtils.setText(view, R.id.queue_add_queue_project, BundleUtils.getExtra(data, "queueProject", ""));
             ViewFindUtils.setTag(view, R.id.queue_add_queue_project, BundleUtils.getExtra(data, "queueProject", ""));
-        } else if(requestCode == 10041 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if(requestCode == ImageSelector.REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
             // Only the first selected image is used. It is sent to a square crop, and the crop
             // result arrives below as 10021.
             ArrayList<String> selectPathList = ImageSelector.getSelectFilePathList(data);

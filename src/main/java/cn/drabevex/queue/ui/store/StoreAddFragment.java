@@ -170,7 +170,7 @@ public class StoreAddFragment extends EasyFragment {
             @Override
             public void onClick(View v) {
                 // Request code 1307 is matched in onActivityResult to store the chosen style.
-                activity.startActivityForResult(new Intent(activity, StoreQueueStyleChooseActivity.class), 1307);
+                activity.startActivityForResult(new Intent(activity, StoreQueueStyleChooseActivity.class), StoreQueueStyleChooseActivity.REQUEST_CODE);
             }
         });
 
@@ -259,7 +259,7 @@ public class StoreAddFragment extends EasyFragment {
                         .putExtra("city", city)
                         .putExtra("latitude", latitude)
                         .putExtra("longitude", longitude)
-                        .putExtra("keyword", keyword), 1305);
+                        .putExtra("keyword", keyword), StoreMapNearSearchActivity.REQUEST_CODE);
             }
         });
 
@@ -434,7 +434,7 @@ public class StoreAddFragment extends EasyFragment {
                 }
 
                 // Request code 1308 starts the transfer screen.
-                activity.startActivityForResult(new Intent(activity, StoreTransferActivity.class), 1308);
+                activity.startActivityForResult(new Intent(activity, StoreTransferActivity.class), StoreTransferActivity.REQUEST_CODE);
             }
         });
     }
@@ -524,7 +524,7 @@ public class StoreAddFragment extends EasyFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 选择logo图片后开始裁剪
-        if (requestCode == 10041 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ImageSelector.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 // Only the first selected file is used, and it is cropped to a square before
                 // upload.
@@ -583,14 +583,14 @@ public class StoreAddFragment extends EasyFragment {
                     ViewFindUtils.setText(view, R.id.store_add_choose_area, data.getStringExtra("province") + " " + data.getStringExtra("city") + " " + data.getStringExtra("district"));
                 } else
                     // 选择排队样式
-                    if (requestCode == 1307 && resultCode == Activity.RESULT_OK) {
+                    if (requestCode == StoreQueueStyleChooseActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
                         // The display name goes to the text and the style key to the tag; the key
                         // is what storeAdd receives.
                         ViewFindUtils.setText(view, R.id.store_add_queue_style, data.getStringExtra("queueStyleName"));
                         ViewFindUtils.setTag(view, R.id.store_add_queue_style, data.getStringExtra("queueStyle"));
                     } else
                         // 选择地点
-                        if (requestCode == 1305 && resultCode == Activity.RESULT_OK) {
+                        if (requestCode == StoreMapNearSearchActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
                             // Without result data the earlier location stays as it was.
                             if (data == null) {
                                 return;

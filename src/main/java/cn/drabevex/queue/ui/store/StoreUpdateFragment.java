@@ -1,6 +1,7 @@
 package cn.drabevex.queue.ui.store;
 
 import android.app.Activity;
+import cn.drabevex.queue.ui.store.transfer.StoreTransferActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -129,7 +130,7 @@ public class StoreUpdateFragment extends StoreAddFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // When the screen started with request code 1308 returns RESULT_OK, this screen closes as
         // well. The code must match the one that screen was started with.
-        if(requestCode == 1308 && resultCode == Activity.RESULT_OK) {
+        if(requestCode == StoreTransferActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             activity.onBackClick();
         }
     }

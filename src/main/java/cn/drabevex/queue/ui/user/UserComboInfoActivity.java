@@ -1,6 +1,7 @@
 package cn.drabevex.queue.ui.user;
 
 import android.content.Intent;
+import cn.drabevex.android.pay.PayActivity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -313,7 +314,7 @@ public class UserComboInfoActivity extends EasyActivity implements SwipeRefreshL
                             .append("&body=").append(body)
                             .append("&payPrice=").append(payPrice).toString();
                     // 20081 is the request code that onActivityResult checks for.
-                    EasyTypeAction.startAction(activity, "", "class", "cn.drabevex.android.pay.PayActivity", params, "", "", 20081);
+                    EasyTypeAction.startAction(activity, "", "class", "cn.drabevex.android.pay.PayActivity", params, "", "", PayActivity.REQUEST_PAY);
                 }
             }
         });
@@ -361,7 +362,7 @@ public class UserComboInfoActivity extends EasyActivity implements SwipeRefreshL
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A successful payment is only logged here. The on-screen data is reloaded by onResume.
-        if(requestCode == 20081 && resultCode == RESULT_OK) {
+        if(requestCode == PayActivity.REQUEST_PAY && resultCode == RESULT_OK) {
             LogUtils.e("Pay RESULT_OK");
         }
     }

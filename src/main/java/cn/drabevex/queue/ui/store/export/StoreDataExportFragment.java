@@ -86,7 +86,7 @@ public class StoreDataExportFragment extends EasyFragment {
             public void onClick(View v) {
                 AppAgentUtils.onEvent(activity, "STORE_DATA_EXPORT_CLICK", "STORE_DATA_EXPORT_QUEUE_ID");
                 // Request code 1203 must match the check in onActivityResult.
-                activity.startActivityForResult(new Intent(activity, QueueManageActivity.class).putExtra("action", "choose"), 1203);
+                activity.startActivityForResult(new Intent(activity, QueueManageActivity.class).putExtra("action", "choose"), QueueManageActivity.REQUEST_CODE);
             }
         });
         ViewFindUtils.setOnClickListener(view, R.id.store_data_export_start_date, new View.OnClickListener() {
@@ -402,7 +402,7 @@ public class StoreDataExportFragment extends EasyFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1203 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == QueueManageActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             // The chosen queue comes back as JSON under "queue". An empty extra keeps the previous
             // selection.
             String md = BundleUtils.getExtra(data, "queue", "");

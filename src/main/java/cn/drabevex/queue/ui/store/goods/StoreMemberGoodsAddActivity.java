@@ -266,7 +266,7 @@ public class StoreMemberGoodsAddActivity extends EasyActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 10041: image selector result, 10021: crop result
-        if (requestCode == 10041 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == ImageSelector.REQUEST_CODE && resultCode == RESULT_OK && data != null) {
             ArrayList<String> filePathList = ImageSelector.getSelectFilePathList(data);
             // Only the first selected file is cropped, forced to a square. The crop result comes
             // back through the branch below.

@@ -180,7 +180,7 @@ public class StoreMapNearSearchFragment extends EasyFragment implements SwipeRef
                 // The current coordinates are passed on so the chooser can start from them.
                 activity.startActivityForResult(new Intent(activity, StoreLocationChooseActivity.class)
                     .putExtra("latitude", latitude)
-                    .putExtra("longitude", longitude), 1304);
+                    .putExtra("longitude", longitude), StoreLocationChooseActivity.REQUEST_CODE);
             }
         });
     }
@@ -328,7 +328,7 @@ public class StoreMapNearSearchFragment extends EasyFragment implements SwipeRef
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 1304 matches the request code used when opening StoreLocationChooseActivity.
-        if(requestCode == 1304 && resultCode == Activity.RESULT_OK){
+        if(requestCode == StoreLocationChooseActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK){
             if(data != null){
                 String latitude = data.hasExtra("latitude") ? data.getStringExtra("latitude") : "";
                 String longitude = data.hasExtra("longitude") ? data.getStringExtra("longitude") : "";

@@ -190,7 +190,7 @@ public class StoreMemberAddActivity extends EasyActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 10041: image selector result, 10021: crop result
-        if (requestCode == 10041 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == ImageSelector.REQUEST_CODE && resultCode == RESULT_OK && data != null) {
             // Only the first selected path is used.
             ArrayList<String> pathList = ImageSelector.getSelectFilePathList(data);
             Crop.of(activity, new File(pathList.get(0))).asSquare().start(activity);
