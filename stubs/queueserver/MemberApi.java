@@ -62,9 +62,9 @@ class MemberApi {
     }
 
     static Db.Member memberOf(QueueServer.Req r, Db.Store st, String uid) {
-        Db.User u = r.s.db.user(uid);
+        Db.User u = r.server.db.user(uid);
         if (u == null) throw fail("No such member");
-        return member(r.s.db, st.storeId, u);
+        return member(r.server.db, st.storeId, u);
     }
 
     static String nick(Db db, String storeId, String userId) {
@@ -141,15 +141,15 @@ class MemberApi {
     }
 
     static Db.Goods goods(QueueServer.Req r) {
-        Db.Goods g = r.s.db.goods.get(r.s("goodsId"));
+        Db.Goods g = r.server.db.goods.get(r.s("goodsId"));
         if (g == null) throw fail("No such goods");
         return g;
     }
 
     static Db.Order order(QueueServer.Req r, Db.Store st) {
-        Db.Order o = r.s.db.orders.get(r.s("orderId"));
+        Db.Order o = r.server.db.orders.get(r.s("orderId"));
         if (o == null || o.status == 3) throw fail("No such order");
-        Db.Goods g = r.s.db.goods.get(o.goodsId);
+        Db.Goods g = r.server.db.goods.get(o.goodsId);
         if (!o.storeId.equals(st.storeId) && (g == null || !sells(g, st.storeId))) throw fail("This order is not of this store");
         return o;
     }

@@ -99,15 +99,15 @@ class PrinterApi {
     }
 
     static Db.Printer cloud(QueueServer.Req r, Db.Store st) {
-        for (Db.Printer p : bound(r.s.db, st.storeId, r.s("type")))
+        for (Db.Printer p : bound(r.server.db, st.storeId, r.s("type")))
             if (p.printerSn.equals(r.s("printerSn")) && p.printerBrand.equals(r.s("printerBrand"))) return p;
         throw fail("No such printer");
     }
 
     /** The signed-in user's Bluetooth printer of the type with its settings (a free slot when none is saved). */
     static JsonObject bluetooth(QueueServer.Req r, String type) {
-        Db.PrinterSetting set = setting(r.s.db, r.me().userId, type);
-        List<Db.Printer> list = bound(r.s.db, r.user.userId, set.type);
+        Db.PrinterSetting set = setting(r.server.db, r.me().userId, type);
+        List<Db.Printer> list = bound(r.server.db, r.user.userId, set.type);
         return printerJson(set, list.isEmpty() ? null : list.get(0));
     }
 

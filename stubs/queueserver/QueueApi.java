@@ -22,16 +22,16 @@ class QueueApi {
             "smsOnCalling", "smsOnWaiting", "workDay", "averageQueueTime", "averageQueueTimeSecond"};
 
     static Db.Queue queue(QueueServer.Req r) {
-        Db.Queue q = r.s.db.queues.get(r.s("queueId"));
+        Db.Queue q = r.server.db.queues.get(r.s("queueId"));
         if (q == null) throw fail("No such queue");
-        autoReset(r.s.db, q);
+        autoReset(r.server.db, q);
         return q;
     }
 
     /** The queue, when the caller has at least this role in its store. */
     static Db.Queue queue(QueueServer.Req r, int level) {
         Db.Queue q = queue(r);
-        StoreApi.need(r, storeOf(r.s.db, q), level);
+        StoreApi.need(r, storeOf(r.server.db, q), level);
         return q;
     }
 
@@ -250,9 +250,9 @@ class QueueApi {
 
     /** The flow step, when the caller has at least this role in its queue's store. */
     static Db.FlowStep step(QueueServer.Req r, int level) {
-        Db.FlowStep f = r.s.db.flowSteps.get(r.s("flowStepId"));
+        Db.FlowStep f = r.server.db.flowSteps.get(r.s("flowStepId"));
         if (f == null) throw fail("No such step");
-        StoreApi.need(r, storeOf(r.s.db, r.s.db.queues.get(f.queueId)), level);
+        StoreApi.need(r, storeOf(r.server.db, r.server.db.queues.get(f.queueId)), level);
         return f;
     }
 

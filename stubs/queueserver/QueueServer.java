@@ -165,22 +165,22 @@ public class QueueServer {
     // ---- requests ----
 
     static class Req {
-        final QueueServer s;
-        final Map<String, String> p;
+        final QueueServer server;
+        final Map<String, String> params;
         final Db.User user;
         final Map<String, byte[]> files = new HashMap<>();
         final Map<String, String> fileNames = new HashMap<>();
         String path = "", token;
 
-        Req(QueueServer s, Map<String, String> p, Db.User user) {
-            this.s = s;
-            this.p = p;
+        Req(QueueServer server, Map<String, String> params, Db.User user) {
+            this.server = server;
+            this.params = params;
             this.user = user;
         }
 
         /** The field, "" when absent (the client sends "" and sometimes the text "null" for none). */
         String s(String k) {
-            String v = p.get(k);
+            String v = params.get(k);
             return v == null || v.equals("null") ? "" : v;
         }
 
@@ -208,7 +208,7 @@ public class QueueServer {
          *  leaves the field as it is. */
         void copyTo(Object record, String[] fields, boolean skipEmpty) {
             for (String k : fields) {
-                if (skipEmpty ? !has(k) : !p.containsKey(k)) continue;
+                if (skipEmpty ? !has(k) : !params.containsKey(k)) continue;
                 try {
                     record.getClass().getField(k).set(record, s(k));
                 } catch (ReflectiveOperationException e) {

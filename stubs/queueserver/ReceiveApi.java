@@ -23,7 +23,7 @@ class ReceiveApi {
     static final int REFUSED = 13002;
 
     static Db.Receive receive(QueueServer.Req r) {
-        Db.Receive x = r.s.db.receives.get(r.s("receiveId"));
+        Db.Receive x = r.server.db.receives.get(r.s("receiveId"));
         if (x == null) throw fail("No such number");
         return x;
     }
@@ -31,7 +31,7 @@ class ReceiveApi {
     /** The number, when the caller has at least this role in its store. */
     static Db.Receive receive(QueueServer.Req r, int level) {
         Db.Receive x = receive(r);
-        StoreApi.need(r, r.s.db.stores.get(x.storeId), level);
+        StoreApi.need(r, r.server.db.stores.get(x.storeId), level);
         return x;
     }
 
@@ -257,7 +257,7 @@ class ReceiveApi {
     /** The number, when the caller took it or works in its store. */
     static Db.Receive takerOrStaff(QueueServer.Req r) {
         Db.Receive x = receive(r);
-        if (!x.userId.equals(r.me().userId)) StoreApi.need(r, r.s.db.stores.get(x.storeId), 11);
+        if (!x.userId.equals(r.me().userId)) StoreApi.need(r, r.server.db.stores.get(x.storeId), 11);
         return x;
     }
 }

@@ -28,7 +28,7 @@ class StoreApi {
 
     /** The store named by storeId; code -2 when it is empty or unknown (the client then offers to add a store). */
     static Db.Store store(QueueServer.Req r) {
-        Db.Store s = r.s.db.stores.get(r.s("storeId"));
+        Db.Store s = r.server.db.stores.get(r.s("storeId"));
         if (s == null) throw fail(-2, "Please create or choose a store first");
         return s;
     }
@@ -40,13 +40,13 @@ class StoreApi {
 
     /** Signed in with at least this role in the store (11 employee, 12 manager, 13 admin, 14 owner). */
     static Db.Store need(QueueServer.Req r, Db.Store s, int level) {
-        if (r.s.db.role(s, r.me()) < level) throw fail(403, "You have no permission for this in the store");
+        if (r.server.db.role(s, r.me()) < level) throw fail(403, "You have no permission for this in the store");
         return s;
     }
 
     /** Mirrors the client's VIP gate: the store owner's vipType, or the caller's userType 40 and above. */
     static void vip(QueueServer.Req r, Db.Store s, int vipType) {
-        Db.User owner = r.s.db.user(s.createUserId);
+        Db.User owner = r.server.db.user(s.createUserId);
         if ((owner == null || owner.vipType < vipType) && r.me().userType < 40) throw fail(403, "This needs the store owner's VIP");
     }
 

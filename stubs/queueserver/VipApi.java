@@ -20,7 +20,7 @@ class VipApi {
         List<Db.Store> list = new ArrayList<>();
         for (String id : r.s("payStoreIds").split(";")) {
             if (id.isEmpty()) continue;
-            Db.Store st = r.s.db.stores.get(id);
+            Db.Store st = r.server.db.stores.get(id);
             if (st == null || !st.createUserId.equals(r.me().userId)) throw fail("Please choose your own stores");
             list.add(st);
         }
