@@ -92,8 +92,8 @@ public class CallFlowFragment extends CallBaseReceiveFragment implements SwipeRe
         // Always page 1 of this queue's details. The result replaces the list.
         CallHttpClient.queueCallDetail(activity, queueId, mAdapter.getPageSize(), 1).observeToEasyObject(Queue.class).subscribe(new Consumer<EasyObjectEvent<Queue>>() {
             @Override
-            public void accept(EasyObjectEvent<Queue> vEasyObjectEvent) throws Throwable {
-                onEventMainThread(vEasyObjectEvent, 1);
+            public void accept(EasyObjectEvent<Queue> queueEvent) throws Throwable {
+                onEventMainThread(queueEvent, 1);
             }
         }, new Consumer<Throwable>() {
             @Override

@@ -72,15 +72,15 @@ public class CallUtils implements Serializable {
      * values are treated as 0. With bell 1 and times 1 the list is [chime, voice, chime, voice].
      */
     public static List<String> getReceiveVoiceList(String voice, int bell, int times) {
-        int times0 = Math.max(times, 0);
-        List<String> list0 = new ArrayList<>();
-        for (int i = 0; i < times0 + 1; i++) {
+        int repeats = Math.max(times, 0);
+        List<String> voices = new ArrayList<>();
+        for (int i = 0; i < repeats + 1; i++) {
             if (bell == 1) {
-                list0.add("asset:///dingdong.mp3");
+                voices.add("asset:///dingdong.mp3");
             }
-            list0.add(voice);
+            voices.add(voice);
         }
-        return list0;
+        return voices;
     }
 
     /**

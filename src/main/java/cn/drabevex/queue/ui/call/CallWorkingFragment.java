@@ -104,8 +104,8 @@ public class CallWorkingFragment extends CallBaseReceiveFragment implements Swip
         mRefreshLayout.setRefreshing(true);
         CallHttpClient.queueCallDetail(activity, queueId, mAdapter.getPageSize(), 1).observeToEasyObject(Queue.class).subscribe(new Consumer<EasyObjectEvent<Queue>>() {
             @Override
-            public void accept(EasyObjectEvent<Queue> receiveEvent) throws Throwable {
-                CallWorkingFragment.this.onEventMainThread(receiveEvent, 1);
+            public void accept(EasyObjectEvent<Queue> queueEvent) throws Throwable {
+                CallWorkingFragment.this.onEventMainThread(queueEvent, 1);
             }
         }, new Consumer<Throwable>() {
             @Override

@@ -127,7 +127,7 @@ import org.threeten.bp.format.DateTimeFormatter;
  * 首页
  */
 public class HomeFragment extends EasyFragment {
-    protected TitleBar mtitleBar;
+    protected TitleBar mTitleBar;
     protected LinearLayout homeLayout;
     protected List<JsonObject> showList;
 
@@ -146,8 +146,8 @@ public class HomeFragment extends EasyFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mtitleBar = ViewFindUtils.findView(view, R.id.titlebar);
-        mtitleBar.setTitle(R.string.app_name);
+        mTitleBar = ViewFindUtils.findView(view, R.id.titlebar);
+        mTitleBar.setTitle(R.string.app_name);
         homeLayout = ViewFindUtils.findView(view, R.id.home_layout);
 
         String json = FileUtils.readAssetsFile(activity, "showList.json");
@@ -246,7 +246,7 @@ public class HomeFragment extends EasyFragment {
 
     // 员工模式
     public void initViewForEmployee(JsonObject data, JsonObject extra) {
-        mtitleBar.setLeftAction(new TitleBar.AbstractAction(cn.drabevex.android.R.drawable.ic_action_back) {
+        mTitleBar.setLeftAction(new TitleBar.AbstractAction(cn.drabevex.android.R.drawable.ic_action_back) {
             @Override
             public void performAction(View view) {
                 employeeMode = "0";
@@ -300,11 +300,11 @@ public class HomeFragment extends EasyFragment {
                             String childKey = GsonUtils.get(childInfo, "key", "");
                             String childName = GsonUtils.get(childInfo, "name", "");
                             String childValue = GsonUtils.get(childInfo, "value", "");
-                            int tetleId = ResourceUtils.getStringId(activity, childKey+"_title");
+                            int childTitleId = ResourceUtils.getStringId(activity, childKey+"_title");
 
                             if (!TextUtils.equals(childValue, "0") && (!ChannelUtils.isChannelHuawei(activity) || !TextUtils.equals(childKey, "tts_manage"))) {
                                 View childView = LayoutInflater.from(activity).inflate(R.layout.home_for_employee_show_list_item_child, null);
-                                ViewFindUtils.setText(childView, R.id.home_for_employee_show_list_item_child_name, tetleId != 0 ? activity.getString(tetleId) : childName);
+                                ViewFindUtils.setText(childView, R.id.home_for_employee_show_list_item_child_name, childTitleId != 0 ? activity.getString(childTitleId) : childName);
                                 ViewFindUtils.setImageResource(childView, R.id.home_for_employee_show_list_item_child_image, ResourceUtils.getDrawableId(activity, "ic_" + childKey));
                                 childView.setTag(R.id.home_for_employee_show_list_item_child_name, i + "");
                                 childView.setTag(R.id.home_for_employee_show_list_item_child_image, j + "");
@@ -330,7 +330,7 @@ public class HomeFragment extends EasyFragment {
 
     // 顾客模式
     public void initViewForUser(JsonObject data, JsonObject extra) {
-        mtitleBar.setLeftAction(new TitleBar.AbstractAction("") {
+        mTitleBar.setLeftAction(new TitleBar.AbstractAction("") {
             @Override
             public void performAction(View view) {
                 employeeMode = "0";

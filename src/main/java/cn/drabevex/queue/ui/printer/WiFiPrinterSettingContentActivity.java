@@ -52,10 +52,10 @@ public class WiFiPrinterSettingContentActivity extends EasyActivity{
     /**
      * Builds a map from two key/value pairs. The "value" entry is added later from local config.
      */
-    protected Map<String, String> newMap(String n, String v, String k, String k1) {
+    protected Map<String, String> newMap(String key1, String value1, String key2, String value2) {
         Map<String, String> map = new HashMap<>();
-        map.put(n, v);
-        map.put(k, k1);
+        map.put(key1, value1);
+        map.put(key2, value2);
         return map;
     }
 

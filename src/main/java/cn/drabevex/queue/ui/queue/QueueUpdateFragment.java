@@ -50,18 +50,18 @@ public class QueueUpdateFragment extends QueueAddFragment {
         LoadingDialogFragment.newInstance().text(cn.drabevex.android.R.string.tips_submitting).show(activity);
         QueueHttpClient.queueUpdate(activity,  queueId, queueName, queueLogo, queueDesc, queueProject, numberPrefix, numberStart, numberZerofill, startHour, endHour, locationFence, useNickName, usePhone, resetHour, receiveMultiple, receiveByCustomer, smsOnCalling, smsOnWaiting, workDay, averageQueueTime, averageQueueTimeSecond, limitPeopleQty).observeToEasyBase().subscribe(new Consumer<EasyBaseEvent>() {
             @Override
-            public void accept(EasyBaseEvent easyBaseEventEasyObjectEvent) throws Throwable {
+            public void accept(EasyBaseEvent event) throws Throwable {
                 LoadingDialogFragment.dismissCurrent(activity);
 
-                ToastUtils.show(activity, easyBaseEventEasyObjectEvent.message);
+                ToastUtils.show(activity, event.message);
 
                 // Code 0 means success. The caller receives RESULT_OK and the screen goes back.
                 // Any other code keeps the form open.
-                if (easyBaseEventEasyObjectEvent.code == 0) {
+                if (event.code == 0) {
                     activity.setResult(Activity.RESULT_OK);
                     activity.onBackClick();
                 } else {
-                    LogUtils.e(easyBaseEventEasyObjectEvent.message);
+                    LogUtils.e(event.message);
                 }
             }
         }, new Consumer<Throwable>() {

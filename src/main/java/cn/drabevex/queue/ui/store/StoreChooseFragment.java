@@ -166,9 +166,9 @@ public class StoreChooseFragment extends EasyFragment implements SwipeRefreshLay
                 })
                 .subscribe(new Consumer<EasyListEvent<Store>>() {
                     @Override
-                    public void accept(EasyListEvent<Store> item) throws Throwable {
+                    public void accept(EasyListEvent<Store> event) throws Throwable {
                         // Search results always replace the list as page 1.
-                        onEventMainThread(item, 1);
+                        onEventMainThread(event, 1);
                     }
                 }, new Consumer<Throwable>() {
                     @Override

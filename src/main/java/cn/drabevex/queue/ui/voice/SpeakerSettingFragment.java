@@ -146,7 +146,7 @@ public class SpeakerSettingFragment extends VideoPlayBaseFragment implements See
             public void onClick(View v) {
                 AppAgentUtils.onEvent(activity, "SPEAKER_SETTING", "SAVE");
                 LoadingDialogFragment.newInstance().text(cn.drabevex.android.R.string.tips_updating).show(activity);
-                String storeid = StoreUtils.getStoreId(activity);
+                String storeId = StoreUtils.getStoreId(activity);
                 String speaker = TextUtils.isEmpty(SpeakerSettingFragment.this.speaker) ? StoreUtils.getSpeaker(activity) : SpeakerSettingFragment.this.speaker;
                 int spd = spdSeekBar.getProgress();
                 int pit = pitSeekBar.getProgress();
@@ -154,7 +154,7 @@ public class SpeakerSettingFragment extends VideoPlayBaseFragment implements See
                 int dingdong = dingdongSwitch.isChecked() ? 1 : 0;
                 int rpt = Integer.parseInt(ViewFindUtils.getTag(view, rptRadioGroup.getCheckedRadioButtonId()).toString());
                 // Every value is sent as a string.
-                StoreHttpClient.voiceUpdate(activity, storeid, "", "", speaker + "", spd + "", pit + "", vol + "", dingdong + "", rpt + "").observeToEasyBase().subscribe(new Consumer<EasyBaseEvent>() {
+                StoreHttpClient.voiceUpdate(activity, storeId, "", "", speaker + "", spd + "", pit + "", vol + "", dingdong + "", rpt + "").observeToEasyBase().subscribe(new Consumer<EasyBaseEvent>() {
                     @Override
                     public void accept(EasyBaseEvent event) throws Throwable {
                         LoadingDialogFragment.dismissCurrent(activity);

@@ -137,13 +137,13 @@ public class FlowStepSettingFragment extends EasyFragment implements SwipeRefres
             @Override
             public EasyListEvent<FlowStep> apply(String queueId) throws Throwable {
                 if (!TextUtils.isEmpty(queueId)) {
-                    ArrayMap<String, String> parmas = new ArrayMap<>();
-                    parmas.put("queueId", queueId);
+                    ArrayMap<String, String> params = new ArrayMap<>();
+                    params.put("queueId", queueId);
                     // Only page 1 is requested, sized by the adapter's page size; steps past that
                     // count are never loaded here.
-                    parmas.put("count", mAdapter.getPageSize() + "");
-                    parmas.put("page", "1");
-                    return EasyHttp.post(activity).url("/api/queueCommon/flowStepList").params(parmas).executeToEasyList(FlowStep.class);
+                    params.put("count", mAdapter.getPageSize() + "");
+                    params.put("page", "1");
+                    return EasyHttp.post(activity).url("/api/queueCommon/flowStepList").params(params).executeToEasyList(FlowStep.class);
                 }
                 // With no queueId, no request is sent and this event carries a null list, so the
                 // adapter is handed null rather than an empty list.
@@ -184,11 +184,11 @@ public class FlowStepSettingFragment extends EasyFragment implements SwipeRefres
                 if (!TextUtils.isEmpty(flowStepName)) {
                     LoadingDialogFragment.newInstance().text(cn.drabevex.android.R.string.tips_waiting).show(activity);
 
-                    ArrayMap<String, String> parmas = new ArrayMap<>();
-                    parmas.put("flowStepName", flowStepName);
-                    parmas.put("queueId", queueId);
+                    ArrayMap<String, String> params = new ArrayMap<>();
+                    params.put("flowStepName", flowStepName);
+                    params.put("queueId", queueId);
 
-                    EasyHttp.post(activity).url("/api/queueCommon/flowStepAdd").params(parmas).observeToEasyBase().subscribe(new Consumer<EasyBaseEvent>() {
+                    EasyHttp.post(activity).url("/api/queueCommon/flowStepAdd").params(params).observeToEasyBase().subscribe(new Consumer<EasyBaseEvent>() {
                         @Override
                         public void accept(EasyBaseEvent event) throws Throwable {
                             // The loading dialog is dismissed on both success and error so it
@@ -241,12 +241,12 @@ public class FlowStepSettingFragment extends EasyFragment implements SwipeRefres
                             if (!TextUtils.isEmpty(flowStepName)) {
                                 LoadingDialogFragment.newInstance().text(cn.drabevex.android.R.string.tips_waiting).show(activity);
 
-                                ArrayMap<String, String> parmas = new ArrayMap<>();
-                                parmas.put("flowStepId", item.getFlowStepId());
-                                parmas.put("flowStepName", flowStepName);
-                                parmas.put("queueId", queueId);
+                                ArrayMap<String, String> params = new ArrayMap<>();
+                                params.put("flowStepId", item.getFlowStepId());
+                                params.put("flowStepName", flowStepName);
+                                params.put("queueId", queueId);
 
-                                EasyHttp.post(activity).url("/api/queueCommon/flowStepUpdate").params(parmas).observeToEasyBase().subscribe(new Consumer<EasyBaseEvent>() {
+                                EasyHttp.post(activity).url("/api/queueCommon/flowStepUpdate").params(params).observeToEasyBase().subscribe(new Consumer<EasyBaseEvent>() {
                                     @Override
                                     public void accept(EasyBaseEvent event) throws Throwable {
                                         LoadingDialogFragment.dismissCurrent(activity);
@@ -280,11 +280,11 @@ public class FlowStepSettingFragment extends EasyFragment implements SwipeRefres
                             // rename.
                             LoadingDialogFragment.newInstance().text(cn.drabevex.android.R.string.tips_waiting).show(activity);
 
-                            ArrayMap<String, String> parmas = new ArrayMap<>();
-                            parmas.put("flowStepId", item.getFlowStepId());
-                            parmas.put("queueId", queueId);
+                            ArrayMap<String, String> params = new ArrayMap<>();
+                            params.put("flowStepId", item.getFlowStepId());
+                            params.put("queueId", queueId);
 
-                            EasyHttp.post(activity).url("/api/queueCommon/flowStepDel").params(parmas).observeToEasyBase().subscribe(new Consumer<EasyBaseEvent>() {
+                            EasyHttp.post(activity).url("/api/queueCommon/flowStepDel").params(params).observeToEasyBase().subscribe(new Consumer<EasyBaseEvent>() {
                                 @Override
                                 public void accept(EasyBaseEvent event) throws Throwable {
                                     LoadingDialogFragment.dismissCurrent(activity);

@@ -159,16 +159,16 @@ public class StoreEmployeeAddFragment extends EasyFragment implements SwipeRefre
                                                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                                                     .subscribe(new Consumer<EasyListEvent<StoreEmployee>>() {
                                                         @Override
-                                                        public void accept(EasyListEvent<StoreEmployee> storeEmployee) throws Throwable {
+                                                        public void accept(EasyListEvent<StoreEmployee> event) throws Throwable {
                                                             LoadingDialogFragment.dismissCurrent(activity);
-                                                            ToastUtils.show(activity, storeEmployee.message);
+                                                            ToastUtils.show(activity, event.message);
                                                             // Code 0 means the employee was added, and the
                                                             // screen closes through the back action. Any other
                                                             // code keeps the screen open.
-                                                            if (storeEmployee.code == 0) {
+                                                            if (event.code == 0) {
                                                                 activity.onBackClick();
                                                             } else {
-                                                                LogUtils.e(storeEmployee.message);
+                                                                LogUtils.e(event.message);
                                                             }
                                                         }
                                                     }, new Consumer<Throwable>() {
@@ -213,8 +213,8 @@ public class StoreEmployeeAddFragment extends EasyFragment implements SwipeRefre
                 })
                 .subscribe(new Consumer<EasyObjectEvent<UserBase>>() {
                     @Override
-                    public void accept(EasyObjectEvent<UserBase> usersUrlEasyObjectEvent) throws Throwable {
-                        onEventMainThread(usersUrlEasyObjectEvent, 1);
+                    public void accept(EasyObjectEvent<UserBase> userEvent) throws Throwable {
+                        onEventMainThread(userEvent, 1);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -281,8 +281,8 @@ public class StoreEmployeeAddFragment extends EasyFragment implements SwipeRefre
         disposable = UserBaseHttpClient.userGet(activity, searchView.getText().toString()).observeToEasyObject(UserBase.class)
                 .subscribe(new Consumer<EasyObjectEvent<UserBase>>() {
                     @Override
-                    public void accept(EasyObjectEvent<UserBase> usersUrlEasyObjectEvent) throws Throwable {
-                        onEventMainThread(usersUrlEasyObjectEvent, 1);
+                    public void accept(EasyObjectEvent<UserBase> userEvent) throws Throwable {
+                        onEventMainThread(userEvent, 1);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -304,9 +304,9 @@ public class StoreEmployeeAddFragment extends EasyFragment implements SwipeRefre
         disposable = UserBaseHttpClient.userGet(activity, searchView.getText().toString()).observeToEasyObject(UserBase.class)
                 .subscribe(new Consumer<EasyObjectEvent<UserBase>>() {
                     @Override
-                    public void accept(EasyObjectEvent<UserBase> usersUrlEasyObjectEvent) throws Throwable {
+                    public void accept(EasyObjectEvent<UserBase> userEvent) throws Throwable {
                         // The response is applied as the page after the adapter's current page.
-                        onEventMainThread(usersUrlEasyObjectEvent, mAdapter.getPage() + 1);
+                        onEventMainThread(userEvent, mAdapter.getPage() + 1);
                     }
                 }, new Consumer<Throwable>() {
                     @Override

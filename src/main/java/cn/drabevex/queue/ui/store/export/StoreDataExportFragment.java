@@ -405,9 +405,9 @@ public class StoreDataExportFragment extends EasyFragment {
         if (requestCode == QueueManageActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             // The chosen queue comes back as JSON under "queue". An empty extra keeps the previous
             // selection.
-            String md = BundleUtils.getExtra(data, "queue", "");
-            if (!TextUtils.isEmpty(md)) {
-                Queue bean = GsonUtils.fromJson(md, Queue.class);
+            String queueJson = BundleUtils.getExtra(data, "queue", "");
+            if (!TextUtils.isEmpty(queueJson)) {
+                Queue bean = GsonUtils.fromJson(queueJson, Queue.class);
                 ViewFindUtils.setText(view, R.id.store_data_export_queue_id, bean.getQueueName());
                 ViewFindUtils.setTag(view, R.id.store_data_export_queue_id, bean.getQueueId());
             }

@@ -50,17 +50,17 @@ public class StoreMemberGoodsUpdateActivity extends StoreMemberGoodsAddActivity 
         StoreMemberGoodsHttpClient.storeGoodsUpdate(activity, this.goodsId, StoreUtils.getStoreId(activity), goodsId, goodsType, goodsName, goodsLogo, originalPrice, salePrice, giveMoney, comboTimes, comboValidDay, comboValidUnit, stores, goodsDesc, buyNotice, renewNotice)
                 .observeToEasyBase().subscribe(new Consumer<EasyBaseEvent>() {
                     @Override
-                    public void accept(EasyBaseEvent easyObjectEvent) throws Throwable {
+                    public void accept(EasyBaseEvent event) throws Throwable {
                         LoadingDialogFragment.dismissCurrent(activity);
                         // Code 0 is success: the caller gets RESULT_OK and the screen closes. Any
                         // other code keeps the form open so it can be corrected and sent again.
-                        if (easyObjectEvent.code == 0) {
-                            ToastUtils.show(activity, easyObjectEvent.message);
+                        if (event.code == 0) {
+                            ToastUtils.show(activity, event.message);
                             activity.setResult(Activity.RESULT_OK);
                             activity.onBackClick();
                         } else {
-                            ToastUtils.show(activity, easyObjectEvent.message);
-                            LogUtils.e(easyObjectEvent.message);
+                            ToastUtils.show(activity, event.message);
+                            LogUtils.e(event.message);
                         }
 
                     }

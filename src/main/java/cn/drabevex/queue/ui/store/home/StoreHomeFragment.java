@@ -94,7 +94,7 @@ import java.util.List;
 import java.util.Map;
 
 public class StoreHomeFragment extends EasyFragment implements View.OnClickListener {
-    protected TitleBar mtitleBar;
+    protected TitleBar mTitleBar;
     protected EasyBannerLayout topBannerView;
     protected String scanCode;
 
@@ -106,8 +106,8 @@ public class StoreHomeFragment extends EasyFragment implements View.OnClickListe
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mtitleBar = ViewFindUtils.findView(view, R.id.titlebar);
-        mtitleBar.setTitle(R.string.store_home_title);
+        mTitleBar = ViewFindUtils.findView(view, R.id.titlebar);
+        mTitleBar.setTitle(R.string.store_home_title);
         topBannerView = ViewFindUtils.findView(view, R.id.store_home_banner_layout);
         topBannerView.setSquareWeight(5, 2);
         topBannerView.setEasyBannerAdapter(new BannerAdapter(activity));
