@@ -18,7 +18,7 @@ import cn.drabevex.queue.AppTestCase;
 import queueserver.Db;
 
 /**
- * Job 3: account + password sign-in on the login screen against the replacement server.
+ * Account + password sign-in on the login screen against the replacement server.
  */
 public class UserLoginActivityTest extends AppTestCase {
 

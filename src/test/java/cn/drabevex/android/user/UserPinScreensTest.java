@@ -17,7 +17,7 @@ import cn.drabevex.easyandroid.util.PreferencesUtils;
 import cn.drabevex.queue.AppTestCase;
 import queueserver.Db;
 
-/** Jobs 4 and 5: password reset and sign-up by phone with the SMS pin, both opened from the sign-in screen. */
+/** Password reset and sign-up by phone with the SMS pin, both opened from the sign-in screen. */
 public class UserPinScreensTest extends AppTestCase {
 
     /** Taps the link on the sign-in screen (consent ticked) and starts the screen it opens for its result. */

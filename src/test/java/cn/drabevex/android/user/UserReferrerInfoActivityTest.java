@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.drabevex.android.R;
 import cn.drabevex.queue.AppTestCase;
 
-/** Job 87: the referrer programme shows the user's code and what it gives, and copies the code. */
+/** The referrer programme shows the user's code and what it gives, and copies the code. */
 public class UserReferrerInfoActivityTest extends AppTestCase {
 
     @Test

@@ -13,7 +13,7 @@ import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.store.Store;
 import cn.drabevex.queue.ui.store.StoreUpdateActivity;
 
-/** Job 7: the one-time prompt to set the queue type of a store that has none. */
+/** The one-time prompt to set the queue type of a store that has none. */
 public class MainActivityTest extends AppTestCase {
 
     @Test

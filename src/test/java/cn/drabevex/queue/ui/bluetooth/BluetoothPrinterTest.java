@@ -24,7 +24,7 @@ import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.store.Store;
 import queueserver.Db;
 
-/** Jobs 61-63: choose and connect the Bluetooth ticket printer, the ticket's content, the copies. */
+/** Choose and connect the Bluetooth ticket printer, the ticket's content, the copies. */
 public class BluetoothPrinterTest extends AppTestCase {
 
     @Rule

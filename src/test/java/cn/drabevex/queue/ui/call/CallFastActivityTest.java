@@ -11,7 +11,7 @@ import org.junit.Test;
 import cn.drabevex.queue.R;
 import queueserver.Db;
 
-/** Job 45: quick call, one tab per queue of the store. */
+/** Quick call, one tab per queue of the store. */
 public class CallFastActivityTest extends CallTestCase {
 
     @Test

@@ -10,7 +10,7 @@ import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.queue.flow.FlowStatusManageActivity;
 import queueserver.Db;
 
-/** Job 52: calling a queue with flow steps; each row shows its current step and opens its step status. */
+/** Calling a queue with flow steps; each row shows its current step and opens its step status. */
 public class CallFlowActivityTest extends CallTestCase {
 
     @Test

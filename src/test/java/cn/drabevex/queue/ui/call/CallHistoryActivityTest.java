@@ -10,7 +10,7 @@ import org.junit.Test;
 import cn.drabevex.queue.R;
 import queueserver.Db;
 
-/** Job 54: the closed numbers of the store, searched as the user types, or of one queue from its call screen. */
+/** The closed numbers of the store, searched as the user types, or of one queue from its call screen. */
 public class CallHistoryActivityTest extends CallTestCase {
 
     private Db.Queue cut;

@@ -13,7 +13,7 @@ import cn.drabevex.queue.ui.tts.Playback;
 import cn.drabevex.queue.ui.voice.VoiceSettingSplashActivity;
 import queueserver.Db;
 
-/** Job 44: the board of all queues; a row calls its next number, then passes, confirms or notifies it. */
+/** The board of all queues; a row calls its next number, then passes, confirms or notifies it. */
 public class CallMixedActivityTest extends CallTestCase {
 
     @Test

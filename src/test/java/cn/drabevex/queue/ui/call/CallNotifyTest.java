@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.drabevex.queue.R;
 import queueserver.Db;
 
-/** Job 51: a row's notify choices: WeChat message, SMS (from the owner's SMS pack), phone call. */
+/** A row's notify choices: WeChat message, SMS (from the owner's SMS pack), phone call. */
 public class CallNotifyTest extends CallTestCase {
 
     private CallQueueActivity screen;

@@ -13,7 +13,7 @@ import cn.drabevex.queue.ui.tts.Playback;
 import cn.drabevex.queue.ui.voice.VoiceSettingSplashActivity;
 import queueserver.Db;
 
-/** Jobs 46-48 and 50: one queue's numbers, as QueueManage opens it; call again, pass, confirm. */
+/** One queue's numbers, as QueueManage opens it; call again, pass, confirm. */
 public class CallQueueActivityTest extends CallTestCase {
 
     private CallQueueActivity open(Db.Queue q) {

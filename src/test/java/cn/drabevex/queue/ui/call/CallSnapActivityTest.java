@@ -15,7 +15,7 @@ import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.tts.Playback;
 import cn.drabevex.queue.ui.voice.VoiceSettingActivity;
 
-/** Job 53: the keypad builds a free text such as "A12", announces it and sends it to the store's big screen. */
+/** The keypad builds a free text such as "A12", announces it and sends it to the store's big screen. */
 public class CallSnapActivityTest extends CallTestCase {
 
     private void keys(CallSnapActivity screen, int... ids) {

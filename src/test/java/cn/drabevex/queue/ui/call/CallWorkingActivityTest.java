@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.drabevex.queue.R;
 import queueserver.Db;
 
-/** Job 49: a number marked in service, then finished. */
+/** A number marked in service, then finished. */
 public class CallWorkingActivityTest extends CallTestCase {
 
     @Test

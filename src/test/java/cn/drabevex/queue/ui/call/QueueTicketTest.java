@@ -20,7 +20,7 @@ import cn.drabevex.queue.ui.bluetooth.BluetoothPrinterSettingContentActivity;
 import cn.drabevex.queue.ui.bluetooth.BondedPrinter;
 import queueserver.Db;
 
-/** Job 64: the queue ticket printed when staff take a number for a customer (job 35). */
+/** The queue ticket printed when staff take a number for a customer. */
 public class QueueTicketTest extends AppTestCase {
 
     @Rule
@@ -31,7 +31,7 @@ public class QueueTicketTest extends AppTestCase {
     public void storeWithQueueAndPrinter() throws Exception {
         signIn(account("13800000031", "Quinn"));
         queue = allDayQueue(openStore("Quinn's Cuts").getStoreId(), "Haircut", "A");
-        // the ticket printer chosen before (job 61)
+        // the ticket printer chosen before
         PreferencesUtils.set(context, "printer_address_1", BondedPrinter.MAC);
     }
 

@@ -14,7 +14,7 @@ import cn.drabevex.queue.ui.call.CallQueueActivity;
 import cn.drabevex.queue.ui.receive.ReceiveTestCase;
 import queueserver.Db;
 
-/** Staff take, move and restore numbers from the call screens (jobs 35, 40, 41), through CallBaseFragment. */
+/** Staff take, move and restore numbers from the call screens, through CallBaseFragment. */
 public class StaffReceiveTest extends ReceiveTestCase {
 
     private CallQueueActivity callScreen() {

@@ -19,7 +19,7 @@ import cn.drabevex.queue.ui.receive.ReceiveTestCase;
 import cn.drabevex.queue.ui.store.StoreChooseActivity;
 import queueserver.Db;
 
-/** Staff scan codes from the home tab's "Scan a code" tile (jobs 42, 43); the camera's result comes back as zxing's. */
+/** Staff scan codes from the home tab's "Scan a code" tile; the camera's result comes back as zxing's. */
 public class HomeScanTest extends ReceiveTestCase {
 
     private MainActivity main;

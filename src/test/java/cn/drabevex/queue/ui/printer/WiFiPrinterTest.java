@@ -18,7 +18,7 @@ import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.store.Store;
 import queueserver.Db;
 
-/** Job 66: cloud printers: add, test print, content, copies, delete. */
+/** Cloud printers: add, test print, content, copies, delete. */
 public class WiFiPrinterTest extends AppTestCase {
 
     private Store store;

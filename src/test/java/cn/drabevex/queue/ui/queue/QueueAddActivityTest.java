@@ -18,7 +18,7 @@ import cn.drabevex.queue.ui.queue.project.QueueProjectSettingActivity;
 import cn.drabevex.queue.ui.user.UserStoreVipInfoActivity;
 import queueserver.Db;
 
-/** Jobs 24 and 25: the queue form, adding and editing. */
+/** The queue form, adding and editing. */
 public class QueueAddActivityTest extends QueueTestCase {
 
     Db.Queue only() {

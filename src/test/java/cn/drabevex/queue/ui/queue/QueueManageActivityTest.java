@@ -26,7 +26,7 @@ import cn.drabevex.queue.ui.voice.VoiceSettingActivity;
 import queueserver.Db;
 import cn.drabevex.queue.ui.store.StoreUtils;
 
-/** Jobs 23, 26-28, 30: the queue list of the current store, its row actions and its picker modes. */
+/** The queue list of the current store, its row actions and its picker modes. */
 public class QueueManageActivityTest extends QueueTestCase {
 
     @Test

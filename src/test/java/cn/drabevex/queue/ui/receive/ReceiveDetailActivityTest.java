@@ -17,7 +17,7 @@ import cn.drabevex.easyandroid.http.XSignUtils;
 import cn.drabevex.queue.R;
 import queueserver.Db;
 
-/** My number's page (jobs 36, 37). */
+/** My number's page. */
 public class ReceiveDetailActivityTest extends ReceiveTestCase {
 
     private ReceiveDetailActivity open(Db.Receive number) {

@@ -13,7 +13,7 @@ import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.call.CallQueueActivity;
 import queueserver.Db;
 
-/** Staff edit a number's details from a call row's "more" (job 39). */
+/** Staff edit a number's details from a call row's "more". */
 public class ReceiveEditActivityTest extends ReceiveTestCase {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import cn.drabevex.queue.R;
 import queueserver.Db;
 
-/** My numbers, by state tab (job 38). */
+/** My numbers, by state tab. */
 public class UserReceiveListActivityTest extends ReceiveTestCase {
 
     @Test

@@ -15,7 +15,7 @@ import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.store.map.StoreMapNearSearchActivity;
 import queueserver.Db;
 
-/** Job 8: a user creates a store, with its logo, area and a place picked on the map search. */
+/** A user creates a store, with its logo, area and a place picked on the map search. */
 public class StoreAddActivityTest extends StoreTestCase {
 
     @Test

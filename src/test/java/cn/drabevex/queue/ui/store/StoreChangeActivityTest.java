@@ -8,7 +8,7 @@ import android.app.Activity;
 
 import org.junit.Test;
 
-/** Job 12: switching the current store (choosing one store for a caller runs in HomeScanTest, job 43). */
+/** Switching the current store (choosing one store for a caller runs in HomeScanTest). */
 public class StoreChangeActivityTest extends StoreTestCase {
 
     @Test

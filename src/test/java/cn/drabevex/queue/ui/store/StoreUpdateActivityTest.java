@@ -14,7 +14,7 @@ import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.store.transfer.StoreTransferActivity;
 import queueserver.Db;
 
-/** Jobs 9-11: the owner edits, deletes and transfers the current store from its edit screen. */
+/** The owner edits, deletes and transfers the current store from its edit screen. */
 public class StoreUpdateActivityTest extends StoreTestCase {
 
     /** The edit screen of a store that has its logo, as stores made on the add screen have. */

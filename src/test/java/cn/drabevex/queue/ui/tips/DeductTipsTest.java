@@ -14,7 +14,7 @@ import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.store.MemberAreaTestCase;
 import queueserver.Db;
 
-/** Job 73: deducting uses from the screen after a sale, then again from the screen after a deduction (behind VIP20). */
+/** Deducting uses from the screen after a sale, then again from the screen after a deduction (behind VIP20). */
 public class DeductTipsTest extends MemberAreaTestCase {
 
     @Test

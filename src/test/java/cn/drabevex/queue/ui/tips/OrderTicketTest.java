@@ -21,7 +21,7 @@ import cn.drabevex.queue.ui.bluetooth.BondedPrinter;
 import cn.drabevex.queue.ui.store.Store;
 import queueserver.Db;
 
-/** Job 65: the order ticket, printed from the screen shown after an order is added. */
+/** The order ticket, printed from the screen shown after an order is added. */
 public class OrderTicketTest extends AppTestCase {
 
     @Rule
@@ -43,7 +43,7 @@ public class OrderTicketTest extends AppTestCase {
 
     @Test
     public void orderTicketIsPrinted() throws Exception {
-        PreferencesUtils.set(context, "printer_address_1", BondedPrinter.MAC); // the ticket printer chosen before (job 61)
+        PreferencesUtils.set(context, "printer_address_1", BondedPrinter.MAC); // the ticket printer chosen before
         click(tips, R.id.order_add_tips_print);
         String ticket = printer.printed();
         assertTrue(ticket, ticket.contains("Oscar's Wash\n"));

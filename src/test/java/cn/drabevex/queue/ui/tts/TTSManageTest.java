@@ -15,7 +15,7 @@ import cn.drabevex.queue.AppTestCase;
 import cn.drabevex.queue.R;
 import queueserver.Db;
 
-/** Job 60: the custom phrases: add, list, play, delete. */
+/** The custom phrases: add, list, play, delete. */
 public class TTSManageTest extends AppTestCase {
 
     private static final int LOADING_BUTTON = cn.drabevex.android.R.id.loading_layout_button;

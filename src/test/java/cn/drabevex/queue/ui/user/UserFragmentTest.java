@@ -27,7 +27,7 @@ import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.MainActivity;
 import queueserver.Db;
 
-/** Job 6: the Mine tab (profile, password change, sign-out, help). */
+/** The Mine tab (profile, password change, sign-out, help). */
 public class UserFragmentTest extends AppTestCase {
 
     private MainActivity mineTab() {

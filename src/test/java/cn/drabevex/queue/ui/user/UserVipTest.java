@@ -23,7 +23,7 @@ import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.store.Store;
 import queueserver.Db;
 
-/** Jobs 84-86: buying store VIP, redeeming a VIP code, buying an SMS combo. */
+/** Buying store VIP, redeeming a VIP code, buying an SMS combo. */
 public class UserVipTest extends AppTestCase {
 
     /** The message of the dialog now shown, which is then closed with OK. */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The 7-day rule that decides whether a deduction can still be cancelled (job 74). */
+/** The 7-day rule that decides whether a deduction can still be cancelled. */
 public class DateUtilsTest {
 
     @Test

@@ -27,7 +27,7 @@ import cn.drabevex.queue.ui.store.StoreUtils;
 import cn.drabevex.queue.ui.tts.Playback;
 import queueserver.Db;
 
-/** Job 59: speaker, speed, pitch, volume, chime and repeat. */
+/** Speaker, speed, pitch, volume, chime and repeat. */
 public class SpeakerSettingTest extends AppTestCase {
 
     @Test

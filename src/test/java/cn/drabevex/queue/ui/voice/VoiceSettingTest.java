@@ -21,7 +21,7 @@ import cn.drabevex.queue.ui.store.Store;
 import cn.drabevex.queue.ui.store.StoreUtils;
 import cn.drabevex.queue.ui.tts.Playback;
 
-/** Jobs 56-58: the voice settings hub, editing a call template, and hearing it. */
+/** The voice settings hub, editing a call template, and hearing it. */
 public class VoiceSettingTest extends AppTestCase {
 
     private Store store;

@@ -11,7 +11,7 @@ import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.queue.QueueTestCase;
 import queueserver.Db;
 
-/** Job 31: a queue's big-screen style (every action behind VIP20). */
+/** A queue's big-screen style (every action behind VIP20). */
 public class QueueDapingActivityTest extends QueueTestCase {
 
     QueueDapingActivity open(Db.Queue q) {

@@ -16,7 +16,7 @@ import cn.drabevex.queue.ui.receive.ReceiveTestCase;
 import cn.drabevex.queue.ui.store.wifi.StoreWiFiConnectActivity;
 import queueserver.Db;
 
-/** The store's page as a customer sees it (jobs 32-34). */
+/** The store's page as a customer sees it. */
 public class QueueStoreDetailActivityTest extends ReceiveTestCase {
 
     private QueueStoreDetailActivity openPage() {

@@ -13,7 +13,7 @@ import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.queue.QueueTestCase;
 import queueserver.Db;
 
-/** Job 29: a queue's flow steps, and the step status of one number (both behind VIP22). */
+/** A queue's flow steps, and the step status of one number (both behind VIP22). */
 public class FlowStepSettingActivityTest extends QueueTestCase {
 
     FlowStepSettingActivity steps(Db.Queue q) {

@@ -16,7 +16,7 @@ import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.queue.QueueTestCase;
 import queueserver.Db;
 
-/** Job 24 (projects): the categories a queue offers, chosen and created per scene. */
+/** The categories a queue offers, chosen and created per scene. */
 public class QueueProjectSettingActivityTest extends QueueTestCase {
 
     /** The texts of a flow layout's items. */

@@ -10,7 +10,7 @@ import cn.drabevex.queue.ui.store.Store;
 import cn.drabevex.queue.ui.store.StoreTestCase;
 import queueserver.Db;
 
-/** Job 18: the web admin link is copied only for a store whose owner has VIP22. */
+/** The web admin link is copied only for a store whose owner has VIP22. */
 public class StoreWebAdminActivityTest extends StoreTestCase {
 
     @Test

@@ -11,7 +11,7 @@ import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.store.StoreTestCase;
 import queueserver.Db;
 
-/** Job 16: staff block a user by id and lift the block. */
+/** Staff block a user by id and lift the block. */
 public class StoreBlockListActivityTest extends StoreTestCase {
 
     @Test

@@ -18,7 +18,7 @@ import cn.drabevex.queue.ui.store.StoreTestCase;
 import queueserver.Db;
 
 /**
- * Jobs 13-14: the store's QR code (shown, saved; the switch to the code image needs an unexpired store) and its code image
+ * The store's QR code (shown, saved; the switch to the code image needs an unexpired store) and its code image
  * (it scans when cut to a circle, as the screen shows it; saving needs VIP20).
  */
 public class StoreQRCodeActivityTest extends StoreTestCase {

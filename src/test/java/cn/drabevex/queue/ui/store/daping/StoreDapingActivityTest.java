@@ -11,7 +11,7 @@ import cn.drabevex.queue.ui.queue.QueueTestCase;
 import cn.drabevex.queue.ui.user.UserStoreVipInfoActivity;
 import queueserver.Db;
 
-/** Job 55: the store's big-screen setup (every action behind VIP20). */
+/** The store's big-screen setup (every action behind VIP20). */
 public class StoreDapingActivityTest extends QueueTestCase {
 
     @Test

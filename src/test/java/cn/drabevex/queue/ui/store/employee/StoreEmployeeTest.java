@@ -22,7 +22,7 @@ import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.store.Store;
 import queueserver.Db;
 
-/** Jobs 82-83 and joining a store: the employee list, role change, removal, adding and applying. */
+/** The employee list, role change, removal, adding and applying. */
 public class StoreEmployeeTest extends AppTestCase {
 
     private Db.Employee onlyEmployee() {

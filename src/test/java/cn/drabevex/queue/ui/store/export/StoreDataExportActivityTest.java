@@ -23,7 +23,7 @@ import cn.drabevex.queue.ui.store.Store;
 import cn.drabevex.queue.ui.store.StoreTestCase;
 import queueserver.Db;
 
-/** Job 22: a manager of a VIP store exports one queue's numbers to an .xlsx file and opens it. */
+/** A manager of a VIP store exports one queue's numbers to an .xlsx file and opens it. */
 public class StoreDataExportActivityTest extends StoreTestCase {
 
     static final String XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";

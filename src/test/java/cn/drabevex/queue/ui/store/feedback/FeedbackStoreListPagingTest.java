@@ -15,7 +15,7 @@ import cn.drabevex.easyandroid.view.recyclerview.baseadapter.CommonAdapter;
 import cn.drabevex.queue.ui.store.StoreTestCase;
 import queueserver.Db;
 
-/** Job 17, staff read the feedback customers sent to the store, and with it the list screens' paging (CommonAdapter.setPageItems + RefreshLayout's load-more). */
+/** Staff read the feedback customers sent to the store, and with it the list screens' paging (CommonAdapter.setPageItems + RefreshLayout's load-more). */
 public class FeedbackStoreListPagingTest extends StoreTestCase {
 
     private String storeId;

@@ -14,7 +14,7 @@ import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.store.MemberAreaTestCase;
 import queueserver.Db;
 
-/** Job 71: the goods list, adding goods and editing them (behind VIP20: the test marks the owner paid). */
+/** The goods list, adding goods and editing them (behind VIP20: the test marks the owner paid). */
 public class StoreMemberGoodsTest extends MemberAreaTestCase {
 
     @Before

@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.store.StoreTestCase;
 
-/** Job 8's location: from the map search, the owner picks the coordinates on the location web page. */
+/** The store's location: from the map search, the owner picks the coordinates on the location web page. */
 public class StoreLocationChooseActivityTest extends StoreTestCase {
 
     @Test

@@ -19,7 +19,7 @@ import cn.drabevex.queue.ui.store.goods.StoreMemberGoodsManageActivity;
 import cn.drabevex.queue.ui.store.order.StoreMemberOrderListActivity;
 import queueserver.Db;
 
-/** Jobs 67-70, 77 and 79: the member list and search, adding, the detail and its edit, block, merge, renewal and import. */
+/** The member list and search, adding, the detail and its edit, block, merge, renewal and import. */
 public class StoreMemberTest extends MemberAreaTestCase {
 
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");

@@ -23,7 +23,7 @@ import cn.drabevex.queue.ui.store.member.StoreMemberManageActivity;
 import cn.drabevex.queue.ui.tips.OrderAddTipsActivity;
 import queueserver.Db;
 
-/** Jobs 72, 75, 76 and 78: selling, the order lists and their filter, refund, archive and restore (behind VIP20). */
+/** Selling, the order lists and their filter, refund, archive and restore (behind VIP20). */
 public class StoreMemberOrderTest extends MemberAreaTestCase {
 
     private String bob;

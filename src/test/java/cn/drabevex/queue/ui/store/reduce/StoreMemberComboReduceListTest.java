@@ -19,7 +19,7 @@ import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.store.MemberAreaTestCase;
 import queueserver.Db;
 
-/** Job 74: the deduction records and cancelling a deduction within 7 days (behind VIP20). */
+/** The deduction records and cancelling a deduction within 7 days (behind VIP20). */
 public class StoreMemberComboReduceListTest extends MemberAreaTestCase {
 
     private String bob, order;

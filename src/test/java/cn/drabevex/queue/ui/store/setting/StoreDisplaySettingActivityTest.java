@@ -11,7 +11,7 @@ import cn.drabevex.easyandroid.util.PreferencesUtils;
 import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.store.StoreTestCase;
 
-/** Job 21: home tiles are hidden one by one, or a whole section with its tiles. */
+/** Home tiles are hidden one by one, or a whole section with its tiles. */
 public class StoreDisplaySettingActivityTest extends StoreTestCase {
 
     @Test

@@ -19,7 +19,7 @@ import cn.drabevex.queue.ui.store.order.StoreMemberOrderListActivity;
 import cn.drabevex.queue.ui.store.order.StoreMemberOrderListUnUsedActivity;
 import cn.drabevex.queue.ui.store.reduce.StoreMemberComboReduceListActivity;
 
-/** Jobs 80 and 81: sales statistics by period and the unused balances, with the lists they open (behind VIP20). */
+/** Sales statistics by period and the unused balances, with the lists they open (behind VIP20). */
 public class StoreMemberOrderStatisticsTest extends MemberAreaTestCase {
 
     private String bob, shampoo;

@@ -14,7 +14,7 @@ import org.junit.Test;
 import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.queue.QueueTestCase;
 
-/** Job 55 (styles): the queue-page style list of the store form, with its preview. */
+/** The queue-page style list of the store form, with its preview. */
 public class StoreQueueStyleChooseActivityTest extends QueueTestCase {
 
     @Test

@@ -13,7 +13,7 @@ import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.store.Store;
 import cn.drabevex.queue.ui.store.StoreTestCase;
 
-/** Job 19: the mini-program's id, name and the store's page path, each copied by a tap (job 20, its home tile, is in HomeFragmentTest). */
+/** The mini-program's id, name and the store's page path, each copied by a tap (its home tile is tested in HomeFragmentTest). */
 public class StoreWeixinmpActivityTest extends StoreTestCase {
 
     @Test

@@ -13,7 +13,7 @@ import cn.drabevex.queue.ui.store.Store;
 import cn.drabevex.queue.ui.store.StoreTestCase;
 import queueserver.Db;
 
-/** Job 15: the manager sets the store's WiFi and shows it as a QR code; a customer copies it on the connect screen. */
+/** The manager sets the store's WiFi and shows it as a QR code; a customer copies it on the connect screen. */
 public class StoreWiFiUpdateActivityTest extends StoreTestCase {
 
     @Test
