@@ -6,7 +6,7 @@ import cn.drabevex.easyandroid.util.res.ResourceUtils;
 
 /**
  * App configuration strings. Each key is the string resource "easy_config_" + key
- * (res/values/easy_libb_config.xml); an unknown key reads as "".
+ * (res/values/easy_config.xml); an unknown key reads as "".
  */
 public final class ConfigUtils {
 
