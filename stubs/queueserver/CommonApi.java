@@ -32,7 +32,7 @@ class CommonApi {
     static byte[] qrPng(String content, boolean round) throws Exception {
         int size = round ? 180 : 300, off = (300 - size) / 2;
         BitMatrix m = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size, Map.of(EncodeHintType.CHARACTER_SET, "UTF-8", EncodeHintType.MARGIN, 1,
-                EncodeHintType.ERROR_CORRECTION, round ? ErrorCorrectionLevel.H : ErrorCorrectionLevel.L));
+                EncodeHintType.ERROR_CORRECTION, round ? ErrorCorrectionLevel.Q : ErrorCorrectionLevel.L));
         BufferedImage img = new BufferedImage(300, 300, BufferedImage.TYPE_BYTE_GRAY);
         for (int y = 0; y < 300; y++) for (int x = 0; x < 300; x++) img.setRGB(x, y, 0xFFFFFFFF);
         for (int y = 0; y < size; y++) for (int x = 0; x < size; x++) if (m.get(x, y)) img.setRGB(x + off, y + off, 0xFF000000);
