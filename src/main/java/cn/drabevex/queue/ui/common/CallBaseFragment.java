@@ -295,7 +295,6 @@ public class CallBaseFragment extends VideoPlayBaseFragment implements SwipeRefr
                                 if (event.code == 0) {
                                     onRefresh();
                                 } else {
-                                    ToastUtils.show(activity, event.message);
                                     LogUtils.e(event.message);
                                 }
                             }
@@ -327,7 +326,6 @@ public class CallBaseFragment extends VideoPlayBaseFragment implements SwipeRefr
                                 if (event.code == 0) {
                                     onRefresh();
                                 } else {
-                                    ToastUtils.show(activity, event.message);
                                     LogUtils.e(event.message);
                                 }
                             }
