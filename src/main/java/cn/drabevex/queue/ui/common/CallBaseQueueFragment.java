@@ -98,7 +98,6 @@ public class CallBaseQueueFragment extends CallBaseFragment {
                                     queue.setCallingReceiveInfo(null);
                                     onRefresh();
                                 } else {
-                                    ToastUtils.show(activity, event.message);
                                     LogUtils.e(event.message);
                                 }
                             }
@@ -124,7 +123,6 @@ public class CallBaseQueueFragment extends CallBaseFragment {
                                     queue.setCallingReceiveInfo(null);
                                     onRefresh();
                                 } else {
-                                    ToastUtils.show(activity, event.message);
                                     LogUtils.e(event.message);
                                 }
                             }
