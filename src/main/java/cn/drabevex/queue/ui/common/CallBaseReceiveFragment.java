@@ -166,7 +166,6 @@ public class CallBaseReceiveFragment extends CallBaseFragment {
                                     updateQueue(queue);
                                     onRefresh();
                                 } else {
-                                    ToastUtils.show(activity, event.message);
                                     LogUtils.e(event.message);
                                 }
                             }
@@ -185,7 +184,6 @@ public class CallBaseReceiveFragment extends CallBaseFragment {
                                     updateQueue(queue);
                                     onRefresh();
                                 } else {
-                                    ToastUtils.show(activity, event.message);
                                     LogUtils.e(event.message);
                                 }
                             }
@@ -208,7 +206,6 @@ public class CallBaseReceiveFragment extends CallBaseFragment {
                                     updateQueue(queue);
                                     onRefresh();
                                 } else {
-                                    ToastUtils.show(activity, event.message);
                                     LogUtils.e(event.message);
                                 }
                             }
