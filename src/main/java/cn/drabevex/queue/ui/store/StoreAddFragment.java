@@ -406,7 +406,6 @@ public class StoreAddFragment extends EasyFragment {
                                                     activity.setResult(Activity.RESULT_OK);
                                                     activity.onBackClick();
                                                 } else {
-                                                    ToastUtils.show(activity, jsonObjectEasyObjectEvent.message);
                                                     LogUtils.e(jsonObjectEasyObjectEvent.message);
                                                 }
                                             }
@@ -480,7 +479,6 @@ public class StoreAddFragment extends EasyFragment {
                     activity.setResult(Activity.RESULT_OK);
                     activity.onBackClick();
                 } else {
-                    ToastUtils.show(activity, jsonObjectEasyObjectEvent.message);
                     LogUtils.e(jsonObjectEasyObjectEvent.message);
                 }
             }
