@@ -32,6 +32,8 @@ public class CallHistoryActivity extends EasyActivity {
         final String queueId = BundleUtils.getExtra(getIntent(), "queueId", "");
 
         setContentView(R.layout.blank_activity);
-        getSupportFragmentManager().beginTransaction().replace(R.id.blank_activity, new CallHistoryFragment().put("queueId", queueId)).disallowAddToBackStack().commitNowAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.blank_activity, new CallHistoryFragment().put("queueId", queueId)).disallowAddToBackStack().commitNowAllowingStateLoss();
+        }
     }
 }
