@@ -20,7 +20,9 @@ public class CallSnapActivity extends EasyActivity {
             return;
         }
         setContentView(R.layout.blank_activity);
-        getSupportFragmentManager().beginTransaction().replace(R.id.blank_activity, new CallSnapFragment()).disallowAddToBackStack().commitNowAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.blank_activity, new CallSnapFragment()).disallowAddToBackStack().commitNowAllowingStateLoss();
+        }
     }
 
 }
