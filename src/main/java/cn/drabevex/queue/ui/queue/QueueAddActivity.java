@@ -29,9 +29,11 @@ public class QueueAddActivity extends EasyActivity {
         }
         setContentView(R.layout.blank_activity);
         // The commit runs synchronously, so the fragment is attached before onCreate returns.
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.blank_activity, new QueueAddFragment())
-                .disallowAddToBackStack()
-                .commitNowAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.blank_activity, new QueueAddFragment())
+                    .disallowAddToBackStack()
+                    .commitNowAllowingStateLoss();
+        }
     }
 }
