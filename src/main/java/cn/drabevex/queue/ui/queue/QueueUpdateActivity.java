@@ -37,8 +37,10 @@ public class QueueUpdateActivity extends EasyActivity {
 
         // The fragment gets queueId through its arguments and checks it again itself.
         setContentView(R.layout.blank_activity);
-        getSupportFragmentManager().beginTransaction().replace(
-                R.id.blank_activity, new QueueUpdateFragment().put("queueId", queueId))
-                .disallowAddToBackStack().commitNowAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(
+                    R.id.blank_activity, new QueueUpdateFragment().put("queueId", queueId))
+                    .disallowAddToBackStack().commitNowAllowingStateLoss();
+        }
     }
 }
