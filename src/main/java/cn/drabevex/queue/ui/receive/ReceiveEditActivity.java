@@ -28,7 +28,9 @@ public class ReceiveEditActivity extends EasyActivity {
         this.setContentView(R.layout.blank_activity);
         // Committing now attaches the fragment synchronously, even if the state has already been
         // saved.
-        this.getSupportFragmentManager().beginTransaction().replace(R.id.blank_activity,
-                new ReceiveEditFragment().put("receiveId", receiveId)).disallowAddToBackStack().commitNowAllowingStateLoss();
+        if (savedInstanceState == null) {
+            this.getSupportFragmentManager().beginTransaction().replace(R.id.blank_activity,
+                    new ReceiveEditFragment().put("receiveId", receiveId)).disallowAddToBackStack().commitNowAllowingStateLoss();
+        }
     }
 }
