@@ -20,9 +20,11 @@ public class StoreAddActivity extends EasyActivity {
         setContentView(R.layout.blank_activity);
         // Attaches the fragment synchronously, without throwing if the state has already been
         // saved.
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.blank_activity, new StoreAddFragment())
-                .disallowAddToBackStack()
-                .commitNowAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.blank_activity, new StoreAddFragment())
+                    .disallowAddToBackStack()
+                    .commitNowAllowingStateLoss();
+        }
     }
 }
