@@ -24,9 +24,11 @@ public class StoreChangeActivity extends EasyActivity {
         }
 
         setContentView(R.layout.blank_activity);
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.blank_activity, new StoreChangeFragment())
-                .disallowAddToBackStack()
-                .commitNowAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.blank_activity, new StoreChangeFragment())
+                    .disallowAddToBackStack()
+                    .commitNowAllowingStateLoss();
+        }
     }
 }
