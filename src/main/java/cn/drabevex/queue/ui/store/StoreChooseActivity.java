@@ -33,9 +33,11 @@ public class StoreChooseActivity extends EasyActivity {
         }
 
         setContentView(R.layout.blank_activity);
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.blank_activity, new StoreChooseFragment().put("single", single))
-                .disallowAddToBackStack()
-                .commitNowAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.blank_activity, new StoreChooseFragment().put("single", single))
+                    .disallowAddToBackStack()
+                    .commitNowAllowingStateLoss();
+        }
     }
 }
