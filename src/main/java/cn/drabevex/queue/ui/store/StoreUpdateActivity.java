@@ -25,6 +25,8 @@ public class StoreUpdateActivity extends EasyActivity {
             return;
         }
         setContentView(R.layout.blank_activity);
-        getSupportFragmentManager().beginTransaction().replace(R.id.blank_activity, new StoreUpdateFragment()).disallowAddToBackStack().commitNowAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.blank_activity, new StoreUpdateFragment()).disallowAddToBackStack().commitNowAllowingStateLoss();
+        }
     }
 }
