@@ -32,10 +32,12 @@ public class StoreMapNearSearchActivity extends EasyActivity {
         }
         setContentView(R.layout.blank_activity);
         // The search fragment fills the blank container and is not added to the back stack.
-        getSupportFragmentManager().beginTransaction().replace(R.id.blank_activity, new StoreMapNearSearchFragment()
-                .put("city", city).put("latitude", latitude).put("longitude", longitude)
-                .put("keyword", keyword)
-        ).disallowAddToBackStack().commitNowAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.blank_activity, new StoreMapNearSearchFragment()
+                    .put("city", city).put("latitude", latitude).put("longitude", longitude)
+                    .put("keyword", keyword)
+            ).disallowAddToBackStack().commitNowAllowingStateLoss();
+        }
     }
 
 }
