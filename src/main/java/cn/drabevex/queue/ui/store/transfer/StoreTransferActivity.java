@@ -30,6 +30,8 @@ public class StoreTransferActivity extends EasyActivity {
 
         setContentView(R.layout.blank_activity);
         // Committed immediately with no back stack entry, so back closes the activity.
-        getSupportFragmentManager().beginTransaction().replace(R.id.blank_activity, new StoreTransferFragment()).disallowAddToBackStack().disallowAddToBackStack().commitNowAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.blank_activity, new StoreTransferFragment()).disallowAddToBackStack().disallowAddToBackStack().commitNowAllowingStateLoss();
+        }
     }
 }
