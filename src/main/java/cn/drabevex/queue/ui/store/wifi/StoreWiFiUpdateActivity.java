@@ -29,6 +29,8 @@ public class StoreWiFiUpdateActivity extends EasyActivity {
         }
 
         activity.setContentView(R.layout.blank_activity);
-        getSupportFragmentManager().beginTransaction().replace(R.id.blank_activity, new StoreWiFiUpdateFragment()).disallowAddToBackStack().commitNowAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.blank_activity, new StoreWiFiUpdateFragment()).disallowAddToBackStack().commitNowAllowingStateLoss();
+        }
     }
 }
