@@ -18,6 +18,8 @@ public class TTSAddActivity extends EasyActivity {
             return;
         }
         setContentView(R.layout.blank_activity);
-        getSupportFragmentManager().beginTransaction().replace(R.id.blank_activity, new TTSAddFragment()).disallowAddToBackStack().commitNowAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.blank_activity, new TTSAddFragment()).disallowAddToBackStack().commitNowAllowingStateLoss();
+        }
     }
 }
