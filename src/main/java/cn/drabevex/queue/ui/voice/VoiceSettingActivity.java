@@ -28,6 +28,8 @@ public class VoiceSettingActivity extends EasyActivity {
         String voice = BundleUtils.getExtra(getIntent(), "voice", "");
         String queueId = BundleUtils.getExtra(getIntent(), "queueId", "");
         setContentView(R.layout.blank_activity);
-        getSupportFragmentManager().beginTransaction().replace(R.id.blank_activity, new VoiceSettingFragment().put("call_snap", callSnap).put("voice", voice).put("queueId", queueId)).disallowAddToBackStack().commitNowAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.blank_activity, new VoiceSettingFragment().put("call_snap", callSnap).put("voice", voice).put("queueId", queueId)).disallowAddToBackStack().commitNowAllowingStateLoss();
+        }
     }
 }
