@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,6 +131,15 @@ public class QueueAddActivityTest extends QueueTestCase {
         click(form, R.id.queue_add_average_queue_unit_s);
         click(form, R.id.queue_add_confirm);
         assertEquals("Tables", only().queueName);
+    }
+
+    @Test
+    public void aTurnedFormKeepsWhatWasTyped() {
+        owner(false);
+        ActivityController<QueueAddActivity> form = Robolectric.buildActivity(QueueAddActivity.class).setup();
+        type(form.get(), R.id.queue_add_name, "Tables");
+        form.recreate();
+        assertEquals("Tables", text(form.get(), R.id.queue_add_name));
     }
 
     @Test
