@@ -5,9 +5,9 @@ import android.app.Activity;
 import cn.drabevex.easyandroid.util.PreferencesUtils;
 
 /**
- * Per-store printer settings kept in preferences under the key paramName + "_" + type. For
- * example, name "printTimes" and store "12" give "printTimes_12". The int and boolean overloads
- * share that key space.
+ * Settings of one printer type kept in preferences under the key paramName + "_" + type. For
+ * example, name "printTimes" and type "wifi_ticket" give "printTimes_wifi_ticket". The int and
+ * boolean overloads share that key space.
  */
 public class WiFiPrinterUtils {
 
