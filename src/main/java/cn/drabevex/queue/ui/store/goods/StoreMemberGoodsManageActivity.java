@@ -379,7 +379,14 @@ public class StoreMemberGoodsManageActivity extends EasyActivity implements Swip
      * 过滤商品
      */
     public List<StoreMemberGoods> filterGoods() {
-        // An empty filter returns the stored list itself, which is null before the first load.
+        return filterGoods(list);
+    }
+
+    /**
+     * Filters the given list: the stored one, or the goods of one response.
+     */
+    private List<StoreMemberGoods> filterGoods(List<StoreMemberGoods> list) {
+        // An empty filter returns the given list itself, which is null before the first load.
         // Otherwise a new list is built, and it is empty when nothing is loaded.
         if (TextUtils.isEmpty(goodsfilter)) {
             return list;
@@ -388,16 +395,6 @@ public class StoreMemberGoodsManageActivity extends EasyActivity implements Swip
         for (int i = 0; list != null && i < list.size(); i++) {
             if (TextUtils.equals(goodsfilter, list.get(i).getGoodsType())) {
                 items.add(list.get(i));
-            }
-        }
-        return items;
-    }
-
-    private List<StoreMemberGoods> filterGoods(List<StoreMemberGoods> source) {
-        List<StoreMemberGoods> items = new ArrayList<>();
-        for (int i = 0; source != null && i < source.size(); i++) {
-            if (TextUtils.isEmpty(goodsfilter) || TextUtils.equals(goodsfilter, source.get(i).getGoodsType())) {
-                items.add(source.get(i));
             }
         }
         return items;
