@@ -902,11 +902,9 @@ public class HomeFragment extends EasyFragment {
                     EasyAlertDialogFragment.newInstance().center(true).title(R.string.store_scan_error).content(R.string.store_scan_error_2).positiveButton(cn.drabevex.android.R.string.dialog_ok, null).show(activity);
                     return;
                 }
-                if(!TextUtils.isEmpty(args.get("xsign"))){
-                    if(!XSignUtils.checkXSign(args.get("xsign"), args.get("receiveId"), args.get("timestamp"), activity.getPackageName(), "")){
-                        EasyAlertDialogFragment.newInstance().center(true).title(R.string.store_scan_error).content(R.string.store_scan_error_xsign).positiveButton(cn.drabevex.android.R.string.dialog_ok, null).show(activity);
-                        return;
-                    }
+                if(!XSignUtils.checkXSign(args.get("xsign"), args.get("receiveId"), args.get("timestamp"), activity.getPackageName(), "")){
+                    EasyAlertDialogFragment.newInstance().center(true).title(R.string.store_scan_error).content(R.string.store_scan_error_xsign).positiveButton(cn.drabevex.android.R.string.dialog_ok, null).show(activity);
+                    return;
                 }
                 if (UserBaseUtils.getCurUser(activity) == null) return;
                 activity.startActivity(new Intent(activity, ReceiveDetailActivity.class).putExtra("receiveId", args.get("receiveId")));
@@ -915,11 +913,9 @@ public class HomeFragment extends EasyFragment {
                     EasyAlertDialogFragment.newInstance().center(true).title(R.string.store_scan_error).content(R.string.store_scan_error_2).positiveButton(cn.drabevex.android.R.string.dialog_ok, null).show(activity);
                     return;
                 }
-                if(!TextUtils.isEmpty(args.get("xsign"))){
-                    if(!XSignUtils.checkXSign(args.get("xsign"), args.get("receiveId"), args.get("timestamp"), activity.getPackageName(), "")){
-                        EasyAlertDialogFragment.newInstance().center(true).title(R.string.store_scan_error).content(R.string.store_scan_error_xsign).positiveButton(cn.drabevex.android.R.string.dialog_ok, null).show(activity);
-                        return;
-                    }
+                if(!XSignUtils.checkXSign(args.get("xsign"), args.get("receiveId"), args.get("timestamp"), activity.getPackageName(), "")){
+                    EasyAlertDialogFragment.newInstance().center(true).title(R.string.store_scan_error).content(R.string.store_scan_error_xsign).positiveButton(cn.drabevex.android.R.string.dialog_ok, null).show(activity);
+                    return;
                 }
                 if (UserBaseUtils.getCurUser(activity) == null) return;
                 if (!StoreUtils.checkStore(activity)) return;
@@ -953,11 +949,9 @@ public class HomeFragment extends EasyFragment {
                     EasyAlertDialogFragment.newInstance().center(true).title(R.string.store_scan_error).content(R.string.store_scan_error_4).positiveButton(cn.drabevex.android.R.string.dialog_ok, null).show(activity);
                     return;
                 }
-                if(!TextUtils.isEmpty(args.get("xsign"))){
-                    if(!XSignUtils.checkXSign(args.get("xsign"), args.get("receiveId"), args.get("timestamp"), activity.getPackageName(), "")){
-                        EasyAlertDialogFragment.newInstance().center(true).title(R.string.store_scan_error).content(R.string.store_scan_error_xsign).positiveButton(cn.drabevex.android.R.string.dialog_ok, null).show(activity);
-                        return;
-                    }
+                if(!XSignUtils.checkXSign(args.get("xsign"), args.get("receiveId"), args.get("timestamp"), activity.getPackageName(), "")){
+                    EasyAlertDialogFragment.newInstance().center(true).title(R.string.store_scan_error).content(R.string.store_scan_error_xsign).positiveButton(cn.drabevex.android.R.string.dialog_ok, null).show(activity);
+                    return;
                 }
                 if (UserBaseUtils.getCurUser(activity) == null) return;
                 if (!StoreUtils.isStoreEmployee(activity)) return;

@@ -61,10 +61,13 @@ public class HomeScanTest extends ReceiveTestCase {
     }
 
     @Test
-    public void aTicketSignedForAnotherAppFailsItsCheck() {
+    public void aTicketNotSignedByThisAppFailsItsCheck() {
         ownerQueue();
         Db.Receive number = take(queue, "2");
         scan(receiveCode(number, "com.example.other"));
+        assertEquals(context.getString(R.string.store_scan_error_xsign), dialogMessage(main));
+        dialog(main).dismiss();
+        scan("https://queue-service.example/queue/receiveCode?appPackage=cn.drabevex.queue&receiveId=" + number.receiveId);
         assertEquals(context.getString(R.string.store_scan_error_xsign), dialogMessage(main));
         assertEquals(1, number.receiveState);
     }

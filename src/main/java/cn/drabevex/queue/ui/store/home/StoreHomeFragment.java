@@ -462,8 +462,7 @@ public class StoreHomeFragment extends EasyFragment implements View.OnClickListe
                     return;
                 }
                 //检测签名
-                if (!TextUtils.isEmpty(args.get("xsign"))
-                        && !XSignUtils.checkXSign(args.get("xsign"), args.get("receiveId"), args.get("timestamp"), activity.getPackageName(), "")) {
+                if (!XSignUtils.checkXSign(args.get("xsign"), args.get("receiveId"), args.get("timestamp"), activity.getPackageName(), "")) {
                     EasyAlertDialogFragment.newInstance()
                             .title(R.string.store_scan_error)
                             .content(R.string.store_scan_error_xsign)
@@ -526,8 +525,7 @@ public class StoreHomeFragment extends EasyFragment implements View.OnClickListe
                     return;
                 }
                 //检测签名
-                if (!TextUtils.isEmpty(args.get("xsign"))
-                        && !XSignUtils.checkXSign(args.get("xsign"), args.get("receiveId"), args.get("timestamp"), activity.getPackageName(), "")) {
+                if (!XSignUtils.checkXSign(args.get("xsign"), args.get("receiveId"), args.get("timestamp"), activity.getPackageName(), "")) {
                     EasyAlertDialogFragment.newInstance()
                             .title(R.string.store_scan_error)
                             .content(R.string.store_scan_error_xsign)
