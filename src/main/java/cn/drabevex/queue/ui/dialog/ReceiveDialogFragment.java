@@ -111,7 +111,7 @@ public class ReceiveDialogFragment extends AppCompatBaseDialogFragment {
 
         // A missing title reads as an empty SpannableText, so the title view keeps its inflated
         // text and gravity.
-        CharSequence title = BundleUtils.getCharSequence(getArguments(), "title", new SpannableText());
+        CharSequence title = BundleUtils.getCharSequence(getArguments(), "title", getArguments().getInt("titleId") == 0 ? new SpannableText() : getText(getArguments().getInt("titleId")));
         if (!TextUtils.isEmpty(title)) {
             ViewFindUtils.setText(root, R.id.receive_dialog_title, title);
             ViewFindUtils.setGravity(root, R.id.receive_dialog_title, Gravity.CENTER);
@@ -180,8 +180,9 @@ public class ReceiveDialogFragment extends AppCompatBaseDialogFragment {
             }
         });
         ViewFindUtils.setTextContent(root, R.id.receive_dialog_person_qty_title, StoreCache.getSceneText(getContext(), "queue_scene_person_qty"));
-        // The positive button is shown only when text was given through setPositiveText.
-        CharSequence positiveText = BundleUtils.getCharSequence(getArguments(), "positiveText", new SpannableText());
+        // The positive button is shown only when text was given through setPositiveText or
+        // setPositiveButton.
+        CharSequence positiveText = BundleUtils.getCharSequence(getArguments(), "positiveText", getArguments().getInt("positiveTextId") == 0 ? new SpannableText() : getText(getArguments().getInt("positiveTextId")));
         if (!TextUtils.isEmpty(positiveText)) {
             // The default colour is the action colour. A non-empty "button_color" preference
             // overrides it. That value must be a string Color.parseColor accepts, such as
@@ -205,7 +206,7 @@ public class ReceiveDialogFragment extends AppCompatBaseDialogFragment {
                 }
             });
         }
-        CharSequence negativeText = BundleUtils.getCharSequence(getArguments(), "negativeText", new SpannableText());
+        CharSequence negativeText = BundleUtils.getCharSequence(getArguments(), "negativeText", getArguments().getInt("negativeTextId") == 0 ? new SpannableText() : getText(getArguments().getInt("negativeTextId")));
         if (!TextUtils.isEmpty(negativeText)) {
             ViewFindUtils.setVisible(root, R.id.easy_dialog_button_negative, true);
             ViewFindUtils.setText(root, R.id.easy_dialog_button_negative, negativeText);

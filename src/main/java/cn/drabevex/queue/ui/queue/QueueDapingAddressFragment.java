@@ -80,10 +80,12 @@ public class QueueDapingAddressFragment extends EasyFragment {
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Throwable {
+                AppCompatBaseDialogFragment.dismissAll(activity);
+                ToastUtils.showText(activity, throwable.getMessage());
             }
         });
 
-        QueueApi.getQueue(activity, queueId, 100, 1).observeToEasyObject(Queue.class).subscribe(new Consumer<EasyObject<Queue>>() {
+        QueueApi.getQueueDetail(activity, queueId, 100, 1).observeToEasyObject(Queue.class).subscribe(new Consumer<EasyObject<Queue>>() {
             @Override
             public void accept(EasyObject<Queue> result) throws Throwable {
                 if (result.code == 0) {
@@ -142,7 +144,7 @@ public class QueueDapingAddressFragment extends EasyFragment {
                     return;
                 }
                 StatsUtils.onEvent(activity, "STORE_QRCODE_CLICK", "SAVE_TO_PICTURE");
-                ClipboardUtils.copy(activity, JsonUtils.getString(dapingInfo, "", ""), new ClipboardUtils.Callback<CharSequence>() {
+                ClipboardUtils.copy(activity, JsonUtils.getString(dapingInfo, "url", ""), new ClipboardUtils.Callback<CharSequence>() {
                     @Override
                     public void onResult(int index, CharSequence content) {
                         ToastUtils.show(activity, R.string.social_copy_success);

@@ -77,15 +77,17 @@ public class StoreDapingAddressFragment extends EasyFragment {
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Throwable {
+                AppCompatBaseDialogFragment.dismissAll(activity);
+                ToastUtils.showText(activity, throwable.getMessage());
             }
         });
 
         StoreApi.getStore(activity, storeId, 100, 1).observeToEasyObject(Store.class).subscribe(new Consumer<EasyObject<Store>>() {
             @Override
             public void accept(EasyObject<Store> result) throws Throwable {
-                StoreCache.saveStore(activity, result.data);
-
                 if (result.code == 0) {
+                    StoreCache.saveStore(activity, result.data);
+
                     // 显示大屏文字和背景颜色
                     ViewBindUtils.setColor(rootView, R.id.store_daping_text_color, Color.parseColor(result.data.getDapingTextColor()));
                     ViewBindUtils.setTag(rootView, R.id.store_daping_text_color, result.data.getDapingTextColor());
@@ -137,7 +139,7 @@ public class StoreDapingAddressFragment extends EasyFragment {
                     return;
                 }
                 StatsUtils.onEvent(activity, "STORE_QRCODE_CLICK", "SAVE_TO_PICTURE");
-                ClipboardUtils.copy(activity, JsonUtils.getString(dapingInfo, "", ""), new ClipboardUtils.Callback<CharSequence>() {
+                ClipboardUtils.copy(activity, JsonUtils.getString(dapingInfo, "url", ""), new ClipboardUtils.Callback<CharSequence>() {
                     @Override
                     public void onResult(int index, CharSequence content) {
                         ToastUtils.show(activity, R.string.social_copy_success);
