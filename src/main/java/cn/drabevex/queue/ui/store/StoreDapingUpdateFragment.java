@@ -93,12 +93,12 @@ public class StoreDapingUpdateFragment extends EasyFragment implements View.OnCl
                     @Override
                     public void accept(EasyObjectResult<Store> response) throws Throwable {
                         loadingLayout.hide();
-                        // The fetched store is saved to prefs before the result code is checked.
-                        StorePrefs.saveStore(activity, response.data);
                         // Color.parseColor throws IllegalArgumentException for a string it cannot
                         // read, such as an empty one, so the server values must be valid color
                         // strings.
                         if(response.code == 0){
+                            // The fetched store is saved to prefs once the result code is 0.
+                            StorePrefs.saveStore(activity, response.data);
                             // The preview color and its tag are set together, so submitUpdate
                             // sends exactly the hex string the preview shows.
                             ViewFinder.setColor(rootView, R.id.store_add_daping_text_color_tag, Color.parseColor(response.data.getDapingTextColor()));

@@ -84,8 +84,8 @@ public class StoreUpdateFragment extends StoreAddFragment {
                     @Override
                     public void accept(EasyObjectEvent<Store> result) throws Throwable {
                         mLoadingLayout.hide();
-                        StoreUtils.setStoreInfo(activity, result.data);
                         if(result.code == 0) {
+                            StoreUtils.setStoreInfo(activity, result.data);
                             // Each tag keeps the raw value, while the text shows the label for it.
                             // The logo tag holds the full logo URL, but the image loads the small
                             // version.

@@ -49,10 +49,11 @@ public class StoreWiFiUpdateFragment extends EasyFragment implements View.OnClic
             @Override
             public void accept(EasyObjectResult<Store> response) throws Throwable {
                 loadingLayout.hideLoading();
-                StoreCache.saveStore(activity, response.data);
-                // On success, the inputs are prefilled with the current values. A non-zero code or
-                // a request error closes the screen, since there is nothing to edit.
+                // On success, the store is saved and the inputs are prefilled with the current
+                // values. A non-zero code or a request error closes the screen, since there is
+                // nothing to edit.
                 if (response.code == 0) {
+                    StoreCache.saveStore(activity, response.data);
                     ViewBinder.setText(rootView, R.id.store_wifi_update_ssid, response.data.getWifiSsid());
                     ViewBinder.setText(rootView, R.id.store_wifi_update_pwd, response.data.getWifiPwd());
                 } else {

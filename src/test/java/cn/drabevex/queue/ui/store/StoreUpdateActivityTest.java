@@ -36,6 +36,10 @@ public class StoreUpdateActivityTest extends StoreTestCase {
         assertTrue(screen.isFinishing());
         assertEquals("Ann's Dumplings", server.db.stores.get(store.getStoreId()).storeName);
         assertEquals("Ann's Dumplings", StoreUtils.getStoreName(context));
+
+        server.db.stores.remove(store.getStoreId()); // a refused load
+        start(StoreUpdateActivity.class, new Intent(context, StoreUpdateActivity.class).putExtra("storeId", store.getStoreId()));
+        assertEquals("Ann's Dumplings", StoreUtils.getStoreName(context));
     }
 
     @Test

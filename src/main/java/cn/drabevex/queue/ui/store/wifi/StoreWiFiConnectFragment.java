@@ -120,10 +120,12 @@ public class StoreWiFiConnectFragment extends EasyFragment {
                     @Override
                     public void accept(EasyObjectEvent<Store> event) throws Throwable {
                         mLoadingLayout.hide();
-                        // Store info is saved before the code is checked, so it is written even
-                        // when the code is nonzero.
-                        StoreUtils.setStoreInfo(activity, event.data);
                         if (event.code == 0) {
+                            // The loaded store refreshes the saved store info only when it is the
+                            // current store; a customer may be looking at any store.
+                            if (TextUtils.equals(storeId, StoreUtils.getStoreId(activity))) {
+                                StoreUtils.setStoreInfo(activity, event.data);
+                            }
                             // store is assigned before the fields are filled, and this enables the
                             // copy buttons.
                             store = event.data;

@@ -93,8 +93,8 @@ public class StoreWiFiUpdateFragment extends EasyFragment {
                     @Override
                     public void accept(EasyObjectEvent<Store> event) throws Throwable {
                         mLoadingLayout.hide();
-                        StoreUtils.setStoreInfo(activity, event.data);
                         if (event.code == 0) {
+                            StoreUtils.setStoreInfo(activity, event.data);
                             store = event.data;
                             ViewFindUtils.setText(view, R.id.store_wifi_update_ssid, event.data.getWifiSsid());
                             ViewFindUtils.setText(view, R.id.store_wifi_update_pwd, event.data.getWifiPwd());

@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.drabevex.queue.R;
 import cn.drabevex.queue.ui.store.Store;
 import cn.drabevex.queue.ui.store.StoreTestCase;
+import cn.drabevex.queue.ui.store.StoreUtils;
 import queueserver.Db;
 
 /** The manager sets the store's WiFi and shows it as a QR code; a customer copies it on the connect screen. */
@@ -43,6 +44,16 @@ public class StoreWiFiUpdateActivityTest extends StoreTestCase {
     }
 
     @Test
+    public void aRefusedLoadClosesTheScreenAndKeepsTheSavedStore() {
+        signIn(account("13800000001", "Ann"));
+        Store store = openStore("Ann's Noodles");
+        server.db.stores.remove(store.getStoreId());
+        StoreWiFiUpdateActivity screen = start(StoreWiFiUpdateActivity.class);
+        assertTrue(screen.isFinishing());
+        assertEquals("Ann's Noodles", StoreUtils.getStoreName(context));
+    }
+
+    @Test
     public void aCustomerCopiesThePassword() {
         signIn(account("13800000001", "Ann"));
         Store store = openStore("Ann's Noodles");
@@ -50,11 +61,13 @@ public class StoreWiFiUpdateActivityTest extends StoreTestCase {
         held.wifiSsid = "AnnNet";
         held.wifiPwd = "noodles88";
         signIn(account("13800000002", "Bob"));
+        openStore("Bob's Bakery");
         StoreWiFiConnectActivity screen = start(StoreWiFiConnectActivity.class,
                 new Intent(context, StoreWiFiConnectActivity.class).putExtra("storeId", store.getStoreId()));
         assertEquals("AnnNet", text(screen, R.id.store_wifi_connect_ssid));
         click(screen, R.id.store_wifi_connect_pwd_copy);
         assertEquals(screen.getString(cn.drabevex.android.R.string.social_copy_success), ShadowToast.getTextOfLatestToast());
         assertEquals("noodles88", clipboard());
+        assertEquals("Bob's Bakery", StoreUtils.getStoreName(context));
     }
 }
