@@ -324,10 +324,9 @@ public class StoreChooseFragment extends EasyFragment implements SwipeRefreshLay
             return;
         }
 
-        // An empty first page clears the list. Later pages go to setPageItems even when empty. A
-        // failed refresh or search arrives as code -1 with an empty list and page 1, so it lands
-        // in the clearing branch.
-        if ((item.list != null && item.list.size() > 0) || page != 1) {
+        // An empty first page clears the list. Later pages go to setPageItems even when empty, and
+        // so does a failed refresh or search, so its message is shown.
+        if ((item.list != null && item.list.size() > 0) || page != 1 || item.code != 0) {
             mAdapter.setPageItems(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, item.code, item.message, item.list, page, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

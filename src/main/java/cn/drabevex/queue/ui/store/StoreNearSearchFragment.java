@@ -247,10 +247,9 @@ public class StoreNearSearchFragment extends EasyFragment implements SwipeRefres
             });
             return;
         }
-        // Any later page goes through setPageItems. A first page with no rows just clears the
-        // list, with no retry button. An error on the first page has a null list, so it clears the
-        // list the same way.
-        if((eventList.list!=null && eventList.list.size() > 0) || page != 1) {
+        // Any later page goes through setPageItems, and so does an error on the first page. A
+        // first page with no rows just clears the list, with no retry button.
+        if((eventList.list!=null && eventList.list.size() > 0) || page != 1 || eventList.code != 0) {
             mAdapter.setPageItems(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, eventList.code, eventList.message, eventList.list, page, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

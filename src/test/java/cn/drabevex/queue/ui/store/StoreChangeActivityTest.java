@@ -27,6 +27,15 @@ public class StoreChangeActivityTest extends StoreTestCase {
     }
 
     @Test
+    public void aStoreListTheServerRefusesShowsWhy() {
+        signIn(account("13800000001", "Ann"));
+        openStore("Ann's Noodles");
+        server.db.tokens.clear(); // the server no longer knows the sign-in
+        StoreChooseActivity screen = start(StoreChooseActivity.class);
+        assertTrue(find(screen.getWindow().getDecorView(), "Please sign in first") != null);
+    }
+
+    @Test
     public void aSearchThatFailsDoesNotStopTheNextOne() {
         signIn(account("13800000001", "Ann"));
         openStore("Ann's Noodles");

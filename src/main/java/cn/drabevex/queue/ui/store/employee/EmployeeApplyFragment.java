@@ -194,9 +194,9 @@ public class EmployeeApplyFragment extends EasyFragment implements SwipeRefreshL
 
         mRefreshLayout.setRefreshing(true);
 
-        // Asks for the page after the adapter's current one. This request is not kept in
-        // disposable, so onRefresh does not cancel it.
-        StoreHttpClient.storeList(activity, "all", searchView.getText().toString(), mAdapter.getPageSize(), mAdapter.getPage() + 1).observeToEasyList(Store.class).subscribe(new Consumer<EasyListEvent<Store>>() {
+        // Asks for the page after the adapter's current one. This request is kept in disposable,
+        // so onRefresh cancels it.
+        disposable = StoreHttpClient.storeList(activity, "all", searchView.getText().toString(), mAdapter.getPageSize(), mAdapter.getPage() + 1).observeToEasyList(Store.class).subscribe(new Consumer<EasyListEvent<Store>>() {
             @Override
             public void accept(EasyListEvent<Store> storeEasyListEvent) throws Throwable {
                 // The page is read when the response arrives. For example, a current page of 2
@@ -206,7 +206,7 @@ public class EmployeeApplyFragment extends EasyFragment implements SwipeRefreshL
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Throwable {
-                onEventMainThread(new EasyListEvent(-1, throwable.getMessage(), null, null), 1);
+                onEventMainThread(new EasyListEvent(-1, throwable.getMessage(), null, null), mAdapter.getPage() + 1);
             }
         });
     }
@@ -234,9 +234,9 @@ public class EmployeeApplyFragment extends EasyFragment implements SwipeRefreshL
                     startActivity(new Intent(activity, UserLoginActivity.class));
                 }
             });
-        }else if((event.list != null && event.list.size() > 0) || page != 1){
-            // Reached with a non-empty list or any page after the first. The event code and
-            // message go to the adapter, along with a retry click that refreshes from page 1.
+        }else if((event.list != null && event.list.size() > 0) || page != 1 || event.code != 0){
+            // Reached with a non-empty list, a failure or any page after the first. The event code
+            // and message go to the adapter, along with a retry click that refreshes from page 1.
             mAdapter.setPageItems(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, event.code, event.message, event.list, page, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -245,8 +245,7 @@ public class EmployeeApplyFragment extends EasyFragment implements SwipeRefreshL
                 }
             });
         } else {
-            // An empty first page just clears the list. This includes a failed refresh, which
-            // arrives as code -1 with a null list.
+            // An empty first page just clears the list.
             mAdapter.setItems(null);
         }
     }

@@ -310,8 +310,8 @@ public class StoreMapNearSearchFragment extends EasyFragment implements SwipeRef
         }
         // An empty first page clears the adapter directly instead of going through setPageItems.
         // Later pages always go through setPageItems, even when empty, so the adapter can handle
-        // the end of the list.
-        if ((event.list != null && event.list.size() > 0) || page != 1) {
+        // the end of the list; a failed search does too, so its message is shown.
+        if ((event.list != null && event.list.size() > 0) || page != 1 || event.code != 0) {
             mAdapter.setPageItems(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, event.code, event.message, event.list, page, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

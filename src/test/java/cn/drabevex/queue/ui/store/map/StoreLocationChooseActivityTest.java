@@ -47,4 +47,13 @@ public class StoreLocationChooseActivityTest extends StoreTestCase {
         assertEquals("30.25", picked.getStringExtra("latitude"));
         assertEquals("120.16", picked.getStringExtra("longitude"));
     }
+
+    @Test
+    public void aSearchThatFailsShowsWhy() {
+        signIn(account("13800000001", "Ann"));
+        System.setProperty("queue.server.url", "http://127.0.0.1:1"); // the network drops
+        StoreMapNearSearchActivity search = start(StoreMapNearSearchActivity.class, new Intent(context, StoreMapNearSearchActivity.class)
+                .putExtra("city", "Hangzhou").putExtra("latitude", "").putExtra("longitude", "").putExtra("keyword", "Lake Tea"));
+        assertTrue(find(search.getWindow().getDecorView(), "Failed to connect to /127.0.0.1:1") != null);
+    }
 }
