@@ -217,7 +217,7 @@ public class CallFragment extends EasyFragment implements SwipeRefreshLayout.OnR
                 if (TextUtils.isEmpty(shopId)) {
                     // Reuses the adapter page size of 1000 as the shop page size, but only the
                     // first returned shop is taken.
-                    EasyList<Shop> shopList = ShopApi.getShopList(activity, adapter.getPageSize(), 1).executeToEasyList(Shop.class);
+                    EasyList<Shop> shopList = ShopApi.shopListRequest(activity, adapter.getPageSize(), 1).executeToEasyList(Shop.class);
                     if (shopList != null && shopList.code == 0 && shopList.data.size() > 0) {
                         ShopManager.saveShop(activity, shopList.data.get(0));
                         shopId = shopList.data.get(0).getShopId();

@@ -282,7 +282,7 @@ public class QueuePanelFragment extends EasyFragment implements View.OnClickList
         }
         refreshLayout.setRefreshing(true);
         // This call sends the fixed arguments 100 and 1 along with the queue id.
-        QueueApi.getQueue(activity, queueId,100, 1)
+        QueueApi.getQueueDetail(activity, queueId,100, 1)
                 .observeToEasyObject(Queue.class)
                 .subscribe(new Consumer<ApiResponse<Queue>>() {
                     @Override

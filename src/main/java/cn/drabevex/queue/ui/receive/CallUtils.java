@@ -18,7 +18,7 @@ public class CallUtils implements Serializable {
 		List<String> voices = new ArrayList<>();
 		String callVoice = ShopPrefs.getCallVoice(context);
 		int rpt = ShopPrefs.getRpt(context);
-		String queueNumber = item.getQueueNumber();
+		String queueNumber = item.getQueuingNumber();
 		// A "{n}" placeholder is filled with the number; otherwise the number is put in front. The
 		// first entry is then followed by rpt copies, so rpt 2 gives three entries.
 		if (!TextUtils.isEmpty(queueNumber) && !TextUtils.isEmpty(callVoice) && callVoice.contains("{n}")) {

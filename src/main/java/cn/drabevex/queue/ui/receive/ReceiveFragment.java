@@ -170,7 +170,7 @@ public class ReceiveFragment extends EasyFragment implements SwipeRefreshLayout.
                         if(TextUtils.isEmpty(s)){
                             // The page size of 1000 with page 1 loads the whole list in a single
                             // request, here for shops and below for queues.
-                            ListResponse<Shop> listResponse = ShopApi.getShopList(activity, receiveAdapter.getPageSize(), 1).executeToEasyList(Shop.class);
+                            ListResponse<Shop> listResponse = ShopApi.shopListRequest(activity, receiveAdapter.getPageSize(), 1).executeToEasyList(Shop.class);
                             if(listResponse!=null && listResponse.code==0 && listResponse.data.size()>0){
                                 ShopManager.saveShop(activity, listResponse.data.get(0));
                                 s = listResponse.data.get(0).getShopId();

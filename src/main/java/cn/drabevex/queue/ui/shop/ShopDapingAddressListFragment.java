@@ -78,7 +78,7 @@ public class ShopDapingAddressListFragment extends EasyFragment implements Swipe
                 if(TextUtils.isEmpty(shopId)){// shopId为空时，自动取列表中第一家店
                     // Asks for page 1 with the adapter page size (1000). On code 0 with at least
                     // one entry, the first shop is saved.
-                    ApiListResult<Shop> result_shop = ShopApi.getShopList(activity, adapter.getPageSize(), 1).executeToEasyList(Shop.class);
+                    ApiListResult<Shop> result_shop = ShopApi.shopListRequest(activity, adapter.getPageSize(), 1).executeToEasyList(Shop.class);
                     if(result_shop != null && result_shop.code == 0 && result_shop.list.size() > 0){
                         ShopManager.saveShop(activity, result_shop.list.get(0));
                         shopId = result_shop.list.get(0).getShopId();

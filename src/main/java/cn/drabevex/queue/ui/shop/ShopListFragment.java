@@ -120,7 +120,7 @@ public class ShopListFragment extends EasyFragment implements SwipeRefreshLayout
         refreshLayout.setRefreshing(true);
         // Success ends in showShopPage and failure in showShopError, so the refresh spinner is
         // always stopped.
-        ShopApi.getShopList(activity, adapter.getPageSize(), 1).observeToEasyList(Shop.class).subscribe(new Consumer<EasyListResult<Shop>>() {
+        ShopApi.shopListRequest(activity, adapter.getPageSize(), 1).observeToEasyList(Shop.class).subscribe(new Consumer<EasyListResult<Shop>>() {
             @Override
             public void accept(EasyListResult<Shop> result) throws Throwable {
                 showShopPage(result, 1);

@@ -129,7 +129,7 @@ public class ShopUpdateFragment extends EasyFragment implements View.OnClickList
     public void loadData() {
         super.loadData();
         loadingLayout.showLoading("");
-        ShopApi.getShop(activity, shopId, 100, 1).observeToEasyObject(Shop.class).subscribe(new Consumer<ApiResponse<Shop>>() {
+        ShopApi.shopDetailRequest(activity, shopId, 100, 1).observeToEasyObject(Shop.class).subscribe(new Consumer<ApiResponse<Shop>>() {
             @Override
             public void accept(ApiResponse<Shop> res) throws Throwable {
                 loadingLayout.hideLoading();
