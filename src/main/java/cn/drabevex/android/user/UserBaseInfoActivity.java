@@ -80,7 +80,7 @@ public class UserBaseInfoActivity extends EasyActivity implements View.OnClickLi
         super.onActivityResult(requestCode, resultCode, data);
         // The first picked image becomes the avatar.
         if (requestCode == ImageSelector.REQUEST_CODE && resultCode == RESULT_OK && data != null) {
-            ArrayList<String> paths = ImageSelector.getSelectFilePathList(data);
+            ArrayList<String> paths = ImageSelector.getSelectFilePathList(activity, data);
             if (paths == null || paths.isEmpty()) {
                 return;
             }

@@ -18,8 +18,8 @@ import cn.drabevex.easyandroid.util.file.FileUtils;
 
 /**
  * Image picking through the system picker: create().start(activity) opens it for result with
- * request code 10041; getSelectFilePathList(data) gives the picked images as local files (content
- * is copied into the cache dir).
+ * request code 10041; getSelectFilePathList(context, data) gives the picked images as local files
+ * (content is copied into the cache dir).
  * <p>
  * The system picker grants access to what the user picks, so no storage permission is asked and
  * the ask-alert settings are kept for callers only.
@@ -27,8 +27,6 @@ import cn.drabevex.easyandroid.util.file.FileUtils;
 public class ImageSelector {
 
     public static final int REQUEST_CODE = 10041;
-
-    private static Context appContext;
 
     private ImageSelector() {
     }
@@ -46,12 +44,11 @@ public class ImageSelector {
     }
 
     public void start(Activity activity) {
-        appContext = activity.getApplicationContext();
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
         activity.startActivityForResult(intent, REQUEST_CODE);
     }
 
-    public static ArrayList<String> getSelectFilePathList(Intent data) {
+    public static ArrayList<String> getSelectFilePathList(Context context, Intent data) {
         ArrayList<String> paths = new ArrayList<>();
         if (data == null) {
             return paths;
@@ -59,15 +56,15 @@ public class ImageSelector {
         ClipData clipData = data.getClipData();
         if (clipData != null) {
             for (int i = 0; i < clipData.getItemCount(); i++) {
-                addPath(paths, clipData.getItemAt(i).getUri());
+                addPath(context, paths, clipData.getItemAt(i).getUri());
             }
         } else {
-            addPath(paths, data.getData());
+            addPath(context, paths, data.getData());
         }
         return paths;
     }
 
-    private static void addPath(ArrayList<String> paths, Uri uri) {
+    private static void addPath(Context context, ArrayList<String> paths, Uri uri) {
         if (uri == null) {
             return;
         }
@@ -75,8 +72,8 @@ public class ImageSelector {
             paths.add(uri.getPath());
             return;
         }
-        File file = new File(CacheUtils.getCacheTmpDir(appContext), "select_" + System.currentTimeMillis() + "_" + paths.size() + ".jpg");
-        try (InputStream in = appContext.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
+        File file = new File(CacheUtils.getCacheTmpDir(context), "select_" + System.currentTimeMillis() + "_" + paths.size() + ".jpg");
+        try (InputStream in = context.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
             FileUtils.copy(in, out);
             paths.add(file.getAbsolutePath());
         } catch (Exception e) {

@@ -575,7 +575,7 @@ public class QueueAddFragment extends EasyFragment {
         } else if(requestCode == ImageSelector.REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
             // Only the first selected image is used. It is sent to a square crop, and the crop
             // result arrives below as 10021.
-            ArrayList<String> selectPathList = ImageSelector.getSelectFilePathList(data);
+            ArrayList<String> selectPathList = ImageSelector.getSelectFilePathList(activity, data);
             Crop.of(activity, new File(selectPathList.get(0))).asSquare().start(activity);
         } else if(resultCode == Activity.RESULT_OK && requestCode == 10021) {
             if(data != null) {

@@ -526,7 +526,7 @@ public class StoreAddFragment extends EasyFragment {
             if (data != null) {
                 // Only the first selected file is used, and it is cropped to a square before
                 // upload.
-                ArrayList<String> mSelectFiles = ImageSelector.getSelectFilePathList(data);
+                ArrayList<String> mSelectFiles = ImageSelector.getSelectFilePathList(activity, data);
                 Crop.of(activity, new File(mSelectFiles.get(0))).asSquare().start(activity);
             }
         } else

@@ -267,7 +267,7 @@ public class StoreMemberGoodsAddActivity extends EasyActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 10041: image selector result, 10021: crop result
         if (requestCode == ImageSelector.REQUEST_CODE && resultCode == RESULT_OK && data != null) {
-            ArrayList<String> filePathList = ImageSelector.getSelectFilePathList(data);
+            ArrayList<String> filePathList = ImageSelector.getSelectFilePathList(activity, data);
             // Only the first selected file is cropped, forced to a square. The crop result comes
             // back through the branch below.
             Crop.of(activity, new File(filePathList.get(0))).asSquare().start(activity);

@@ -192,7 +192,7 @@ public class StoreMemberAddActivity extends EasyActivity {
         // 10041: image selector result, 10021: crop result
         if (requestCode == ImageSelector.REQUEST_CODE && resultCode == RESULT_OK && data != null) {
             // Only the first selected path is used.
-            ArrayList<String> pathList = ImageSelector.getSelectFilePathList(data);
+            ArrayList<String> pathList = ImageSelector.getSelectFilePathList(activity, data);
             Crop.of(activity, new File(pathList.get(0))).asSquare().start(activity);
         } else if (requestCode == 10021 && resultCode == RESULT_OK) {
             // A crop result without data shows an upload failure, and no request is sent.

@@ -152,7 +152,7 @@ public class StoreMemberComboImportActivity extends EasyActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 10041: image selector result, 10021: crop result
         if (requestCode == ImageSelector.REQUEST_CODE && resultCode == RESULT_OK && data != null) {
-            ArrayList<String> pathList = ImageSelector.getSelectFilePathList(data);
+            ArrayList<String> pathList = ImageSelector.getSelectFilePathList(activity, data);
             // Only the first selected image is cropped.
             Crop.of(activity, new File(pathList.get(0))).asSquare().start(activity);
         } else if (requestCode == 10021 && resultCode == RESULT_OK) {
